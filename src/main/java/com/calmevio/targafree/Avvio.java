@@ -69,7 +69,7 @@ public class Avvio extends Activity {
     LinearLayout LinearLayoutStart,LinearLayoutAttendere;
     Button richiestaRegistrazione,cambioDispositivo;
 
-    k glo = new k();
+    Configurazione glo = new Configurazione();
 
 
     private FirebaseAuth auth;
@@ -284,7 +284,7 @@ public class Avvio extends Activity {
 
       final SharedPreferences targaFreePrefs = getSharedPreferences(MY_PREFERENCES, Context.MODE_PRIVATE);
 
-      k.CheckA = targaFreePrefs.getInt(CheckA_DATA_KEY, 0);
+      Configurazione.CheckA = targaFreePrefs.getInt(CheckA_DATA_KEY, 0);
 
 
         String NumeroProva;
@@ -292,82 +292,82 @@ public class Avvio extends Activity {
 
 
         NumeroProva = targaFreePrefs.getString(CntrAssicurazione_DATA_KEY, "");
-        k.CntrAssicurazione = (NumeroProva.equals("")) ? true : Boolean.valueOf(NumeroProva);
+        Configurazione.CntrAssicurazione = (NumeroProva.equals("")) ? true : Boolean.valueOf(NumeroProva);
 
         NumeroProva = targaFreePrefs.getString(CntrUltimaRevisione_DATA_KEY, "");
-        k.CntrUltimaRevisione = (NumeroProva.equals("")) ? true : Boolean.valueOf(NumeroProva);
+        Configurazione.CntrUltimaRevisione = (NumeroProva.equals("")) ? true : Boolean.valueOf(NumeroProva);
 
         NumeroProva = targaFreePrefs.getString(CntrUltimaFormalita_DATA_KEY, "");
-        k.CntrDatiVeicoloFonteAci = NumeroProva.equals("") ? false : Boolean.valueOf(NumeroProva);
+        Configurazione.CntrDatiVeicoloFonteAci = NumeroProva.equals("") ? false : Boolean.valueOf(NumeroProva);
 
         NumeroProva = targaFreePrefs.getString(CntrMarcaVeicolo_DATA_KEY, "");
-        k.CntrMarcaVeicolo = (NumeroProva.equals("")) ? true : Boolean.valueOf(NumeroProva);
+        Configurazione.CntrMarcaVeicolo = (NumeroProva.equals("")) ? true : Boolean.valueOf(NumeroProva);
 
       NumeroProva = targaFreePrefs.getString(CntrMarcaVeicolo2_DATA_KEY, "");
 
         NumeroProva = targaFreePrefs.getString(CntrNeoPatentato_DATA_KEY, "");
-        k.CntrNeoPatentato = (NumeroProva.equals("")) ? true : Boolean.valueOf(NumeroProva);
+        Configurazione.CntrNeoPatentato = (NumeroProva.equals("")) ? true : Boolean.valueOf(NumeroProva);
 
         NumeroProva = targaFreePrefs.getString(CntrProvImmatricolazione_DATA_KEY, "");
-        k.CntrProvImmatricolazione = (NumeroProva.equals("")) ? true : Boolean.valueOf(NumeroProva);
+        Configurazione.CntrProvImmatricolazione = (NumeroProva.equals("")) ? true : Boolean.valueOf(NumeroProva);
 
         NumeroProva = targaFreePrefs.getString(CntrLocalizzazione_DATA_KEY, "");
-        k.CntrLocalizzazione = (NumeroProva.equals("")) ? false : Boolean.valueOf(NumeroProva);
+        Configurazione.CntrLocalizzazione = (NumeroProva.equals("")) ? false : Boolean.valueOf(NumeroProva);
 
         NumeroProva = targaFreePrefs.getString(TastieraPrimoPiano_DATA_KEY, "");
-        k.TastieraPrimoPiano = (NumeroProva.equals("")) ? false : Boolean.valueOf(NumeroProva);
+        Configurazione.TastieraPrimoPiano = (NumeroProva.equals("")) ? false : Boolean.valueOf(NumeroProva);
 
         NumeroProva = targaFreePrefs.getString(CntrSuona_DATA_KEY, "");
-        k.CntrSuona = (NumeroProva.equals("")) ? true : Boolean.valueOf(NumeroProva);
+        Configurazione.CntrSuona = (NumeroProva.equals("")) ? true : Boolean.valueOf(NumeroProva);
 
         NumeroProva = targaFreePrefs.getString(CntrVibra_DATA_KEY, "");
-        k.CntrVibra = (NumeroProva.equals("")) ? true : Boolean.valueOf(NumeroProva);
+        Configurazione.CntrVibra = (NumeroProva.equals("")) ? true : Boolean.valueOf(NumeroProva);
 
         NumeroProva = targaFreePrefs.getString(CntrBlackWhiteList_DATA_KEY, "");
-        k.CntrBlackWhiteList = (NumeroProva.equals("")) ? true : Boolean.valueOf(NumeroProva);
+        Configurazione.CntrBlackWhiteList = (NumeroProva.equals("")) ? true : Boolean.valueOf(NumeroProva);
 
         NumeroProva = targaFreePrefs.getString(CntrRubata_DATA_KEY, "");
-        k.CntrRubata = (NumeroProva.equals("")) ? true : Boolean.valueOf(NumeroProva);
+        Configurazione.CntrRubata = (NumeroProva.equals("")) ? true : Boolean.valueOf(NumeroProva);
 
-        k.BloccoPass = targaFreePrefs.getString(BloccoPassword_DATA_KEY,"");
-        k.BloccoAttivo = Boolean.valueOf(targaFreePrefs.getString(BloccoAttivo_DATA_KEY,""));
+        Configurazione.BloccoPass = targaFreePrefs.getString(BloccoPassword_DATA_KEY,"");
+        Configurazione.BloccoAttivo = Boolean.valueOf(targaFreePrefs.getString(BloccoAttivo_DATA_KEY,""));
 
         NumeroProva = targaFreePrefs.getString(AttivoDisplay_DATA_KEY, "");
-        k.AttivoDisplay = (NumeroProva.equals("")) ? false : Boolean.valueOf(NumeroProva);
+        Configurazione.AttivoDisplay = (NumeroProva.equals("")) ? false : Boolean.valueOf(NumeroProva);
 
         NumeroProva = targaFreePrefs.getString(InserimentoAutomatico_DATA_KEY,"");
-        k.InserimentoAutomatico = (NumeroProva.equals("")) ? false : Boolean.valueOf(NumeroProva);
+        Configurazione.InserimentoAutomatico = (NumeroProva.equals("")) ? false : Boolean.valueOf(NumeroProva);
 
         NumeroProva = targaFreePrefs.getString(CntrAltriDatiVeicolo_DATA_KEY, "");
-        k.CntrAltriDatiVeicolo = (NumeroProva.equals("")) ? true : Boolean.valueOf(NumeroProva);
+        Configurazione.CntrAltriDatiVeicolo = (NumeroProva.equals("")) ? true : Boolean.valueOf(NumeroProva);
 
         NumeroProva = targaFreePrefs.getString(CntrCodiceAttivazione_DATA_KEY, "");
-        k.CntrCodiceAttivazione = (NumeroProva.equals("")) ? false : Boolean.valueOf(NumeroProva);
+        Configurazione.CntrCodiceAttivazione = (NumeroProva.equals("")) ? false : Boolean.valueOf(NumeroProva);
 
-        k.BWlistNomeEnte = targaFreePrefs.getString(BWlistNomeEnte_DATA_KEY, "");
+        Configurazione.BWlistNomeEnte = targaFreePrefs.getString(BWlistNomeEnte_DATA_KEY, "");
 
         textTargaFreeAvvisi = targaFreePrefs.getString(targaFreeAvvisi_DATA_KEY, "");
 
         DataScadenzaAbbonamento = targaFreePrefs.getString(AppDataScadenza_DATA_KEY, "");
 
-        k.CodiceIDutente = targaFreePrefs.getString(AppCodiceIDutente_DATA_KEY, "");
+        Configurazione.CodiceIDutente = targaFreePrefs.getString(AppCodiceIDutente_DATA_KEY, "");
         NomeUtenteAbbonamento = targaFreePrefs.getString(AppNomeUtente_DATA_KEY, "");
-        k.CodiceAttivazione = targaFreePrefs.getString(AppCodiceAttivazione_DATA_KEY, "");
-        k.DataScadenzaAbbonamento = DataScadenzaAbbonamento;
-        k.NomeUtenteAbbonamento = NomeUtenteAbbonamento;
+        Configurazione.CodiceAttivazione = targaFreePrefs.getString(AppCodiceAttivazione_DATA_KEY, "");
+        Configurazione.DataScadenzaAbbonamento = DataScadenzaAbbonamento;
+        Configurazione.NomeUtenteAbbonamento = NomeUtenteAbbonamento;
 
         final String captchaApiKeys = targaFreePrefs.getString(ApiKeyCaptcha_DATA_KEY, "");
         final String Cntrcaptchakey = targaFreePrefs.getString(CntrApiKeyCaptcha_DATA_KEY, "");
 
-        k.ApiKeyCaptcha = captchaApiKeys;
-        k.CntrCaptchaMinistero = (Cntrcaptchakey.equals("")) ? false : Boolean.valueOf(Cntrcaptchakey);
+        Configurazione.ApiKeyCaptcha = captchaApiKeys;
+        Configurazione.CntrCaptchaMinistero = (Cntrcaptchakey.equals("")) ? false : Boolean.valueOf(Cntrcaptchakey);
 
-        k.UnipolSaiUsername = targaFreePrefs.getString(UnipolSaiUsername_DATA_KEY, "");
-        k.UnipolSaiPassword = targaFreePrefs.getString(UnipolSaiPassword_DATA_KEY, "");
+        Configurazione.UnipolSaiUsername = targaFreePrefs.getString(UnipolSaiUsername_DATA_KEY, "");
+        Configurazione.UnipolSaiPassword = targaFreePrefs.getString(UnipolSaiPassword_DATA_KEY, "");
 
 
         NumeroProva = targaFreePrefs.getString(DatiProprietaUnipol_DATA_KEY, "");
-        k.CntrDatiProprietaUnipol = (NumeroProva.equals("")) ? false : Boolean.valueOf(NumeroProva);
+        Configurazione.CntrDatiProprietaUnipol = (NumeroProva.equals("")) ? false : Boolean.valueOf(NumeroProva);
 
 
 
@@ -375,7 +375,7 @@ public class Avvio extends Activity {
       mDatabase.u("DATI").u("SECRET_KEY1").c(new com.google.firebase.database.p() {
         @Override
         public void onDataChange(b_2 snapshot) {
-          k.SECRET_KEY1 = snapshot.g().toString();
+          Configurazione.SECRET_KEY1 = snapshot.g().toString();
         }
         @Override
         public void onCancelled(com.google.firebase.database.c_2 databaseError) {
@@ -385,7 +385,7 @@ public class Avvio extends Activity {
       mDatabase.u("DATI").u("SECRET_KEY2").c(new com.google.firebase.database.p() {
         @Override
         public void onDataChange(b_2 snapshot) {
-          k.SECRET_KEY2 = snapshot.g().toString();
+          Configurazione.SECRET_KEY2 = snapshot.g().toString();
         }
         @Override
         public void onCancelled(com.google.firebase.database.c_2 databaseError) {
@@ -395,7 +395,7 @@ public class Avvio extends Activity {
       mDatabase.u("DATI").u("IP_Server").c(new com.google.firebase.database.p() {
         @Override
         public void onDataChange(b_2 snapshot) {
-          k.IP_ServerAuto = snapshot.g().toString();
+          Configurazione.IP_ServerAuto = snapshot.g().toString();
         }
         @Override
         public void onCancelled(com.google.firebase.database.c_2 databaseError) {
@@ -1059,7 +1059,7 @@ public class Avvio extends Activity {
             if (dataSnapshot.b()) {
 
               for (b_2 snapshot : dataSnapshot.c()) {
-                m I = snapshot.h(m.class);
+                Avviso I = snapshot.h(Avviso.class);
                 codiceID = I.getCodiceID();
                 messaggio = I.getMessaggio();
                 titolo = I.getTitolo();
@@ -1207,11 +1207,11 @@ public class Avvio extends Activity {
             cambioDispositivo.setVisibility(View.GONE);
             codiceAttivazione.setFilters(new InputFilter[]{filter});
 
-            if(!k.CodiceAttivazione.equals("")) {
+            if(!Configurazione.CodiceAttivazione.equals("")) {
               if(!flagAvvioAuto) {
                 flagAvvioAuto=true;
-                codiceAttivazione.setText(k.CodiceAttivazione);
-                codiceAttivazione1=k.CodiceAttivazione;
+                codiceAttivazione.setText(Configurazione.CodiceAttivazione);
+                codiceAttivazione1=Configurazione.CodiceAttivazione;
                 DialogAttendere = new ProgressDialog(Avvio.this, R.style.CustomDialog);
                 DialogAttendere.setMessage("Attendere...");
                 DialogAttendere.setIndeterminate(false);
@@ -1478,8 +1478,8 @@ public class Avvio extends Activity {
                             String DeviceID = "", DataScadenza = "", flagRegistrato= "";
                             if (dataSnapshot.b()) {
                                 for (b_2 snapshot : dataSnapshot.c()) {
-                                    n I = snapshot.h(n.class);
-                                    k.CodiceIDutente = I.getCodiceIDutente();
+                                    DatiUtente I = snapshot.h(DatiUtente.class);
+                                    Configurazione.CodiceIDutente = I.getCodiceIDutente();
                                     DeviceID = I.getDeviceID();
                                     DataScadenza = I.getDataScadenza();
                                     flagRegistrato= I.getFlagRegistrato();
@@ -1491,7 +1491,7 @@ public class Avvio extends Activity {
                                 if(DeviceID==null) DeviceID="";
                                 if(DataScadenza==null) DataScadenza="";
 
-                                if((k.CodiceIDutente==null)||(k.CodiceIDutente.equals(""))) {
+                                if((Configurazione.CodiceIDutente==null)||(Configurazione.CodiceIDutente.equals(""))) {
                                     rispostaLogin.setVisibility(View.VISIBLE);
                                     rispostaLogin.setText(Html.fromHtml("<b><big><font color=#FF0000>ERRORE FATALE</font>"));
                                     LoginOKapp = false;
@@ -1522,7 +1522,7 @@ public class Avvio extends Activity {
 
 
                                         rispostaLogin.setText(Html.fromHtml("<big><font color=#FF0000><big>ATTENZIONE:<small></font><br><br>E’ stato rilevato che Lei dispone già di un Codice di Attivazione. Può essere richiesto un solo codice di attivazione per Utente.<br><br>Pertanto Si invita ad utilizzarlo. Se il periodo di prova è scaduto può contribuire allo sviluppo dell’app attivando un abbonamento.<br><br>Grazie.<br>"));
-                                        mDatabase.u("UTENTILINK").u(k.CodiceIDutente).u("esisteGia").y("ELIMINARE. Device="+ getDeviceId);
+                                        mDatabase.u("UTENTILINK").u(Configurazione.CodiceIDutente).u("esisteGia").y("ELIMINARE. Device="+ getDeviceId);
 
                                         targaFreeEditor.putString(AppCodiceIDutente_DATA_KEY, "");
                                         targaFreeEditor.commit();
@@ -1542,10 +1542,10 @@ public class Avvio extends Activity {
 
                                     // ******************************************** INSERISCO ID DEVICE ************************************************
                                     Loginfatto = true;
-                                    n A = new n();
+                                    DatiUtente A = new DatiUtente();
                                     A.setDeviceID(getDeviceId);
-                                    mDatabase.u("IDDISPOSITIVO").u(k.CodiceIDutente).y(A);
-                                    mDatabase.u("UTENTILINK").u(k.CodiceIDutente).u("deviceID").y(getDeviceId);
+                                    mDatabase.u("IDDISPOSITIVO").u(Configurazione.CodiceIDutente).y(A);
+                                    mDatabase.u("UTENTILINK").u(Configurazione.CodiceIDutente).u("deviceID").y(getDeviceId);
                                     DeviceID = getDeviceId;
 
                                     SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy", Locale.ITALIAN);
@@ -1563,7 +1563,7 @@ public class Avvio extends Activity {
                                     Date result = calendar.getTime();
                                     DataScadenza = format.format(result).toString();
 
-                                    mDatabase.u("UTENTILINK").u(k.CodiceIDutente).u("dataScadenza").y(DataScadenza);
+                                    mDatabase.u("UTENTILINK").u(Configurazione.CodiceIDutente).u("dataScadenza").y(DataScadenza);
 
                                     new TermsDialog().open();
 
@@ -1598,10 +1598,10 @@ public class Avvio extends Activity {
                                 } catch (android.content.pm.PackageManager.NameNotFoundException e) {
                                 }
 
-                                mDatabase.u("UTENTILINK").u(k.CodiceIDutente).u("ultimoLogin").y(Oggi);
-                                mDatabase.u("UTENTILINK").u(k.CodiceIDutente).u("oraLogin").y(OrarioLogin);
+                                mDatabase.u("UTENTILINK").u(Configurazione.CodiceIDutente).u("ultimoLogin").y(Oggi);
+                                mDatabase.u("UTENTILINK").u(Configurazione.CodiceIDutente).u("oraLogin").y(OrarioLogin);
 
-                                targaFreeEditor.putString(AppCodiceIDutente_DATA_KEY, k.CodiceIDutente);
+                                targaFreeEditor.putString(AppCodiceIDutente_DATA_KEY, Configurazione.CodiceIDutente);
                                 targaFreeEditor.commit();
 
                                 targaFreeEditor.putString(AppDataScadenza_DATA_KEY, DataScadenza);
@@ -1613,14 +1613,14 @@ public class Avvio extends Activity {
                                 targaFreeEditor.putString(AppCodiceAttivazione_DATA_KEY, codiceAttivazione1);
                                 targaFreeEditor.commit();
 
-                                mDatabase.u("UTENTILINK").u(k.CodiceIDutente).u("versioneApp").y(versionName);
+                                mDatabase.u("UTENTILINK").u(Configurazione.CodiceIDutente).u("versioneApp").y(versionName);
 
                                 DataScadenzaAbbonamento = DataScadenza;
-                                k.DataScadenzaAbbonamento = DataScadenzaAbbonamento;
-                                k.CodiceAttivazione = codiceAttivazione1;
-                                k.NomeUtenteAbbonamento = NomeUtenteAbbonamento;
+                                Configurazione.DataScadenzaAbbonamento = DataScadenzaAbbonamento;
+                                Configurazione.CodiceAttivazione = codiceAttivazione1;
+                                Configurazione.NomeUtenteAbbonamento = NomeUtenteAbbonamento;
                                 nomeUtente.setVisibility(View.VISIBLE);
-                                nomeUtente.setText(Html.fromHtml( "<font color=#008080>Utente:</font><font color=#000000> " + NomeUtenteAbbonamento + "</font><br><font color=#008080>Codice Attivazione:<br></font><font color=#000000> " + k.CodiceAttivazione));
+                                nomeUtente.setText(Html.fromHtml( "<font color=#008080>Utente:</font><font color=#000000> " + NomeUtenteAbbonamento + "</font><br><font color=#008080>Codice Attivazione:<br></font><font color=#000000> " + Configurazione.CodiceAttivazione));
 
                                 LoginOKapp = true;
 
@@ -1734,7 +1734,7 @@ public class Avvio extends Activity {
       TextView text = (TextView) alertDialog.findViewById(R.id.text);
       CheckBox checkBoxAccetto = (CheckBox) alertDialog.findViewById(R.id.checkAccetto);
       checkBoxAccetto.setVisibility(View.GONE);
-      text.setText(Html.fromHtml("<big>Questo è il suo<br>CODICE DI ATTIVAZIONE<br><br><big><big><font color=#00C000>" + k.CodiceAttivazione + "</font><small><small><br><br>Bisogna conservarlo e memorizzarlo<br><br>Utilizzarlo nel caso di cambio smartphone o reinstallazione app."));
+      text.setText(Html.fromHtml("<big>Questo è il suo<br>CODICE DI ATTIVAZIONE<br><br><big><big><font color=#00C000>" + Configurazione.CodiceAttivazione + "</font><small><small><br><br>Bisogna conservarlo e memorizzarlo<br><br>Utilizzarlo nel caso di cambio smartphone o reinstallazione app."));
 
       dialogButtonOK.setOnClickListener(new View.OnClickListener() {
         @Override
@@ -1897,7 +1897,7 @@ public class Avvio extends Activity {
                             if (dataSnapshot.b()) {
 
                                 for (b_2 snapshot : dataSnapshot.c()) {
-                                    n I = snapshot.h(n.class);
+                                    DatiUtente I = snapshot.h(DatiUtente.class);
                                     deviceID = I.getDeviceID();
                                 }
 
@@ -1960,7 +1960,7 @@ public class Avvio extends Activity {
                                                 } catch (android.content.pm.PackageManager.NameNotFoundException e) {
                                                 }
 
-                                                final n I= new n();
+                                                final DatiUtente I= new DatiUtente();
                                                 I.setCodiceIDutente(auth.e().B());
                                                 I.setUtente(NomeRegistrato);
                                                 I.setCodiceAttivazione(MailUtente.toUpperCase());
@@ -1974,10 +1974,10 @@ public class Avvio extends Activity {
                                                 I.setUltimoLogin(Oggi);
                                                 I.setOraLogin(OrarioLogin);
 
-                                                if(k.DataOdierna.equals("")) {
+                                                if(Configurazione.DataOdierna.equals("")) {
                                                     I.setDataAttribuzione(Oggi);
                                                 } else {
-                                                    I.setDataAttribuzione(k.DataOdierna);
+                                                    I.setDataAttribuzione(Configurazione.DataOdierna);
                                                 }
 
 
@@ -1985,7 +1985,7 @@ public class Avvio extends Activity {
 
 
 
-                                              final n A= new n();
+                                              final DatiUtente A= new DatiUtente();
                                               A.setDeviceID(getDeviceId);
 
                                               mDatabase.u("IDDISPOSITIVO").u(auth.e().B()).y(A);
@@ -2008,12 +2008,12 @@ public class Avvio extends Activity {
 
 
 
-                                                k.CodiceIDutente = auth.e().B();
-                                                k.DataScadenzaAbbonamento = DataScadenza;
-                                                k.CodiceAttivazione = MailUtente.toUpperCase();
-                                                k.NomeUtenteAbbonamento = NomeRegistrato;
+                                                Configurazione.CodiceIDutente = auth.e().B();
+                                                Configurazione.DataScadenzaAbbonamento = DataScadenza;
+                                                Configurazione.CodiceAttivazione = MailUtente.toUpperCase();
+                                                Configurazione.NomeUtenteAbbonamento = NomeRegistrato;
                                                 nomeUtente.setVisibility(View.VISIBLE);
-                                                nomeUtente.setText(Html.fromHtml("<font color=#008080>Utente:</font><font color=#000000> " + NomeRegistrato + "</font><br><font color=#008080>Codice Attivazione:</font><font color=#000000> " + k.CodiceAttivazione));
+                                                nomeUtente.setText(Html.fromHtml("<font color=#008080>Utente:</font><font color=#000000> " + NomeRegistrato + "</font><br><font color=#008080>Codice Attivazione:</font><font color=#000000> " + Configurazione.CodiceAttivazione));
 
 
 
@@ -2025,7 +2025,7 @@ public class Avvio extends Activity {
 
                                                 rispostaAbbonamento.setVisibility(View.VISIBLE);
                                                 rispostaAbbonamento.setBackgroundDrawable(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{Color.parseColor("#31C931"), Color.parseColor("#00FF00")}));
-                                                rispostaAbbonamento.setText(TextPeriodoAbbonamento + "in Scadenza: " + k.DataScadenzaAbbonamento);
+                                                rispostaAbbonamento.setText(TextPeriodoAbbonamento + "in Scadenza: " + Configurazione.DataScadenzaAbbonamento);
 
                                                 LoginOKapp = true;
 
@@ -2135,7 +2135,7 @@ public class Avvio extends Activity {
 
 
 
-            mDatabase.u("UTENTILINK").u(k.CodiceIDutente).c(new com.google.firebase.database.p() {
+            mDatabase.u("UTENTILINK").u(Configurazione.CodiceIDutente).c(new com.google.firebase.database.p() {
                 @Override
                 public void onCancelled(com.google.firebase.database.c_2 databaseError) {
                     LoginOKapp = false;
@@ -2158,13 +2158,13 @@ public class Avvio extends Activity {
 
                         String DeviceID = "", NomeUtente = "", DataScadenza = "", flagRegistrato= "", DataRinnovo="";
 
-                        n I = dataSnapshot.h(n.class);
+                        DatiUtente I = dataSnapshot.h(DatiUtente.class);
                         DeviceID = I.getDeviceID();
                         NomeUtente = I.getUtente();
                         DataScadenza = I.getDataScadenza();
                         flagRegistrato= I.getFlagRegistrato();
                         DataRinnovo=I.getDataRinnovo();
-                        k.CodiceAttivazione=I.getCodiceAttivazione();
+                        Configurazione.CodiceAttivazione=I.getCodiceAttivazione();
 
                         if (NomeUtente == null) { NomeUtente = ""; }
                         if (DataScadenza == null) { DataScadenza = ""; }
@@ -2175,9 +2175,9 @@ public class Avvio extends Activity {
 
                         String TextPeriodoAbbonamento="Abbonamento ";
 
-                        k.DataScadenzaAbbonamento=DataScadenza;
-                        k.NomeUtenteAbbonamento=NomeUtente;
-                        k.DataRinnovoAbbonamento=DataRinnovo;
+                        Configurazione.DataScadenzaAbbonamento=DataScadenza;
+                        Configurazione.NomeUtenteAbbonamento=NomeUtente;
+                        Configurazione.DataRinnovoAbbonamento=DataRinnovo;
 
                         if(  DataRinnovo.equals("")  ) { TextPeriodoAbbonamento="Periodo di Prova " ;}
 
@@ -2206,7 +2206,7 @@ public class Avvio extends Activity {
 
                         //-------------------NOME UTENTE E CODICE ATTIVAZIONE SU PRIMA RIGA--------------------------
                         nomeUtente.setVisibility(View.VISIBLE);
-                        nomeUtente.setText(Html.fromHtml( "<font color=#008080>Utente:</font><font color=#000000> " + NomeUtente + "</font><br><font color=#008080>Codice Attivazione:<br></font><font color=#000000> " + k.CodiceAttivazione));
+                        nomeUtente.setText(Html.fromHtml( "<font color=#008080>Utente:</font><font color=#000000> " + NomeUtente + "</font><br><font color=#008080>Codice Attivazione:<br></font><font color=#000000> " + Configurazione.CodiceAttivazione));
 
 
 
@@ -2216,7 +2216,7 @@ public class Avvio extends Activity {
                         targaFreeEditor.putString(AppNomeUtente_DATA_KEY, NomeUtente);
                         targaFreeEditor.commit();
 
-                        targaFreeEditor.putString(AppCodiceAttivazione_DATA_KEY, k.CodiceAttivazione);
+                        targaFreeEditor.putString(AppCodiceAttivazione_DATA_KEY, Configurazione.CodiceAttivazione);
                         targaFreeEditor.commit();
 
                         Calendar calendar3 = Calendar.getInstance();
@@ -2227,13 +2227,13 @@ public class Avvio extends Activity {
 
                         String versionName = "";
                         try {   versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;  } catch (android.content.pm.PackageManager.NameNotFoundException e) { }
-                        mDatabase.u("UTENTILINK").u(k.CodiceIDutente).u("ultimoLogin").y(Oggi);
-                        mDatabase.u("UTENTILINK").u(k.CodiceIDutente).u("oraLogin").y(OrarioLogin);
-                        mDatabase.u("UTENTILINK").u(k.CodiceIDutente).u("versioneApp").y(versionName);
-                        mDatabase.u("UTENTILINK").u(k.CodiceIDutente).u("deviceID").y(getDeviceId);
-                        final n A= new n();
+                        mDatabase.u("UTENTILINK").u(Configurazione.CodiceIDutente).u("ultimoLogin").y(Oggi);
+                        mDatabase.u("UTENTILINK").u(Configurazione.CodiceIDutente).u("oraLogin").y(OrarioLogin);
+                        mDatabase.u("UTENTILINK").u(Configurazione.CodiceIDutente).u("versioneApp").y(versionName);
+                        mDatabase.u("UTENTILINK").u(Configurazione.CodiceIDutente).u("deviceID").y(getDeviceId);
+                        final DatiUtente A= new DatiUtente();
                         A.setDeviceID(getDeviceId);
-                        mDatabase.u("IDDISPOSITIVO").u(k.CodiceIDutente).y(A);
+                        mDatabase.u("IDDISPOSITIVO").u(Configurazione.CodiceIDutente).y(A);
 
                         LoginOKapp = true;
 
@@ -2329,7 +2329,7 @@ public class Avvio extends Activity {
 
                         if (PrimaAvvio) {
                             PrimaAvvio = false;
-                            boolean BloccoAttivo=k.BloccoAttivo;
+                            boolean BloccoAttivo=Configurazione.BloccoAttivo;
 
                             if (BloccoAttivo) {
                             AvvioApp= false;
@@ -2343,7 +2343,7 @@ public class Avvio extends Activity {
 
                         // -------------ATTIVO FINESTRA INFORMATIVA CODICE ATTIVAZIONE --
 
-                        if (!k.CntrCodiceAttivazione) {
+                        if (!Configurazione.CntrCodiceAttivazione) {
                             new ShowActivationCodeDialog().open();
                         }
                         Loginfatto = true;
@@ -2377,7 +2377,7 @@ public class Avvio extends Activity {
       TextView text = (TextView) alertDialog.findViewById(R.id.text);
       CheckBox checkBoxAccetto = (CheckBox) alertDialog.findViewById(R.id.checkAccetto);
       checkBoxAccetto.setVisibility(View.GONE);
-      text.setText(Html.fromHtml("<big><big>Il suo<br>CODICE DI ATTIVAZIONE<br>è questo:<br><br><big><font color=#FF0000>" + k.CodiceAttivazione + "</font><small><br><br>CODICE DI ATTIVAZIONE da conservare.<br>Da utilizzare nel caso di cambio telefono, reinstallazione app o quando richiesto"));
+      text.setText(Html.fromHtml("<big><big>Il suo<br>CODICE DI ATTIVAZIONE<br>è questo:<br><br><big><font color=#FF0000>" + Configurazione.CodiceAttivazione + "</font><small><br><br>CODICE DI ATTIVAZIONE da conservare.<br>Da utilizzare nel caso di cambio telefono, reinstallazione app o quando richiesto"));
 
       dialogButtonOK.setOnClickListener(new View.OnClickListener() {
         @Override
@@ -2497,22 +2497,22 @@ public class Avvio extends Activity {
 
             SimpleDateFormat format2 = new SimpleDateFormat("dd/MM/yyyy", Locale.ITALIAN);
             Calendar Oggi2 = Calendar.getInstance();
-            k.DataOdierna=format2.format(Oggi2.getTime());
+            Configurazione.DataOdierna=format2.format(Oggi2.getTime());
 
             DateValidator checkValidDate=new DateValidator();
 
             if((code==200) & checkValidDate.isThisDateValida(data)) {
-                k.DataOdierna=data;
+                Configurazione.DataOdierna=data;
             }
 
 
-            if(k.CodiceAttivazione.equals("")) {
+            if(Configurazione.CodiceAttivazione.equals("")) {
 
                 new LoginDialog().open();
 
             }
 
-            else if (!k.CodiceIDutente.equals("")) {
+            else if (!Configurazione.CodiceIDutente.equals("")) {
                 AvvioLoginIDtelefono = false;
                 new ExistingUserLogin().open();
 
@@ -2581,7 +2581,7 @@ public class Avvio extends Activity {
                     InputMethodManager targafreeInputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     targafreeInputMethodManager.hideSoftInputFromWindow(passwordInput.getWindowToken(), 0);
 
-                    if (!passwordInput.getText().toString().equals(k.BloccoPass)) {
+                    if (!passwordInput.getText().toString().equals(Configurazione.BloccoPass)) {
 
                         toast = Toast.makeText(getApplicationContext(), "Password non corretta", Toast.LENGTH_SHORT);
                         toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
@@ -2635,11 +2635,11 @@ public class Avvio extends Activity {
             }
 
 
-            mDatabase.u("UTENTILINK").u(k.CodiceIDutente).u("ultimoLogin").y(Oggi);
-            mDatabase.u("UTENTILINK").u(k.CodiceIDutente).u("oraLogin").y(OrarioLogin);
-            mDatabase.u("UTENTILINK").u(k.CodiceIDutente).u("versioneApp").y(versionName);
-            mDatabase.u("UTENTILINK").u(k.CodiceIDutente).u("deviceID").y(deviceId);
-            mDatabase.u("IDDISPOSITIVO").u(k.CodiceIDutente).u("deviceID").y(deviceId);
+            mDatabase.u("UTENTILINK").u(Configurazione.CodiceIDutente).u("ultimoLogin").y(Oggi);
+            mDatabase.u("UTENTILINK").u(Configurazione.CodiceIDutente).u("oraLogin").y(OrarioLogin);
+            mDatabase.u("UTENTILINK").u(Configurazione.CodiceIDutente).u("versioneApp").y(versionName);
+            mDatabase.u("UTENTILINK").u(Configurazione.CodiceIDutente).u("deviceID").y(deviceId);
+            mDatabase.u("IDDISPOSITIVO").u(Configurazione.CodiceIDutente).u("deviceID").y(deviceId);
 
 
 
@@ -2659,10 +2659,10 @@ public class Avvio extends Activity {
             targaFreeEditor.putString(AppCodiceAttivazione_DATA_KEY, codiceAttivazione1);
             targaFreeEditor.commit();
 
-            targaFreeEditor.putString(AppCodiceIDutente_DATA_KEY, k.CodiceIDutente);
+            targaFreeEditor.putString(AppCodiceIDutente_DATA_KEY, Configurazione.CodiceIDutente);
             targaFreeEditor.commit();
 
-            k.CodiceAttivazione=codiceAttivazione1;
+            Configurazione.CodiceAttivazione=codiceAttivazione1;
 
             new LoadUserTask().open();
 
@@ -2679,7 +2679,7 @@ public class Avvio extends Activity {
             public void open() {
 
 
-                mDatabase.u("UTENTILINK").u(k.CodiceIDutente).c(new com.google.firebase.database.p() {
+                mDatabase.u("UTENTILINK").u(Configurazione.CodiceIDutente).c(new com.google.firebase.database.p() {
 
                     public void onCancelled(com.google.firebase.database.c_2 databaseError) {
 
@@ -2716,26 +2716,26 @@ public class Avvio extends Activity {
 
 
 
-                            n I = dataSnapshot.h(n.class);
+                            DatiUtente I = dataSnapshot.h(DatiUtente.class);
                             NomeUtenteAbbonamento = I.getUtente();
                             DataScadenzaAbbonamento = I.getDataScadenza();
                             final String flagRegistrato= I.getFlagRegistrato();
                             flagCambioDispositivo= I.getFlagCambioDispositivo();
-                            k.CodiceAttivazione=I.getCodiceAttivazione();
+                            Configurazione.CodiceAttivazione=I.getCodiceAttivazione();
                             DataRinnovoAbbonamento=I.getDataRinnovo();
 
                             if (DataRinnovoAbbonamento == null) { DataRinnovoAbbonamento = ""; }
                             if (DataScadenzaAbbonamento == null) { DataScadenzaAbbonamento = ""; }
 
-                            k.DataScadenzaAbbonamento = DataScadenzaAbbonamento;
-                            k.DataRinnovoAbbonamento = DataRinnovoAbbonamento;
+                            Configurazione.DataScadenzaAbbonamento = DataScadenzaAbbonamento;
+                            Configurazione.DataRinnovoAbbonamento = DataRinnovoAbbonamento;
 
                             if(  DataRinnovoAbbonamento.equals("")  ) { TextPeriodoAbbonamento="Periodo di Prova " ;}
 
 
 
                             nomeUtente.setVisibility(View.VISIBLE);
-                            nomeUtente.setText(Html.fromHtml( "<font color=#008080>Utente:</font><font color=#000000> " + NomeUtenteAbbonamento + "</font><br><font color=#008080>Codice Attivazione:<br></font><font color=#000000> " + k.CodiceAttivazione));
+                            nomeUtente.setText(Html.fromHtml( "<font color=#008080>Utente:</font><font color=#000000> " + NomeUtenteAbbonamento + "</font><br><font color=#008080>Codice Attivazione:<br></font><font color=#000000> " + Configurazione.CodiceAttivazione));
 
                             targaFreeEditor.putString(AppDataScadenza_DATA_KEY, DataScadenzaAbbonamento);
                             targaFreeEditor.commit();
@@ -2743,10 +2743,10 @@ public class Avvio extends Activity {
                             targaFreeEditor.putString(AppNomeUtente_DATA_KEY, NomeUtenteAbbonamento);
                             targaFreeEditor.commit();
 
-                            targaFreeEditor.putString(AppCodiceAttivazione_DATA_KEY, k.CodiceAttivazione);
+                            targaFreeEditor.putString(AppCodiceAttivazione_DATA_KEY, Configurazione.CodiceAttivazione);
                             targaFreeEditor.commit();
 
-                            k.NomeUtenteAbbonamento = NomeUtenteAbbonamento;
+                            Configurazione.NomeUtenteAbbonamento = NomeUtenteAbbonamento;
 
                             LoginOKapp = true;
 
@@ -2836,7 +2836,7 @@ public class Avvio extends Activity {
 
                                     if (PrimaAvvio) {
                                         PrimaAvvio = false;
-                                        if (k.BloccoAttivo) {
+                                        if (Configurazione.BloccoAttivo) {
                                             AvvioApp = false;
                                             new BlockPasswordDialog().open();
                                         } else {

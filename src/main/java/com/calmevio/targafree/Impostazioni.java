@@ -29,7 +29,7 @@ import androidx.core.content.ContextCompat;
 
 /**
  * This is the settings screen. It restores the in-memory settings into the controls and writes
- * them back to both the preferences and Globali on Salva. It also manages the app lock password
+ * them back to both the preferences and Configurazione on Salva. It also manages the app lock password
  * and the ACI login button.
  */
 public class Impostazioni extends Activity {
@@ -75,7 +75,7 @@ public class Impostazioni extends Activity {
     private static final String ApiKeyCaptcha_DATA_KEY = "ApiKeyCaptcha_DATA_KEY";
     private static final String CntrApiKeyCaptcha_DATA_KEY = "CntrApiKeyCaptcha_DATA_KEY";
 
-    Globali globali = new Globali();
+    Configurazione globali = new Configurazione();
 
     private RadioGroup GroupA;
     private RadioButton RadioButton1;
@@ -145,7 +145,7 @@ public class Impostazioni extends Activity {
         CntrCodiceAttivazione = (CheckBox)findViewById(R.id.checkCodiceAttivazione);
         ApiKeyCaptcha = (EditText)findViewById(R.id.ApiKeyCaptcha);
         // The captcha checkbox uses the layout id checkBoxRubato. Its value is stored under
-        // CntrApiKeyCaptcha_DATA_KEY and kept in Globali.CntrCaptchaMinistero.
+        // CntrApiKeyCaptcha_DATA_KEY and kept in Configurazione.CntrCaptchaMinistero.
         CntrApiKeyCaptcha = (CheckBox)findViewById(R.id.checkBoxRubato);
 
         Salva = (Button)findViewById(R.id.Salva);
@@ -165,31 +165,31 @@ public class Impostazioni extends Activity {
         RadioButton BtnA = (RadioButton)GroupA.getChildAt(CheckA);
         BtnA.setChecked(true);
 
-        // The boxes are filled from the in-memory values in Globali, not from the preferences
+        // The boxes are filled from the in-memory values in Configurazione, not from the preferences
         // opened above. Only the radio choice is read from storage on this screen.
-        CntrAssicurazione.setChecked(Globali.CntrAssicurazione);
-        CntrUltimaRevisione.setChecked(Globali.CntrUltimaRevisione);
-        CntrMarcaVeicolo.setChecked(Globali.CntrMarcaVeicolo);
-        CntrDatiProprietaUnipol.setChecked(Globali.CntrDatiProprietaUnipol);
-        CntrNeoPatentato.setChecked(Globali.CntrNeoPatentato);
-        CntrDatiVeicoloAci.setChecked(Globali.CntrDatiVeicoloFonteAci);
-        CntrProvImmatricolazione.setChecked(Globali.CntrProvImmatricolazione);
-        CntrLocalizzazione.setChecked(Globali.CntrLocalizzazione);
-        TastieraPrimoPiano.setChecked(Globali.TastieraPrimoPiano);
-        CntrSuona.setChecked(Globali.CntrSuona);
-        CntrVibra.setChecked(Globali.CntrVibra);
-        CntrRubata.setChecked(Globali.CntrRubata);
-        CntrBlackWhiteList.setChecked(Globali.CntrBlackWhiteList);
-        BloccoApp.setChecked(Globali.BloccoAttivo);
-        AttivoDisplay.setChecked(Globali.AttivoDisplay);
-        InserimentoAutomatico.setChecked(Globali.InserimentoAutomatico);
-        CntrAltriDatiVeicolo.setChecked(Globali.CntrAltriDatiVeicolo);
-        CntrCodiceAttivazione.setChecked(Globali.CntrCodiceAttivazione);
-        BWlistNomeEnte.setText(Globali.BWlistNomeEnte);
-        UnipolUsername.setText(Globali.UnipolSaiUsername);
-        UnipolPassword.setText(Globali.UnipolSaiPassword);
-        ApiKeyCaptcha.setText(Globali.ApiKeyCaptcha);
-        CntrApiKeyCaptcha.setChecked(Globali.CntrCaptchaMinistero);
+        CntrAssicurazione.setChecked(Configurazione.CntrAssicurazione);
+        CntrUltimaRevisione.setChecked(Configurazione.CntrUltimaRevisione);
+        CntrMarcaVeicolo.setChecked(Configurazione.CntrMarcaVeicolo);
+        CntrDatiProprietaUnipol.setChecked(Configurazione.CntrDatiProprietaUnipol);
+        CntrNeoPatentato.setChecked(Configurazione.CntrNeoPatentato);
+        CntrDatiVeicoloAci.setChecked(Configurazione.CntrDatiVeicoloFonteAci);
+        CntrProvImmatricolazione.setChecked(Configurazione.CntrProvImmatricolazione);
+        CntrLocalizzazione.setChecked(Configurazione.CntrLocalizzazione);
+        TastieraPrimoPiano.setChecked(Configurazione.TastieraPrimoPiano);
+        CntrSuona.setChecked(Configurazione.CntrSuona);
+        CntrVibra.setChecked(Configurazione.CntrVibra);
+        CntrRubata.setChecked(Configurazione.CntrRubata);
+        CntrBlackWhiteList.setChecked(Configurazione.CntrBlackWhiteList);
+        BloccoApp.setChecked(Configurazione.BloccoAttivo);
+        AttivoDisplay.setChecked(Configurazione.AttivoDisplay);
+        InserimentoAutomatico.setChecked(Configurazione.InserimentoAutomatico);
+        CntrAltriDatiVeicolo.setChecked(Configurazione.CntrAltriDatiVeicolo);
+        CntrCodiceAttivazione.setChecked(Configurazione.CntrCodiceAttivazione);
+        BWlistNomeEnte.setText(Configurazione.BWlistNomeEnte);
+        UnipolUsername.setText(Configurazione.UnipolSaiUsername);
+        UnipolPassword.setText(Configurazione.UnipolSaiPassword);
+        ApiKeyCaptcha.setText(Configurazione.ApiKeyCaptcha);
+        CntrApiKeyCaptcha.setChecked(Configurazione.CntrCaptchaMinistero);
 
         getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN); //blok tastiera
@@ -311,7 +311,7 @@ public class Impostazioni extends Activity {
             @Override
             public void onClick(View arg0) {
                 // After this activity returns, onResume shows the login result when
-                // Globali.AvvioLoginAci is set.
+                // Configurazione.AvvioLoginAci is set.
                 Intent myIntent = new Intent(getApplicationContext(), WebViewAciSpace.class);
                 startActivity(myIntent);
             }
@@ -343,7 +343,7 @@ public class Impostazioni extends Activity {
                 editor.putString(CntrAssicurazione_DATA_KEY,
                         Boolean.valueOf(CntrAssicurazione.isChecked()).toString());
                 editor.commit();
-                // Globali.CntrAssicurazione is read statically in onCreate, so this field is
+                // Configurazione.CntrAssicurazione is read statically in onCreate, so this field is
                 // static. Writing it through the instance updates the same value the next screen
                 // reads.
                 globali.CntrAssicurazione = CntrAssicurazione.isChecked();
@@ -432,7 +432,7 @@ public class Impostazioni extends Activity {
                 globali.CntrCodiceAttivazione = CntrCodiceAttivazione.isChecked();
 
                 // getText is checked for null before use. The value is trimmed, so leading and
-                // trailing spaces never reach storage or Globali.
+                // trailing spaces never reach storage or Configurazione.
                 CharSequence BWlistNomeEnteText = BWlistNomeEnte.getText();
                 if (BWlistNomeEnteText != null) {
                     editor.putString(BWlistNomeEnte_DATA_KEY, BWlistNomeEnteText.toString().trim());
@@ -539,8 +539,8 @@ public class Impostazioni extends Activity {
                     // dismissing or cancelling the dialog leaves the lock off.
                     BloccoApp.setChecked(false);
                     // The lock stays off in memory until both passwords match.
-                    Globali.BloccoAttivo = false;
-                    Globali.BloccoPass = "";
+                    Configurazione.BloccoAttivo = false;
+                    Configurazione.BloccoPass = "";
 
                     ExitButton.setOnClickListener(new Button.OnClickListener() {
                         @Override
@@ -612,7 +612,7 @@ public class Impostazioni extends Activity {
                         public void onClick(View arg0) {
                             // This is an exact, case-sensitive comparison with the in-memory
                             // password. Nothing is trimmed.
-                            if (!input1.getText().toString().equals(Globali.BloccoPass)) {
+                            if (!input1.getText().toString().equals(Configurazione.BloccoPass)) {
                                 toast = Toast.makeText(getApplicationContext(),
                                         "Password non corretta", Toast.LENGTH_SHORT);
                                 toast.setGravity(Gravity.CENTER_VERTICAL,0,0);
@@ -627,8 +627,8 @@ public class Impostazioni extends Activity {
                                 editor.commit();
                                 editor.putString(BloccoAttivo_DATA_KEY, Boolean.valueOf(false).toString());
                                 editor.commit();
-                                Globali.BloccoPass = "";
-                                Globali.BloccoAttivo = false;
+                                Configurazione.BloccoPass = "";
+                                Configurazione.BloccoAttivo = false;
                                 BloccoApp.setChecked(false);
                                 onResume();
                                 dialog2.cancel();
@@ -646,8 +646,8 @@ public class Impostazioni extends Activity {
         super.onResume();
         // The flag is consumed here, so the label is set once per raise. Nothing on this screen
         // clears the label again.
-        if (Globali.AvvioLoginAci){
-            Globali.AvvioLoginAci = false;
+        if (Configurazione.AvvioLoginAci){
+            Configurazione.AvvioLoginAci = false;
             textLoginAci.setText(Html.fromHtml("<b><font color=#00FF00>LOGIN OK"));
         }
     }

@@ -81,7 +81,7 @@ public class Web1_B extends Activity{
 	 boolean FlagFilePDFcreato=false, flagCondividi=false, flagMenu;
 
 
-	k glo = new k();
+	Configurazione glo = new Configurazione();
 	 final Context context = this;
 
 	 /**
@@ -119,7 +119,7 @@ public class Web1_B extends Activity{
 				 send = new Intent(Intent.ACTION_SEND);
 
 
-				 Uri FileUri = FileProvider.e(context,
+				 Uri FileUri = FileProvider.getUriForFile(context,
 						 context.getPackageName() + ".provider",
 						 new File(String.valueOf(finalPdf)));
 
@@ -569,8 +569,8 @@ public class Web1_B extends Activity{
 						@Override
 						public void onClick(View v) {
 							dialog.dismiss();
-							l databaseV;
-							databaseV = new l(getApplicationContext());
+							ControlliDb databaseV;
+							databaseV = new ControlliDb(getApplicationContext());
 							databaseV.open();
 							databaseV.QueryDeleteRow(Integer.parseInt(numeroIDglobal));
 							databaseV.close();
@@ -621,8 +621,8 @@ public class Web1_B extends Activity{
 				 mCustomKeyboard.hideCustomKeyboard();  
 				 salvaCustomKeyboard.hideCustomKeyboard();
 				 
-				 l databaseV;
-				 databaseV = new l(getApplicationContext());
+				 ControlliDb databaseV;
+				 databaseV = new ControlliDb(getApplicationContext());
 				 databaseV.open();
 
 				String nomeColonnaQuery="", valoreQuery="";
@@ -818,8 +818,8 @@ public class Web1_B extends Activity{
 
 						v1.vibrate(pattern, -1);
 
-						l databaseV;
-						databaseV = new l(getApplicationContext());
+						ControlliDb databaseV;
+						databaseV = new ControlliDb(getApplicationContext());
 						databaseV.open();
 						databaseV.deleteDatabase(Web1_B.this);
 						databaseV.close();
@@ -861,8 +861,8 @@ public class Web1_B extends Activity{
 					Cursor cursorD=null;
 					String separatore="";
 
-					l databaseV;
-					databaseV = new l(getApplicationContext());
+					ControlliDb databaseV;
+					databaseV = new ControlliDb(getApplicationContext());
 					databaseV.open();
 
 			      if(tipoOperazione.getSelectedItem().toString().equals("EXPORT PER DATA CONTROLLO")){
@@ -1140,8 +1140,8 @@ public class Web1_B extends Activity{
 								@Override
 								public void onClick(View v) {
 									dialog.dismiss();
-									l databaseV;
-									databaseV = new l(getApplicationContext());
+									ControlliDb databaseV;
+									databaseV = new ControlliDb(getApplicationContext());
 									databaseV.open();
 							    	databaseV.QueryDeleteRow(Integer.parseInt(numeroIDglobal));
 									databaseV.close();

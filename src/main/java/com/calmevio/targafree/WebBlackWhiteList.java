@@ -81,7 +81,7 @@ public class WebBlackWhiteList extends Activity {
 	f_2 salvaCustomKeyboard,mCustomKeyboard; 
 	boolean SalvataggioInCorso=false;
 	ProgressDialog pDialog1;
-	k glo = new k();
+	Configurazione glo = new Configurazione();
 	int flagBlack,flagWhite,flagStraniero;
 	int posizioneIndiceListView;
 	String TargaTelaioVin="";
@@ -467,7 +467,7 @@ public class WebBlackWhiteList extends Activity {
 					InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 					inputManager.hideSoftInputFromWindow(note.getWindowToken(), 0);  
 
-					if(k.BWlistNomeEnte.equals("")){
+					if(Configurazione.BWlistNomeEnte.equals("")){
 
 						toast = Toast.makeText(getApplicationContext(), "Nome Ente non registrato. Andare in IMPOSTAZIONI", Toast.LENGTH_LONG);
 						toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);		    
@@ -531,7 +531,7 @@ public class WebBlackWhiteList extends Activity {
 					InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 					inputManager.hideSoftInputFromWindow(note.getWindowToken(), 0);  
 
-					if(k.BWlistNomeEnte.equals("")){
+					if(Configurazione.BWlistNomeEnte.equals("")){
 						toast = Toast.makeText(getApplicationContext(), "Nome Ente non registrato. Andare in IMPOSTAZIONI", Toast.LENGTH_LONG);
 						toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);		    
 						toast.show();
@@ -692,7 +692,7 @@ public class WebBlackWhiteList extends Activity {
 		private String leggiPagina() {
 			try {
 				String EnteDoc = URLEncoder.encode(TargaTelaioVin, "UTF-8");
-				String NomeEnteEncode = k.BWlistNomeEnte;
+				String NomeEnteEncode = Configurazione.BWlistNomeEnte;
 				String myURL = "http://blackwhite-server.example/info/targafast/targafreeBWcerca_free.php?doc="+EnteDoc+"&NomeEnte="+URLEncoder.encode(NomeEnteEncode, "UTF-8");
 				java.net.URL url = new URL(myURL);
 				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
@@ -982,7 +982,7 @@ public class WebBlackWhiteList extends Activity {
 					modificabileTutti = item.getTest7();
 					nomeEnte = item.getTest8();
 
-					if(modificabileTutti.equals("0")) if(nomeEnte.equals(k.BWlistNomeEnte)==false) {
+					if(modificabileTutti.equals("0")) if(nomeEnte.equals(Configurazione.BWlistNomeEnte)==false) {
 						toast = Toast.makeText(getApplicationContext(), "Non cancellabile!!!!\n\nSolo chi ha inserito pu\u00f2 cancellare", Toast.LENGTH_SHORT);
 						toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);		    
 						toast.show();
@@ -1046,7 +1046,7 @@ public class WebBlackWhiteList extends Activity {
 					modificabileTutti = item.getTest7();
 					nomeEnte = item.getTest8();
 
-					if(modificabileTutti.equals("0")) if(nomeEnte.equals(k.BWlistNomeEnte)==false) {
+					if(modificabileTutti.equals("0")) if(nomeEnte.equals(Configurazione.BWlistNomeEnte)==false) {
 						toast = Toast.makeText(getApplicationContext(), "Non modificabile!!!!\n\nSolo chi ha inserito pu\u00f2 modificare", Toast.LENGTH_SHORT);
 						toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);		    
 						toast.show();
@@ -1152,7 +1152,7 @@ public class WebBlackWhiteList extends Activity {
 				String Note = URLEncoder.encode(txtNote, "UTF-8");
 				int Tutti = 0;
 				int TuttiModifica = 0;
-				String NomeEnteEncode = k.BWlistNomeEnte;
+				String NomeEnteEncode = Configurazione.BWlistNomeEnte;
 				String myURL = "http://blackwhite-server.example/info/targafast/targafastBWsalva.php?doc="+EnteDoc+"&Data="+Data+"&FlagW="+FlagWhite+"&FlagB="+FlagBlack+"&FlagStraniero="+FlagStraniero+"&Tutti="+Tutti+"&TuttiModifica="+TuttiModifica+"&Note="+Note+"&NomeEnte="+URLEncoder.encode(NomeEnteEncode, "UTF-8");
 				java.net.URL url = new URL(myURL);
 				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
@@ -1250,7 +1250,7 @@ public class WebBlackWhiteList extends Activity {
 				int FlagBlack = flagBlack;
 				int TuttiModifica = 0;
 				String Note = URLEncoder.encode(txtNote,"UTF-8");
-				String NomeEnteEncode = k.BWlistNomeEnte;				
+				String NomeEnteEncode = Configurazione.BWlistNomeEnte;				
 
 				String myURL = "http://blackwhite-server.example/info/targafast/targafastBWmodifica2.php?ID="+ID+"&Data="+Data+"&FlagW="+FlagWhite+"&FlagB="+FlagBlack+"&TuttiModifica="+TuttiModifica+"&Note="+Note+"&NomeEnte="+URLEncoder.encode(NomeEnteEncode, "UTF-8");
 				java.net.URL url = new URL(myURL);
@@ -1393,7 +1393,7 @@ public class WebBlackWhiteList extends Activity {
 		private String leggiPagina() {
 			try {
 				int Tutti = 0;
-				String NomeEnteEncode = k.BWlistNomeEnte;
+				String NomeEnteEncode = Configurazione.BWlistNomeEnte;
 				String myURL = "http://blackwhite-server.example/info/targafast/targafastBWcercaAll.php?NomeEnte="+URLEncoder.encode(NomeEnteEncode, "UTF-8")+"&Tutti="+Tutti;
 				java.net.URL url = new URL(myURL);
 				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
@@ -1474,7 +1474,7 @@ public class WebBlackWhiteList extends Activity {
 			if(NumeroDati>1) rispostaTotale1.append(Html.fromHtml("<b><font color=#808000>TROVATI "+NumeroDati+" DATI<br>"));
 			else rispostaTotale1.append(Html.fromHtml("<b><font color=#808000>TROVATO "+NumeroDati+" DATO<br>"));
 
-			rispostaTotale1.append(Html.fromHtml("<b><font color=#32AFF8>Visibili solo da: "+k.BWlistNomeEnte));
+			rispostaTotale1.append(Html.fromHtml("<b><font color=#32AFF8>Visibili solo da: "+Configurazione.BWlistNomeEnte));
 			//////////////////////
 			final List<BwListItem> array = new ArrayList<BwListItem>();
 
@@ -1615,7 +1615,7 @@ public class WebBlackWhiteList extends Activity {
 		private String leggiPagina() {
 			try {
 				int Tutti = 0;
-				String NomeEnteEncode = k.BWlistNomeEnte;
+				String NomeEnteEncode = Configurazione.BWlistNomeEnte;
 				String myURL = "http://blackwhite-server.example/info/targafast/targafastBWcercaAll.php?NomeEnte="+URLEncoder.encode(NomeEnteEncode, "UTF-8")+"&Tutti="+Tutti;
 				java.net.URL url = new URL(myURL);
 				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
@@ -1759,8 +1759,8 @@ public class WebBlackWhiteList extends Activity {
 
 		public void export(String result, int NumeroDati) {
 			getWindow().setSoftInputMode (WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-			String FILE = "Export_" +k.BWlistNomeEnte+".pdf";               
-			String HTML = "<DIV ALIGN=CENTER><b><font size=4 color=#559AD5>Export: dati non visibili a tutti</font></DIV>"+ "<br>"+"<DIV ALIGN=CENTER><b><font size=4 color=#559AD5>Visibili solo da: "+k.BWlistNomeEnte+"</font></DIV>"+"<br>";
+			String FILE = "Export_" +Configurazione.BWlistNomeEnte+".pdf";               
+			String HTML = "<DIV ALIGN=CENTER><b><font size=4 color=#559AD5>Export: dati non visibili a tutti</font></DIV>"+ "<br>"+"<DIV ALIGN=CENTER><b><font size=4 color=#559AD5>Visibili solo da: "+Configurazione.BWlistNomeEnte+"</font></DIV>"+"<br>";
 			String righeTabella = "";
 
 			Document document = new Document();
@@ -1886,7 +1886,7 @@ public class WebBlackWhiteList extends Activity {
 		private String leggiPagina() {
 			try {
 				int Tutti = 0;
-				String NomeEnteEncode = k.BWlistNomeEnte;
+				String NomeEnteEncode = Configurazione.BWlistNomeEnte;
 				String myURL = "http://blackwhite-server.example/info/targafast/targafastBWcercaAll.php?NomeEnte="+URLEncoder.encode(NomeEnteEncode, "UTF-8")+"&Tutti="+Tutti;
 				java.net.URL url = new URL(myURL);
 				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
@@ -1973,7 +1973,7 @@ public class WebBlackWhiteList extends Activity {
 			String str1 ="";
 			String bl1 ="";
 			String wl1 ="";
-			String txtNomeFile = "Export_" +k.BWlistNomeEnte+".csv";                
+			String txtNomeFile = "Export_" +Configurazione.BWlistNomeEnte+".csv";                
 			i ff = new i();
 			File file = ff.Directory(WebBlackWhiteList.this);
 

@@ -41,7 +41,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
-import androidx.core.content.a;
+import androidx.core.content.ContextCompat;
 
 import com.itextpdf.text.Document;
 import com.itextpdf.text.Element;
@@ -82,7 +82,7 @@ public class Web_Esteri_Albania extends Activity implements LocationListener {
 	EditText targa,vin;
 	TextView TargaRiferimento,Risposta;
 	EditText rispostaDatiVeicolo,rispostaWeb,rispostaBlack;
-	com.calmevio.targafree.k glo = new com.calmevio.targafree.k();
+	com.calmevio.targafree.Configurazione glo = new com.calmevio.targafree.Configurazione();
 	FrameLayout FrameTarga;
 	ProgressDialog pDialog1;
 	Button buttonCopia;
@@ -116,7 +116,7 @@ public class Web_Esteri_Albania extends Activity implements LocationListener {
 			if (Build.VERSION.SDK_INT >= 24) {
 				Intent share = new Intent(Intent.ACTION_SEND);
 				File photoFile = new File(String.valueOf(file));
-				Uri apkURI = FileProvider.e(context, context.getPackageName() + ".provider", photoFile);
+				Uri apkURI = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", photoFile);
 
 				share.setType("application/pdf");
 				share.putExtra(Intent.EXTRA_STREAM, apkURI);
@@ -657,8 +657,8 @@ public class Web_Esteri_Albania extends Activity implements LocationListener {
 				String rispostaTotale = rispostaDatiVeicoloHTML + "<br>" + rispostaSitoHTML + "<br>" + rispostaBlackHTML;
 
 
-				l controlmioDb3;
-				controlmioDb3= new l(getApplicationContext());
+				ControlliDb controlmioDb3;
+				controlmioDb3= new ControlliDb(getApplicationContext());
 				controlmioDb3.open();
 				controlmioDb3.insertProduct(targa1+" Albania", "",dataInserimento,new SimpleDateFormat("HH:mm").format(Calendar.getInstance().getTime()),IndirizzoCompleto, rispostaTotale);
 				controlmioDb3.close();
@@ -1464,7 +1464,7 @@ public class Web_Esteri_Albania extends Activity implements LocationListener {
 	    // locationManager is assigned only when localization is on. Elsewhere it may still be
 	    // null, which is why removeUpdates calls are wrapped in try/catch.
 	    locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
-	   a.a(this, Manifest.permission.ACCESS_FINE_LOCATION);
+	   ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
 	   List<String> providers = locationManager.getAllProviders();           
 	   if (providers.contains(LocationManager.GPS_PROVIDER)) {
 		   // Minimum time and distance of 0 request every update either provider delivers.

@@ -96,7 +96,7 @@ import org.apache.http.util.EntityUtils;
 
 public class Web_Esteri_Bulgaria extends Activity implements LocationListener {
 
-    com.calmevio.targafree.k glo = new com.calmevio.targafree.k();
+    com.calmevio.targafree.Configurazione glo = new com.calmevio.targafree.Configurazione();
     Toast toast;
     ProgressDialog pDialog1;
     TextView Risposta;
@@ -296,7 +296,7 @@ public class Web_Esteri_Bulgaria extends Activity implements LocationListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.web_esteri_bulgaria);
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        if (com.calmevio.targafree.k.AttivoDisplay)this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        if (com.calmevio.targafree.Configurazione.AttivoDisplay)this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         Latitudine =0.0;
         Longitidine=0.0;
@@ -569,7 +569,7 @@ public class Web_Esteri_Bulgaria extends Activity implements LocationListener {
                         String dettagli = rispostaSitoHTML  + "<br>"+ rispostaBlackHTML;
                         SimpleDateFormat sdf1 = new SimpleDateFormat("HH:mm");
                         String minuti=sdf1.format(Calendar.getInstance().getTime());
-                        com.calmevio.targafree.l entry = new com.calmevio.targafree.l(getApplicationContext());
+                        com.calmevio.targafree.ControlliDb entry = new com.calmevio.targafree.ControlliDb(getApplicationContext());
                         entry.open();
                         entry.insertProduct(targa1 + " Bulgaria", "", ora, minuti, IndirizzoCompleto, dettagli);
                         entry.close();
@@ -1017,7 +1017,7 @@ public class Web_Esteri_Bulgaria extends Activity implements LocationListener {
 
     @Override
     public void onLocationChanged(Location location) {
-        if(com.calmevio.targafree.k.CntrLocalizzazione){
+        if(com.calmevio.targafree.Configurazione.CntrLocalizzazione){
             Latitudine = location.getLatitude();
             Longitidine = location.getLongitude();
         }
@@ -1029,7 +1029,7 @@ public class Web_Esteri_Bulgaria extends Activity implements LocationListener {
 
     @Override
     public void onProviderEnabled(String provider) {
-        if(com.calmevio.targafree.k.CntrLocalizzazione){
+        if(com.calmevio.targafree.Configurazione.CntrLocalizzazione){
             Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
             startActivity(intent);
         }
@@ -1042,7 +1042,7 @@ public class Web_Esteri_Bulgaria extends Activity implements LocationListener {
     @Override
     protected void onResume() {
         super.onResume();
-        if (com.calmevio.targafree.k.CntrLocalizzazione){
+        if (com.calmevio.targafree.Configurazione.CntrLocalizzazione){
             Latitudine = 0.0;
             Longitidine = 0.0;
             locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);

@@ -40,7 +40,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
-import androidx.core.content.a;
+import androidx.core.content.ContextCompat;
 
 import com.itextpdf.text.Document;
 import com.itextpdf.text.Image;
@@ -77,7 +77,7 @@ import org.apache.http.util.EntityUtils;
 
 public class Web_Esteri_Croazia extends Activity  implements LocationListener  {
 
-	k glo=new k();
+	Configurazione glo=new Configurazione();
 
 	TextView Risposta;
 	EditText rispostaBlack;
@@ -143,7 +143,7 @@ public class Web_Esteri_Croazia extends Activity  implements LocationListener  {
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				Intent target = new Intent(Intent.ACTION_SEND);
-				Uri apkURI = FileProvider.e(
+				Uri apkURI = FileProvider.getUriForFile(
 						context,
 						context.getPackageName() + ".provider", file);
 				target.setType("application/pdf");
@@ -813,7 +813,7 @@ public class Web_Esteri_Croazia extends Activity  implements LocationListener  {
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
 		//SCHERMO ATTIVO----
-		if (k.AttivoDisplay){
+		if (Configurazione.AttivoDisplay){
 
 			getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		}
@@ -1180,7 +1180,7 @@ public class Web_Esteri_Croazia extends Activity  implements LocationListener  {
 			Latitudine = 0.0;
 			Longitidine = 0.0;
 			locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-			a.a(this, Manifest.permission.ACCESS_FINE_LOCATION);
+			ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
 			if (locationManager.getAllProviders().contains(LocationManager.GPS_PROVIDER)) {
 				locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
 			}
@@ -1254,7 +1254,7 @@ public class Web_Esteri_Croazia extends Activity  implements LocationListener  {
 					String DatiRicercaTexthtml=rispostaDatiHTML+"<br>"+rispostaRevisioneHTML+"<br>"+rispostaBlackHTML;
 
 
-					l mDb = new l(getApplicationContext());
+					ControlliDb mDb = new ControlliDb(getApplicationContext());
 					mDb.open();
 					mDb.insertProduct(telaio1+" Croazia", "", DataCompleta, new SimpleDateFormat("HH:mm").format(Calendar.getInstance().getTime()), IndirizzoCompleto,DatiRicercaTexthtml);
 					mDb.close();

@@ -41,7 +41,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
-import androidx.core.content.a;
+import androidx.core.content.ContextCompat;
 
 import com.itextpdf.text.Document;
 import com.itextpdf.text.Image;
@@ -90,7 +90,7 @@ import org.apache.http.util.EntityUtils;
 
 public class Web_Esteri_Inghilterra extends Activity implements LocationListener {
 
-    com.calmevio.targafree.k glo=new com.calmevio.targafree.k();
+    com.calmevio.targafree.Configurazione glo=new com.calmevio.targafree.Configurazione();
     f_2 mCustomKeyboard;
     private LocationManager locationManager;
     public static Double Latitudine;
@@ -159,7 +159,7 @@ public class Web_Esteri_Inghilterra extends Activity implements LocationListener
         if (file.exists()) {
             if (Build.VERSION.SDK_INT >= 24) {
                 Intent share = new Intent(Intent.ACTION_SEND);
-                Uri contentUri = FileProvider.e(context, context.getPackageName() + ".provider", new File(String.valueOf(file)));
+                Uri contentUri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", new File(String.valueOf(file)));
                 share.setType("application/pdf");
                 share.putExtra(Intent.EXTRA_STREAM, contentUri);
                 share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -227,7 +227,7 @@ public class Web_Esteri_Inghilterra extends Activity implements LocationListener
 
     @Override
     public void onLocationChanged(Location location)
-    {if (com.calmevio.targafree.k.CntrLocalizzazione) {
+    {if (com.calmevio.targafree.Configurazione.CntrLocalizzazione) {
         Latitudine=location.getLatitude();
         Longitidine=location.getLongitude();}
     }
@@ -237,7 +237,7 @@ public class Web_Esteri_Inghilterra extends Activity implements LocationListener
 
     public void onProviderEnabled(String provider)
     {
-        if (com.calmevio.targafree.k.CntrLocalizzazione) {
+        if (com.calmevio.targafree.Configurazione.CntrLocalizzazione) {
             startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));}
     }
 
@@ -250,7 +250,7 @@ public class Web_Esteri_Inghilterra extends Activity implements LocationListener
         super.onCreate(savedInstanceState);
         setContentView(R.layout.web_esteri_inghilterra);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        if (com.calmevio.targafree.k.AttivoDisplay) {getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);}
+        if (com.calmevio.targafree.Configurazione.AttivoDisplay) {getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);}
         Latitudine=0.0;
         Longitidine=0.0;
         FrameTarga = (FrameLayout) findViewById(R.id.FrameTarga);
@@ -475,11 +475,11 @@ public class Web_Esteri_Inghilterra extends Activity implements LocationListener
                         Fine1=true;
                         Fine2=false;
                         new PageProbeTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
-                        if (com.calmevio.targafree.k.CntrBlackWhiteList) {
+                        if (com.calmevio.targafree.Configurazione.CntrBlackWhiteList) {
                             FineBlack=false;
                             new BlackWhiteListTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);}
                         else{FineBlack=true;}
-                        if (com.calmevio.targafree.k.CntrLocalizzazione) {
+                        if (com.calmevio.targafree.Configurazione.CntrLocalizzazione) {
                             FineLocalizzazione=false;
                             new GeocodeTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);}
                         else{FineLocalizzazione=true;}
@@ -884,12 +884,12 @@ public class Web_Esteri_Inghilterra extends Activity implements LocationListener
                     rispostaSitoHTML=rispostaSitoHTML+"<br><font size=4 color=#808000><b>REVISIONE</font></b>";
                     rispostaWeb.append(Html.fromHtml("<br></b>Nessun dettaglio trovato"));
                     rispostaSitoHTML=rispostaSitoHTML+"<br>Nessun dettaglio trovato";}
-                if (com.calmevio.targafree.k.TastieraPrimoPiano&!Allarme){targa.requestFocus();
+                if (com.calmevio.targafree.Configurazione.TastieraPrimoPiano&!Allarme){targa.requestFocus();
                     mCustomKeyboard.showCustomKeyboard(targa);}
-                if (com.calmevio.targafree.k.CntrSuona & Allarme) {
+                if (com.calmevio.targafree.Configurazione.CntrSuona & Allarme) {
                     MediaPlayer mp = MediaPlayer.create(getApplicationContext(), R.raw.alert);
                     mp.start();}
-                if (com.calmevio.targafree.k.CntrVibra & Allarme) {
+                if (com.calmevio.targafree.Configurazione.CntrVibra & Allarme) {
                     Vibrator v = (Vibrator) getSystemService(VIBRATOR_SERVICE);
                     long[] patt = {0, 500, 550, 600};
                     v.vibrate(patt, -1);}
@@ -906,7 +906,7 @@ public class Web_Esteri_Inghilterra extends Activity implements LocationListener
                     String currentDate = df.format(Calendar.getInstance().getTime());
                     String InputText1="";
                     InputText1=rispostaDatiHTML+"<br>"+rispostaSitoHTML+"<br>"+rispostaBlackHTML;
-                    l db = new l(getApplicationContext());
+                    ControlliDb db = new ControlliDb(getApplicationContext());
                     db.open();
                     db.insertProduct(targa1+" Inghilterra","",currentDate1,currentDate,IndirizzoCompleto,InputText1);
                     db.close();
@@ -918,7 +918,7 @@ public class Web_Esteri_Inghilterra extends Activity implements LocationListener
             String InputText="";
             try {
                 String data1 = URLEncoder.encode(targa1, "UTF-8");
-                String data6 = URLEncoder.encode(com.calmevio.targafree.k.BWlistNomeEnte, "UTF-8");
+                String data6 = URLEncoder.encode(com.calmevio.targafree.Configurazione.BWlistNomeEnte, "UTF-8");
                 String link="http://bwlist-server.example/info/targafast/targafreeBWcercaSingolo.php?doc="+data1+"&NomeEnte="+data6;
                 HttpParams httpParameters = new BasicHttpParams();
                 int timeoutConnection = 5000;
@@ -996,11 +996,11 @@ public class Web_Esteri_Inghilterra extends Activity implements LocationListener
     @Override
     protected void onResume() {
         super.onResume();
-        if (com.calmevio.targafree.k.CntrLocalizzazione) {
+        if (com.calmevio.targafree.Configurazione.CntrLocalizzazione) {
             Latitudine=0.0;
             Longitidine=0.0;
             locationManager=(LocationManager) getSystemService(Context.LOCATION_SERVICE);
-            a.a(this, "android.permission.ACCESS_FINE_LOCATION");
+            ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION");
             if (locationManager.getAllProviders().contains(LocationManager.GPS_PROVIDER)) {locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0L, 0.0F, this);}
             if (locationManager.getAllProviders().contains(LocationManager.NETWORK_PROVIDER)) {locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0L, 0.0F, this);}
             Location posizione=locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);

@@ -111,7 +111,7 @@ public class Web_Esteri_Lituania extends Activity implements LocationListener
 	EditText rispostaBlack;
 	EditText rispostaDati;
 	EditText rispostaRevisione;
-	k glo = new k();
+	Configurazione glo = new Configurazione();
 	final Context context = this;
 	f_2 mCustomKeyboard;
 	Boolean flagCondividi = false;
@@ -143,7 +143,7 @@ public class Web_Esteri_Lituania extends Activity implements LocationListener
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.web_esteri_lituania);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-		if (k.AttivoDisplay) getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		if (Configurazione.AttivoDisplay) getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	    
 	    Latitudine=0.0;
 		Longitidine=0.0;
@@ -521,14 +521,14 @@ public class Web_Esteri_Lituania extends Activity implements LocationListener
 				
 				new SessionTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				
-				if (k.CntrBlackWhiteList)
+				if (Configurazione.CntrBlackWhiteList)
 				{
 					FineBlack = false;
 					new BlackListTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				}
 				else FineBlack = true;
 				
-				if (k.CntrLocalizzazione)
+				if (Configurazione.CntrLocalizzazione)
 				{
 					FineLocalizzazione = false;
 					new GeocodeTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -695,7 +695,7 @@ public class Web_Esteri_Lituania extends Activity implements LocationListener
 		    try 
 			{
 		    	String doc = URLEncoder.encode(telaio1, "UTF-8");
-				String OggettoRadice = "http://bwlist.example/info/targafast/targafreeBWcercaSingolo.php?doc="+doc+"&NomeEnte="+URLEncoder.encode(k.BWlistNomeEnte, "UTF-8");
+				String OggettoRadice = "http://bwlist.example/info/targafast/targafreeBWcercaSingolo.php?doc="+doc+"&NomeEnte="+URLEncoder.encode(Configurazione.BWlistNomeEnte, "UTF-8");
 				HttpParams params = new BasicHttpParams();
 		        int TimeOut = 5000;
 				HttpConnectionParams.setConnectionTimeout(params, TimeOut);
@@ -1473,14 +1473,14 @@ public class Web_Esteri_Lituania extends Activity implements LocationListener
 				targa.setVisibility(View.GONE);
 				EsciFinestra = false;
 
-				if(k.TastieraPrimoPiano & !Allarme)
+				if(Configurazione.TastieraPrimoPiano & !Allarme)
 				{
 					telaio.requestFocus();
 					mCustomKeyboard.showCustomKeyboard(telaio);
 				}
 				
-				if(k.CntrSuona & Allarme) MediaPlayer.create(getApplicationContext(), R.raw.alert).start();
-				if(k.CntrVibra & Allarme) 
+				if(Configurazione.CntrSuona & Allarme) MediaPlayer.create(getApplicationContext(), R.raw.alert).start();
+				if(Configurazione.CntrVibra & Allarme) 
 				{
 					Vibrator vibra=(Vibrator)getSystemService(VIBRATOR_SERVICE);
 					vibra.vibrate(new long[]{0,500,550,600},-1);
@@ -1503,7 +1503,7 @@ public class Web_Esteri_Lituania extends Activity implements LocationListener
 					SimpleDateFormat dateFormatHours = new SimpleDateFormat("HH:mm");
 		    	    String dataOdierna = dateFormatHours.format(Calendar.getInstance().getTime());
 		    	    
-			 	    l db=new l(getApplicationContext());
+			 	    ControlliDb db=new ControlliDb(getApplicationContext());
 			 	    db.open();
 			 	    db.insertProduct(oggettoRicerca, risposta, rilevazione, dataOdierna, IndirizzoCompleto, rispostaDB);
 			 	    db.close(); 
@@ -1515,7 +1515,7 @@ public class Web_Esteri_Lituania extends Activity implements LocationListener
 	@Override protected void onResume()
 	{
         super.onResume(); 
-        if (k.CntrLocalizzazione) 
+        if (Configurazione.CntrLocalizzazione) 
 	    {
         	Latitudine=0.0;
 		    Longitidine=0.0;
@@ -1534,7 +1534,7 @@ public class Web_Esteri_Lituania extends Activity implements LocationListener
 	
 	@Override public void onLocationChanged(Location location) 
 	{	
-		if (k.CntrLocalizzazione) 
+		if (Configurazione.CntrLocalizzazione) 
 		{
 		    Latitudine = location.getLatitude();
 		    Longitidine = location.getLongitude();
@@ -1545,7 +1545,7 @@ public class Web_Esteri_Lituania extends Activity implements LocationListener
 
 	@Override public void onProviderEnabled(String provider) 
 	{
-		if (k.CntrLocalizzazione) startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+		if (Configurazione.CntrLocalizzazione) startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
 	}
 
 	@Override public void onStatusChanged(String provider, int status, Bundle extras) {}

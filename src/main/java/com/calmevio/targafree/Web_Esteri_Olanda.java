@@ -39,7 +39,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
-import androidx.core.content.a;
+import androidx.core.content.ContextCompat;
 
 import com.itextpdf.text.Document;
 import com.itextpdf.text.Image;
@@ -95,7 +95,7 @@ private static String Assicurato = "";
 public static Double Latitudine; 
 public static Double Longitidine; 
 public  static String IndirizzoCompleto = "";
-	com.calmevio.targafree.k glo = new com.calmevio.targafree.k();
+	com.calmevio.targafree.Configurazione glo = new com.calmevio.targafree.Configurazione();
 	
 	Boolean flagCondividi = false;
 	Boolean FlagFilePDFcreato = false;
@@ -473,7 +473,7 @@ public class FinishChecker {
 				        SimpleDateFormat dfOra = new SimpleDateFormat("HH:mm");
 				        String formattedTime = dfOra.format(Calendar.getInstance().getTime());
 				    	String DatiTestoHTML = rispostaDatiHTML + "<br>" + rispostaSitoHTML + "<br>" + rispostaBlackHTML;
-				        l datasource = new l(getApplicationContext());
+				        ControlliDb datasource = new ControlliDb(getApplicationContext());
 				        datasource.open();
 				        datasource.insertProduct(targa1+ " Olanda", "",formattedDate,formattedTime,IndirizzoCompleto,DatiTestoHTML );
 				        datasource.close();  }    	
@@ -497,7 +497,7 @@ protected void onPreExecute() {}
 protected String doInBackground(String... arg0) {
   try {
               String doc = URLEncoder.encode(targa1, "UTF-8");
-          	  String  NomeEnte =URLEncoder.encode(k.BWlistNomeEnte, "UTF-8");
+          	  String  NomeEnte =URLEncoder.encode(Configurazione.BWlistNomeEnte, "UTF-8");
               String Url = "https://bwlist.example/info/targafast/targafreeBWcercaSingolo.php?doc="+doc+"&NomeEnte="+NomeEnte;
               HttpParams httpParams = new BasicHttpParams();
               int timeoutConnection = 5000;
@@ -1004,7 +1004,7 @@ public static class TrustAllManager implements TrustManager, X509TrustManager
     	if (file.exists ()) {
     		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
          			Intent intentShareFile = new Intent(Intent.ACTION_SEND);
-     				Uri pdfUri = FileProvider.e(context, context.getPackageName() + ".provider", new File(String.valueOf(file)));
+     				Uri pdfUri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", new File(String.valueOf(file)));
          		    intentShareFile.setType("application/pdf");
          		    intentShareFile.putExtra(Intent.EXTRA_STREAM,pdfUri);
      		        intentShareFile.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -1109,7 +1109,7 @@ public static class TrustAllManager implements TrustManager, X509TrustManager
 	    	if (glo.CntrLocalizzazione) { Latitudine = 0.0; Longitidine = 0.0; 
 		 locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
 	 	// controllo del permesso di posizione, il risultato non viene usato
-	 	a.a(this, "android.permission.ACCESS_FINE_LOCATION");
+	 	ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION");
 	    	if(locationManager.getAllProviders().contains(LocationManager.GPS_PROVIDER))  {locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);}
 	    if(locationManager.getAllProviders().contains(LocationManager.NETWORK_PROVIDER)) {locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, this);	}
         Location location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);

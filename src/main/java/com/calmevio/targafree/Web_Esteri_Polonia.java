@@ -46,7 +46,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
-import androidx.core.content.a;
+import androidx.core.content.ContextCompat;
 
 import com.itextpdf.text.Document;
 import com.itextpdf.text.Element;
@@ -125,7 +125,7 @@ public class Web_Esteri_Polonia extends Activity implements LocationListener {
 	private static String p_auth = "";
 	private LocationManager locationManager;
 	Toast toast;
-	k glo = new k();
+	Configurazione glo = new Configurazione();
 	final Context context = this;
 	Boolean flagCondividi = false, FlagFilePDFcreato = false, FineBlack = false, Fine1 = false, Fine2 = false;
 	Boolean Allarme = false, Avvio = false, fattotutto=false, DatiSalvatiDataBase=false;
@@ -833,7 +833,7 @@ public class Web_Esteri_Polonia extends Activity implements LocationListener {
 			Intent intent;
 			if (Build.VERSION.SDK_INT >= 24) {
 				Intent intentShareFile = new Intent(Intent.ACTION_SEND);
-				Uri contentUri = FileProvider.e(context, context.getPackageName() + ".provider", new File(myFile + ""));
+				Uri contentUri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", new File(myFile + ""));
 				intentShareFile.setType("application/pdf");
 				intentShareFile.putExtra(Intent.EXTRA_STREAM, contentUri);
 				intentShareFile.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -999,7 +999,7 @@ public class Web_Esteri_Polonia extends Activity implements LocationListener {
 		// still update this instance's views.
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-		if (k.AttivoDisplay) {
+		if (Configurazione.AttivoDisplay) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		}
 
@@ -1487,7 +1487,7 @@ public class Web_Esteri_Polonia extends Activity implements LocationListener {
 
 						// A disabled optional check is marked finished at once so that
 						// Completamento does not wait for it.
-						if (k.CntrBlackWhiteList) {
+						if (Configurazione.CntrBlackWhiteList) {
 							FineBlack = false;
 							BlackWhiteTask bwt = new BlackWhiteTask();
 							bwt.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -1495,7 +1495,7 @@ public class Web_Esteri_Polonia extends Activity implements LocationListener {
 							FineBlack = true;
 						}
 
-						if (k.CntrLocalizzazione) {
+						if (Configurazione.CntrLocalizzazione) {
 							FineLocalizzazione=false;
 							Localizzazione localizzazione = new Localizzazione();
 							localizzazione.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -1552,17 +1552,17 @@ public class Web_Esteri_Polonia extends Activity implements LocationListener {
 				numeriCustomKeyboard.hideCustomKeyboard();
 
 				// After an alarm the keyboard is left hidden so the result stays visible.
-				if (k.TastieraPrimoPiano & !Allarme) {
+				if (Configurazione.TastieraPrimoPiano & !Allarme) {
 					targa.requestFocus();
 					mCustomKeyboard.showCustomKeyboard(targa);
 				}
 
-				if (k.CntrSuona & Allarme) {
+				if (Configurazione.CntrSuona & Allarme) {
 					MediaPlayer mp = MediaPlayer.create(getApplicationContext(), R.raw.alert);
 					mp.start();
 				}
 
-				if (k.CntrVibra & Allarme) {
+				if (Configurazione.CntrVibra & Allarme) {
 					Vibrator v = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 					// Waits 0 ms, vibrates 500 ms, pauses 550 ms, then vibrates 600 ms. -1 means
 					// no repeat.
@@ -1580,8 +1580,8 @@ public class Web_Esteri_Polonia extends Activity implements LocationListener {
 					// empty ones.
 					String risultatoHTML = rispostaWebHTML + "<br>" + rispostaAltriDatiHTML + "<br>" + rispostaRevisioneHTML + "<br>" + rispostaBlackHTML;
 
-					l mDbHelper;
-					mDbHelper = new l(getApplicationContext());
+					ControlliDb mDbHelper;
+					mDbHelper = new ControlliDb(getApplicationContext());
 					mDbHelper.open();
 					mDbHelper.insertProduct(targa1 + " Polonia", "", DataOggi, new SimpleDateFormat("HH:mm").format(Calendar.getInstance().getTime()), IndirizzoCompleto,risultatoHTML);
 
@@ -1643,7 +1643,7 @@ public class Web_Esteri_Polonia extends Activity implements LocationListener {
 
 				// Plate and entity name are sent as query parameters, so they are URL-encoded.
 				String doc = URLEncoder.encode(targa1, "UTF-8");
-				String NomeEnte = URLEncoder.encode(k.BWlistNomeEnte,"UTF-8");
+				String NomeEnte = URLEncoder.encode(Configurazione.BWlistNomeEnte,"UTF-8");
 				String documentUrl = "http://bwlist.example/info/targafast/targafreeBWcercaSingolo.php" + "?doc=" + doc + "&NomeEnte=" + NomeEnte;
 
 				HttpParams httpParams = new BasicHttpParams();
@@ -1844,7 +1844,7 @@ public class Web_Esteri_Polonia extends Activity implements LocationListener {
 	public void onLocationChanged(Location location) {
 		// Positions are stored only while localisation is on. They feed the Geocoder lookup in
 		// Localizzazione.
-		if (k.CntrLocalizzazione) {
+		if (Configurazione.CntrLocalizzazione) {
 			Latitudine = location.getLatitude();
 			Longitidine = location.getLongitude();
 		}
@@ -1856,7 +1856,7 @@ public class Web_Esteri_Polonia extends Activity implements LocationListener {
 
 	@Override
 	public void onProviderEnabled(String provider) {
-		if (k.CntrLocalizzazione) {
+		if (Configurazione.CntrLocalizzazione) {
 			Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 			startActivity(intent);
 		}
@@ -1870,14 +1870,14 @@ public class Web_Esteri_Polonia extends Activity implements LocationListener {
 	protected void onResume() {
 		super.onResume();
 
-		if (k.CntrLocalizzazione) {
+		if (Configurazione.CntrLocalizzazione) {
 			// The coordinates are reset on every resume. Updates are then requested from every
 			// provider present with no minimum time or distance. The last network position, if
 			// any, is used at once.
 			Latitudine = 0.0;
 			Longitidine = 0.0;
 			locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
-			a.a(this, Manifest.permission.ACCESS_FINE_LOCATION);
+			ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
 			List<String> listProviders = locationManager.getAllProviders();
 			if (listProviders.contains(LocationManager.GPS_PROVIDER)) {
 				locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);

@@ -45,7 +45,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
-import androidx.core.content.a;
+import androidx.core.content.ContextCompat;
 
 import com.itextpdf.text.Document;
 import com.itextpdf.text.Image;
@@ -147,7 +147,7 @@ public class Web_Esteri_Romania extends Activity implements LocationListener{
     public static Double Longitidine;
     public static String IndirizzoCompleto="";
     private LocationManager locationManager;
-    k glo = new k();
+    Configurazione glo = new Configurazione();
 
     public class RicercaBlackWhite extends AsyncTask<String, Void, String> {
 
@@ -1493,7 +1493,7 @@ public class Web_Esteri_Romania extends Activity implements LocationListener{
                     String elementoHtml;
                     elementoHtml = rispostaDatiVinHTML +"<br>"+rispostaSitoHTML +"<br>"+rispostaBlackHTML;
 
-                    l datasource = new l(getApplicationContext());
+                    ControlliDb datasource = new ControlliDb(getApplicationContext());
                     datasource.open();
 
                     if (tipoRichiesta1.equals("TELAIO (VIN)")) {
@@ -1541,7 +1541,7 @@ public class Web_Esteri_Romania extends Activity implements LocationListener{
             Intent intent;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
-                Uri pdfUri = FileProvider.e(context, context.getPackageName() + ".provider", new File(String.valueOf(nomeFileResult)));
+                Uri pdfUri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", new File(String.valueOf(nomeFileResult)));
                 sendIntent.setType("application/pdf");
                 sendIntent.putExtra(Intent.EXTRA_STREAM, pdfUri);
                 sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -1652,7 +1652,7 @@ public class Web_Esteri_Romania extends Activity implements LocationListener{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.web_esteri_romania);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);//Orientamento Schermo Bloccato in verticale
-        if (k.AttivoDisplay) {
+        if (Configurazione.AttivoDisplay) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);//schermo sempre acceso
         }
         Latitudine=0.0;
@@ -2158,7 +2158,7 @@ public class Web_Esteri_Romania extends Activity implements LocationListener{
             Latitudine = 0.0;
             Longitidine = 0.0;
             locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
-            a.a(this, "android.permission.ACCESS_FINE_LOCATION");
+            ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION");
             List<String> providerList = locationManager.getAllProviders();
             if (providerList.contains(LocationManager.GPS_PROVIDER)){
                 locationManager.requestLocationUpdates( LocationManager.GPS_PROVIDER, 0, 0, this);//millisecondi,meters min

@@ -48,7 +48,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
-import androidx.core.content.a;
+import androidx.core.content.ContextCompat;
 
 import com.itextpdf.text.Document;
 import com.itextpdf.text.Image;
@@ -94,7 +94,7 @@ public class Web_Esteri_Russia extends Activity
 	static String targa1 = "", targa2 = "", telaio1 = "", targaSito = "",Model = "",Year = "", marca = "", TelaioTS = "", TelaioTC = "", tipoRichiesta1 = "";	
 	Spinner tipoRichiesta;
 	TextView Risposta, TargaRiferimento;
-	k glo = new k();
+	Configurazione glo = new Configurazione();
 	f_2 mCustomKeyboard;
 	Button Ricerca, ExportPdf, buttonCopia;
 	ProgressDialog pDialog1; 
@@ -138,7 +138,7 @@ public class Web_Esteri_Russia extends Activity
 			Intent intent;
 			if(Build.VERSION.SDK_INT>=24){
 						Intent commintent = new Intent(Intent.ACTION_SEND);
-						Uri apkURI = FileProvider.e(context,context.getPackageName() + ".provider",new File(String.valueOf(FilePdf)));
+						Uri apkURI = FileProvider.getUriForFile(context,context.getPackageName() + ".provider",new File(String.valueOf(FilePdf)));
 						commintent.setType("application/pdf");
 						commintent.putExtra(Intent.EXTRA_STREAM, apkURI);
 						commintent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);				
@@ -906,12 +906,12 @@ public class Web_Esteri_Russia extends Activity
 				if (tipoRichiesta1.equals("TELAIO (VIN)"))
 				{
 					url = "http://bwlist.example/info/targafast/targafreeBWcercaSingolo.php?doc="+ URLEncoder.encode(telaio1, "UTF-8") + 
-						 "&NomeEnte=" + URLEncoder.encode(k.BWlistNomeEnte, "UTF-8");
+						 "&NomeEnte=" + URLEncoder.encode(Configurazione.BWlistNomeEnte, "UTF-8");
 				}
 				else
 				{
 					url = "http://bwlist.example/info/targafast/targafreeBWcercaSingolo.php?doc="+ URLEncoder.encode(targa1, "UTF-8") + 
-					 "&NomeEnte=" + URLEncoder.encode(k.BWlistNomeEnte, "UTF-8");
+					 "&NomeEnte=" + URLEncoder.encode(Configurazione.BWlistNomeEnte, "UTF-8");
 				}							
 				int timeoutSocket = 5000; 
 				int timeoutConnection = 5000;
@@ -1171,7 +1171,7 @@ public class Web_Esteri_Russia extends Activity
 					Messaggio = rispostaDatiVinHTML + 
 								"<br>" + rispostaSitoHTML +
 								"<br>" + rispostaBlackHTML;								
-					l Archivio = new l(getApplicationContext());
+					ControlliDb Archivio = new ControlliDb(getApplicationContext());
 					Archivio.open();						
 					if (tipoRichiesta1.equals("TELAIO (VIN)"))
 					{
@@ -1298,7 +1298,7 @@ public class Web_Esteri_Russia extends Activity
 			Latitudine = 0.0;
 			Longitidine = 0.0;
 			locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);		
-			if (a.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ) 
+			if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ) 
 			{
 				return;
 			}		

@@ -49,7 +49,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
-import androidx.core.content.a;
+import androidx.core.content.ContextCompat;
 
 import com.itextpdf.text.Document;
 import com.itextpdf.text.Image;
@@ -103,7 +103,7 @@ public class Web_Esteri_Slovenia extends Activity implements LocationListener {
    public static Double Latitudine;
    public static Double Longitidine;
    public static String IndirizzoCompleto = "";
-   k glo = new k();
+   Configurazione glo = new Configurazione();
    final Context context = this;
    private LocationManager locationManager;
    FrameLayout FrameTarga;
@@ -613,7 +613,7 @@ public class Web_Esteri_Slovenia extends Activity implements LocationListener {
       protected String doInBackground(String... params) {
          try {
             String doc = URLEncoder.encode(targa1, "UTF-8");
-            String queryBW = "http://bwlist.example/info/targafast/targafreeBWcercaSingolo.php?doc=" + doc + "&NomeEnte=" + URLEncoder.encode(k.BWlistNomeEnte, "UTF-8");
+            String queryBW = "http://bwlist.example/info/targafast/targafreeBWcercaSingolo.php?doc=" + doc + "&NomeEnte=" + URLEncoder.encode(Configurazione.BWlistNomeEnte, "UTF-8");
             HttpParams localHttpParams1 = new BasicHttpParams();
             HttpConnectionParams.setConnectionTimeout(localHttpParams1, 5000);
             HttpConnectionParams.setSoTimeout(localHttpParams1, 5000);
@@ -759,7 +759,7 @@ public class Web_Esteri_Slovenia extends Activity implements LocationListener {
          Intent share = null;
          if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
             share = new Intent(Intent.ACTION_SEND);
-            Uri FileUri = FileProvider.e(context, context.getPackageName() + ".provider", new File(String.valueOf(pdfFile)));
+            Uri FileUri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", new File(String.valueOf(pdfFile)));
             share.setType("application/pdf");
             share.putExtra(Intent.EXTRA_STREAM, FileUri);
             share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -826,16 +826,16 @@ public class Web_Esteri_Slovenia extends Activity implements LocationListener {
             targa.requestFocus();
             mCustomKeyboard.hideCustomKeyboard();
             numeriCustomKeyboard.hideCustomKeyboard();
-            if(k.TastieraPrimoPiano & !Allarme) { targa.requestFocus(); mCustomKeyboard.showCustomKeyboard(targa); }
-            if(k.CntrSuona & Allarme) { MediaPlayer mp = MediaPlayer.create(getApplicationContext(), R.raw.alert); mp.start(); }
-            if(k.CntrVibra & Allarme) { Vibrator vibrator = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE); long[] pattern = {0, 500, 550, 600}; vibrator.vibrate(pattern, -1); }
+            if(Configurazione.TastieraPrimoPiano & !Allarme) { targa.requestFocus(); mCustomKeyboard.showCustomKeyboard(targa); }
+            if(Configurazione.CntrSuona & Allarme) { MediaPlayer mp = MediaPlayer.create(getApplicationContext(), R.raw.alert); mp.start(); }
+            if(Configurazione.CntrVibra & Allarme) { Vibrator vibrator = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE); long[] pattern = {0, 500, 550, 600}; vibrator.vibrate(pattern, -1); }
             if (!DatiSalvatiDataBase) {
                DatiSalvatiDataBase = true;
                Date currentTime = Calendar.getInstance().getTime();
                String DateTimeNow = new SimpleDateFormat("dd/MM/yyyy").format(currentTime);
                String TimeNow = new SimpleDateFormat("HH:mm").format(Calendar.getInstance().getTime());
                String dati = rispostaWebHTML + "<br>" + rispostaBlackHTML;
-               com.calmevio.targafree.l DataBase = new com.calmevio.targafree.l(getApplicationContext());
+               com.calmevio.targafree.ControlliDb DataBase = new com.calmevio.targafree.ControlliDb(getApplicationContext());
                DataBase.open();
                DataBase.insertProduct(targa1 + " Slovenia", "", DateTimeNow, TimeNow, IndirizzoCompleto, dati);
                DataBase.close();
@@ -948,7 +948,7 @@ public class Web_Esteri_Slovenia extends Activity implements LocationListener {
       super.onCreate(savedInstanceState);
       setContentView(R.layout.web_esteri_slovenia);
       setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-      if (k.AttivoDisplay) { getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); }
+      if (Configurazione.AttivoDisplay) { getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); }
       
       Latitudine = 0.0;
       Longitidine = 0.0;
@@ -1247,14 +1247,14 @@ public class Web_Esteri_Slovenia extends Activity implements LocationListener {
             SessionTask session = new SessionTask();
             session.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
-            if (k.CntrBlackWhiteList) {
+            if (Configurazione.CntrBlackWhiteList) {
                FineBlack = false;
                BlackWhiteTask BlackWhite = new BlackWhiteTask();
                BlackWhite.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else { FineBlack = true; }
 
             
-            if (k.CntrLocalizzazione) {
+            if (Configurazione.CntrLocalizzazione) {
                FineLocalizzazione = false;
                GeocodeTask localizzazione = new GeocodeTask();
                localizzazione.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -1266,7 +1266,7 @@ public class Web_Esteri_Slovenia extends Activity implements LocationListener {
    
    @Override
    public void onLocationChanged(Location location) {
-      if(k.CntrLocalizzazione) {
+      if(Configurazione.CntrLocalizzazione) {
          Latitudine = location.getLatitude();
          Longitidine = location.getLongitude();
       }
@@ -1277,7 +1277,7 @@ public class Web_Esteri_Slovenia extends Activity implements LocationListener {
 
    @Override
    public void onProviderEnabled(String provider) {
-      if(k.CntrLocalizzazione) {
+      if(Configurazione.CntrLocalizzazione) {
          Intent settingsIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
          startActivity(settingsIntent);
       }
@@ -1290,11 +1290,11 @@ public class Web_Esteri_Slovenia extends Activity implements LocationListener {
    @Override
    protected void onResume() {
       super.onResume();
-      if(k.CntrLocalizzazione) {
+      if(Configurazione.CntrLocalizzazione) {
          Latitudine = 0.0;
          Longitidine = 0.0;
          locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-         a.a(this, Manifest.permission.ACCESS_FINE_LOCATION);
+         ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
          if (locationManager.getAllProviders().contains(LocationManager.GPS_PROVIDER)) { locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this); }
          if (locationManager.getAllProviders().contains(LocationManager.NETWORK_PROVIDER)) { locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, this); }
          Location Location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
