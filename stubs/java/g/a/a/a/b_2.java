@@ -1,0 +1,11 @@
+// Stand-in under the name the code calls: turns the escaped unicode sequences back into text, handing on to commons-text.
+package g.a.a.a;
+
+import org.apache.commons.text.StringEscapeUtils;
+
+public class b_2 {
+
+    public static String a(String text) {
+        return StringEscapeUtils.unescapeJava(text);
+    }
+}
