@@ -6,6 +6,10 @@ import org.apache.commons.text.StringEscapeUtils;
 public class b_2 {
 
     public static String a(String text) {
-        return StringEscapeUtils.unescapeJava(text);
+        try {
+            return StringEscapeUtils.unescapeJava(text);
+        } catch (IllegalArgumentException e) {
+            return text;
+        }
     }
 }
