@@ -1,6 +1,7 @@
 // The one local stand-in server for every outside host the app calls: HTTP :80 and HTTPS :443, routed by Host, plus shared helpers.
 package stubs;
 
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -15,7 +16,11 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -85,7 +90,8 @@ public final class StubServer {
         ExecutorService pool = Executors.newCachedThreadPool();
         HttpHandler router = StubServer::route;
 
-        HttpServer http = HttpServer.create(new InetSocketAddress(ip, 80), 64);
+        // plain http goes through front() on ip:80 to a server on a free port of the same ip
+        HttpServer http = HttpServer.create(new InetSocketAddress(ip, 0), 64);
         http.createContext("/", router);
         http.setExecutor(pool);
 
@@ -96,6 +102,7 @@ public final class StubServer {
 
         http.start();
         https.start();
+        front(new ServerSocket(80, 64, InetAddress.getByName(ip)), http.getAddress(), pool);
         System.out.println("STUBS READY on " + ip + " (http 80, https 443)");
         System.out.flush();
     }
@@ -155,6 +162,74 @@ public final class StubServer {
         SSLContext ctx = SSLContext.getInstance("TLS");
         ctx.init(kmf.getKeyManagers(), null, null);
         return ctx;
+    }
+
+    // ---------------------------------------------------------------- plain http front
+
+    /**
+     * The JDK server refuses (400) a request line with characters the app's clients send raw, such as the "|" of
+     * "langpair=ru|it": this front percent-encodes them, asks for Connection: close (one request per connection,
+     * so every request line passes here) and relays the rest unchanged.
+     */
+    private static void front(ServerSocket ss, InetSocketAddress backend, ExecutorService pool) {
+        Thread t = new Thread(() -> {
+            while (true) {
+                try {
+                    Socket client = ss.accept();
+                    pool.execute(() -> relay(client, backend, pool));
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        }, "stubs-front-80");
+        t.start();
+    }
+
+    private static void relay(Socket client, InetSocketAddress backend, ExecutorService pool) {
+        try (Socket c = client; Socket back = new Socket(backend.getAddress(), backend.getPort())) {
+            InputStream in = c.getInputStream();
+            String requestHead = head(in);
+            if (requestHead.isEmpty()) return; // a probe that only connects
+            String[] request = requestHead.split("\r?\n");
+            StringBuilder out = new StringBuilder();
+            for (char ch : request[0].toCharArray()) {
+                if ("|{}^`\"<>\\".indexOf(ch) >= 0 || ch > 126) out.append(String.format("%%%02X", (int) ch));
+                else out.append(ch);
+            }
+            out.append("\r\n");
+            for (int i = 1; i < request.length; i++) {
+                if (!request[i].regionMatches(true, 0, "Connection:", 0, 11)) out.append(request[i]).append("\r\n");
+            }
+            OutputStream toBack = back.getOutputStream();
+            toBack.write((out + "Connection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+            toBack.flush();
+            pool.execute(() -> {
+                try {
+                    in.transferTo(toBack);
+                } catch (IOException ignored) {
+                    // the client or the server closed
+                }
+            });
+            InputStream fromBack = back.getInputStream();
+            String response = head(fromBack).replaceFirst("\r?\n\r?\n$", "\r\nConnection: close\r\n\r\n");
+            OutputStream toClient = c.getOutputStream();
+            toClient.write(response.getBytes(StandardCharsets.ISO_8859_1));
+            fromBack.transferTo(toClient);
+        } catch (IOException ignored) {
+            // the client went away
+        }
+    }
+
+    /** The header block of a request or response, up to and with its empty line (ISO-8859-1). */
+    private static String head(InputStream in) throws IOException {
+        StringBuilder sb = new StringBuilder();
+        int b;
+        while ((b = in.read()) != -1) {
+            sb.append((char) b);
+            if (sb.length() >= 2 && sb.charAt(sb.length() - 1) == '\n'
+                    && (sb.charAt(sb.length() - 2) == '\n' || sb.length() >= 4 && sb.substring(sb.length() - 4).equals("\r\n\r\n"))) break;
+        }
+        return sb.toString();
     }
 
     // ---------------------------------------------------------------- routing
@@ -278,12 +353,36 @@ public final class StubServer {
             body = bos.toByteArray();
             ex.getResponseHeaders().set("Content-Encoding", "gzip");
         }
+        setCookieName(ex);
         boolean noBody = body.length == 0 || "HEAD".equals(ex.getRequestMethod());
         ex.sendResponseHeaders(status, noBody ? -1 : body.length);
         if (!noBody) {
             try (OutputStream os = ex.getResponseBody()) {
                 os.write(body);
             }
+        }
+    }
+
+    /**
+     * The JDK server writes a header name as "Set-cookie", and the JDK client (unlike Android's) finds headers by
+     * exact name in getHeaderFields().get("Set-Cookie"): put the usual name back in the server's own map.
+     */
+    private static void setCookieName(HttpExchange ex) {
+        List<String> cookies = ex.getResponseHeaders().get("Set-Cookie");
+        if (cookies == null) return;
+        try {
+            Class<?> unsafeClass = Class.forName("sun.misc.Unsafe");
+            Field theUnsafe = unsafeClass.getDeclaredField("theUnsafe");
+            theUnsafe.setAccessible(true);
+            Object unsafe = theUnsafe.get(null);
+            long offset = (Long) unsafeClass.getMethod("objectFieldOffset", Field.class)
+                    .invoke(unsafe, Headers.class.getDeclaredField("map"));
+            @SuppressWarnings("unchecked")
+            Map<String, List<String>> map = (Map<String, List<String>>) unsafeClass
+                    .getMethod("getObject", Object.class, long.class).invoke(unsafe, ex.getResponseHeaders(), offset);
+            map.put("Set-Cookie", map.remove("Set-cookie"));
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            // another JDK: leave the header as it is
         }
     }
 

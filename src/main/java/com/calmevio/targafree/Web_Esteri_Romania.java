@@ -679,7 +679,6 @@ public class Web_Esteri_Romania extends Activity implements LocationListener{
                         strDataScadenzaRevisione ="REVISIONE SCADUTA";
                     } else {
                         colore = "<font color=" + "#00B600" + ">";
-                        Allarme = false;
                     }
                     if (!strDataScadenzaRevisione.equals("")){
                         strDataScadenzaRevisione = strDataScadenzaRevisione.replace("-", "/");
@@ -697,6 +696,7 @@ public class Web_Esteri_Romania extends Activity implements LocationListener{
                     }
                     rispostaDati.setVisibility(View.VISIBLE);
                     rispostaDati.setText(Html.fromHtml("<b><big><font color=" + "#808000" + ">DATI VEICOLO</font>"));
+                    rispostaDatiVinHTML += "<br><font size 4 color=" + "#808000" + "><b>DATI VEICOLO</b></font>";
                     if (strMarca != "") {
                         rispostaDati.append(Html.fromHtml("<br></b>Marca: <b>" + strMarca));
                         rispostaDatiVinHTML += "<br>Marca: " + strMarca;
@@ -1120,7 +1120,6 @@ public class Web_Esteri_Romania extends Activity implements LocationListener{
                     Allarme=true;
                 } else {
                     colore ="<font color=" + "#00B600" + ">";
-                    Allarme=false;
                 }
                 if (!strDataScadenzaRevisione.equals("")){
                     strDataScadenzaRevisione = strDataScadenzaRevisione.replace("-", "/");
