@@ -807,6 +807,7 @@ public class Web_Esteri_Russia extends Activity
 			{
 				TranslateTask TranslateDocument = new TranslateTask();		
 				TranslateDocument.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,docType);				
+				return; // Fine1 lo imposta TranslateTask, a tipo documento aggiunto
 			}
 
 			Fine1 = true;
@@ -1240,6 +1241,8 @@ public class Web_Esteri_Russia extends Activity
 			{
 				rispostaWeb.append(Html.fromHtml("<br></b>Tipo Documento: <b>" + DatoOriginale));	
 				rispostaSitoHTML = rispostaSitoHTML + "<br>Tipo Documento: " + DatoOriginale;
+				Fine1 = true;
+				new ResultsPresenter().open();
 				return;
 			}	
 			try 
@@ -1263,6 +1266,8 @@ public class Web_Esteri_Russia extends Activity
 				rispostaWeb.append(Html.fromHtml("<br></b>Tipo Documento: <b>" + DatoOriginale));	
 				rispostaSitoHTML = rispostaSitoHTML + "<br>Tipo Documento: " + DatoOriginale;
 			}
+			Fine1 = true;
+			new ResultsPresenter().open();
 		}
 	}
 

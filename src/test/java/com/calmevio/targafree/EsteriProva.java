@@ -19,6 +19,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -109,6 +110,7 @@ final class EsteriProva {
         l.setLatitude(LAT);
         l.setLongitude(LON);
         shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Presses keys of the on-screen keyboard shown in the view with this id; '\n' is its search key. */
