@@ -1226,7 +1226,7 @@ public class Web_Esteri_Slovenia extends Activity implements LocationListener {
                toast = Toast.makeText(getApplicationContext(), "Inserire Numero Carta Circolazione", Toast.LENGTH_SHORT);
                toast.setGravity(Gravity.TOP, 0, 200);
                toast.show();
-               mCustomKeyboard.showCustomKeyboard(cartacircolazione);
+               numeriCustomKeyboard.showCustomKeyboard(cartacircolazione);
                cartacircolazione.requestFocus();
                return;
             }
