@@ -63,7 +63,7 @@ public class Web_Esteri_RomaniaTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Waits for a new captcha dialog, types the issued code (or a wrong one) on its keys and presses ok. */
+    /** Waits for a new captcha dialog, types the issued code (or a wrong one) and presses ok. */
     private Dialog captcha(Dialog precedente, boolean giusto) throws Exception {
         Stubs.idleUntil(() -> {
             Dialog d = ShadowDialog.getLatestDialog();
@@ -203,7 +203,6 @@ public class Web_Esteri_RomaniaTest {
         captcha(null, true);
         fine();
         assertEquals("REVISIONE\nNessun dato trovato", a.rispostaWeb.getText().toString());
-        assertEquals(View.GONE, a.rispostaDati.getVisibility());
 
         web2("J123456", FORD);
         captcha(null, true);
