@@ -65,6 +65,10 @@ public final class StubServer {
         ROUTES.put("www.rarom.ro", "Romania");
         ROUTES.put("xn--80adjurebidw.xn--p1ai", "Russia");
         ROUTES.put("e-uprava.gov.si", "Slovenia");
+        ROUTES.put("veicoli-italia.example", "VeicoliItalia");
+        ROUTES.put("documenti-rubati.example", "DocumentiRubati");
+        ROUTES.put("veicoli-rubati.example", "VeicoliRubati");
+        ROUTES.put("registro-slovacchia.example", "RegistroSlovacchia");
     }
 
     /** One handler instance per class, shared by all the hosts that map to it. */

@@ -1,13 +1,376 @@
 package com.calmevio.targafree;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.media.MediaPlayer;
+import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Vibrator;
+import android.text.Html;
+import android.text.InputFilter;
+import android.text.Spanned;
+import android.view.Gravity;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
 
-public class Web_Esteri_Slovacchia extends Activity {
+import androidx.core.content.ContextCompat;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Locale;
+
+import org.json.JSONObject;
+
+// Controllo veicoli slovacchi (dalla scelta Veicoli Esteri di Avvio): targa -> dati del veicolo e validità
+// della revisione (STK) dal registro-slovacchia.example; Black & White List e indirizzo come gli altri Web_Esteri_*.
+public class Web_Esteri_Slovacchia extends Activity implements LocationListener {
+	f_2 mCustomKeyboard;
+	EditText targa;
+	TextView TargaRiferimento,Risposta;
+	EditText rispostaDatiVeicolo,rispostaWeb,rispostaBlack;
+	ProgressDialog pDialog1;
+	Button Ricerca;
+	private static String targa1="";
+	final Context context = this;
+	private LocationManager locationManager;
+	Toast toast;
+	Boolean FineBlack=false,Fine1=false,FineLocalizzazione=false,Allarme=false,fattotutto=false;
+	public static Double Latitudine,Longitidine;
+	String rispostaDatiHTML="",rispostaBlackHTML="";
+	public static String IndirizzoCompleto = "";
+
+	@Override
+	public void onBackPressed() {
+		if( mCustomKeyboard.isCustomKeyboardVisible() ) mCustomKeyboard.hideCustomKeyboard(); else {
+			try {
+				locationManager.removeUpdates(this);
+			}catch (Exception e){}
+			finish();
+		}
+	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.web_esteri_slovacchia);
+		this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+		if(Configurazione.AttivoDisplay){getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);}
+		Latitudine=0.0;
+		Longitidine=0.0;
+
+		Ricerca = (Button) findViewById(R.id.ricerca);
+		Risposta = (TextView) findViewById(R.id.risposta);
+		TargaRiferimento = (TextView) findViewById(R.id.TargaRiferimento);
+		rispostaDatiVeicolo = (EditText) findViewById(R.id.rispostaDatiVeicolo);
+		rispostaWeb = (EditText) findViewById(R.id.rispostaWeb);
+		rispostaBlack = (EditText) findViewById(R.id.rispostaBlack);
+		targa = (EditText) findViewById(R.id.targa);
+
+		//---------------------------inizio tastiera
+		mCustomKeyboard = new f_2( this,R.id.keyboardview,R.xml.keytarga );
+		mCustomKeyboard.registerEditText(R.id.targa);
+		mCustomKeyboard.registerRiceraButton(Ricerca);
+		//---------------------------fine tastiera
+		targa.setFilters(new InputFilter[] { new InputFilter.LengthFilter(10), filter});
+		targa.requestFocus();
+		mCustomKeyboard.showCustomKeyboard( targa ) ;
+
+		//Bottone Cerca Targa
+		Ricerca.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				rispostaDatiHTML="";
+				rispostaBlackHTML="";
+				IndirizzoCompleto = "";
+				Risposta.setText("");
+				Risposta.setVisibility(View.GONE);
+				for (EditText campo : new EditText[] {rispostaDatiVeicolo,rispostaWeb,rispostaBlack}) {
+					campo.setText("");
+					campo.setVisibility(View.GONE);
+				}
+				Allarme = false;fattotutto = false;
+				mCustomKeyboard.hideCustomKeyboard();
+				targa1 = targa.getText().toString().trim();
+				if (targa1.length()<4) {
+					toast= Toast.makeText(getApplicationContext(), "Inserire Targa", Toast.LENGTH_SHORT);
+					toast.setGravity(Gravity.TOP, 0, 200);
+					toast.show();
+					mCustomKeyboard.showCustomKeyboard( targa ) ;
+					targa.requestFocus();
+					return;
+				}
+				pDialog1 = new ProgressDialog(Web_Esteri_Slovacchia.this, R.style.CustomDialog);
+				pDialog1.setMessage("Attendere...");
+				pDialog1.setIndeterminate(false);
+				pDialog1.setCancelable(true);
+				pDialog1.setIndeterminateDrawable(getResources().getDrawable(R.drawable.my_progress_indeterminate));
+				pDialog1.show();
+				targa.setText("");
+				TargaRiferimento.setVisibility(View.VISIBLE);
+				TargaRiferimento.setText(Html.fromHtml("<b>"+targa1));
+				Fine1 = false;
+				new VehicleSearchTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+				if (Configurazione.CntrBlackWhiteList) {
+					FineBlack = false;
+					new BlackWhiteListTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+				}else {FineBlack = true;}
+				if (Configurazione.CntrLocalizzazione) {
+					FineLocalizzazione=false;
+					new LocationLookupTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+				}else {FineLocalizzazione = true;}
+			}
+		});
+	}
+
+	// Chiude la ricerca quando tutti i task hanno finito: allarme, tastiera, una riga di cronologia.
+	private void FineRicerca() {
+		if (FineBlack & Fine1 & FineLocalizzazione & fattotutto==false) {
+			fattotutto=true;
+			pDialog1.dismiss();
+			if (Configurazione.TastieraPrimoPiano&!Allarme) {
+				targa.requestFocus();
+				mCustomKeyboard.showCustomKeyboard( targa ) ;
+			}
+			if (Configurazione.CntrSuona&Allarme){
+				MediaPlayer mediaPlayer = MediaPlayer.create(getApplicationContext(), R.raw.alert);
+				mediaPlayer.start();
+			}
+			if (Configurazione.CntrVibra&Allarme){
+				Vibrator v = (Vibrator) getSystemService(VIBRATOR_SERVICE);
+				long[] pattern = {0, 500, 550, 600};
+				v.vibrate(pattern,-1);
+			}
+			ControlliDb controlmioDb3 = new ControlliDb(getApplicationContext());
+			controlmioDb3.open();
+			controlmioDb3.insertProduct(targa1+" Slovacchia", "", new SimpleDateFormat("dd/MM/yyyy").format(Calendar.getInstance().getTime()),
+					new SimpleDateFormat("HH:mm").format(Calendar.getInstance().getTime()), IndirizzoCompleto, rispostaDatiHTML + "<br>" + rispostaBlackHTML);
+			controlmioDb3.close();
+		}
+	}
+
+	// Mostra una sezione e la aggiunge al testo della cronologia.
+	private void Sezione(EditText campo, String titolo, String testo) {
+		String html = "<b><big><font color=#808000>" + titolo + "</font></big></b>" + testo;
+		campo.setVisibility(View.VISIBLE);
+		campo.setText(Html.fromHtml(html));
+		rispostaDatiHTML = rispostaDatiHTML + "<br>" + html;
+	}
+
+	//------------------------------------poi filtra inserimenti Valori
+	InputFilter filter = new InputFilter() {
+		@Override
+		public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
+			if (source.equals("")){
+				return source;
+			}
+			if(source.toString().matches("[a-zA-Z0-9 ]+"))
+			{
+				return source.toString().toUpperCase().replaceAll(" ","");
+			}
+			return "";
+		}
+	};
+	//---------------------------------- fine filtra  valori
+
+	public class VehicleSearchTask extends AsyncTask<String,Void,String>{
+		@Override
+		protected String doInBackground(String... params) {
+			try {
+				URL url = new URL("https://registro-slovacchia.example/vozidlo.php?ecv="+URLEncoder.encode(targa1,"UTF-8"));
+				HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+				urlConnection.setReadTimeout(5000);
+				urlConnection.setConnectTimeout(5000);
+				InputStreamReader isr = new InputStreamReader(urlConnection.getInputStream(), "UTF-8");
+				StringBuilder buildersitoWeb = new StringBuilder();
+				int data = isr.read();
+				while (data != -1) {
+					buildersitoWeb.append((char) data);
+					data = isr.read();
+				}
+				isr.close();
+				return buildersitoWeb.toString();
+			}
+			catch (Exception e) {
+				return ">GROSSO ERRORE<"+e;
+			}
+		}
+
+		@Override
+		protected void onPostExecute(String result) {
+			try {
+				JSONObject json = new JSONObject(result);
+				if (!json.has("ecv")) {
+					Risposta.setVisibility(View.VISIBLE);
+					Risposta.append(Html.fromHtml("<b><font color=#FF0000>Veicolo non trovato<br>"));
+				} else {
+					Sezione(rispostaDatiVeicolo, "DATI VEICOLO", "<br>Targa: <b>" + json.getString("ecv")
+							+ "</b><br>Marca: <b>" + json.getString("znacka") + "</b><br>Modello: <b>" + json.getString("model")
+							+ "</b><br>Colore: <b>" + json.getString("farba") + "</b><br>Anno: <b>" + json.getString("rokVyroby")
+							+ "</b><br>Telaio: <b>" + json.getString("vin") + "</b>");
+					// il registro scrive le date dd.MM.yyyy
+					String scadenza = json.getString("platnostSTK").replace(".", "/");
+					String Colore = "<font color=#00B600>", Testo = "REVISIONE VALIDA";
+					if (!new d_2().DataMaggioreUgualeOggi(scadenza)) {
+						Colore = "<font color=#FF0000>";
+						Testo = "REVISIONE SCADUTA";
+						Allarme = true;
+					}
+					Sezione(rispostaWeb, "REVISIONE", "<br><b>" + Colore + Testo + "</font></b><br>Scadenza Revisione: <b>"
+							+ Colore + scadenza + "</font></b>");
+				}
+			} catch (Exception e) {
+				Risposta.setVisibility(View.VISIBLE);
+				Risposta.append(Html.fromHtml("<b><font color=#FF0000>Servizio non disponibile<br>"));
+			}
+			Fine1 = true;
+			FineRicerca();
+		}
+	}
+
+	public class LocationLookupTask extends AsyncTask<String,Void,String>{
+		@Override
+		protected String doInBackground(String... params) {
+			Geocoder indirizzo = new Geocoder(context, Locale.getDefault());
+			try {
+				List<Address> listalocalitafile = indirizzo.getFromLocation(Latitudine, Longitidine, 1);
+				if (listalocalitafile != null && listalocalitafile.size() > 0) {
+					IndirizzoCompleto = listalocalitafile.get(0).getAddressLine(0);
+				}
+			} catch (IOException e1) {
+			}
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(String result) {
+			FineLocalizzazione = true;
+			FineRicerca();
+		}
+	}
+
+	public class BlackWhiteListTask extends AsyncTask<String,Void,String>{
+		@Override
+		protected String doInBackground(String... params) {
+			try{
+				URL url = new URL("https://bwlist-server.example/info/targafast/targafreeBWcercaSingolo.php?doc="
+						+URLEncoder.encode(targa1,"UTF-8")
+						+"&NomeEnte="
+						+URLEncoder.encode(Configurazione.BWlistNomeEnte,"UTF-8"));
+				HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+				urlConnection.setReadTimeout(5000);
+				urlConnection.setConnectTimeout(5000);
+				InputStreamReader isr = new InputStreamReader(urlConnection.getInputStream(), "UTF-8");
+				StringBuilder builder = new StringBuilder();
+				int data = isr.read();
+				while (data != -1) {
+					builder.append((char) data);
+					data = isr.read();
+				}
+				isr.close();
+				return builder.toString();
+			}catch (Exception e){
+				return ">GROSSO ERRORE< "+e.toString();
+			}
+		}
+
+		@Override
+		protected void onPostExecute(String result) {
+			int numeroInsRicevuti=-1;
+			try{numeroInsRicevuti=Integer.parseInt(Web1.Campo(result, ">INSERIMENTI TROVATI:"));}catch(Exception e){}
+			// anche ">GROSSO ERRORE<" non ha il conteggio: resta -1
+			if (numeroInsRicevuti==-1) {
+				Risposta.setVisibility(View.VISIBLE);
+				Risposta.append(Html.fromHtml("<small>Black & White List: <b><font color=#FF0000>Errore Server<br>"));
+			} else {
+				rispostaBlackHTML = "<br><font size=4 color=#808000><b>BLACK & WHITE LIST</b></font>";
+				if (numeroInsRicevuti == 0) {
+					rispostaBlackHTML = rispostaBlackHTML + "<br><font color=#00C000>NESSUNA SEGNALAZIONE</font>";
+				}
+				// un dato per ogni "<br>Data Inserimento:", nell'ordine Data Inserimento, Flag White, Flag Black, Note
+				String[] dati = result.split("<br>Data Inserimento:");
+				for (int ciclo = 1; ciclo < dati.length && ciclo <= numeroInsRicevuti; ciclo++) {
+					String dato = "<br>Data Inserimento:" + dati[ciclo];
+					String DataInserimento = Web1.Campo(dato, "<br>Data Inserimento:"), Note = Web1.Campo(dato, "Note:");
+					if (numeroInsRicevuti>1) {
+						rispostaBlackHTML = rispostaBlackHTML + "<br><font color=#69981E>Dato n°" + ciclo + "</font>";
+					}
+					if (Web1.Campo(dato, "<br>Flag White:").equals("1")) {
+						rispostaBlackHTML = rispostaBlackHTML + "<br><font color=#32AFF8>PRESENTE IN WHITE LIST</font>" + Web1.NoteData(Note, DataInserimento);
+					}
+					if (Web1.Campo(dato, "<br>Flag Black:").equals("1")) {
+						rispostaBlackHTML = rispostaBlackHTML + "<br><font color=#FF0000>PRESENTE IN BLACK LIST</font>" + Web1.NoteData(Note, DataInserimento);
+						Allarme = true;
+					}
+				}
+				rispostaBlack.setVisibility(View.VISIBLE);
+				rispostaBlack.setText(Html.fromHtml(rispostaBlackHTML.substring(4)));
+			}
+			FineBlack = true;
+			FineRicerca();
+		}
+	}
+
+	@Override
+	public void onLocationChanged(Location location) {
+		if (Configurazione.CntrLocalizzazione){
+			Latitudine = location.getLatitude();
+			Longitidine = location.getLongitude();
+		}
+	}
+
+	@Override
+	public void onProviderDisabled(String provider) {
+	}
+
+	@Override
+	public void onProviderEnabled(String provider) {
+	}
+
+	@Override
+	public void onStatusChanged(String provider, int status, Bundle extras) {
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (Configurazione.CntrLocalizzazione){
+			Latitudine=0.0;
+			Longitidine=0.0;
+			locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
+			ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
+			List<String> providers = locationManager.getAllProviders();
+			if (providers.contains(LocationManager.GPS_PROVIDER)) {
+				locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
+			}
+			if (providers.contains(LocationManager.NETWORK_PROVIDER)){
+				locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, this);
+			}
+			Location lastfix = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+			if (lastfix != null) {
+				onLocationChanged(lastfix);
+			}
+		}else {
+			try {
+				locationManager.removeUpdates(this);
+			}catch (Exception e){}
+		}
 	}
 }
