@@ -970,6 +970,7 @@ public class Web1_B extends Activity{
 							 	catch(Exception e){
 							 		cursorD.close();
 								 	databaseV.close();
+								 	pDialog1.dismiss();
 							 		Toast.makeText(getApplicationContext(), "Errore nel salvare il file.", Toast.LENGTH_LONG).show();
 							 	}
 						
@@ -1040,13 +1041,14 @@ public class Web1_B extends Activity{
 					Button copia = (Button)viewR.findViewById(R.id.copia);
 
 					// Stores this row's HTML for generatePDF. Save always writes the file again;
-					// share writes it only when no file has been made since the last search, and
-					// otherwise shares the existing one.
+					// share writes it only when no file of this row has been made since the last
+					// search, and otherwise shares the existing one.
 					condividi.setOnClickListener(new OnClickListener() {
 				        @Override
 				        public void onClick(View v) 
 				        {
 
+							if (!addElementi.getTest1().equals(testoPDF)) FlagFilePDFcreato = false;
 							testoPDF = addElementi.getTest1();
 							 LayoutInflater li = LayoutInflater.from(Web1_B.this);
 							   View promptsView = li.inflate(R.layout.condividi, null);
