@@ -731,6 +731,30 @@ public class Avvio extends Activity {
 
 
 
+                russia.setOnClickListener(new View.OnClickListener() {
+                    public void onClick(View view) {
+
+
+                        if (!LoginOKapp) {
+                            toast = Toast.makeText(getApplicationContext(), "Abbonamento Scaduto!!!!Premere ACCOUNT per il rinnovo.", Toast.LENGTH_LONG);
+                            toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
+                            toast.show();
+                            return;
+                        }
+
+
+                        final Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+                        v.vibrate(17);
+
+                        final Intent myIntent = new Intent(getApplicationContext(), Web_Esteri_Russia.class);
+                        startActivity(myIntent);
+
+                    }
+                });
+
+
+
+
                 bulgaria.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
 
