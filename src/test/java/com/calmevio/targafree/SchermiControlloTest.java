@@ -53,6 +53,11 @@ public class SchermiControlloTest {
         Configurazione.CntrUltimaRevisione = true;
         Configurazione.CntrRubata = true;
         Configurazione.CntrVibra = true;
+        // other test classes of this JVM may leave these on
+        Configurazione.CntrSuona = false;
+        Configurazione.CntrLocalizzazione = false;
+        Configurazione.CntrBlackWhiteList = false;
+        Configurazione.TastieraPrimoPiano = false;
     }
 
     @After
