@@ -19,7 +19,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -33,7 +32,7 @@ import java.io.OutputStream;
 //   mvn -B -q test -Dtest=AvvioStart -Dsurefire.failIfNoSpecifiedTests=false
 // Avvio on a phone-sized screen with a device id and a network, the replacement server of stubs/ running;
 // prints the texts of the first screen and of its dialog and saves target/avvio-start.png.
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AvvioStart {

@@ -26,7 +26,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,7 +39,7 @@ import java.util.TimeZone;
 
 // Avvio as a user starts it: device id and network set, the date from the replacement, the login dialog; the
 // licence service (Firebase stand-in) refuses, so every gated job stays closed.
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class AvvioTest {
 
     private static final String GATE = "Abbonamento Scaduto!!!!Premere ACCOUNT per il rinnovo.";

@@ -25,7 +25,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -35,7 +34,7 @@ import java.util.Arrays;
 
 // Web1, Web2_furto_doc, Web3_furto_vin and Web_Esteri_Slovacchia against their stubs/ services. Avvio opens them only
 // with a valid licence, so they are started directly; input goes through each screen's f_2 keyboard and search key.
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class SchermiControlloTest {
 
     private static final int ROSSO = 0xFF0000, VERDE = 0x00B600, VERDE_NESSUNA = 0x00C000;

@@ -16,7 +16,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.text.SimpleDateFormat;
@@ -24,7 +23,7 @@ import java.util.Calendar;
 import java.util.Locale;
 
 // Account, Web4_link_esteri and WebViewAciSpace, as Avvio and Impostazioni open them.
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class SchermiPiccoliTest {
 
     @After

@@ -11,10 +11,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 // Every Activity of the manifest is built and shown by Robolectric without an exception.
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class ScreensTest {
 
     @Test

@@ -24,7 +24,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -35,7 +34,7 @@ import java.nio.file.Files;
 import java.util.List;
 
 // WebBlackWhiteList against the replacement list server (stubs/server/stubs/BlackWhite.java, seed stubs/data/blackwhite.csv).
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class WebBlackWhiteListTest {
 
     private static final int RICERCA = 0, NUOVO = 1, ENTE = 2;
