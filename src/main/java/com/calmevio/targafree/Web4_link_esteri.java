@@ -29,6 +29,7 @@ public class Web4_link_esteri extends Activity {
 		ApriLink(R.id.linkLituania, "https://www.eregitra.lt/viesa/paiesk/Index.php");
 		ApriLink(R.id.linkCroazia, "http://www.cvh.hr/naslovnica/?tab=1");
 		ApriLink(R.id.linkSlovenia, "http://e-uprava.gov.si/javne-evidence/motorna-vozila.html");
+		ApriLink(R.id.linkSlovacchia, "https://registro-slovacchia.example/");
 	}
 
 	private void ApriLink(int idPulsante, final String indirizzo) {
