@@ -1,6 +1,7 @@
 // The one local stand-in server for every outside host the app calls: HTTP :80 and HTTPS :443, routed by Host, plus shared helpers.
 package stubs;
 
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -15,6 +16,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -283,11 +285,32 @@ public final class StubServer {
             ex.getResponseHeaders().set("Content-Encoding", "gzip");
         }
         boolean noBody = body.length == 0 || "HEAD".equals(ex.getRequestMethod());
+        setCookieName(ex.getResponseHeaders());
         ex.sendResponseHeaders(status, noBody ? -1 : body.length);
         if (!noBody) {
             try (OutputStream os = ex.getResponseBody()) {
                 os.write(body);
             }
+        }
+    }
+
+    /**
+     * Headers keeps names as "Set-cookie"; the JDK's HttpURLConnection (the app's under Robolectric) looks the name up
+     * case-sensitively (getHeaderFields().get("Set-Cookie")), so the list is put back under the name servers send.
+     * Headers has no way to do that, hence its field is reached through sun.misc.Unsafe (module jdk.unsupported).
+     */
+    @SuppressWarnings("unchecked")
+    private static void setCookieName(Headers h) {
+        if (!h.containsKey("Set-Cookie")) return;
+        try {
+            Field f = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+            f.setAccessible(true);
+            Object u = f.get(null);
+            long offset = (long) u.getClass().getMethod("objectFieldOffset", Field.class).invoke(u, Headers.class.getDeclaredField("map"));
+            Map<String, List<String>> map = (Map<String, List<String>>) u.getClass().getMethod("getObject", Object.class, long.class).invoke(u, h, offset);
+            map.put("Set-Cookie", map.remove("Set-cookie"));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot keep the Set-Cookie name", e);
         }
     }
 

@@ -698,6 +698,7 @@ public class Web_Esteri_Albania extends Activity implements LocationListener {
 				urlConnection.setReadTimeout(5000);
 				urlConnection.setConnectTimeout(5000);
 				urlConnection.setRequestMethod("POST");
+				urlConnection.setDoOutput(true);
 
 				urlConnection.addRequestProperty("Host", "autorezervim.sgs.com");
 				urlConnection.addRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 6.1; rv:56.0) Gecko/20100101 Firefox/56.0");
@@ -1086,7 +1087,7 @@ public class Web_Esteri_Albania extends Activity implements LocationListener {
 			DatoOriginale=params[0];
 			StringBuilder builderInput;
 			try{
-				URL url = new URL("https://api.mymemory.translated.net/get?q="+ URLEncoder.encode(params[0].toLowerCase(), "utf-8") +"&langpair=en|it");
+				URL url = new URL("https://api.mymemory.translated.net/get?q="+ URLEncoder.encode(params[0].toLowerCase(), "utf-8") +"&langpair=en%7Cit");
 				HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 				urlConnection.setRequestMethod("GET");
 				// The translation request uses a shorter 3 s timeout than the vehicle lookup.

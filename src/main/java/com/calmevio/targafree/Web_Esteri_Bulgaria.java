@@ -777,7 +777,7 @@ public class Web_Esteri_Bulgaria extends Activity implements LocationListener {
                 conn.setReadTimeout(15000);
                 conn.setConnectTimeout(15000);
                 conn.setRequestProperty("Host", "rta.government.bg");
-                conn.setRequestProperty("Connection: ", "keep-alive");
+                conn.setRequestProperty("Connection", "keep-alive");
                 conn.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 10.0; WOW64; rv:47.0) Gecko/20100101 Firefox/47.0");
                 conn.setRequestProperty("Accept", "*/*");
                 conn.setRequestProperty("Accept-Language", "it-IT,it;q=0.8,en-US;q=0.5,en;q=0.3");
@@ -866,6 +866,7 @@ public class Web_Esteri_Bulgaria extends Activity implements LocationListener {
                 conn.setReadTimeout(15000);
                 conn.setConnectTimeout(15000);
                 conn.setRequestMethod("POST");
+                conn.setDoOutput(true);
                 conn.addRequestProperty("Host", "rta.government.bg");
                 conn.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 10.0; WOW64; rv:47.0) Gecko/20100101 Firefox/47.0");
                 conn.addRequestProperty("Accept", "application/json, text/javascript, */*; q=0.01");
