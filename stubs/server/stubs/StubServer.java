@@ -1,6 +1,7 @@
 // The one local stand-in server for every outside host the app calls: HTTP :80 and HTTPS :443, routed by Host, plus shared helpers.
 package stubs;
 
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -15,6 +16,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -278,12 +280,37 @@ public final class StubServer {
             body = bos.toByteArray();
             ex.getResponseHeaders().set("Content-Encoding", "gzip");
         }
+        exactName(ex.getResponseHeaders(), "Set-Cookie");
         boolean noBody = body.length == 0 || "HEAD".equals(ex.getRequestMethod());
         ex.sendResponseHeaders(status, noBody ? -1 : body.length);
         if (!noBody) {
             try (OutputStream os = ex.getResponseBody()) {
                 os.write(body);
             }
+        }
+    }
+
+    /**
+     * Headers writes every name as "Set-cookie". Android's client finds it in any case, but the JDK's HttpURLConnection
+     * (the client under Robolectric) finds getHeaderFields().get("Set-Cookie") only in this exact case, as real servers
+     * write it: the name is put back so into the Headers' own map (read through sun.misc.Unsafe, no JVM flag needed).
+     */
+    private static void exactName(Headers headers, String name) {
+        List<String> values = headers.get(name);
+        if (values == null) return;
+        try {
+            Field theUnsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+            theUnsafe.setAccessible(true);
+            Object unsafe = theUnsafe.get(null);
+            Class<?> u = unsafe.getClass();
+            long offset = (long) u.getMethod("objectFieldOffset", Field.class).invoke(unsafe, Headers.class.getDeclaredField("map"));
+            @SuppressWarnings("unchecked")
+            Map<String, List<String>> map = (Map<String, List<String>>) u.getMethod("getObject", Object.class, long.class)
+                    .invoke(unsafe, headers, offset);
+            map.remove(name.charAt(0) + name.substring(1).toLowerCase(Locale.ROOT));
+            map.put(name, values);
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            // left as Headers wrote it
         }
     }
 

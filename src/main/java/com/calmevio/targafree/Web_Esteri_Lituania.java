@@ -1000,6 +1000,7 @@ public class Web_Esteri_Lituania extends Activity implements LocationListener
 					conn.setReadTimeout(15000);
 		            conn.setConnectTimeout(15000);
 					conn.setRequestMethod("POST");
+					conn.setDoOutput(true);
 					conn.setRequestProperty("Host", " www.eregitra.lt");
 					conn.setRequestProperty("Accept", "*/*");
 					conn.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 6.1; rv:58.0) Gecko/20100101 Firefox/58.0");
@@ -1071,6 +1072,7 @@ public class Web_Esteri_Lituania extends Activity implements LocationListener
 					conn.setReadTimeout(15000);
 		            conn.setConnectTimeout(15000);
 					conn.setRequestMethod("POST");
+					conn.setDoOutput(true);
 					conn.setRequestProperty("Host", " www.eregitra.lt");
 					conn.setRequestProperty("Accept", "*/*");
 					conn.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 6.1; rv:58.0) Gecko/20100101 Firefox/58.0");
@@ -1256,6 +1258,7 @@ public class Web_Esteri_Lituania extends Activity implements LocationListener
 					conn.setReadTimeout(15000);
 		            conn.setConnectTimeout(15000);
 					conn.setRequestMethod("POST");
+					conn.setDoOutput(true);
 					conn.setRequestProperty("Host", " www.eregitra.lt");
 					conn.setRequestProperty("Accept", "*/*");
 					conn.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 6.1; rv:58.0) Gecko/20100101 Firefox/58.0");
@@ -1392,6 +1395,7 @@ public class Web_Esteri_Lituania extends Activity implements LocationListener
 					conn.setReadTimeout(15000);
 		            conn.setConnectTimeout(15000);
 					conn.setRequestMethod("POST");
+					conn.setDoOutput(true);
 					conn.setRequestProperty("Host", " www.eregitra.lt");
 					conn.setRequestProperty("Accept", "*/*");
 					conn.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 6.1; rv:58.0) Gecko/20100101 Firefox/58.0");

@@ -603,7 +603,7 @@ protected String doInBackground(String... arg0) {
 		try {
 			// The language pair nl|it asks for Dutch-to-Italian. The status is URL-encoded because
 			// it can contain spaces and accented letters.
-			URL url = new URL("https://api.mymemory.translated.net/get?q="+java.net.URLEncoder.encode(arg0[0], "utf-8") + "&langpair=nl|it");
+			URL url = new URL("https://api.mymemory.translated.net/get?q="+java.net.URLEncoder.encode(arg0[0], "utf-8") + "&langpair=nl%7Cit");
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestMethod("GET");
 			conn.setReadTimeout(3000);

@@ -360,6 +360,7 @@ public class Web_Esteri_Polonia extends Activity implements LocationListener {
 				urlConnection.setReadTimeout(15000 /* milliseconds */);
 				urlConnection.setConnectTimeout(15000 /* milliseconds */);
 				urlConnection.setRequestMethod("POST");
+				urlConnection.setDoOutput(true);
 				urlConnection.addRequestProperty("Host", "historiapojazdu.gov.pl");
 				urlConnection.addRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 6.1; Win64; x64; rv:56.0) Gecko/20100101 Firefox/56.0");
 				urlConnection.addRequestProperty("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8");

@@ -1,0 +1,178 @@
+// Shared by the tests of the foreign-vehicle screens: typing on f_2, the device's position and address, a black-list entry, alarm and history.
+package com.calmevio.targafree;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
+import android.inputmethodservice.KeyboardView;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.database.Cursor;
+import android.media.MediaPlayer;
+import android.os.Vibrator;
+import android.widget.EditText;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+public final class ProveEstere {
+
+    static final String INDIRIZZO = "Via Roma 1, 10121 Torino TO, Italia";
+
+    private ProveEstere() {}
+
+    /**
+     * The device's geocoder: Robolectric's ShadowGeocoder keeps its result per instance, and the screens make their own
+     * Geocoder, so the tests give this shadow in @Config(shadows=...).
+     */
+    @Implements(Geocoder.class)
+    public static class GeocoderDiProva {
+        static List<Address> indirizzi = Collections.emptyList();
+
+        @Implementation
+        protected List<Address> getFromLocation(double lat, double lon, int max) {
+            return indirizzi;
+        }
+    }
+
+    /** Puts back the switches the tests turn on, the address and the black/white list. */
+    static void azzera() {
+        Configurazione.CntrBlackWhiteList = Configurazione.CntrLocalizzazione = Configurazione.CntrSuona = Configurazione.CntrVibra = false;
+        Configurazione.BWlistNomeEnte = "";
+        GeocoderDiProva.indirizzi = Collections.emptyList();
+        Stubs.resetData();
+    }
+
+    static String testo(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** Idles until the screen shows its result buttons (every task ended). */
+    static void fine(Activity a) {
+        Stubs.idleUntil(() -> a.findViewById(R.id.buttonCopia).getVisibility() == View.VISIBLE);
+    }
+
+    /** Presses Copia and returns the clipboard text. */
+    static String copia(Activity a) {
+        a.findViewById(R.id.buttonCopia).performClick();
+        assertEquals("Dati copiati negli appunti", ShadowToast.getTextOfLatestToast());
+        return ((ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
+    }
+
+    /** PDF, Salva: the file in i.Directory; PDF again, Condividi: the chooser sends it through the FileProvider. */
+    static void pdf(Activity a, String nome) throws Exception {
+        File cartella = new i().Directory(a);
+        a.findViewById(R.id.buttonPdf).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.salvapdf).performClick();
+        assertEquals("File salvato in: " + cartella, ShadowToast.getTextOfLatestToast());
+        assertTrue(new String(Files.readAllBytes(new File(cartella, nome).toPath())).startsWith("%PDF"));
+        // FileProvider keeps its roots in a static cache, and every Robolectric test has its own files folder.
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+        a.findViewById(R.id.buttonPdf).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.condividipdf).performClick();
+        Intent scelta = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, scelta.getAction());
+        Intent invio = scelta.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("application/pdf", invio.getType());
+        assertEquals(Uri.parse("content://com.calmevio.targafree.provider/pdf/" + nome), invio.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    /** Types on the screen's f_2 keyboard into the field, as a user does: focus the field, then the key codes. */
+    static void digita(Activity a, int tastiera, EditText campo, String testo) throws Exception {
+        campo.requestFocus();
+        for (char c : testo.toCharArray()) tasto(a, tastiera, c);
+    }
+
+    /** One key of the keyboard (-10 is the search key). */
+    static void tasto(Activity a, int tastiera, int codice) throws Exception {
+        Method m = KeyboardView.class.getDeclaredMethod("getOnKeyboardActionListener");
+        m.setAccessible(true);
+        ((KeyboardView.OnKeyboardActionListener) m.invoke(a.findViewById(tastiera))).onKey(codice, null);
+    }
+
+    /** A last known network position (read by the screen's onResume) and its address. */
+    static void posizione(Context ctx) {
+        Location l = new Location(LocationManager.NETWORK_PROVIDER);
+        l.setLatitude(45.0703);
+        l.setLongitude(7.6869);
+        shadowOf((LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, l);
+        Address a = new Address(Locale.ITALY);
+        a.setAddressLine(0, INDIRIZZO);
+        GeocoderDiProva.indirizzi = Collections.singletonList(a);
+    }
+
+    /** Puts doc in COMUNE DEMO's black list through the black/white-list server (Stubs.resetData() takes it away). */
+    static void inBlackList(String doc) throws Exception {
+        Configurazione.BWlistNomeEnte = "COMUNE DEMO";
+        try (InputStream in = new URL("http://bwlist.example/info/targafast/targafastBWsalva.php?doc=" + doc
+                + "&FlagW=0&FlagB=1&FlagStraniero=1&Tutti=0&TuttiModifica=0&Note=" + URLEncoder.encode("veicolo rubato", "UTF-8")
+                + "&NomeEnte=" + URLEncoder.encode("COMUNE DEMO", "UTF-8")).openStream()) {
+            in.readAllBytes();
+        }
+    }
+
+    /** Lets MediaPlayer.create(R.raw.alert) work; the players made afterwards are collected in the list. */
+    static List<MediaPlayer> suoni(Context ctx) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + ctx.getPackageName() + "/" + R.raw.alert),
+                new ShadowMediaPlayer.MediaInfo(1000, 0));
+        List<MediaPlayer> creati = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> creati.add(player));
+        return creati;
+    }
+
+    /** R.raw.alert was started and the alarm pattern vibrated. */
+    static boolean allarme(Context ctx, List<MediaPlayer> suoni) {
+        boolean suonato = false;
+        for (MediaPlayer p : suoni) {
+            ShadowMediaPlayer s = shadowOf(p);
+            suonato |= s.getSourceResId() == R.raw.alert && s.getState() == ShadowMediaPlayer.State.STARTED;
+        }
+        long[] vibrazione = shadowOf((Vibrator) ctx.getSystemService(Context.VIBRATOR_SERVICE)).getPattern();
+        return suonato && Arrays.equals(new long[] {0, 500, 550, 600}, vibrazione);
+    }
+
+    /** The last history row written through ControlliDb: targa, indirizzo, dati. */
+    static String[] ultimoControllo(Context ctx) {
+        ControlliDb db = new ControlliDb(ctx);
+        db.open();
+        try (Cursor c = db.fetchProducts()) {
+            if (!c.moveToLast()) return null;
+            return new String[] {c.getString(c.getColumnIndex("targa")), c.getString(c.getColumnIndex("indirizzo")), c.getString(c.getColumnIndex("dati"))};
+        } finally {
+            db.close();
+        }
+    }
+}
