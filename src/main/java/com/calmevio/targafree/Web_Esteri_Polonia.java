@@ -633,7 +633,7 @@ public class Web_Esteri_Polonia extends Activity implements LocationListener {
 
 						if (!rispostaSito3.equals("")) {
 							rispostaWeb.append(Html.fromHtml("<br>Marca Veicolo: <b>" + rispostaSito3));
-							rispostaWebHTML = rispostaWebHTML + "<br>Marca Veicolo:: " + rispostaSito3;
+							rispostaWebHTML = rispostaWebHTML + "<br>Marca Veicolo: " + rispostaSito3;
 						}
 						rispostaWeb.append(Html.fromHtml("<br>Targa: <b>" + targa1));
 						rispostaWebHTML = rispostaWebHTML + "<br>Targa: " + targa1;

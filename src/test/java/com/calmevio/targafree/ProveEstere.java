@@ -1,29 +1,28 @@
 // Shared by the tests of the foreign-vehicle screens: typing on f_2, the device's position and address, a black-list entry, alarm and history.
 package com.calmevio.targafree;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
-import android.view.View;
-import android.widget.TextView;
-
-import androidx.core.content.FileProvider;
+import android.database.Cursor;
 import android.inputmethodservice.KeyboardView;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
-import android.database.Cursor;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Vibrator;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -34,11 +33,11 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.InputStream;
-import java.nio.file.Files;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;

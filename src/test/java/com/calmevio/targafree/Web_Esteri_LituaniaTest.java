@@ -77,7 +77,8 @@ public class Web_Esteri_LituaniaTest {
 
     @Test
     public void veicoloNotoMostraDatiRevisioneEBlackList() throws Exception {
-        Configurazione.CntrBlackWhiteList = true;
+        Configurazione.CntrBlackWhiteList = Configurazione.CntrSuona = Configurazione.CntrVibra = true;
+        List<MediaPlayer> suoni = suoni(ctx);
         Web_Esteri_Lituania a = risultato("ABC123", VIN_VALIDO);
         String dati = testo(a, R.id.rispostaDati);
         for (String riga : new String[] {"DATI VEICOLO", "Targa: ABC123", "Marca Veicolo: VOLKSWAGEN", "Modello Veicolo: GOLF", "Colore Veicolo: JUODA",
@@ -89,6 +90,7 @@ public class Web_Esteri_LituaniaTest {
         assertTrue(revisione, revisione.contains("Assicurazione: VALIDA"));
         assertTrue(testo(a, R.id.rispostaBlack).contains("NESSUNA SEGNALAZIONE"));
         assertEquals(View.GONE, a.findViewById(R.id.LinearLayout0).getVisibility());
+        assertFalse(allarme(ctx, suoni));
     }
 
     @Test

@@ -58,13 +58,15 @@ public class Web_Esteri_OlandaTest {
 
     @Test
     public void veicoloNotoMostraDatiRevisioneEBlackList() throws Exception {
-        Configurazione.CntrBlackWhiteList = true;
+        Configurazione.CntrBlackWhiteList = Configurazione.CntrSuona = Configurazione.CntrVibra = true;
+        List<MediaPlayer> suoni = suoni(ctx);
         Web_Esteri_Olanda a = risultato("GV123K");
         assertEquals("GV123K", testo(a, R.id.TargaRiferimento));
         assertEquals("DATI VEICOLO\nMarca: VOLKSWAGEN\nModello: GOLF\nData Immatricolazione: 12/03/2015\nData Prima Registrazione Stato: 12/03/2015"
                 + "\nData Inizio Ultima Risoluzione: 05/06/2020\nCilindrata: 1395 CC\nPotenza: 90 KW\nMassa: 1205 KG\nCarburante: BENZINE", testo(a, R.id.rispostaDati));
         assertEquals("REVISIONE\nREVISIONE VALIDA\nScadenza Revisione: 12/03/2038", testo(a, R.id.rispostaWeb));
         assertTrue(testo(a, R.id.rispostaBlack).contains("NESSUNA SEGNALAZIONE"));
+        assertFalse(allarme(ctx, suoni));
     }
 
     @Test
