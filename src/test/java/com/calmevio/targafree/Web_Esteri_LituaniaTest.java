@@ -15,7 +15,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -26,7 +25,7 @@ import java.nio.file.Path;
 import java.util.List;
 
 // Web_Esteri_Lituania against the www.eregitra.lt replacement (stubs/data/lituania.txt): captcha, three result pages.
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 @Config(shadows = ProveEstere.GeocoderDiProva.class)
 public class Web_Esteri_LituaniaTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 
 // Web_Esteri_Olanda against the publiek.vwe.nl replacement (stubs/data/olanda.txt) and the translation service.
-@RunWith(RobolectricApacheTestRunner.class)
+@RunWith(AppRunner.class)
 @Config(shadows = ProveEstere.GeocoderDiProva.class)
 public class Web_Esteri_OlandaTest {
 

@@ -12,7 +12,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -21,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 
 // Web_Esteri_Polonia against the historiapojazdu.gov.pl replacement (stubs/data/polonia.txt).
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 @Config(shadows = ProveEstere.GeocoderDiProva.class)
 public class Web_Esteri_PoloniaTest {
 
