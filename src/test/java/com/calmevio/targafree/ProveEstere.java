@@ -71,6 +71,18 @@ public final class ProveEstere {
         Configurazione.BWlistNomeEnte = "";
         GeocoderDiProva.indirizzi = Collections.emptyList();
         Stubs.resetData();
+        radiciFileProvider();
+    }
+
+    /** FileProvider keeps its roots in a static cache, but every Robolectric test has its own files folder: emptied. */
+    static void radiciFileProvider() {
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     static String testo(Activity a, int id) {
@@ -96,10 +108,7 @@ public final class ProveEstere {
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.salvapdf).performClick();
         assertEquals("File salvato in: " + cartella, ShadowToast.getTextOfLatestToast());
         assertTrue(new String(Files.readAllBytes(new File(cartella, nome).toPath())).startsWith("%PDF"));
-        // FileProvider keeps its roots in a static cache, and every Robolectric test has its own files folder.
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
+        radiciFileProvider();
         a.findViewById(R.id.buttonPdf).performClick();
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.condividipdf).performClick();
         Intent scelta = shadowOf(a).getNextStartedActivity();
