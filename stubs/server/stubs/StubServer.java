@@ -284,8 +284,8 @@ public final class StubServer {
             body = bos.toByteArray();
             ex.getResponseHeaders().set("Content-Encoding", "gzip");
         }
+        exactName(ex.getResponseHeaders(), "Set-Cookie");
         boolean noBody = body.length == 0 || "HEAD".equals(ex.getRequestMethod());
-        setCookieName(ex.getResponseHeaders());
         ex.sendResponseHeaders(status, noBody ? -1 : body.length);
         if (!noBody) {
             try (OutputStream os = ex.getResponseBody()) {
@@ -295,22 +295,26 @@ public final class StubServer {
     }
 
     /**
-     * Headers keeps names as "Set-cookie"; the JDK's HttpURLConnection (the app's under Robolectric) looks the name up
-     * case-sensitively (getHeaderFields().get("Set-Cookie")), so the list is put back under the name servers send.
-     * Headers has no way to do that, hence its field is reached through sun.misc.Unsafe (module jdk.unsupported).
+     * Headers writes every name as "Set-cookie". Android's client finds it in any case, but the JDK's HttpURLConnection
+     * (the client under Robolectric) finds getHeaderFields().get("Set-Cookie") only in this exact case, as real servers
+     * write it: the name is put back so into the Headers' own map (read through sun.misc.Unsafe, no JVM flag needed).
      */
-    @SuppressWarnings("unchecked")
-    private static void setCookieName(Headers h) {
-        if (!h.containsKey("Set-Cookie")) return;
+    private static void exactName(Headers headers, String name) {
+        List<String> values = headers.get(name);
+        if (values == null) return;
         try {
-            Field f = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
-            f.setAccessible(true);
-            Object u = f.get(null);
-            long offset = (long) u.getClass().getMethod("objectFieldOffset", Field.class).invoke(u, Headers.class.getDeclaredField("map"));
-            Map<String, List<String>> map = (Map<String, List<String>>) u.getClass().getMethod("getObject", Object.class, long.class).invoke(u, h, offset);
-            map.put("Set-Cookie", map.remove("Set-cookie"));
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("cannot keep the Set-Cookie name", e);
+            Field theUnsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+            theUnsafe.setAccessible(true);
+            Object unsafe = theUnsafe.get(null);
+            Class<?> u = unsafe.getClass();
+            long offset = (long) u.getMethod("objectFieldOffset", Field.class).invoke(unsafe, Headers.class.getDeclaredField("map"));
+            @SuppressWarnings("unchecked")
+            Map<String, List<String>> map = (Map<String, List<String>>) u.getMethod("getObject", Object.class, long.class)
+                    .invoke(unsafe, headers, offset);
+            map.remove(name.charAt(0) + name.substring(1).toLowerCase(Locale.ROOT));
+            map.put(name, values);
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            // left as Headers wrote it
         }
     }
 
