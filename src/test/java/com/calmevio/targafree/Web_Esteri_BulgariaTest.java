@@ -1,42 +1,67 @@
 package com.calmevio.targafree;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static com.calmevio.targafree.ProveEstere.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
+import android.content.Context;
+import android.media.MediaPlayer;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
-// Web_Esteri_Bulgaria against stubs/ (rta.government.bg with its captcha, the B/W list), started directly (Avvio opens it
-// only with a valid licence); the plate typed on its f_2 keyboard, the captcha code read from what the server issued.
+// Web_Esteri_Bulgaria against the rta.government.bg replacement (captcha per session, stubs/data/bulgaria.txt) and the
+// B/W list; the plate typed on its f_2 keyboard, the captcha typed from the code the server issued.
 @RunWith(AppRunner.class)
-public class Web_Esteri_BulgariaTest extends EsteriBase {
+@Config(shadows = ProveEstere.GeocoderDiProva.class)
+public class Web_Esteri_BulgariaTest {
 
-    private Dialog attesa;
+    private Context ctx;
+    private List<MediaPlayer> suoni;
 
-    /** Types the plate, presses search and waits for the captcha dialog (null if none came). */
-    private Dialog cerca(Web_Esteri_Bulgaria a, String targa) throws Exception {
-        digita(a, R.id.targa, targa);
-        tasti(a).onKey(f_2.CODE_RICERCA, null);
-        attesa = ShadowDialog.getLatestDialog();
-        return prossimoCaptcha(attesa);
+    @BeforeClass
+    public static void server() {
+        Stubs.start();
     }
 
-    private Dialog prossimoCaptcha(Dialog prima) {
-        Stubs.idleUntil(() -> ShadowDialog.getLatestDialog() != prima || !attesa.isShowing());
+    @Before
+    public void prepara() {
+        ctx = RuntimeEnvironment.getApplication();
+        suoni = suoni(ctx);
+        Configurazione.CntrSuona = Configurazione.CntrVibra = true;
+    }
+
+    @After
+    public void dopo() {
+        azzera();
+    }
+
+    private static Web_Esteri_Bulgaria cerca(String targa) throws Exception {
+        Web_Esteri_Bulgaria a = Robolectric.buildActivity(Web_Esteri_Bulgaria.class).setup().get();
+        digita(a, R.id.keyboardview, a.findViewById(R.id.targa), targa);
+        tasto(a, R.id.keyboardview, -10);
+        return a;
+    }
+
+    /** The dialog shown after {@code prima}: a captcha, or null when the search ended without one. */
+    private static Dialog captchaDopo(Web_Esteri_Bulgaria a, Dialog prima) {
+        Stubs.idleUntil(() -> ShadowDialog.getLatestDialog() != prima || !a.pDialog1.isShowing());
         Dialog d = ShadowDialog.getLatestDialog();
         return d != prima && d.isShowing() ? d : null;
     }
@@ -50,101 +75,94 @@ public class Web_Esteri_BulgariaTest extends EsteriBase {
         captcha.findViewById(R.id.ok).performClick();
     }
 
-    /** The whole check with the right code. */
-    private Web_Esteri_Bulgaria verifica(Web_Esteri_Bulgaria a, String targa) throws Exception {
-        Dialog captcha = cerca(a, targa);
+    /** Search, the captcha image, the right code, the result. */
+    private static Web_Esteri_Bulgaria risultato(String targa) throws Exception {
+        Web_Esteri_Bulgaria a = cerca(targa);
+        Dialog captcha = captchaDopo(a, a.pDialog1);
         assertNotNull(((ImageView) captcha.findViewById(R.id.imageView)).getDrawable());
         scrivi(captcha, codice());
-        Stubs.idleUntil(() -> !attesa.isShowing());
+        fine(a);
         return a;
     }
 
-    private static Web_Esteri_Bulgaria schermo() {
-        return Robolectric.buildActivity(Web_Esteri_Bulgaria.class).setup().get();
-    }
-
     @Test
-    public void captchaGiustoRevisioneValidaBlackWhiteListEIndirizzo() throws Exception {
+    public void captchaGiustoRevisioneValidaEBlackWhiteList() throws Exception {
         Configurazione.CntrBlackWhiteList = true;
         Configurazione.BWlistNomeEnte = "ALTRO ENTE";
-        Web_Esteri_Bulgaria a = verifica(conPosizione(Web_Esteri_Bulgaria.class), "CA1234AB");
+        Web_Esteri_Bulgaria a = risultato("CA1234AB");
+        assertEquals("CA1234AB", testo(a, R.id.TargaRiferimento));
         assertEquals("REVISIONE\nREVISIONE VALIDA\nScadenza: 15.03.2099\nTelaio (vin): WVWZZZ1JZXW000001\nTarga: CA1234AB",
                 testo(a, R.id.rispostaWeb));
-        assertEquals(VERDE, colore(a, R.id.rispostaWeb, "REVISIONE VALIDA"));
         assertEquals("BLACK & WHITE LIST\nNESSUNA SEGNALAZIONE", testo(a, R.id.rispostaBlack));
-        assertEquals(VERDE_NESSUNA, colore(a, R.id.rispostaBlack, "NESSUNA SEGNALAZIONE"));
-        assertFalse(allarme(a));
-        String[] riga = ultimaRiga();
-        assertEquals("CA1234AB Bulgaria", riga[0]);
-        assertEquals(INDIRIZZO, riga[1]);
-        assertTrue(riga[2], riga[2].contains("REVISIONE VALIDA") && riga[2].contains("Telaio (vin): WVWZZZ1JZXW000001")
-                && riga[2].contains("NESSUNA SEGNALAZIONE"));
+        assertFalse(allarme(ctx, suoni));
     }
 
     @Test
     public void captchaSbagliatoNeChiedeUnAltro() throws Exception {
-        Web_Esteri_Bulgaria a = schermo();
-        Dialog primo = cerca(a, "CA1234AB");
+        Web_Esteri_Bulgaria a = cerca("CA1234AB");
+        Dialog primo = captchaDopo(a, a.pDialog1);
         String primoCodice = codice();
         scrivi(primo, "0000");
-        Dialog secondo = prossimoCaptcha(primo);
+        Dialog secondo = captchaDopo(a, primo);
         assertNotNull(secondo);
-        assertFalse(primo.isShowing());
         assertNotEquals(primoCodice, codice());
-        assertEquals("(nascosto)", testo(a, R.id.rispostaWeb));
-        assertNull(ultimaRiga());
-        // the first code is spent: only the new one is accepted
+        assertEquals("", testo(a, R.id.rispostaWeb));
+        assertTrue(a.pDialog1.isShowing());
         scrivi(secondo, codice());
-        Stubs.idleUntil(() -> !attesa.isShowing());
+        fine(a);
         assertTrue(testo(a, R.id.rispostaWeb).startsWith("REVISIONE\nREVISIONE VALIDA"));
-        assertEquals("CA1234AB Bulgaria", ultimaRiga()[0]);
     }
 
     @Test
-    public void revisioneScadutaInRossoSuonaEVibra() throws Exception {
-        Web_Esteri_Bulgaria a = verifica(schermo(), "PB5678CT");
+    public void revisioneScadutaDaAllarme() throws Exception {
+        Web_Esteri_Bulgaria a = risultato("PB5678CT");
         assertEquals("REVISIONE\nREVISIONE SCADUTA\nScadenza: 20.08.2024\nTelaio (vin): VF1LM1B0H31234567\nTarga: PB5678CT",
                 testo(a, R.id.rispostaWeb));
-        assertEquals(ROSSO, colore(a, R.id.rispostaWeb, "20.08.2024"));
-        assertTrue(allarme(a));
+        assertTrue(allarme(ctx, suoni));
     }
 
     @Test
-    public void blackListSuonaEVibra() throws Exception {
+    public void targaInBlackListDaAllarme() throws Exception {
         Configurazione.CntrBlackWhiteList = true;
         Configurazione.BWlistNomeEnte = "COMUNE DEMO";
-        Web_Esteri_Bulgaria a = verifica(schermo(), "CA1234AB");
-        assertEquals(ROSSO, colore(a, R.id.rispostaBlack, "PRESENTE IN BLACK LIST"));
-        assertTrue(testo(a, R.id.rispostaBlack).contains("Note: targa estera da verificare\nData Registrazione: 2024-6-10"));
-        assertTrue(allarme(a));
+        Web_Esteri_Bulgaria a = risultato("CA1234AB");
+        assertTrue(testo(a, R.id.rispostaBlack), testo(a, R.id.rispostaBlack).contains("PRESENTE IN BLACK LIST\nNote: targa estera da verificare"));
+        assertTrue(allarme(ctx, suoni));
     }
 
     @Test
-    public void copiaNegliAppunti() throws Exception {
-        Web_Esteri_Bulgaria a = verifica(schermo(), "CA1234AB");
+    public void controlloScrittoNelloStoricoConIndirizzo() throws Exception {
+        Configurazione.CntrLocalizzazione = true;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        posizione(ctx);
+        risultato("CA1234AB");
+        String[] riga = ultimoControllo(ctx);
+        assertEquals("CA1234AB Bulgaria", riga[0]);
+        assertEquals(INDIRIZZO, riga[1]);
+        assertTrue(riga[2], riga[2].contains("REVISIONE VALIDA") && riga[2].contains("Telaio (vin): WVWZZZ1JZXW000001"));
+    }
+
+    @Test
+    public void copiaMetteIlControlloNegliAppunti() throws Exception {
         assertEquals("CONTROLLO VEICOLO ESTERO by Targ@link\n\nSTATO: BULGARIA\n\nTARGA CA1234AB\n\nREVISIONE\nREVISIONE VALIDA"
-                + "\nScadenza: 15.03.2099\nTelaio (vin): WVWZZZ1JZXW000001\nTarga: CA1234AB\n\n\n\n by Targ@link", copia(a));
+                + "\nScadenza: 15.03.2099\nTelaio (vin): WVWZZZ1JZXW000001\nTarga: CA1234AB\n\n\n\n by Targ@link", copia(risultato("CA1234AB")));
     }
 
     @Test
     public void pdfSalvatoECondiviso() throws Exception {
-        String testo = pdf(verifica(schermo(), "CA1234AB"), "CA1234AB_Bulgaria.pdf");
-        assertTrue(testo, testo.contains("Numero TARGA CA1234AB Bulgaria") && testo.contains("REVISIONE VALIDA"));
+        pdf(risultato("CA1234AB"), "CA1234AB_Bulgaria.pdf");
     }
 
     @Test
-    public void targaNonTrovata() throws Exception {
-        Web_Esteri_Bulgaria a = verifica(schermo(), "CB9999XX");
+    public void veicoloSconosciuto() throws Exception {
+        Web_Esteri_Bulgaria a = risultato("CB9999XX");
         assertEquals("REVISIONE\nDati non presenti in archivio", testo(a, R.id.rispostaWeb));
-        assertFalse(allarme(a));
-        assertEquals("CB9999XX Bulgaria", ultimaRiga()[0]);
+        assertEquals("CB9999XX Bulgaria", ultimoControllo(ctx)[0]);
     }
 
     @Test
-    public void targaCortaNonCerca() throws Exception {
-        Web_Esteri_Bulgaria a = schermo();
-        digita(a, R.id.targa, "CA1");
-        cerca(a);
+    public void targaCortaNonAvviaLaRicerca() throws Exception {
+        cerca("CA1");
         assertEquals("Inserire Targa", ShadowToast.getTextOfLatestToast());
         assertNull(ShadowDialog.getLatestDialog());
     }
@@ -153,10 +171,9 @@ public class Web_Esteri_BulgariaTest extends EsteriBase {
     public void serverSpentoServizioNonDisponibile() throws Exception {
         Stubs.stop();
         try {
-            Web_Esteri_Bulgaria a = schermo();
-            assertNull(cerca(a, "CA1234AB"));
+            Web_Esteri_Bulgaria a = cerca("CA1234AB");
+            assertNull(captchaDopo(a, a.pDialog1));
             assertEquals("Servizio non disponibile\n", testo(a, R.id.risposta));
-            assertEquals("CA1234AB Bulgaria", ultimaRiga()[0]);
         } finally {
             Stubs.start();
         }

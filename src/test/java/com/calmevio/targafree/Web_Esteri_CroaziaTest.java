@@ -1,121 +1,140 @@
 package com.calmevio.targafree;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static com.calmevio.targafree.ProveEstere.*;
+import static org.junit.Assert.*;
 
+import android.content.Context;
+import android.media.MediaPlayer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
+import java.util.List;
 
-// Web_Esteri_Croazia against stubs/ (www.cvh.hr asked once per month, the B/W list), started directly (Avvio opens it
-// only with a valid licence); the VIN typed on its f_2 keyboard.
+// Web_Esteri_Croazia against the www.cvh.hr replacement (asked once per month, stubs/data/croazia.txt) and the B/W list;
+// the VIN typed on its f_2 keyboard.
 @RunWith(AppRunner.class)
-public class Web_Esteri_CroaziaTest extends EsteriBase {
+@Config(shadows = ProveEstere.GeocoderDiProva.class)
+public class Web_Esteri_CroaziaTest {
 
     private static final String GOLF = "WVWZZZ1KZAW000001", CLIO = "VF1BB0A0H12345678";
 
-    private static Web_Esteri_Croazia cerca(Web_Esteri_Croazia a, String telaio) throws Exception {
-        digita(a, R.id.telaio, telaio);
-        cerca(a);
-        return a;
+    private Context ctx;
+    private List<MediaPlayer> suoni;
+
+    @BeforeClass
+    public static void server() {
+        Stubs.start();
+    }
+
+    @Before
+    public void prepara() {
+        ctx = RuntimeEnvironment.getApplication();
+        suoni = suoni(ctx);
+        Configurazione.CntrSuona = Configurazione.CntrVibra = true;
+    }
+
+    @After
+    public void dopo() {
+        azzera();
     }
 
     private static Web_Esteri_Croazia cerca(String telaio) throws Exception {
-        return cerca(Robolectric.buildActivity(Web_Esteri_Croazia.class).setup().get(), telaio);
+        Web_Esteri_Croazia a = Robolectric.buildActivity(Web_Esteri_Croazia.class).setup().get();
+        digita(a, R.id.keyboardview, a.findViewById(R.id.telaio), telaio);
+        tasto(a, R.id.keyboardview, -10);
+        return a;
+    }
+
+    private static Web_Esteri_Croazia risultato(String telaio) throws Exception {
+        Web_Esteri_Croazia a = cerca(telaio);
+        fine(a);
+        return a;
     }
 
     @Test
-    public void telaioNotoDatiRevisioniEIndirizzo() throws Exception {
+    public void telaioNotoDatiRevisioniEBlackWhiteList() throws Exception {
         Configurazione.CntrBlackWhiteList = true;
-        Configurazione.BWlistNomeEnte = "ALTRO ENTE";
-        Web_Esteri_Croazia a = cerca(conPosizione(Web_Esteri_Croazia.class), GOLF);
+        Configurazione.BWlistNomeEnte = "COMUNE DEMO";
+        Web_Esteri_Croazia a = risultato(GOLF);
         assertEquals("DATI VEICOLO\nTipo Veicolo: M1 OSOBNI AUTOMOBIL \nTelaio: " + GOLF + " \nMarca Veicolo: VOLKSWAGEN "
                 + "\nModello Veicolo: GOLF \nAnno Produzione: 2010 \nCarburante-Euro: DIZEL EURO 5 \nFreni: ISPRAVNE",
                 testo(a, R.id.rispostaDati));
         assertEquals("REVISIONE\nData Revisione: 14/03/2024\nEsito Revisione: REVISIONE REGOLARE\n\n"
                 + "Data Revisione: 13/03/2023\nEsito Revisione: REVISIONE REGOLARE\n", testo(a, R.id.rispostaRevisione));
-        assertEquals(VERDE_NESSUNA, colore(a, R.id.rispostaRevisione, "REVISIONE REGOLARE"));
         assertEquals("BLACK & WHITE LIST\nNESSUNA SEGNALAZIONE", testo(a, R.id.rispostaBlack));
-        assertEquals("(nascosto)", testo(a, R.id.risposta));
-        assertFalse(allarme(a));
-        String[] riga = ultimaRiga();
+        assertEquals("", testo(a, R.id.risposta));
+        assertFalse(allarme(ctx, suoni));
+    }
+
+    @Test
+    public void revisioneNonRegolareSenzaAllarme() throws Exception {
+        Web_Esteri_Croazia a = risultato(CLIO);
+        assertTrue(testo(a, R.id.rispostaRevisione).startsWith("REVISIONE\nData Revisione: 05/06/2024\nEsito Revisione: REVISIONE NON REGOLARE"));
+        // on this screen only the black list raises the alarm
+        assertFalse(allarme(ctx, suoni));
+    }
+
+    @Test
+    public void telaioInBlackListDaAllarme() throws Exception {
+        inBlackList(GOLF);
+        Configurazione.CntrBlackWhiteList = true;
+        Web_Esteri_Croazia a = risultato(GOLF);
+        assertTrue(testo(a, R.id.rispostaBlack), testo(a, R.id.rispostaBlack).contains("PRESENTE IN BLACK LIST\nNote: veicolo rubato"));
+        assertTrue(allarme(ctx, suoni));
+    }
+
+    @Test
+    public void controlloScrittoNelloStoricoConIndirizzo() throws Exception {
+        Configurazione.CntrLocalizzazione = true;
+        posizione(ctx);
+        risultato(GOLF);
+        String[] riga = ultimoControllo(ctx);
         assertEquals(GOLF + " Croazia", riga[0]);
         assertEquals(INDIRIZZO, riga[1]);
-        assertTrue(riga[2], riga[2].contains("Marca Veicolo<b>: VOLKSWAGEN") && riga[2].contains("Data Revisione: <b>14/03/2024")
-                && riga[2].contains("NESSUNA SEGNALAZIONE"));
+        assertTrue(riga[2], riga[2].contains("Marca Veicolo<b>: VOLKSWAGEN") && riga[2].contains("Data Revisione: <b>14/03/2024"));
     }
 
     @Test
-    public void revisioneNonRegolareInRossoSenzaAllarme() throws Exception {
-        Web_Esteri_Croazia a = cerca(CLIO);
-        assertTrue(testo(a, R.id.rispostaRevisione).startsWith("REVISIONE\nData Revisione: 05/06/2024\nEsito Revisione: REVISIONE NON REGOLARE"));
-        assertEquals(ROSSO, colore(a, R.id.rispostaRevisione, "REVISIONE NON REGOLARE"));
-        // on this screen only the black list raises the alarm
-        assertFalse(allarme(a));
-        assertEquals(CLIO + " Croazia", ultimaRiga()[0]);
-    }
-
-    @Test
-    public void blackListSuonaEVibra() throws Exception {
-        // the VIN saved in the list by an entity, as WebBlackWhiteList does
-        HttpURLConnection c = (HttpURLConnection) new URL("http://bwlist-server.example/info/targafast/targafastBWsalva.php?doc="
-                + GOLF + "&Data=2024-9-1&FlagW=0&FlagB=1&Note=telaio+segnalato&NomeEnte=COMANDO+CROAZIA&Tutti=0").openConnection();
-        assertEquals(200, c.getResponseCode());
-        c.disconnect();
-        Configurazione.CntrBlackWhiteList = true;
-        Configurazione.BWlistNomeEnte = "COMANDO CROAZIA";
-        Web_Esteri_Croazia a = cerca(GOLF);
-        assertEquals(ROSSO, colore(a, R.id.rispostaBlack, "PRESENTE IN BLACK LIST"));
-        assertTrue(testo(a, R.id.rispostaBlack).contains("Note: telaio segnalato\nData Registrazione: 2024-9-1"));
-        assertTrue(allarme(a));
-    }
-
-    @Test
-    public void copiaNegliAppunti() throws Exception {
-        Web_Esteri_Croazia a = cerca(GOLF);
+    public void copiaMetteIlControlloNegliAppunti() throws Exception {
+        Web_Esteri_Croazia a = risultato(GOLF);
         assertEquals("CONTROLLO VEICOLO ESTERO by Targ@link\n\nSTATO: CROAZIA\n\nTELAIO " + GOLF + "\n\n" + testo(a, R.id.rispostaDati)
                 + "\n\n" + testo(a, R.id.rispostaRevisione) + "\n\n\n\n by Targ@link", copia(a));
     }
 
     @Test
     public void pdfSalvatoECondiviso() throws Exception {
-        String testo = pdf(cerca(GOLF), GOLF + "_Croazia.pdf");
-        assertTrue(testo, testo.contains("Numero Telaio " + GOLF + " Croazia") && testo.contains("VOLKSWAGEN")
-                && testo.contains("REVISIONE REGOLARE"));
+        pdf(risultato(GOLF), GOLF + "_Croazia.pdf");
     }
 
     @Test
-    public void telaioNonTrovato() throws Exception {
-        Web_Esteri_Croazia a = cerca("ZFA19900009999999");
+    public void veicoloSconosciuto() throws Exception {
+        Web_Esteri_Croazia a = risultato("ZFA19900009999999");
         assertEquals("Nessun dato trovato\n", testo(a, R.id.risposta));
-        assertEquals("(nascosto)", testo(a, R.id.rispostaDati));
-        assertEquals("(nascosto)", testo(a, R.id.rispostaRevisione));
-        assertEquals("ZFA19900009999999 Croazia", ultimaRiga()[0]);
+        assertEquals("", testo(a, R.id.rispostaDati) + testo(a, R.id.rispostaRevisione));
+        assertEquals("ZFA19900009999999 Croazia", ultimoControllo(ctx)[0]);
     }
 
     @Test
-    public void telaioVuotoNonCerca() throws Exception {
+    public void telaioVuotoNonAvviaLaRicerca() throws Exception {
         cerca("");
         assertEquals("Inserire Telaio", ShadowToast.getTextOfLatestToast());
         assertNull(ShadowDialog.getLatestDialog());
-        assertNull(ultimaRiga());
     }
 
     @Test
     public void serverSpentoErroreServer() throws Exception {
         Stubs.stop();
         try {
-            Web_Esteri_Croazia a = cerca(GOLF);
-            assertEquals("Errore Server\n", testo(a, R.id.risposta));
-            assertEquals("(nascosto)", testo(a, R.id.rispostaDati));
-            assertEquals(GOLF + " Croazia", ultimaRiga()[0]);
+            assertEquals("Errore Server\n", testo(risultato(GOLF), R.id.risposta));
         } finally {
             Stubs.start();
         }

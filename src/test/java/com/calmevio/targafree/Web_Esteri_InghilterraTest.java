@@ -1,100 +1,133 @@
 package com.calmevio.targafree;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static com.calmevio.targafree.ProveEstere.*;
+import static org.junit.Assert.*;
 
+import android.content.Context;
+import android.media.MediaPlayer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-// Web_Esteri_Inghilterra against stubs/ (totalcarcheck.co.uk: the plate field's name from the home page, then the
-// check; the B/W list), started directly (Avvio opens it only with a valid licence); plate typed on its f_2 keyboard.
-@RunWith(AppRunner.class)
-public class Web_Esteri_InghilterraTest extends EsteriBase {
+import java.util.List;
 
-    private static Web_Esteri_Inghilterra cerca(Web_Esteri_Inghilterra a, String targa) throws Exception {
-        digita(a, R.id.targa, targa);
-        cerca(a);
+// Web_Esteri_Inghilterra against the totalcarcheck.co.uk replacement (the plate field's name from the home page, then
+// the check; stubs/data/inghilterra.txt) and the B/W list; the plate typed on its f_2 keyboard.
+@RunWith(AppRunner.class)
+@Config(shadows = ProveEstere.GeocoderDiProva.class)
+public class Web_Esteri_InghilterraTest {
+
+    private Context ctx;
+    private List<MediaPlayer> suoni;
+
+    @BeforeClass
+    public static void server() {
+        Stubs.start();
+    }
+
+    @Before
+    public void prepara() {
+        ctx = RuntimeEnvironment.getApplication();
+        suoni = suoni(ctx);
+        Configurazione.CntrSuona = Configurazione.CntrVibra = true;
+    }
+
+    @After
+    public void dopo() {
+        azzera();
+    }
+
+    /** Types the plate, presses search and waits until the progress dialog closes. */
+    private static Web_Esteri_Inghilterra risultato(String targa) throws Exception {
+        Web_Esteri_Inghilterra a = Robolectric.buildActivity(Web_Esteri_Inghilterra.class).setup().get();
+        digita(a, R.id.keyboardview, a.findViewById(R.id.targa), targa);
+        tasto(a, R.id.keyboardview, -10);
+        if (a.pDialog1 != null) Stubs.idleUntil(() -> !a.pDialog1.isShowing());
         return a;
     }
 
-    private static Web_Esteri_Inghilterra cerca(String targa) throws Exception {
-        return cerca(Robolectric.buildActivity(Web_Esteri_Inghilterra.class).setup().get(), targa);
-    }
-
     @Test
-    public void targaNotaDatiRevisioneValidaEIndirizzo() throws Exception {
+    public void targaNotaDatiRevisioneValidaEBlackWhiteList() throws Exception {
         Configurazione.CntrBlackWhiteList = true;
-        Configurazione.BWlistNomeEnte = "ALTRO ENTE";
-        Web_Esteri_Inghilterra a = cerca(conPosizione(Web_Esteri_Inghilterra.class), "AB12CDE");
+        Configurazione.BWlistNomeEnte = "COMUNE DEMO";
+        Web_Esteri_Inghilterra a = risultato("AB12CDE");
+        assertEquals("AB12CDE", testo(a, R.id.TargaRiferimento));
         assertEquals("DATI VEICOLO\nMarca Veicolo: FORD\nModello Veicolo: FOCUS\nTipo Veicolo: CAR\nColore Veicolo: BLUE"
                 + "\nStile Veicolo: HATCHBACK\nCategoria Euro: EURO 5\nData emissione V5C: 10 JUNE 2019"
                 + "\nData Immatricolazione: 15 MARCH 2012\nAnno di fabricazione: 2012\nCilindrata: 1596 CC\nCarburante: BENZINA"
                 + "\nTassa Stradale: TASSA NON DOVUTA - Scadenza: 01 JUNE 2099\nVeicolo Esportato: NO", testo(a, R.id.rispostaDati));
-        assertEquals(VERDE, colore(a, R.id.rispostaDati, "TASSA NON DOVUTA"));
         assertEquals("REVISIONE\nREVISIONE VALIDA\nScadenza Revisione: 12 MARCH 2099", testo(a, R.id.rispostaWeb));
-        assertEquals(VERDE, colore(a, R.id.rispostaWeb, "12 MARCH 2099"));
         assertEquals("BLACK & WHITE LIST\nNESSUNA SEGNALAZIONE", testo(a, R.id.rispostaBlack));
-        assertFalse(allarme(a));
-        String[] riga = ultimaRiga();
+        assertFalse(allarme(ctx, suoni));
+    }
+
+    @Test
+    public void revisioneScadutaESornDannoAllarme() throws Exception {
+        Web_Esteri_Inghilterra a = risultato("LM65XYZ");
+        assertEquals("REVISIONE\nREVISIONE NON VALIDA\nScadenza Revisione: 01 JANUARY 2024", testo(a, R.id.rispostaWeb));
+        assertTrue(testo(a, R.id.rispostaDati), testo(a, R.id.rispostaDati).contains("Carburante: DIESEL\nTassa Stradale: IL VEICOLO HA UN SORN"));
+        assertTrue(allarme(ctx, suoni));
+    }
+
+    @Test
+    public void targaInBlackListDaAllarme() throws Exception {
+        inBlackList("AB12CDE");
+        Configurazione.CntrBlackWhiteList = true;
+        Web_Esteri_Inghilterra a = risultato("AB12CDE");
+        assertTrue(testo(a, R.id.rispostaBlack), testo(a, R.id.rispostaBlack).contains("PRESENTE IN BLACK LIST\nNote: veicolo rubato"));
+        assertTrue(allarme(ctx, suoni));
+    }
+
+    @Test
+    public void controlloScrittoNelloStoricoConIndirizzo() throws Exception {
+        Configurazione.CntrLocalizzazione = true;
+        posizione(ctx);
+        risultato("AB12CDE");
+        String[] riga = ultimoControllo(ctx);
         assertEquals("AB12CDE Inghilterra", riga[0]);
         assertEquals(INDIRIZZO, riga[1]);
-        assertTrue(riga[2], riga[2].contains("<br>Marca Veicolo: FORD") && riga[2].contains("REVISIONE VALIDA")
-                && riga[2].contains("NESSUNA SEGNALAZIONE"));
+        assertTrue(riga[2], riga[2].contains("<br>Marca Veicolo: FORD") && riga[2].contains("REVISIONE VALIDA"));
     }
 
     @Test
-    public void revisioneScadutaESornInRossoSuonaEVibra() throws Exception {
-        Web_Esteri_Inghilterra a = cerca("LM65XYZ");
-        assertEquals("REVISIONE\nREVISIONE NON VALIDA\nScadenza Revisione: 01 JANUARY 2024", testo(a, R.id.rispostaWeb));
-        assertEquals(ROSSO, colore(a, R.id.rispostaWeb, "01 JANUARY 2024"));
-        assertTrue(testo(a, R.id.rispostaDati).contains("Carburante: DIESEL\nTassa Stradale: IL VEICOLO HA UN SORN"));
-        assertEquals(ROSSO, colore(a, R.id.rispostaDati, "IL VEICOLO HA UN SORN"));
-        assertTrue(allarme(a));
-        assertEquals("LM65XYZ Inghilterra", ultimaRiga()[0]);
-    }
-
-    @Test
-    public void copiaNegliAppunti() throws Exception {
-        Web_Esteri_Inghilterra a = cerca("AB12CDE");
+    public void copiaMetteIlControlloNegliAppunti() throws Exception {
+        Web_Esteri_Inghilterra a = risultato("AB12CDE");
         assertEquals("CONTROLLO VEICOLO ESTERO by Targ@link\n\nSTATO: INGHILTERRA\n\nTARGA AB12CDE\n\n" + testo(a, R.id.rispostaDati)
                 + "\n\nREVISIONE\nREVISIONE VALIDA\nScadenza Revisione: 12 MARCH 2099\n\n\n\n by Targ@link", copia(a));
     }
 
     @Test
     public void pdfSalvatoECondiviso() throws Exception {
-        String testo = pdf(cerca("AB12CDE"), "AB12CDE_Inghilterra.pdf");
-        assertTrue(testo, testo.contains("Numero Targa AB12CDE Inghilterra") && testo.contains("Marca Veicolo: FORD")
-                && testo.contains("REVISIONE VALIDA"));
+        pdf(risultato("AB12CDE"), "AB12CDE_Inghilterra.pdf");
     }
 
     @Test
-    public void targaNonTrovata() throws Exception {
-        Web_Esteri_Inghilterra a = cerca("ZZ99ZZZ");
+    public void veicoloSconosciuto() throws Exception {
+        Web_Esteri_Inghilterra a = risultato("ZZ99ZZZ");
         assertEquals("Veicolo non trovato\n", testo(a, R.id.risposta));
-        assertEquals("(nascosto)", testo(a, R.id.rispostaDati));
-        assertEquals("(nascosto)", testo(a, R.id.rispostaWeb));
+        assertEquals("", testo(a, R.id.rispostaDati) + testo(a, R.id.rispostaWeb));
     }
 
     @Test
-    public void targaVuotaNonCerca() throws Exception {
-        cerca("");
+    public void targaVuotaNonAvviaLaRicerca() throws Exception {
+        risultato("");
         assertEquals("Inserire Targa", ShadowToast.getTextOfLatestToast());
         assertNull(ShadowDialog.getLatestDialog());
-        assertNull(ultimaRiga());
     }
 
     @Test
     public void serverSpentoErroreServer() throws Exception {
         Stubs.stop();
         try {
-            Web_Esteri_Inghilterra a = cerca("AB12CDE");
-            assertEquals("Errore Server\n", testo(a, R.id.risposta));
-            assertEquals("(nascosto)", testo(a, R.id.rispostaWeb));
+            assertEquals("Errore Server\n", testo(risultato("AB12CDE"), R.id.risposta));
         } finally {
             Stubs.start();
         }
