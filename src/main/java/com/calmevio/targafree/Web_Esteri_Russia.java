@@ -1202,7 +1202,7 @@ public class Web_Esteri_Russia extends Activity
 			DatoOriginale = params[0];
 			try 
 			{
-				URL url = new URL("http://api.mymemory.translated.net/get?q=" + URLEncoder.encode(params[0], "utf-8") + "&langpair=ru|it");
+				URL url = new URL("http://api.mymemory.translated.net/get?q=" + URLEncoder.encode(params[0], "utf-8") + "&langpair=ru%7Cit");
 				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 				conn.setRequestMethod("GET");
 				conn.setReadTimeout(3000);

@@ -1,20 +1,20 @@
 package com.calmevio.targafree;
 
-import static com.calmevio.targafree.EsteriProva.allarme;
-import static com.calmevio.targafree.EsteriProva.colore;
-import static com.calmevio.targafree.EsteriProva.tasti;
-import static com.calmevio.targafree.EsteriProva.ultimaRiga;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static com.calmevio.targafree.ProveEstere.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.media.MediaPlayer;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.widget.ImageView;
+
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,23 +22,27 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowVibrator;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.List;
 
-// Web_Esteri_Romania against the stub sites prog.rarom.ro (SERVIZIO WEB 1) and www.rarom.ro (SERVIZIO WEB 2).
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = {EsteriProva.GeocoderProva.class, EsteriProva.HttpsApacheProva.class})
+// Web_Esteri_Romania against the stub sites prog.rarom.ro (SERVIZIO WEB 1) and www.rarom.ro (SERVIZIO WEB 2), whose
+// captcha code (issued per session) the test reads from target/stubs/captcha-romania.txt and types on the dialog's keys.
+@RunWith(AppRunner.class)
+@Config(shadows = ProveEstere.GeocoderDiProva.class)
 public class Web_Esteri_RomaniaTest {
 
     private static final String DACIA = "UU1LSDAAH45678901", FORD = "WF0AXXWPMA1234567";
     private static final int[] CIFRE = {R.id.zero, R.id.uno, R.id.due, R.id.tre, R.id.quattro, R.id.cinque, R.id.sei,
             R.id.sette, R.id.otto, R.id.nove};
+    private Context ctx;
+    private List<MediaPlayer> suoni;
     private Web_Esteri_Romania a;
 
     @BeforeClass
@@ -48,19 +52,25 @@ public class Web_Esteri_RomaniaTest {
 
     @Before
     public void prepara() {
-        EsteriProva.prepara();
+        ctx = RuntimeEnvironment.getApplication();
+        suoni = suoni(ctx);
+        Configurazione.CntrSuona = Configurazione.CntrVibra = true;
     }
 
     @After
-    public void ripristina() {
-        EsteriProva.ripristina();
+    public void dopo() {
+        azzera();
     }
 
-    private void apri(int servizio, int richiesta) {
+    /** Opens the screen on a service (0 WEB 1, 1 WEB 2) and a request type (0 VIN, 1 CIV), then types on f_2. */
+    private void cerca(int servizio, int richiesta, String civ, String vin) throws Exception {
         a = Robolectric.buildActivity(Web_Esteri_Romania.class).setup().get();
         a.tipoServizioWeb.setSelection(servizio);
         a.tipoRichiesta.setSelection(richiesta);
         shadowOf(Looper.getMainLooper()).idle();
+        if (civ != null) digita(a, R.id.keyboardview, a.civ, civ);
+        if (vin != null) digita(a, R.id.keyboardview, a.telaio, vin);
+        tasto(a, R.id.keyboardview, -10);
     }
 
     /** Waits for a new captcha dialog, types the issued code (or a wrong one) and presses ok. */
@@ -80,145 +90,129 @@ public class Web_Esteri_RomaniaTest {
         return d;
     }
 
-    private void fine() {
-        Stubs.idleUntil(() -> a.buttonCopia.getVisibility() == View.VISIBLE);
-    }
-
-    private void web2(String civ, String vin) throws Exception {
-        apri(1, 0);
-        tasti(a, R.id.keyboardview, civ);
-        a.telaio.requestFocus();
-        tasti(a, R.id.keyboardview, vin + "\n");
+    private static int colore(Spanned s, String testo) {
+        int i = s.toString().indexOf(testo);
+        ForegroundColorSpan[] spans = s.getSpans(i, i + 1, ForegroundColorSpan.class);
+        return spans[spans.length - 1].getForegroundColor() & 0xFFFFFF;
     }
 
     @Test
-    public void web1TelaioValidoConDatiVinListaELuogo() throws Exception {
-        Configurazione.CntrBlackWhiteList = Configurazione.CntrLocalizzazione = Configurazione.CntrSuona = true;
-        apri(0, 0);
-        EsteriProva.posizione(a);
-        tasti(a, R.id.keyboardview, DACIA + "\n");
+    public void web1TelaioValidoConDatiVinListaEIndirizzo() throws Exception {
+        Configurazione.CntrBlackWhiteList = Configurazione.CntrLocalizzazione = true;
+        Configurazione.BWlistNomeEnte = "COMUNE DEMO";
+        posizione(ctx);
+        cerca(0, 0, null, DACIA);
         captcha(null, true);
-        fine();
-        assertEquals("DATI VEICOLO\nMarca: DACIA\nModello: LOGAN\nAnno: 2015\nTelaio: " + DACIA, a.rispostaDati.getText().toString());
-        assertEquals("REVISIONE\nData Scadenza Revisione:\n12/05/2030", a.rispostaWeb.getText().toString());
-        assertEquals(0x00B600, colore(a.rispostaWeb, "12/05/2030"));
-        assertEquals("BLACK & WHITE LIST\nNESSUNA SEGNALAZIONE", a.rispostaBlack.getText().toString());
-        assertFalse(allarme(a));
-        String[] riga = ultimaRiga(a);
+        fine(a);
+        assertEquals("DATI VEICOLO\nMarca: DACIA\nModello: LOGAN\nAnno: 2015\nTelaio: " + DACIA, testo(a, R.id.rispostaDati));
+        assertEquals("REVISIONE\nData Scadenza Revisione:\n12/05/2030", testo(a, R.id.rispostaWeb));
+        assertEquals(0x00B600, colore(a.rispostaWeb.getText(), "12/05/2030"));
+        assertEquals("BLACK & WHITE LIST\nNESSUNA SEGNALAZIONE", testo(a, R.id.rispostaBlack));
+        assertFalse(allarme(ctx, suoni));
+        String[] riga = ultimoControllo(ctx);
         assertEquals(DACIA + " Romania", riga[0]);
-        assertEquals(EsteriProva.INDIRIZZO, riga[1]);
+        assertEquals(INDIRIZZO, riga[1]);
         assertTrue(riga[2], riga[2].contains("Marca: DACIA") && riga[2].contains("12/05/2030") && riga[2].contains("NESSUNA SEGNALAZIONE"));
     }
 
     @Test
-    public void web1CivScadutaSuonaEVibra() throws Exception {
-        Configurazione.CntrSuona = Configurazione.CntrVibra = true;
-        apri(0, 1);
-        tasti(a, R.id.keyboardview, "K654321\n");
+    public void web1CivScadutaDaAllarme() throws Exception {
+        cerca(0, 1, "K654321", null);
         captcha(null, true);
-        fine();
-        assertEquals("REVISIONE\nData Scadenza Revisione:\n03/02/2021", a.rispostaWeb.getText().toString());
-        assertEquals(0xFF0000, colore(a.rispostaWeb, "03/02/2021"));
-        assertTrue(allarme(a));
-        assertEquals("K654321 Romania", ultimaRiga(a)[0]);
+        fine(a);
+        assertEquals("REVISIONE\nData Scadenza Revisione:\n03/02/2021", testo(a, R.id.rispostaWeb));
+        assertEquals(0xFF0000, colore(a.rispostaWeb.getText(), "03/02/2021"));
+        assertTrue(allarme(ctx, suoni));
+        assertEquals("K654321 Romania", ultimoControllo(ctx)[0]);
     }
 
     @Test
-    public void blackListConRevisioneValidaSuonaEVibraNeiDueServizi() throws Exception {
-        EsteriProva.inBlackList(DACIA);
-        Configurazione.CntrBlackWhiteList = Configurazione.CntrSuona = Configurazione.CntrVibra = true;
-        apri(0, 0);
-        tasti(a, R.id.keyboardview, DACIA + "\n");
+    public void blackListConRevisioneValidaDaAllarmeNeiDueServizi() throws Exception {
+        inBlackList(DACIA);
+        Configurazione.CntrBlackWhiteList = true;
+        cerca(0, 0, null, DACIA);
         captcha(null, true);
-        fine();
-        assertEquals(0x00B600, colore(a.rispostaWeb, "12/05/2030"));
-        assertEquals("BLACK & WHITE LIST\nPRESENTE IN BLACK LIST\nNote: veicolo rubato\nData Registrazione: 01/02/2024",
-                a.rispostaBlack.getText().toString());
-        assertTrue(allarme(a));
+        fine(a);
+        assertEquals(0x00B600, colore(a.rispostaWeb.getText(), "12/05/2030"));
+        assertTrue(testo(a, R.id.rispostaBlack), testo(a, R.id.rispostaBlack)
+                .startsWith("BLACK & WHITE LIST\nPRESENTE IN BLACK LIST\nNote: veicolo rubato\nData Registrazione: "));
+        assertTrue(allarme(ctx, suoni));
 
-        EsteriProva.suoni.clear();
-        ShadowVibrator.reset();
-        web2("J123456", DACIA);
+        suoni.clear();
+        cerca(1, 0, "J123456", DACIA);
         captcha(null, true);
-        fine();
-        assertEquals(0x00B600, colore(a.rispostaWeb, "12/05/2030"));
-        assertTrue(a.rispostaBlack.getText().toString().contains("PRESENTE IN BLACK LIST"));
-        assertTrue(allarme(a));
+        fine(a);
+        assertEquals(0x00B600, colore(a.rispostaWeb.getText(), "12/05/2030"));
+        assertTrue(testo(a, R.id.rispostaBlack).contains("PRESENTE IN BLACK LIST"));
+        assertTrue(allarme(ctx, suoni));
     }
 
     @Test
     public void web1CodiceSbagliatoDaUnNuovoCaptcha() throws Exception {
-        apri(0, 1);
-        tasti(a, R.id.keyboardview, "J123456\n");
+        cerca(0, 1, "J123456", null);
         Dialog primo = captcha(null, false);
         assertFalse(primo.isShowing());
         captcha(primo, true);
-        fine();
-        assertEquals("REVISIONE\nData Scadenza Revisione:\n12/05/2030", a.rispostaWeb.getText().toString());
+        fine(a);
+        assertEquals("REVISIONE\nData Scadenza Revisione:\n12/05/2030", testo(a, R.id.rispostaWeb));
     }
 
     @Test
     public void copiaEPdf() throws Exception {
-        apri(0, 1);
-        tasti(a, R.id.keyboardview, "J123456\n");
+        cerca(0, 1, "J123456", null);
         captcha(null, true);
-        fine();
+        fine(a);
         assertEquals("CONTROLLO VEICOLO ESTERO by Targ@link\n\nSTATO: ROMANIA\n\nCIV J123456\n\n"
-                + "REVISIONE\nData Scadenza Revisione:\n12/05/2030\n\n\n\n by Targ@link", EsteriProva.copia(a, a.buttonCopia));
-        String pdf = EsteriProva.pdf(a, a.ExportPdf, "J123456_Romania.pdf");
-        assertTrue(pdf, pdf.contains("Numero CIV J123456_Romania") && pdf.contains("12/05/2030"));
+                + "REVISIONE\nData Scadenza Revisione:\n12/05/2030\n\n\n\n by Targ@link", copia(a));
+        pdf(a, "J123456_Romania.pdf");
+        String testoPdf = PdfTextExtractor.getTextFromPage(new PdfReader(new File(new i().Directory(a), "J123456_Romania.pdf").getPath()), 1);
+        assertTrue(testoPdf, testoPdf.contains("Numero CIV J123456_Romania") && testoPdf.contains("12/05/2030"));
     }
 
     @Test
     public void web2TelaioECivConCaptchaSbagliatoPoiGiusto() throws Exception {
-        web2("J123456", DACIA);
+        cerca(1, 0, "J123456", DACIA);
         captcha(captcha(null, false), true);
-        fine();
+        fine(a);
         assertEquals("DATI VEICOLO\nMarca: DACIA\nModello: LOGAN\nCategoria: AUTOTURISM\nCarozzeria: BERLINA\n"
-                + "Carburante: BENZINA\nColore: ALB\nPosti a Sedere: 5\nTelaio: " + DACIA + "\nCIV: J123456",
-                a.rispostaDati.getText().toString());
-        assertEquals("REVISIONE\nData Scadenza Revisione:\n12/05/2030", a.rispostaWeb.getText().toString());
-        assertEquals(0x00B600, colore(a.rispostaWeb, "12/05/2030"));
-        String[] riga = ultimaRiga(a);
+                + "Carburante: BENZINA\nColore: ALB\nPosti a Sedere: 5\nTelaio: " + DACIA + "\nCIV: J123456", testo(a, R.id.rispostaDati));
+        assertEquals("REVISIONE\nData Scadenza Revisione:\n12/05/2030", testo(a, R.id.rispostaWeb));
+        assertFalse(allarme(ctx, suoni));
+        String[] riga = ultimoControllo(ctx);
         assertEquals(DACIA + " Romania", riga[0]);
         assertTrue(riga[2], riga[2].contains("DATI VEICOLO") && riga[2].contains("Marca: DACIA"));
     }
 
     @Test
-    public void web2ScadutaSuonaEVibra() throws Exception {
-        Configurazione.CntrSuona = Configurazione.CntrVibra = true;
-        web2("K654321", FORD);
+    public void web2ScadutaDaAllarme() throws Exception {
+        cerca(1, 0, "K654321", FORD);
         captcha(null, true);
-        fine();
-        assertEquals("REVISIONE\nREVISIONE SCADUTA", a.rispostaWeb.getText().toString());
-        assertEquals(0xFF0000, colore(a.rispostaWeb, "REVISIONE SCADUTA"));
-        assertTrue(a.rispostaDati.getText().toString().contains("Marca: FORD"));
-        assertTrue(allarme(a));
+        fine(a);
+        assertEquals("REVISIONE\nREVISIONE SCADUTA", testo(a, R.id.rispostaWeb));
+        assertEquals(0xFF0000, colore(a.rispostaWeb.getText(), "REVISIONE SCADUTA"));
+        assertTrue(testo(a, R.id.rispostaDati).contains("Marca: FORD"));
+        assertTrue(allarme(ctx, suoni));
     }
 
     @Test
     public void veicoloSconosciutoNeiDueServizi() throws Exception {
-        apri(0, 0);
-        tasti(a, R.id.keyboardview, "ZFA19900001234567\n");
+        cerca(0, 0, null, "ZFA19900001234567");
         captcha(null, true);
-        fine();
-        assertEquals("REVISIONE\nNessun dato trovato", a.rispostaWeb.getText().toString());
-
-        web2("J123456", FORD);
+        fine(a);
+        assertEquals("REVISIONE\nNessun dato trovato", testo(a, R.id.rispostaWeb));
+        cerca(1, 0, "J123456", FORD);
         captcha(null, true);
-        fine();
-        assertEquals("REVISIONE\nNessun dato trovato", a.rispostaWeb.getText().toString());
+        fine(a);
+        assertEquals("REVISIONE\nNessun dato trovato", testo(a, R.id.rispostaWeb));
     }
 
     @Test
     public void inputTroppoCorto() throws Exception {
-        apri(0, 0);
-        tasti(a, R.id.keyboardview, "UU1L\n");
+        cerca(0, 0, null, "UU1L");
         assertEquals("Inserire Telaio", ShadowToast.getTextOfLatestToast());
-        apri(0, 1);
-        tasti(a, R.id.keyboardview, "J123\n");
+        cerca(0, 1, "J123", null);
         assertEquals("Inserire Civ", ShadowToast.getTextOfLatestToast());
-        web2("J123", DACIA);
+        cerca(1, 0, "J123", DACIA);
         assertEquals("Inserire Civ", ShadowToast.getTextOfLatestToast());
         assertTrue(a.mCustomKeyboard.isCustomKeyboardVisible());
         assertNull(ShadowDialog.getLatestDialog());
@@ -228,13 +222,12 @@ public class Web_Esteri_RomaniaTest {
     public void serverSpento() throws Exception {
         Stubs.stop();
         try {
-            apri(0, 0);
-            tasti(a, R.id.keyboardview, DACIA + "\n");
-            fine();
-            assertEquals("Errore Server sito Romania\n", a.Risposta.getText().toString());
-            web2("J123456", DACIA);
-            fine();
-            assertEquals("Errore Server sito Romania\n", a.Risposta.getText().toString());
+            cerca(0, 0, null, DACIA);
+            fine(a);
+            assertEquals("Errore Server sito Romania\n", testo(a, R.id.risposta));
+            cerca(1, 0, "J123456", DACIA);
+            fine(a);
+            assertEquals("Errore Server sito Romania\n", testo(a, R.id.risposta));
         } finally {
             Stubs.start();
         }

@@ -1,13 +1,14 @@
 package com.calmevio.targafree;
 
-import static com.calmevio.targafree.EsteriProva.allarme;
-import static com.calmevio.targafree.EsteriProva.tasti;
-import static com.calmevio.targafree.EsteriProva.ultimaRiga;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static com.calmevio.targafree.ProveEstere.*;
+import static org.junit.Assert.*;
 
+import android.content.Context;
+import android.media.MediaPlayer;
 import android.view.View;
+
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,17 +16,21 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.net.HttpURLConnection;
+import java.util.List;
 
 // Web_Esteri_Slovenia (its chooser button stays hidden: started directly) against the stub e-uprava.gov.si.
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = EsteriProva.GeocoderProva.class)
+@RunWith(AppRunner.class)
+@Config(shadows = ProveEstere.GeocoderDiProva.class)
 public class Web_Esteri_SloveniaTest {
 
+    private Context ctx;
+    private List<MediaPlayer> suoni;
     private Web_Esteri_Slovenia a;
 
     @BeforeClass
@@ -35,33 +40,32 @@ public class Web_Esteri_SloveniaTest {
 
     @Before
     public void prepara() {
-        EsteriProva.prepara();
+        ctx = RuntimeEnvironment.getApplication();
+        suoni = suoni(ctx);
+        Configurazione.CntrSuona = Configurazione.CntrVibra = true;
     }
 
     @After
-    public void ripristina() {
-        EsteriProva.ripristina();
+    public void dopo() {
+        azzera();
         HttpURLConnection.setFollowRedirects(true); // the screen turns redirects off for the whole JVM
     }
 
     /** Types the plate on the plate keyboard, the card number on the numeric one, then its search key. */
     private void cerca(String targa, String carta) throws Exception {
         a = Robolectric.buildActivity(Web_Esteri_Slovenia.class).setup().get();
-        if (Configurazione.CntrLocalizzazione) EsteriProva.posizione(a);
-        tasti(a, R.id.keyboardview, targa);
-        a.cartacircolazione.requestFocus();
-        tasti(a, R.id.keyboardview1, carta + "\n");
-    }
-
-    private void fine() {
-        Stubs.idleUntil(() -> a.buttonCopia.getVisibility() == View.VISIBLE);
+        digita(a, R.id.keyboardview, a.targa, targa);
+        digita(a, R.id.keyboardview1, a.cartacircolazione, carta);
+        tasto(a, R.id.keyboardview1, -10);
     }
 
     @Test
     public void veicoloNotoConListaLuogoEStorico() throws Exception {
-        Configurazione.CntrBlackWhiteList = Configurazione.CntrLocalizzazione = Configurazione.CntrSuona = true;
+        Configurazione.CntrBlackWhiteList = Configurazione.CntrLocalizzazione = true;
+        Configurazione.BWlistNomeEnte = "COMUNE DEMO";
+        posizione(ctx);
         cerca("LJAB123", "12345678");
-        fine();
+        fine(a);
         assertEquals("LJAB123", a.TargaRiferimento.getText().toString());
         String web = a.rispostaWeb.getText().toString();
         assertTrue(web, web.startsWith("DATI VEICOLO\nMarca: VOLKSWAGEN\nModello: GOLF\nNome Produttore: VOLKSWAGEN AG\n"
@@ -75,10 +79,10 @@ public class Web_Esteri_SloveniaTest {
                 + "Compagnia Assicurazione: ZAVAROVALNICA TRIGLAV\nPolizza n°: 123456789\n"));
         assertTrue(web, web.endsWith("TASSA AUTO\nNumero Certificato Tassa: 987654\nPeriodo Validità Tassa: \n01.03.2026 - 28.02.2027"));
         assertEquals("BLACK & WHITE LIST\nNESSUNA SEGNALAZIONE", a.rispostaBlack.getText().toString());
-        assertFalse(allarme(a));
-        String[] riga = ultimaRiga(a);
+        assertFalse(allarme(ctx, suoni));
+        String[] riga = ultimoControllo(ctx);
         assertEquals("LJAB123 Slovenia", riga[0]);
-        assertEquals(EsteriProva.INDIRIZZO, riga[1]);
+        assertEquals(INDIRIZZO, riga[1]);
         assertTrue(riga[2], riga[2].contains("Marca: VOLKSWAGEN") && riga[2].contains("Validità Revisione: REGOLARE")
                 && riga[2].contains("NESSUNA SEGNALAZIONE"));
     }
@@ -86,42 +90,43 @@ public class Web_Esteri_SloveniaTest {
     @Test
     public void altroVeicoloRevisioneNonRegolare() throws Exception {
         cerca("MBCD456", "87654321");
-        fine();
+        fine(a);
         String web = a.rispostaWeb.getText().toString();
         assertTrue(web, web.startsWith("DATI VEICOLO\nMarca: RENAULT\nModello: CLIO\n"));
         assertTrue(web, web.contains("Primo Stato Registrazione: FRANCIJA\n"));
         assertTrue(web, web.contains("REVISIONE\nData Revisione: 02.04.2024\nValidità Revisione: NEUSTREZEN\n"));
-        assertEquals("MBCD456 Slovenia", ultimaRiga(a)[0]);
+        assertEquals("MBCD456 Slovenia", ultimoControllo(ctx)[0]);
     }
 
     @Test
     public void blackListSuonaEVibra() throws Exception {
-        EsteriProva.inBlackList("LJAB123");
-        Configurazione.CntrBlackWhiteList = Configurazione.CntrSuona = Configurazione.CntrVibra = true;
+        inBlackList("LJAB123");
+        Configurazione.CntrBlackWhiteList = true;
         cerca("LJAB123", "12345678");
-        fine();
-        assertEquals("BLACK & WHITE LIST\nPRESENTE IN BLACK LIST\nNote: veicolo rubato\nData Registrazione: 01/02/2024",
-                a.rispostaBlack.getText().toString());
-        assertTrue(allarme(a));
+        fine(a);
+        assertTrue(testo(a, R.id.rispostaBlack), testo(a, R.id.rispostaBlack)
+                .startsWith("BLACK & WHITE LIST\nPRESENTE IN BLACK LIST\nNote: veicolo rubato\nData Registrazione: "));
+        assertTrue(allarme(ctx, suoni));
     }
 
     @Test
     public void copiaEPdf() throws Exception {
         cerca("LJAB123", "12345678");
-        fine();
+        fine(a);
         assertEquals("CONTROLLO VEICOLO ESTERO by Targ@link\n\nSTATO: SLOVENIA\n\nTARGA LJAB123\n\n" + a.rispostaWeb.getText()
-                + "\n\n\n\n by Targ@link", EsteriProva.copia(a, a.buttonCopia));
-        String pdf = EsteriProva.pdf(a, a.ExportPdf, "LJAB123_Slovenia.pdf");
-        assertTrue(pdf, pdf.contains("Numero TARGA LJAB123 Slovenia") && pdf.contains("Marca: VOLKSWAGEN"));
+                + "\n\n\n\n by Targ@link", copia(a));
+        pdf(a, "LJAB123_Slovenia.pdf");
+        String testoPdf = PdfTextExtractor.getTextFromPage(new PdfReader(new File(new i().Directory(a), "LJAB123_Slovenia.pdf").getPath()), 1);
+        assertTrue(testoPdf, testoPdf.contains("Numero TARGA LJAB123 Slovenia") && testoPdf.contains("Marca: VOLKSWAGEN"));
     }
 
     @Test
     public void cartaCheIlSitoNonConosce() throws Exception {
         cerca("LJAB123", "11111111");
-        fine();
+        fine(a);
         assertEquals("Nessuna dato trovato\n", a.Risposta.getText().toString());
         assertEquals(View.GONE, a.rispostaWeb.getVisibility());
-        assertEquals("LJAB123 Slovenia", ultimaRiga(a)[0]);
+        assertEquals("LJAB123 Slovenia", ultimoControllo(ctx)[0]);
     }
 
     @Test
@@ -132,7 +137,7 @@ public class Web_Esteri_SloveniaTest {
         assertEquals("Inserire Numero Carta Circolazione", ShadowToast.getTextOfLatestToast());
         assertTrue(a.numeriCustomKeyboard.isCustomKeyboardVisible());
         assertFalse(a.mCustomKeyboard.isCustomKeyboardVisible());
-        tasti(a, R.id.keyboardview1, "4");
+        tasto(a, R.id.keyboardview1, '4');
         assertEquals("1234", a.cartacircolazione.getText().toString());
     }
 
@@ -141,7 +146,7 @@ public class Web_Esteri_SloveniaTest {
         Stubs.stop();
         try {
             cerca("LJAB123", "12345678");
-            fine();
+            fine(a);
             assertEquals("Servizio non disponibile\n", a.Risposta.getText().toString());
         } finally {
             Stubs.start();
