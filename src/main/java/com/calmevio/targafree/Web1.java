@@ -55,7 +55,6 @@ public class Web1 extends Activity implements LocationListener {
 	private static String targa1="";
 	final Context context = this;
 	private LocationManager locationManager;
-	Toast toast;
 	Boolean FineBlack=false,Fine1=false,FineLocalizzazione=false,Allarme=false,fattotutto=false;
 	public static Double Latitudine,Longitidine;
 	String rispostaDatiHTML="",rispostaBlackHTML="";
@@ -90,14 +89,7 @@ public class Web1 extends Activity implements LocationListener {
 		rispostaBlack = (EditText) findViewById(R.id.rispostaBlack);
 		targa = (EditText) findViewById(R.id.targa);
 
-		//---------------------------inizio tastiera
-		mCustomKeyboard = new f_2( this,R.id.keyboardview,R.xml.keytarga );
-		mCustomKeyboard.registerEditText(R.id.targa);
-		mCustomKeyboard.registerRiceraButton(Ricerca);
-		//---------------------------fine tastiera
-		targa.setFilters(new InputFilter[] { new InputFilter.LengthFilter(10), filter});
-		targa.requestFocus();
-		mCustomKeyboard.showCustomKeyboard( targa ) ;
+		mCustomKeyboard = Tastiera(this, targa, Ricerca, 10);
 
 		//Bottone Cerca Targa
 		Ricerca.setOnClickListener(new View.OnClickListener() {
@@ -116,19 +108,10 @@ public class Web1 extends Activity implements LocationListener {
 				mCustomKeyboard.hideCustomKeyboard();
 				targa1 = targa.getText().toString().trim();
 				if (targa1.length()<4) {
-					toast= Toast.makeText(getApplicationContext(), "Inserire Targa", Toast.LENGTH_SHORT);
-					toast.setGravity(Gravity.TOP, 0, 200);
-					toast.show();
-					mCustomKeyboard.showCustomKeyboard( targa ) ;
-					targa.requestFocus();
+					Avviso(Web1.this, mCustomKeyboard, targa, "Inserire Targa");
 					return;
 				}
-				pDialog1 = new ProgressDialog(Web1.this, R.style.CustomDialog);
-				pDialog1.setMessage("Attendere...");
-				pDialog1.setIndeterminate(false);
-				pDialog1.setCancelable(true);
-				pDialog1.setIndeterminateDrawable(getResources().getDrawable(R.drawable.my_progress_indeterminate));
-				pDialog1.show();
+				pDialog1 = Attesa(Web1.this);
 				targa.setText("");
 				TargaRiferimento.setVisibility(View.VISIBLE);
 				TargaRiferimento.setText(Html.fromHtml("<b>"+targa1));
@@ -151,24 +134,8 @@ public class Web1 extends Activity implements LocationListener {
 		if (FineBlack & Fine1 & FineLocalizzazione & fattotutto==false) {
 			fattotutto=true;
 			pDialog1.dismiss();
-			if (Configurazione.TastieraPrimoPiano&!Allarme) {
-				targa.requestFocus();
-				mCustomKeyboard.showCustomKeyboard( targa ) ;
-			}
-			if (Configurazione.CntrSuona&Allarme){
-				MediaPlayer mediaPlayer = MediaPlayer.create(getApplicationContext(), R.raw.alert);
-				mediaPlayer.start();
-			}
-			if (Configurazione.CntrVibra&Allarme){
-				Vibrator v = (Vibrator) getSystemService(VIBRATOR_SERVICE);
-				long[] pattern = {0, 500, 550, 600};
-				v.vibrate(pattern,-1);
-			}
-			ControlliDb controlmioDb3 = new ControlliDb(getApplicationContext());
-			controlmioDb3.open();
-			controlmioDb3.insertProduct(targa1, "", new SimpleDateFormat("dd/MM/yyyy").format(Calendar.getInstance().getTime()),
-					new SimpleDateFormat("HH:mm").format(Calendar.getInstance().getTime()), IndirizzoCompleto, rispostaDatiHTML + "<br>" + rispostaBlackHTML);
-			controlmioDb3.close();
+			FineControllo(this, mCustomKeyboard, targa, Allarme);
+			Cronologia(this, targa1, "", IndirizzoCompleto, rispostaDatiHTML + "<br>" + rispostaBlackHTML);
 		}
 	}
 
@@ -181,7 +148,7 @@ public class Web1 extends Activity implements LocationListener {
 	}
 
 	//------------------------------------poi filtra inserimenti Valori
-	InputFilter filter = new InputFilter() {
+	private static final InputFilter filter = new InputFilter() {
 		@Override
 		public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
 			if (source.equals("")){
@@ -200,19 +167,7 @@ public class Web1 extends Activity implements LocationListener {
 		@Override
 		protected String doInBackground(String... params) {
 			try {
-				URL url = new URL("https://veicoli-italia.example/veicolo.php?targa="+URLEncoder.encode(targa1,"UTF-8"));
-				HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-				urlConnection.setReadTimeout(5000);
-				urlConnection.setConnectTimeout(5000);
-				InputStreamReader isr = new InputStreamReader(urlConnection.getInputStream(), "UTF-8");
-				StringBuilder buildersitoWeb = new StringBuilder();
-				int data = isr.read();
-				while (data != -1) {
-					buildersitoWeb.append((char) data);
-					data = isr.read();
-				}
-				isr.close();
-				return buildersitoWeb.toString();
+				return Scarica("https://veicoli-italia.example/veicolo.php?targa="+URLEncoder.encode(targa1,"UTF-8"));
 			}
 			catch (Exception e) {
 				return ">GROSSO ERRORE<"+e;
@@ -274,14 +229,8 @@ public class Web1 extends Activity implements LocationListener {
 	public class LocationLookupTask extends AsyncTask<String,Void,String>{
 		@Override
 		protected String doInBackground(String... params) {
-			Geocoder indirizzo = new Geocoder(context, Locale.getDefault());
-			try {
-				List<Address> listalocalitafile = indirizzo.getFromLocation(Latitudine, Longitidine, 1);
-				if (listalocalitafile != null && listalocalitafile.size() > 0) {
-					IndirizzoCompleto = listalocalitafile.get(0).getAddressLine(0);
-				}
-			} catch (IOException e1) {
-			}
+			String trovato = Indirizzo(context, Latitudine, Longitidine);
+			if (trovato != null) IndirizzoCompleto = trovato;
 			return null;
 		}
 
@@ -295,64 +244,20 @@ public class Web1 extends Activity implements LocationListener {
 	public class BlackWhiteListTask extends AsyncTask<String,Void,String>{
 		@Override
 		protected String doInBackground(String... params) {
-			try{
-				URL url = new URL("https://bwlist-server.example/info/targafast/targafreeBWcercaSingolo.php?doc="
-						+URLEncoder.encode(targa1,"UTF-8")
-						+"&NomeEnte="
-						+URLEncoder.encode(Configurazione.BWlistNomeEnte,"UTF-8"));
-				HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-				urlConnection.setReadTimeout(5000);
-				urlConnection.setConnectTimeout(5000);
-				InputStreamReader isr = new InputStreamReader(urlConnection.getInputStream(), "UTF-8");
-				StringBuilder builder = new StringBuilder();
-				int data = isr.read();
-				while (data != -1) {
-					builder.append((char) data);
-					data = isr.read();
-				}
-				isr.close();
-				return builder.toString();
-			}catch (Exception e){
-				return ">GROSSO ERRORE< "+e.toString();
-			}
+			return ScaricaBlackWhiteList(targa1);
 		}
 
 		@Override
 		protected void onPostExecute(String result) {
-			int numeroInsRicevuti=-1;
-			try{numeroInsRicevuti=Integer.parseInt(Campo(result, ">INSERIMENTI TROVATI:"));}catch(Exception e){}
-			// anche ">GROSSO ERRORE<" non ha il conteggio: resta -1
-			if (numeroInsRicevuti==-1) {
-				Risposta.setVisibility(View.VISIBLE);
-				Risposta.append(Html.fromHtml("<small>Black & White List: <b><font color=#FF0000>Errore Server<br>"));
-			} else {
-				rispostaBlackHTML = "<br><font size=4 color=#808000><b>BLACK & WHITE LIST</b></font>";
-				if (numeroInsRicevuti == 0) {
-					rispostaBlackHTML = rispostaBlackHTML + "<br><font color=#00C000>NESSUNA SEGNALAZIONE</font>";
-				}
-				// un dato per ogni "<br>Data Inserimento:", nell'ordine Data Inserimento, Flag White, Flag Black, Note
-				String[] dati = result.split("<br>Data Inserimento:");
-				for (int ciclo = 1; ciclo < dati.length && ciclo <= numeroInsRicevuti; ciclo++) {
-					String dato = "<br>Data Inserimento:" + dati[ciclo];
-					String DataInserimento = Campo(dato, "<br>Data Inserimento:"), Note = Campo(dato, "Note:");
-					if (numeroInsRicevuti>1) {
-						rispostaBlackHTML = rispostaBlackHTML + "<br><font color=#69981E>Dato n°" + ciclo + "</font>";
-					}
-					if (Campo(dato, "<br>Flag White:").equals("1")) {
-						rispostaBlackHTML = rispostaBlackHTML + "<br><font color=#32AFF8>PRESENTE IN WHITE LIST</font>" + NoteData(Note, DataInserimento);
-					}
-					if (Campo(dato, "<br>Flag Black:").equals("1")) {
-						rispostaBlackHTML = rispostaBlackHTML + "<br><font color=#FF0000>PRESENTE IN BLACK LIST</font>" + NoteData(Note, DataInserimento);
-						Allarme = true;
-					}
-				}
-				rispostaBlack.setVisibility(View.VISIBLE);
-				rispostaBlack.setText(Html.fromHtml(rispostaBlackHTML.substring(4)));
-			}
+			String html = MostraBlackWhiteList(result, Risposta, rispostaBlack, () -> Allarme = true);
+			if (html != null) rispostaBlackHTML = html;
 			FineBlack = true;
 			FineRicerca();
 		}
 	}
+
+	// ---------------------------------- parti comuni agli schermi di controllo (Web1, Web2_furto_doc,
+	// Web3_furto_vin, Web_Esteri_Slovacchia)
 
 	// Il testo dopo chiave fino al "<br>" seguente; "" se manca.
 	static String Campo(String testo, String chiave) {
@@ -368,6 +273,158 @@ public class Web1 extends Activity implements LocationListener {
 		if (!Note.equals("")) testo = testo + "<br>Note: <b>" + Note + "</b>";
 		if (!DataInserimento.equals("")) testo = testo + "<br>Data Registrazione: <b>" + DataInserimento + "</b>";
 		return testo;
+	}
+
+	// La tastiera f_2 sul campo, col suo tasto di ricerca su Ricerca; il campo prende al più lunghezza lettere e cifre.
+	static f_2 Tastiera(Activity a, EditText campo, Button Ricerca, int lunghezza) {
+		f_2 tastiera = new f_2( a,R.id.keyboardview,R.xml.keytarga );
+		tastiera.registerEditText(campo.getId());
+		tastiera.registerRiceraButton(Ricerca);
+		campo.setFilters(new InputFilter[] { new InputFilter.LengthFilter(lunghezza), filter});
+		campo.requestFocus();
+		tastiera.showCustomKeyboard( campo ) ;
+		return tastiera;
+	}
+
+	// Dato mancante o troppo corto: l'avviso in alto e la tastiera di nuovo sul campo.
+	static void Avviso(Activity a, f_2 tastiera, EditText campo, String testo) {
+		Toast toast= Toast.makeText(a.getApplicationContext(), testo, Toast.LENGTH_SHORT);
+		toast.setGravity(Gravity.TOP, 0, 200);
+		toast.show();
+		tastiera.showCustomKeyboard( campo ) ;
+		campo.requestFocus();
+	}
+
+	// La finestra "Attendere..." durante la ricerca.
+	static ProgressDialog Attesa(Activity a) {
+		ProgressDialog pDialog1 = new ProgressDialog(a, R.style.CustomDialog);
+		pDialog1.setMessage("Attendere...");
+		pDialog1.setIndeterminate(false);
+		pDialog1.setCancelable(true);
+		pDialog1.setIndeterminateDrawable(a.getResources().getDrawable(R.drawable.my_progress_indeterminate));
+		pDialog1.show();
+		return pDialog1;
+	}
+
+	// La risposta del servizio all'indirizzo, come testo.
+	static String Scarica(String indirizzo) throws Exception {
+		HttpURLConnection urlConnection = (HttpURLConnection) new URL(indirizzo).openConnection();
+		urlConnection.setReadTimeout(5000);
+		urlConnection.setConnectTimeout(5000);
+		InputStreamReader isr = new InputStreamReader(urlConnection.getInputStream(), "UTF-8");
+		StringBuilder buildersitoWeb = new StringBuilder();
+		int data = isr.read();
+		while (data != -1) {
+			buildersitoWeb.append((char) data);
+			data = isr.read();
+		}
+		isr.close();
+		return buildersitoWeb.toString();
+	}
+
+	// Fine di un controllo: senza allarme torna la tastiera; con l'allarme suono e vibrazione, se attivi.
+	static void FineControllo(Activity a, f_2 tastiera, EditText campo, boolean Allarme) {
+		if (Configurazione.TastieraPrimoPiano&!Allarme) {
+			campo.requestFocus();
+			tastiera.showCustomKeyboard( campo ) ;
+		}
+		if (Configurazione.CntrSuona&Allarme){
+			MediaPlayer mediaPlayer = MediaPlayer.create(a.getApplicationContext(), R.raw.alert);
+			mediaPlayer.start();
+		}
+		if (Configurazione.CntrVibra&Allarme){
+			Vibrator v = (Vibrator) a.getSystemService(VIBRATOR_SERVICE);
+			long[] pattern = {0, 500, 550, 600};
+			v.vibrate(pattern,-1);
+		}
+	}
+
+	// Una riga di cronologia, con la data e l'ora di adesso.
+	static void Cronologia(Context c, String targa, String tipo, String indirizzo, String dati) {
+		ControlliDb controlmioDb3 = new ControlliDb(c.getApplicationContext());
+		controlmioDb3.open();
+		controlmioDb3.insertProduct(targa, tipo, new SimpleDateFormat("dd/MM/yyyy").format(Calendar.getInstance().getTime()),
+				new SimpleDateFormat("HH:mm").format(Calendar.getInstance().getTime()), indirizzo, dati);
+		controlmioDb3.close();
+	}
+
+	// Black & White List: la risposta del server per la targa (">GROSSO ERRORE<" se non risponde).
+	static String ScaricaBlackWhiteList(String targa1) {
+		try{
+			return Scarica("https://bwlist-server.example/info/targafast/targafreeBWcercaSingolo.php?doc="
+					+URLEncoder.encode(targa1,"UTF-8")
+					+"&NomeEnte="
+					+URLEncoder.encode(Configurazione.BWlistNomeEnte,"UTF-8"));
+		}catch (Exception e){
+			return ">GROSSO ERRORE< "+e.toString();
+		}
+	}
+
+	// Mostra la risposta della Black & White List e ne restituisce il testo per la cronologia (null se il server non
+	// ha risposto); un dato in Black List chiama allarme.
+	static String MostraBlackWhiteList(String result, TextView Risposta, EditText rispostaBlack, Runnable allarme) {
+		int numeroInsRicevuti=-1;
+		try{numeroInsRicevuti=Integer.parseInt(Campo(result, ">INSERIMENTI TROVATI:"));}catch(Exception e){}
+		// anche ">GROSSO ERRORE<" non ha il conteggio: resta -1
+		if (numeroInsRicevuti==-1) {
+			Risposta.setVisibility(View.VISIBLE);
+			Risposta.append(Html.fromHtml("<small>Black & White List: <b><font color=#FF0000>Errore Server<br>"));
+			return null;
+		}
+		String rispostaBlackHTML = "<br><font size=4 color=#808000><b>BLACK & WHITE LIST</b></font>";
+		if (numeroInsRicevuti == 0) {
+			rispostaBlackHTML = rispostaBlackHTML + "<br><font color=#00C000>NESSUNA SEGNALAZIONE</font>";
+		}
+		// un dato per ogni "<br>Data Inserimento:", nell'ordine Data Inserimento, Flag White, Flag Black, Note
+		String[] dati = result.split("<br>Data Inserimento:");
+		for (int ciclo = 1; ciclo < dati.length && ciclo <= numeroInsRicevuti; ciclo++) {
+			String dato = "<br>Data Inserimento:" + dati[ciclo];
+			String DataInserimento = Campo(dato, "<br>Data Inserimento:"), Note = Campo(dato, "Note:");
+			if (numeroInsRicevuti>1) {
+				rispostaBlackHTML = rispostaBlackHTML + "<br><font color=#69981E>Dato n°" + ciclo + "</font>";
+			}
+			if (Campo(dato, "<br>Flag White:").equals("1")) {
+				rispostaBlackHTML = rispostaBlackHTML + "<br><font color=#32AFF8>PRESENTE IN WHITE LIST</font>" + NoteData(Note, DataInserimento);
+			}
+			if (Campo(dato, "<br>Flag Black:").equals("1")) {
+				rispostaBlackHTML = rispostaBlackHTML + "<br><font color=#FF0000>PRESENTE IN BLACK LIST</font>" + NoteData(Note, DataInserimento);
+				allarme.run();
+			}
+		}
+		rispostaBlack.setVisibility(View.VISIBLE);
+		rispostaBlack.setText(Html.fromHtml(rispostaBlackHTML.substring(4)));
+		return rispostaBlackHTML;
+	}
+
+	// L'indirizzo del punto (null se il Geocoder non ne trova).
+	static String Indirizzo(Context context, Double Latitudine, Double Longitidine) {
+		Geocoder indirizzo = new Geocoder(context, Locale.getDefault());
+		try {
+			List<Address> listalocalitafile = indirizzo.getFromLocation(Latitudine, Longitidine, 1);
+			if (listalocalitafile != null && listalocalitafile.size() > 0) {
+				return listalocalitafile.get(0).getAddressLine(0);
+			}
+		} catch (IOException e1) {
+		}
+		return null;
+	}
+
+	// Chiede la posizione a GPS e rete per ascolta, che ha subito l'ultima nota della rete; restituisce il LocationManager.
+	static LocationManager Posizione(Context c, LocationListener ascolta) {
+		LocationManager locationManager = (LocationManager) c.getSystemService(LOCATION_SERVICE);
+		ContextCompat.checkSelfPermission(c, Manifest.permission.ACCESS_FINE_LOCATION);
+		List<String> providers = locationManager.getAllProviders();
+		if (providers.contains(LocationManager.GPS_PROVIDER)) {
+			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, ascolta);
+		}
+		if (providers.contains(LocationManager.NETWORK_PROVIDER)){
+			locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, ascolta);
+		}
+		Location lastfix = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+		if (lastfix != null) {
+			ascolta.onLocationChanged(lastfix);
+		}
+		return locationManager;
 	}
 
 	@Override
@@ -396,19 +453,7 @@ public class Web1 extends Activity implements LocationListener {
 		if (Configurazione.CntrLocalizzazione){
 			Latitudine=0.0;
 			Longitidine=0.0;
-			locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
-			ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
-			List<String> providers = locationManager.getAllProviders();
-			if (providers.contains(LocationManager.GPS_PROVIDER)) {
-				locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
-			}
-			if (providers.contains(LocationManager.NETWORK_PROVIDER)){
-				locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, this);
-			}
-			Location lastfix = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-			if (lastfix != null) {
-				onLocationChanged(lastfix);
-			}
+			locationManager = Posizione(this, this);
 		}else {
 			try {
 				locationManager.removeUpdates(this);

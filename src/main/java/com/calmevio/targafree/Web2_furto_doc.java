@@ -3,14 +3,9 @@ package com.calmevio.targafree;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.pm.ActivityInfo;
-import android.media.MediaPlayer;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Vibrator;
 import android.text.Html;
-import android.text.InputFilter;
-import android.text.Spanned;
-import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ArrayAdapter;
@@ -18,14 +13,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
-import android.widget.Toast;
 
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.text.SimpleDateFormat;
-import java.util.Calendar;
 
 import org.json.JSONObject;
 
@@ -40,7 +29,6 @@ public class Web2_furto_doc extends Activity {
 	ProgressDialog pDialog1;
 	Button Ricerca;
 	private static String numero1="",tipo1="";
-	Toast toast;
 	Boolean Allarme=false;
 	String rispostaHTML="";
 
@@ -67,14 +55,7 @@ public class Web2_furto_doc extends Activity {
 		tipoDocumento.setAdapter(adapter);
 		tipoDocumento.setBackgroundResource(R.drawable.editlostfocus2);
 
-		//---------------------------inizio tastiera
-		mCustomKeyboard = new f_2( this,R.id.keyboardview,R.xml.keytarga );
-		mCustomKeyboard.registerEditText(R.id.numeroDocumento);
-		mCustomKeyboard.registerRiceraButton(Ricerca);
-		//---------------------------fine tastiera
-		numeroDocumento.setFilters(new InputFilter[] { new InputFilter.LengthFilter(20), filter});
-		numeroDocumento.requestFocus();
-		mCustomKeyboard.showCustomKeyboard( numeroDocumento ) ;
+		mCustomKeyboard = Web1.Tastiera(this, numeroDocumento, Ricerca, 20);
 
 		//Bottone Cerca Documento
 		Ricerca.setOnClickListener(new View.OnClickListener() {
@@ -90,19 +71,10 @@ public class Web2_furto_doc extends Activity {
 				numero1 = numeroDocumento.getText().toString().trim();
 				tipo1 = tipoDocumento.getSelectedItem().toString();
 				if (numero1.length()<1) {
-					toast= Toast.makeText(getApplicationContext(), "Inserire Numero Documento", Toast.LENGTH_SHORT);
-					toast.setGravity(Gravity.TOP, 0, 200);
-					toast.show();
-					mCustomKeyboard.showCustomKeyboard( numeroDocumento ) ;
-					numeroDocumento.requestFocus();
+					Web1.Avviso(Web2_furto_doc.this, mCustomKeyboard, numeroDocumento, "Inserire Numero Documento");
 					return;
 				}
-				pDialog1 = new ProgressDialog(Web2_furto_doc.this, R.style.CustomDialog);
-				pDialog1.setMessage("Attendere...");
-				pDialog1.setIndeterminate(false);
-				pDialog1.setCancelable(true);
-				pDialog1.setIndeterminateDrawable(getResources().getDrawable(R.drawable.my_progress_indeterminate));
-				pDialog1.show();
+				pDialog1 = Web1.Attesa(Web2_furto_doc.this);
 				numeroDocumento.setText("");
 				TargaRiferimento.setVisibility(View.VISIBLE);
 				TargaRiferimento.setText(Html.fromHtml("<b>"+numero1));
@@ -111,40 +83,12 @@ public class Web2_furto_doc extends Activity {
 		});
 	}
 
-	//------------------------------------poi filtra inserimenti Valori
-	InputFilter filter = new InputFilter() {
-		@Override
-		public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-			if (source.equals("")){
-				return source;
-			}
-			if(source.toString().matches("[a-zA-Z0-9 ]+"))
-			{
-				return source.toString().toUpperCase().replaceAll(" ","");
-			}
-			return "";
-		}
-	};
-	//---------------------------------- fine filtra  valori
-
 	public class DocumentSearchTask extends AsyncTask<String,Void,String>{
 		@Override
 		protected String doInBackground(String... params) {
 			try {
-				URL url = new URL("https://documenti-rubati.example/segnalazioni.php?tipo="+URLEncoder.encode(tipo1,"UTF-8")
+				return Web1.Scarica("https://documenti-rubati.example/segnalazioni.php?tipo="+URLEncoder.encode(tipo1,"UTF-8")
 						+"&numero="+URLEncoder.encode(numero1,"UTF-8"));
-				HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-				urlConnection.setReadTimeout(5000);
-				urlConnection.setConnectTimeout(5000);
-				InputStreamReader isr = new InputStreamReader(urlConnection.getInputStream(), "UTF-8");
-				StringBuilder buildersitoWeb = new StringBuilder();
-				int data = isr.read();
-				while (data != -1) {
-					buildersitoWeb.append((char) data);
-					data = isr.read();
-				}
-				isr.close();
-				return buildersitoWeb.toString();
 			}
 			catch (Exception e) {
 				return ">GROSSO ERRORE<"+e;
@@ -178,23 +122,7 @@ public class Web2_furto_doc extends Activity {
 	// Allarme, tastiera e una riga di cronologia: il numero, col tipo di documento nella colonna tipo.
 	private void FineRicerca() {
 		pDialog1.dismiss();
-		if (Configurazione.TastieraPrimoPiano&!Allarme) {
-			numeroDocumento.requestFocus();
-			mCustomKeyboard.showCustomKeyboard( numeroDocumento ) ;
-		}
-		if (Configurazione.CntrSuona&Allarme){
-			MediaPlayer mediaPlayer = MediaPlayer.create(getApplicationContext(), R.raw.alert);
-			mediaPlayer.start();
-		}
-		if (Configurazione.CntrVibra&Allarme){
-			Vibrator v = (Vibrator) getSystemService(VIBRATOR_SERVICE);
-			long[] pattern = {0, 500, 550, 600};
-			v.vibrate(pattern,-1);
-		}
-		ControlliDb controlmioDb3 = new ControlliDb(getApplicationContext());
-		controlmioDb3.open();
-		controlmioDb3.insertProduct(numero1, tipo1, new SimpleDateFormat("dd/MM/yyyy").format(Calendar.getInstance().getTime()),
-				new SimpleDateFormat("HH:mm").format(Calendar.getInstance().getTime()), "", rispostaHTML);
-		controlmioDb3.close();
+		Web1.FineControllo(this, mCustomKeyboard, numeroDocumento, Allarme);
+		Web1.Cronologia(this, numero1, tipo1, "", rispostaHTML);
 	}
 }

@@ -3,27 +3,16 @@ package com.calmevio.targafree;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.pm.ActivityInfo;
-import android.media.MediaPlayer;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Vibrator;
 import android.text.Html;
-import android.text.InputFilter;
-import android.text.Spanned;
-import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
-import android.widget.Toast;
 
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.text.SimpleDateFormat;
-import java.util.Calendar;
 
 import org.json.JSONObject;
 
@@ -37,7 +26,6 @@ public class Web3_furto_vin extends Activity {
 	ProgressDialog pDialog1;
 	Button Ricerca;
 	private static String vin1="";
-	Toast toast;
 	Boolean Allarme=false;
 	String rispostaHTML="";
 
@@ -59,14 +47,7 @@ public class Web3_furto_vin extends Activity {
 		rispostaTelaio = (EditText) findViewById(R.id.rispostaTelaio);
 		telaio = (EditText) findViewById(R.id.telaio);
 
-		//---------------------------inizio tastiera
-		mCustomKeyboard = new f_2( this,R.id.keyboardview,R.xml.keytarga );
-		mCustomKeyboard.registerEditText(R.id.telaio);
-		mCustomKeyboard.registerRiceraButton(Ricerca);
-		//---------------------------fine tastiera
-		telaio.setFilters(new InputFilter[] { new InputFilter.LengthFilter(17), filter});
-		telaio.requestFocus();
-		mCustomKeyboard.showCustomKeyboard( telaio ) ;
+		mCustomKeyboard = Web1.Tastiera(this, telaio, Ricerca, 17);
 
 		//Bottone Cerca Telaio
 		Ricerca.setOnClickListener(new View.OnClickListener() {
@@ -81,19 +62,10 @@ public class Web3_furto_vin extends Activity {
 				mCustomKeyboard.hideCustomKeyboard();
 				vin1 = telaio.getText().toString().trim();
 				if (vin1.length()<5) {
-					toast= Toast.makeText(getApplicationContext(), "Inserire Telaio", Toast.LENGTH_SHORT);
-					toast.setGravity(Gravity.TOP, 0, 200);
-					toast.show();
-					mCustomKeyboard.showCustomKeyboard( telaio ) ;
-					telaio.requestFocus();
+					Web1.Avviso(Web3_furto_vin.this, mCustomKeyboard, telaio, "Inserire Telaio");
 					return;
 				}
-				pDialog1 = new ProgressDialog(Web3_furto_vin.this, R.style.CustomDialog);
-				pDialog1.setMessage("Attendere...");
-				pDialog1.setIndeterminate(false);
-				pDialog1.setCancelable(true);
-				pDialog1.setIndeterminateDrawable(getResources().getDrawable(R.drawable.my_progress_indeterminate));
-				pDialog1.show();
+				pDialog1 = Web1.Attesa(Web3_furto_vin.this);
 				telaio.setText("");
 				TargaRiferimento.setVisibility(View.VISIBLE);
 				TargaRiferimento.setText(Html.fromHtml("<b>"+vin1));
@@ -102,39 +74,11 @@ public class Web3_furto_vin extends Activity {
 		});
 	}
 
-	//------------------------------------poi filtra inserimenti Valori
-	InputFilter filter = new InputFilter() {
-		@Override
-		public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-			if (source.equals("")){
-				return source;
-			}
-			if(source.toString().matches("[a-zA-Z0-9 ]+"))
-			{
-				return source.toString().toUpperCase().replaceAll(" ","");
-			}
-			return "";
-		}
-	};
-	//---------------------------------- fine filtra  valori
-
 	public class VinSearchTask extends AsyncTask<String,Void,String>{
 		@Override
 		protected String doInBackground(String... params) {
 			try {
-				URL url = new URL("https://veicoli-rubati.example/telaio.php?vin="+URLEncoder.encode(vin1,"UTF-8"));
-				HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-				urlConnection.setReadTimeout(5000);
-				urlConnection.setConnectTimeout(5000);
-				InputStreamReader isr = new InputStreamReader(urlConnection.getInputStream(), "UTF-8");
-				StringBuilder buildersitoWeb = new StringBuilder();
-				int data = isr.read();
-				while (data != -1) {
-					buildersitoWeb.append((char) data);
-					data = isr.read();
-				}
-				isr.close();
-				return buildersitoWeb.toString();
+				return Web1.Scarica("https://veicoli-rubati.example/telaio.php?vin="+URLEncoder.encode(vin1,"UTF-8"));
 			}
 			catch (Exception e) {
 				return ">GROSSO ERRORE<"+e;
@@ -169,23 +113,7 @@ public class Web3_furto_vin extends Activity {
 	// Allarme, tastiera e una riga di cronologia.
 	private void FineRicerca() {
 		pDialog1.dismiss();
-		if (Configurazione.TastieraPrimoPiano&!Allarme) {
-			telaio.requestFocus();
-			mCustomKeyboard.showCustomKeyboard( telaio ) ;
-		}
-		if (Configurazione.CntrSuona&Allarme){
-			MediaPlayer mediaPlayer = MediaPlayer.create(getApplicationContext(), R.raw.alert);
-			mediaPlayer.start();
-		}
-		if (Configurazione.CntrVibra&Allarme){
-			Vibrator v = (Vibrator) getSystemService(VIBRATOR_SERVICE);
-			long[] pattern = {0, 500, 550, 600};
-			v.vibrate(pattern,-1);
-		}
-		ControlliDb controlmioDb3 = new ControlliDb(getApplicationContext());
-		controlmioDb3.open();
-		controlmioDb3.insertProduct(vin1, "", new SimpleDateFormat("dd/MM/yyyy").format(Calendar.getInstance().getTime()),
-				new SimpleDateFormat("HH:mm").format(Calendar.getInstance().getTime()), "", rispostaHTML);
-		controlmioDb3.close();
+		Web1.FineControllo(this, mCustomKeyboard, telaio, Allarme);
+		Web1.Cronologia(this, vin1, "", "", rispostaHTML);
 	}
 }

@@ -1,41 +1,22 @@
 package com.calmevio.targafree;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
-import android.media.MediaPlayer;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Vibrator;
 import android.text.Html;
-import android.text.InputFilter;
-import android.text.Spanned;
-import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
-import android.widget.Toast;
 
-import androidx.core.content.ContextCompat;
-
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.text.SimpleDateFormat;
-import java.util.Calendar;
-import java.util.List;
-import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -51,7 +32,6 @@ public class Web_Esteri_Slovacchia extends Activity implements LocationListener 
 	private static String targa1="";
 	final Context context = this;
 	private LocationManager locationManager;
-	Toast toast;
 	Boolean FineBlack=false,Fine1=false,FineLocalizzazione=false,Allarme=false,fattotutto=false;
 	public static Double Latitudine,Longitidine;
 	String rispostaDatiHTML="",rispostaBlackHTML="";
@@ -84,14 +64,7 @@ public class Web_Esteri_Slovacchia extends Activity implements LocationListener 
 		rispostaBlack = (EditText) findViewById(R.id.rispostaBlack);
 		targa = (EditText) findViewById(R.id.targa);
 
-		//---------------------------inizio tastiera
-		mCustomKeyboard = new f_2( this,R.id.keyboardview,R.xml.keytarga );
-		mCustomKeyboard.registerEditText(R.id.targa);
-		mCustomKeyboard.registerRiceraButton(Ricerca);
-		//---------------------------fine tastiera
-		targa.setFilters(new InputFilter[] { new InputFilter.LengthFilter(10), filter});
-		targa.requestFocus();
-		mCustomKeyboard.showCustomKeyboard( targa ) ;
+		mCustomKeyboard = Web1.Tastiera(this, targa, Ricerca, 10);
 
 		//Bottone Cerca Targa
 		Ricerca.setOnClickListener(new View.OnClickListener() {
@@ -110,19 +83,10 @@ public class Web_Esteri_Slovacchia extends Activity implements LocationListener 
 				mCustomKeyboard.hideCustomKeyboard();
 				targa1 = targa.getText().toString().trim();
 				if (targa1.length()<4) {
-					toast= Toast.makeText(getApplicationContext(), "Inserire Targa", Toast.LENGTH_SHORT);
-					toast.setGravity(Gravity.TOP, 0, 200);
-					toast.show();
-					mCustomKeyboard.showCustomKeyboard( targa ) ;
-					targa.requestFocus();
+					Web1.Avviso(Web_Esteri_Slovacchia.this, mCustomKeyboard, targa, "Inserire Targa");
 					return;
 				}
-				pDialog1 = new ProgressDialog(Web_Esteri_Slovacchia.this, R.style.CustomDialog);
-				pDialog1.setMessage("Attendere...");
-				pDialog1.setIndeterminate(false);
-				pDialog1.setCancelable(true);
-				pDialog1.setIndeterminateDrawable(getResources().getDrawable(R.drawable.my_progress_indeterminate));
-				pDialog1.show();
+				pDialog1 = Web1.Attesa(Web_Esteri_Slovacchia.this);
 				targa.setText("");
 				TargaRiferimento.setVisibility(View.VISIBLE);
 				TargaRiferimento.setText(Html.fromHtml("<b>"+targa1));
@@ -145,24 +109,8 @@ public class Web_Esteri_Slovacchia extends Activity implements LocationListener 
 		if (FineBlack & Fine1 & FineLocalizzazione & fattotutto==false) {
 			fattotutto=true;
 			pDialog1.dismiss();
-			if (Configurazione.TastieraPrimoPiano&!Allarme) {
-				targa.requestFocus();
-				mCustomKeyboard.showCustomKeyboard( targa ) ;
-			}
-			if (Configurazione.CntrSuona&Allarme){
-				MediaPlayer mediaPlayer = MediaPlayer.create(getApplicationContext(), R.raw.alert);
-				mediaPlayer.start();
-			}
-			if (Configurazione.CntrVibra&Allarme){
-				Vibrator v = (Vibrator) getSystemService(VIBRATOR_SERVICE);
-				long[] pattern = {0, 500, 550, 600};
-				v.vibrate(pattern,-1);
-			}
-			ControlliDb controlmioDb3 = new ControlliDb(getApplicationContext());
-			controlmioDb3.open();
-			controlmioDb3.insertProduct(targa1+" Slovacchia", "", new SimpleDateFormat("dd/MM/yyyy").format(Calendar.getInstance().getTime()),
-					new SimpleDateFormat("HH:mm").format(Calendar.getInstance().getTime()), IndirizzoCompleto, rispostaDatiHTML + "<br>" + rispostaBlackHTML);
-			controlmioDb3.close();
+			Web1.FineControllo(this, mCustomKeyboard, targa, Allarme);
+			Web1.Cronologia(this, targa1+" Slovacchia", "", IndirizzoCompleto, rispostaDatiHTML + "<br>" + rispostaBlackHTML);
 		}
 	}
 
@@ -174,39 +122,11 @@ public class Web_Esteri_Slovacchia extends Activity implements LocationListener 
 		rispostaDatiHTML = rispostaDatiHTML + "<br>" + html;
 	}
 
-	//------------------------------------poi filtra inserimenti Valori
-	InputFilter filter = new InputFilter() {
-		@Override
-		public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-			if (source.equals("")){
-				return source;
-			}
-			if(source.toString().matches("[a-zA-Z0-9 ]+"))
-			{
-				return source.toString().toUpperCase().replaceAll(" ","");
-			}
-			return "";
-		}
-	};
-	//---------------------------------- fine filtra  valori
-
 	public class VehicleSearchTask extends AsyncTask<String,Void,String>{
 		@Override
 		protected String doInBackground(String... params) {
 			try {
-				URL url = new URL("https://registro-slovacchia.example/vozidlo.php?ecv="+URLEncoder.encode(targa1,"UTF-8"));
-				HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-				urlConnection.setReadTimeout(5000);
-				urlConnection.setConnectTimeout(5000);
-				InputStreamReader isr = new InputStreamReader(urlConnection.getInputStream(), "UTF-8");
-				StringBuilder buildersitoWeb = new StringBuilder();
-				int data = isr.read();
-				while (data != -1) {
-					buildersitoWeb.append((char) data);
-					data = isr.read();
-				}
-				isr.close();
-				return buildersitoWeb.toString();
+				return Web1.Scarica("https://registro-slovacchia.example/vozidlo.php?ecv="+URLEncoder.encode(targa1,"UTF-8"));
 			}
 			catch (Exception e) {
 				return ">GROSSO ERRORE<"+e;
@@ -248,14 +168,8 @@ public class Web_Esteri_Slovacchia extends Activity implements LocationListener 
 	public class LocationLookupTask extends AsyncTask<String,Void,String>{
 		@Override
 		protected String doInBackground(String... params) {
-			Geocoder indirizzo = new Geocoder(context, Locale.getDefault());
-			try {
-				List<Address> listalocalitafile = indirizzo.getFromLocation(Latitudine, Longitidine, 1);
-				if (listalocalitafile != null && listalocalitafile.size() > 0) {
-					IndirizzoCompleto = listalocalitafile.get(0).getAddressLine(0);
-				}
-			} catch (IOException e1) {
-			}
+			String trovato = Web1.Indirizzo(context, Latitudine, Longitidine);
+			if (trovato != null) IndirizzoCompleto = trovato;
 			return null;
 		}
 
@@ -269,60 +183,13 @@ public class Web_Esteri_Slovacchia extends Activity implements LocationListener 
 	public class BlackWhiteListTask extends AsyncTask<String,Void,String>{
 		@Override
 		protected String doInBackground(String... params) {
-			try{
-				URL url = new URL("https://bwlist-server.example/info/targafast/targafreeBWcercaSingolo.php?doc="
-						+URLEncoder.encode(targa1,"UTF-8")
-						+"&NomeEnte="
-						+URLEncoder.encode(Configurazione.BWlistNomeEnte,"UTF-8"));
-				HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-				urlConnection.setReadTimeout(5000);
-				urlConnection.setConnectTimeout(5000);
-				InputStreamReader isr = new InputStreamReader(urlConnection.getInputStream(), "UTF-8");
-				StringBuilder builder = new StringBuilder();
-				int data = isr.read();
-				while (data != -1) {
-					builder.append((char) data);
-					data = isr.read();
-				}
-				isr.close();
-				return builder.toString();
-			}catch (Exception e){
-				return ">GROSSO ERRORE< "+e.toString();
-			}
+			return Web1.ScaricaBlackWhiteList(targa1);
 		}
 
 		@Override
 		protected void onPostExecute(String result) {
-			int numeroInsRicevuti=-1;
-			try{numeroInsRicevuti=Integer.parseInt(Web1.Campo(result, ">INSERIMENTI TROVATI:"));}catch(Exception e){}
-			// anche ">GROSSO ERRORE<" non ha il conteggio: resta -1
-			if (numeroInsRicevuti==-1) {
-				Risposta.setVisibility(View.VISIBLE);
-				Risposta.append(Html.fromHtml("<small>Black & White List: <b><font color=#FF0000>Errore Server<br>"));
-			} else {
-				rispostaBlackHTML = "<br><font size=4 color=#808000><b>BLACK & WHITE LIST</b></font>";
-				if (numeroInsRicevuti == 0) {
-					rispostaBlackHTML = rispostaBlackHTML + "<br><font color=#00C000>NESSUNA SEGNALAZIONE</font>";
-				}
-				// un dato per ogni "<br>Data Inserimento:", nell'ordine Data Inserimento, Flag White, Flag Black, Note
-				String[] dati = result.split("<br>Data Inserimento:");
-				for (int ciclo = 1; ciclo < dati.length && ciclo <= numeroInsRicevuti; ciclo++) {
-					String dato = "<br>Data Inserimento:" + dati[ciclo];
-					String DataInserimento = Web1.Campo(dato, "<br>Data Inserimento:"), Note = Web1.Campo(dato, "Note:");
-					if (numeroInsRicevuti>1) {
-						rispostaBlackHTML = rispostaBlackHTML + "<br><font color=#69981E>Dato n°" + ciclo + "</font>";
-					}
-					if (Web1.Campo(dato, "<br>Flag White:").equals("1")) {
-						rispostaBlackHTML = rispostaBlackHTML + "<br><font color=#32AFF8>PRESENTE IN WHITE LIST</font>" + Web1.NoteData(Note, DataInserimento);
-					}
-					if (Web1.Campo(dato, "<br>Flag Black:").equals("1")) {
-						rispostaBlackHTML = rispostaBlackHTML + "<br><font color=#FF0000>PRESENTE IN BLACK LIST</font>" + Web1.NoteData(Note, DataInserimento);
-						Allarme = true;
-					}
-				}
-				rispostaBlack.setVisibility(View.VISIBLE);
-				rispostaBlack.setText(Html.fromHtml(rispostaBlackHTML.substring(4)));
-			}
+			String html = Web1.MostraBlackWhiteList(result, Risposta, rispostaBlack, () -> Allarme = true);
+			if (html != null) rispostaBlackHTML = html;
 			FineBlack = true;
 			FineRicerca();
 		}
@@ -354,19 +221,7 @@ public class Web_Esteri_Slovacchia extends Activity implements LocationListener 
 		if (Configurazione.CntrLocalizzazione){
 			Latitudine=0.0;
 			Longitidine=0.0;
-			locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
-			ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
-			List<String> providers = locationManager.getAllProviders();
-			if (providers.contains(LocationManager.GPS_PROVIDER)) {
-				locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
-			}
-			if (providers.contains(LocationManager.NETWORK_PROVIDER)){
-				locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, this);
-			}
-			Location lastfix = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-			if (lastfix != null) {
-				onLocationChanged(lastfix);
-			}
+			locationManager = Web1.Posizione(this, this);
 		}else {
 			try {
 				locationManager.removeUpdates(this);
