@@ -75,7 +75,8 @@ public final class StubServer {
 
     /** One handler instance per class, shared by all the hosts that map to it. */
     private static final Map<String, HttpHandler> HANDLERS = new ConcurrentHashMap<>();
-    private static final String BODY_ATTR = "stubs.body";
+    // Request bodies by exchange: on JDK 17 HttpExchange attributes are the HttpContext's, shared by concurrent requests.
+    private static final Map<HttpExchange, byte[]> BODIES = new ConcurrentHashMap<>();
 
     private StubServer() {}
 
@@ -168,7 +169,7 @@ public final class StubServer {
     private static void route(HttpExchange ex) throws IOException {
         String host = hostOf(ex);
         try {
-            ex.setAttribute(BODY_ATTR, ex.getRequestBody().readAllBytes());
+            BODIES.put(ex, ex.getRequestBody().readAllBytes());
             HttpHandler h = handlerFor(host);
             if (h == null) notFound(ex);
             else h.handle(ex);
@@ -182,6 +183,7 @@ public final class StubServer {
         } finally {
             System.out.println(ex.getRequestMethod() + " " + (ex.getHttpContext().getServer() instanceof HttpsServer ? "https" : "http")
                     + "://" + host + ex.getRequestURI() + " -> " + ex.getResponseCode());
+            BODIES.remove(ex);
             ex.close();
         }
     }
@@ -240,8 +242,7 @@ public final class StubServer {
 
     /** The raw request body (already read by the router). */
     public static byte[] body(HttpExchange ex) {
-        Object b = ex.getAttribute(BODY_ATTR);
-        return b instanceof byte[] ? (byte[]) b : new byte[0];
+        return BODIES.getOrDefault(ex, new byte[0]);
     }
 
     /** The x-www-form-urlencoded body parameters. */
