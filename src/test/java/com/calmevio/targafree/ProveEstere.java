@@ -1,4 +1,4 @@
-// Shared by the tests of the foreign-vehicle screens: typing on f_2, the device's position and address, a black-list entry, alarm and history.
+// Base of the tests of the foreign-vehicle screens (the stub server, the alarm switches on, everything put back after each test): typing on f_2, the device's position and address, a black-list entry, alarm and history.
 package com.calmevio.targafree;
 
 import static org.junit.Assert.assertEquals;
@@ -24,6 +24,12 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -45,11 +51,31 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-public final class ProveEstere {
+@RunWith(AppRunner.class)
+@Config(shadows = ProveEstere.GeocoderDiProva.class)
+public abstract class ProveEstere {
 
     static final String INDIRIZZO = "Via Roma 1, 10121 Torino TO, Italia";
 
-    private ProveEstere() {}
+    Context ctx;
+    List<MediaPlayer> suoni;
+
+    @BeforeClass
+    public static void server() {
+        Stubs.start();
+    }
+
+    @Before
+    public void prepara() {
+        ctx = RuntimeEnvironment.getApplication();
+        suoni = suoni(ctx);
+        Configurazione.CntrSuona = Configurazione.CntrVibra = true;
+    }
+
+    @After
+    public void dopo() {
+        azzera();
+    }
 
     /**
      * The device's geocoder: Robolectric's ShadowGeocoder keeps its result per instance, and the screens make their own

@@ -3,17 +3,9 @@ package com.calmevio.targafree;
 import static com.calmevio.targafree.ProveEstere.*;
 import static org.junit.Assert.*;
 
-import android.content.Context;
-import android.media.MediaPlayer;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -21,29 +13,8 @@ import java.util.List;
 
 // Web_Esteri_Albania against the autorezervim.sgs.com replacement (stubs/data/albania.txt), the translation of the
 // expiry month and the B/W list; plate and the VIN's last 7 characters typed on its f_2 keyboard.
-@RunWith(AppRunner.class)
-@Config(shadows = ProveEstere.GeocoderDiProva.class)
-public class Web_Esteri_AlbaniaTest {
+public class Web_Esteri_AlbaniaTest extends ProveEstere {
 
-    private Context ctx;
-    private List<MediaPlayer> suoni;
-
-    @BeforeClass
-    public static void server() {
-        Stubs.start();
-    }
-
-    @Before
-    public void prepara() {
-        ctx = RuntimeEnvironment.getApplication();
-        suoni = suoni(ctx);
-        Configurazione.CntrSuona = Configurazione.CntrVibra = true;
-    }
-
-    @After
-    public void dopo() {
-        azzera();
-    }
 
     private static Web_Esteri_Albania cerca(String targa, String vin) throws Exception {
         Web_Esteri_Albania a = Robolectric.buildActivity(Web_Esteri_Albania.class).setup().get();

@@ -6,51 +6,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
-import android.content.Context;
-import android.media.MediaPlayer;
 import android.widget.EditText;
 import android.widget.ImageView;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 
 // Web_Esteri_Bulgaria against the rta.government.bg replacement (captcha per session, stubs/data/bulgaria.txt) and the
 // B/W list; the plate typed on its f_2 keyboard, the captcha typed from the code the server issued.
-@RunWith(AppRunner.class)
-@Config(shadows = ProveEstere.GeocoderDiProva.class)
-public class Web_Esteri_BulgariaTest {
+public class Web_Esteri_BulgariaTest extends ProveEstere {
 
-    private Context ctx;
-    private List<MediaPlayer> suoni;
-
-    @BeforeClass
-    public static void server() {
-        Stubs.start();
-    }
-
-    @Before
-    public void prepara() {
-        ctx = RuntimeEnvironment.getApplication();
-        suoni = suoni(ctx);
-        Configurazione.CntrSuona = Configurazione.CntrVibra = true;
-    }
-
-    @After
-    public void dopo() {
-        azzera();
-    }
 
     private static Web_Esteri_Bulgaria cerca(String targa) throws Exception {
         Web_Esteri_Bulgaria a = Robolectric.buildActivity(Web_Esteri_Bulgaria.class).setup().get();

@@ -3,49 +3,19 @@ package com.calmevio.targafree;
 import static com.calmevio.targafree.ProveEstere.*;
 import static org.junit.Assert.*;
 
-import android.content.Context;
-import android.media.MediaPlayer;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.List;
 
 // Web_Esteri_Croazia against the www.cvh.hr replacement (asked once per month, stubs/data/croazia.txt) and the B/W list;
 // the VIN typed on its f_2 keyboard.
-@RunWith(AppRunner.class)
-@Config(shadows = ProveEstere.GeocoderDiProva.class)
-public class Web_Esteri_CroaziaTest {
+public class Web_Esteri_CroaziaTest extends ProveEstere {
 
     private static final String GOLF = "WVWZZZ1KZAW000001", CLIO = "VF1BB0A0H12345678";
 
-    private Context ctx;
-    private List<MediaPlayer> suoni;
-
-    @BeforeClass
-    public static void server() {
-        Stubs.start();
-    }
-
-    @Before
-    public void prepara() {
-        ctx = RuntimeEnvironment.getApplication();
-        suoni = suoni(ctx);
-        Configurazione.CntrSuona = Configurazione.CntrVibra = true;
-    }
-
-    @After
-    public void dopo() {
-        azzera();
-    }
 
     private static Web_Esteri_Croazia cerca(String telaio) throws Exception {
         Web_Esteri_Croazia a = Robolectric.buildActivity(Web_Esteri_Croazia.class).setup().get();

@@ -3,47 +3,17 @@ package com.calmevio.targafree;
 import static com.calmevio.targafree.ProveEstere.*;
 import static org.junit.Assert.*;
 
-import android.content.Context;
-import android.media.MediaPlayer;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.List;
 
 // Web_Esteri_Inghilterra against the totalcarcheck.co.uk replacement (the plate field's name from the home page, then
 // the check; stubs/data/inghilterra.txt) and the B/W list; the plate typed on its f_2 keyboard.
-@RunWith(AppRunner.class)
-@Config(shadows = ProveEstere.GeocoderDiProva.class)
-public class Web_Esteri_InghilterraTest {
+public class Web_Esteri_InghilterraTest extends ProveEstere {
 
-    private Context ctx;
-    private List<MediaPlayer> suoni;
-
-    @BeforeClass
-    public static void server() {
-        Stubs.start();
-    }
-
-    @Before
-    public void prepara() {
-        ctx = RuntimeEnvironment.getApplication();
-        suoni = suoni(ctx);
-        Configurazione.CntrSuona = Configurazione.CntrVibra = true;
-    }
-
-    @After
-    public void dopo() {
-        azzera();
-    }
 
     /** Types the plate, presses search and waits until the progress dialog closes. */
     private static Web_Esteri_Inghilterra risultato(String targa) throws Exception {

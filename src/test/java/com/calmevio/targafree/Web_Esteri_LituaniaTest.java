@@ -4,48 +4,26 @@ import static com.calmevio.targafree.ProveEstere.*;
 import static org.junit.Assert.*;
 
 import android.app.Dialog;
-import android.content.Context;
-import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.EditText;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 
 // Web_Esteri_Lituania against the www.eregitra.lt replacement (stubs/data/lituania.txt): captcha, three result pages.
-@RunWith(AppRunner.class)
-@Config(shadows = ProveEstere.GeocoderDiProva.class)
-public class Web_Esteri_LituaniaTest {
+public class Web_Esteri_LituaniaTest extends ProveEstere {
 
     private static final String VIN_VALIDO = "WVWZZZ1KZAW000001";
-    private Context ctx;
-
-    @BeforeClass
-    public static void server() {
-        Stubs.start();
-    }
 
     @Before
-    public void prepara() {
-        ctx = RuntimeEnvironment.getApplication();
+    public void ente() {
         Configurazione.BWlistNomeEnte = "COMUNE DEMO";
-    }
-
-    @After
-    public void dopo() {
-        azzera();
     }
 
     /** Types plate and VIN on the f_2 keyboard and presses its search key. */
@@ -76,8 +54,7 @@ public class Web_Esteri_LituaniaTest {
 
     @Test
     public void veicoloNotoMostraDatiRevisioneEBlackList() throws Exception {
-        Configurazione.CntrBlackWhiteList = Configurazione.CntrSuona = Configurazione.CntrVibra = true;
-        List<MediaPlayer> suoni = suoni(ctx);
+        Configurazione.CntrBlackWhiteList = true;
         Web_Esteri_Lituania a = risultato("ABC123", VIN_VALIDO);
         String dati = testo(a, R.id.rispostaDati);
         for (String riga : new String[] {"DATI VEICOLO", "Targa: ABC123", "Marca Veicolo: VOLKSWAGEN", "Modello Veicolo: GOLF", "Colore Veicolo: JUODA",
@@ -94,8 +71,6 @@ public class Web_Esteri_LituaniaTest {
 
     @Test
     public void revisioneScadutaDaAllarme() throws Exception {
-        Configurazione.CntrSuona = Configurazione.CntrVibra = true;
-        List<MediaPlayer> suoni = suoni(ctx);
         Web_Esteri_Lituania a = risultato("KLM456", "YV1SW61R021000002");
         String revisione = testo(a, R.id.rispostaRevisione);
         assertTrue(revisione, revisione.contains("Esito Revisione: NON VALIDO"));
@@ -109,8 +84,7 @@ public class Web_Esteri_LituaniaTest {
     @Test
     public void telaioInBlackListDaAllarme() throws Exception {
         inBlackList(VIN_VALIDO);
-        Configurazione.CntrBlackWhiteList = Configurazione.CntrSuona = Configurazione.CntrVibra = true;
-        List<MediaPlayer> suoni = suoni(ctx);
+        Configurazione.CntrBlackWhiteList = true;
         Web_Esteri_Lituania a = risultato("ABC123", VIN_VALIDO);
         String black = testo(a, R.id.rispostaBlack);
         assertTrue(black, black.contains("PRESENTE IN BLACK LIST\nNote: veicolo rubato"));

@@ -3,43 +3,21 @@ package com.calmevio.targafree;
 import static com.calmevio.targafree.ProveEstere.*;
 import static org.junit.Assert.*;
 
-import android.content.Context;
-import android.media.MediaPlayer;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.List;
 
 // Web_Esteri_Olanda against the publiek.vwe.nl replacement (stubs/data/olanda.txt) and the translation service.
-@RunWith(AppRunner.class)
-@Config(shadows = ProveEstere.GeocoderDiProva.class)
-public class Web_Esteri_OlandaTest {
+public class Web_Esteri_OlandaTest extends ProveEstere {
 
-    private Context ctx;
-
-    @BeforeClass
-    public static void server() {
-        Stubs.start();
-    }
 
     @Before
-    public void prepara() {
-        ctx = RuntimeEnvironment.getApplication();
+    public void ente() {
         Configurazione.BWlistNomeEnte = "COMUNE DEMO";
-    }
-
-    @After
-    public void dopo() {
-        azzera();
     }
 
     /** Types the plate on the f_2 keyboard and presses its search key. */
@@ -58,8 +36,7 @@ public class Web_Esteri_OlandaTest {
 
     @Test
     public void veicoloNotoMostraDatiRevisioneEBlackList() throws Exception {
-        Configurazione.CntrBlackWhiteList = Configurazione.CntrSuona = Configurazione.CntrVibra = true;
-        List<MediaPlayer> suoni = suoni(ctx);
+        Configurazione.CntrBlackWhiteList = true;
         Web_Esteri_Olanda a = risultato("GV123K");
         assertEquals("GV123K", testo(a, R.id.TargaRiferimento));
         assertEquals("DATI VEICOLO\nMarca: VOLKSWAGEN\nModello: GOLF\nData Immatricolazione: 12/03/2015\nData Prima Registrazione Stato: 12/03/2015"
@@ -71,8 +48,6 @@ public class Web_Esteri_OlandaTest {
 
     @Test
     public void revisioneScadutaDaAllarmeEStatoTradotto() throws Exception {
-        Configurazione.CntrSuona = Configurazione.CntrVibra = true;
-        List<MediaPlayer> suoni = suoni(ctx);
         Web_Esteri_Olanda a = risultato("85ZXR2");
         assertTrue(testo(a, R.id.rispostaDati), testo(a, R.id.rispostaDati).endsWith("Carburante: BENZINE\nRegistrazione: GEËXPORTEERD - ESPORTATO"));
         assertEquals("REVISIONE\nREVISIONE SCADUTA\nScadenza Revisione: 01/02/2023", testo(a, R.id.rispostaWeb));
@@ -82,8 +57,7 @@ public class Web_Esteri_OlandaTest {
     @Test
     public void targaInBlackListDaAllarme() throws Exception {
         inBlackList("GV123K");
-        Configurazione.CntrBlackWhiteList = Configurazione.CntrSuona = Configurazione.CntrVibra = true;
-        List<MediaPlayer> suoni = suoni(ctx);
+        Configurazione.CntrBlackWhiteList = true;
         Web_Esteri_Olanda a = risultato("GV123K");
         assertTrue(testo(a, R.id.rispostaBlack), testo(a, R.id.rispostaBlack).contains("PRESENTE IN BLACK LIST\nNote: veicolo rubato"));
         assertTrue(allarme(ctx, suoni));

@@ -3,44 +3,22 @@ package com.calmevio.targafree;
 import static com.calmevio.targafree.ProveEstere.*;
 import static org.junit.Assert.*;
 
-import android.content.Context;
-import android.media.MediaPlayer;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.List;
 
 // Web_Esteri_Polonia against the historiapojazdu.gov.pl replacement (stubs/data/polonia.txt).
-@RunWith(AppRunner.class)
-@Config(shadows = ProveEstere.GeocoderDiProva.class)
-public class Web_Esteri_PoloniaTest {
+public class Web_Esteri_PoloniaTest extends ProveEstere {
 
     private static final String VIN_FIAT = "ZFA19900001234567";
-    private Context ctx;
-
-    @BeforeClass
-    public static void server() {
-        Stubs.start();
-    }
 
     @Before
-    public void prepara() {
-        ctx = RuntimeEnvironment.getApplication();
+    public void ente() {
         Configurazione.BWlistNomeEnte = "COMUNE DEMO";
-    }
-
-    @After
-    public void dopo() {
-        azzera();
     }
 
     /** Types plate and VIN on the letters keyboard, the date on the numbers one, and presses its search key. */
@@ -61,8 +39,7 @@ public class Web_Esteri_PoloniaTest {
 
     @Test
     public void veicoloNotoMostraDatiRevisioniEBlackList() throws Exception {
-        Configurazione.CntrBlackWhiteList = Configurazione.CntrSuona = Configurazione.CntrVibra = true;
-        List<MediaPlayer> suoni = suoni(ctx);
+        Configurazione.CntrBlackWhiteList = true;
         Web_Esteri_Polonia a = risultato("WX12345", VIN_FIAT, "15/03/2012");
         assertEquals("WX12345", testo(a, R.id.TargaRiferimento));
         assertEquals("DATI VEICOLO\nMarca Veicolo: FIAT PUNTO\nTarga: WX12345\nTelaio: " + VIN_FIAT + "\nData Immatricolazione: 15/03/2012"
@@ -78,8 +55,6 @@ public class Web_Esteri_PoloniaTest {
 
     @Test
     public void ultimaRevisioneScadutaDaAllarme() throws Exception {
-        Configurazione.CntrSuona = Configurazione.CntrVibra = true;
-        List<MediaPlayer> suoni = suoni(ctx);
         Web_Esteri_Polonia a = risultato("KR9876A", "WF0XXXGCDX1234567", "20/06/2010");
         String dati = testo(a, R.id.rispostaWeb);
         assertTrue(dati, dati.contains("Revisione: nessuna informazione valida sulla revisione") && dati.contains("Alimentazione: diesel"));
@@ -90,8 +65,7 @@ public class Web_Esteri_PoloniaTest {
     @Test
     public void targaInBlackListDaAllarme() throws Exception {
         inBlackList("WX12345");
-        Configurazione.CntrBlackWhiteList = Configurazione.CntrSuona = Configurazione.CntrVibra = true;
-        List<MediaPlayer> suoni = suoni(ctx);
+        Configurazione.CntrBlackWhiteList = true;
         Web_Esteri_Polonia a = risultato("WX12345", VIN_FIAT, "15/03/2012");
         assertTrue(testo(a, R.id.rispostaBlack), testo(a, R.id.rispostaBlack).contains("PRESENTE IN BLACK LIST\nNote: veicolo rubato"));
         assertTrue(allarme(ctx, suoni));

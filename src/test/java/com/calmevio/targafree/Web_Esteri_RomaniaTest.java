@@ -5,62 +5,31 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
-import android.media.MediaPlayer;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
-import android.view.View;
 import android.widget.ImageView;
 
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.List;
 
 // Web_Esteri_Romania against the stub sites prog.rarom.ro (SERVIZIO WEB 1) and www.rarom.ro (SERVIZIO WEB 2), whose
 // captcha code (issued per session) the test reads from target/stubs/captcha-romania.txt and types on the dialog's keys.
-@RunWith(AppRunner.class)
-@Config(shadows = ProveEstere.GeocoderDiProva.class)
-public class Web_Esteri_RomaniaTest {
+public class Web_Esteri_RomaniaTest extends ProveEstere {
 
     private static final String DACIA = "UU1LSDAAH45678901", FORD = "WF0AXXWPMA1234567";
     private static final int[] CIFRE = {R.id.zero, R.id.uno, R.id.due, R.id.tre, R.id.quattro, R.id.cinque, R.id.sei,
             R.id.sette, R.id.otto, R.id.nove};
-    private Context ctx;
-    private List<MediaPlayer> suoni;
     private Web_Esteri_Romania a;
-
-    @BeforeClass
-    public static void server() {
-        Stubs.start();
-    }
-
-    @Before
-    public void prepara() {
-        ctx = RuntimeEnvironment.getApplication();
-        suoni = suoni(ctx);
-        Configurazione.CntrSuona = Configurazione.CntrVibra = true;
-    }
-
-    @After
-    public void dopo() {
-        azzera();
-    }
 
     /** Opens the screen on a service (0 WEB 1, 1 WEB 2) and a request type (0 VIN, 1 CIV), then types on f_2. */
     private void cerca(int servizio, int richiesta, String civ, String vin) throws Exception {

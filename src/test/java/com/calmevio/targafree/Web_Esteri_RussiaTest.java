@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.media.MediaPlayer;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -15,48 +14,20 @@ import android.view.View;
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.List;
 
 // Web_Esteri_Russia (started directly) against the stub check.php, the VIN decoder and the translation (ru|it).
-@RunWith(AppRunner.class)
-@Config(shadows = ProveEstere.GeocoderDiProva.class)
-public class Web_Esteri_RussiaTest {
+public class Web_Esteri_RussiaTest extends ProveEstere {
 
     private static final String LADA = "XTA210740L1234567";
     private static final String REVISIONE_LADA = "REVISIONE\nREVISIONE VALIDA\nData Scadenza Revisione:\n15/03/2030\n"
             + "Data Diagnostica: \n15/03/2025\nNumero Certificato Tecnico: \n012345678901234\n"
             + "Tipo Documento: Диагностическая карта - CARTA DIAGNOSTICA";
-    private Context ctx;
-    private List<MediaPlayer> suoni;
     private Web_Esteri_Russia a;
-
-    @BeforeClass
-    public static void server() {
-        Stubs.start();
-    }
-
-    @Before
-    public void prepara() {
-        ctx = RuntimeEnvironment.getApplication();
-        suoni = suoni(ctx);
-        Configurazione.CntrSuona = Configurazione.CntrVibra = true;
-    }
-
-    @After
-    public void dopo() {
-        azzera();
-    }
 
     /** Opens the screen in plate (0) or VIN (1) mode, types {@code testo} on f_2 and its search key. */
     private void cerca(int richiesta, String testo) throws Exception {

@@ -3,51 +3,26 @@ package com.calmevio.targafree;
 import static com.calmevio.targafree.ProveEstere.*;
 import static org.junit.Assert.*;
 
-import android.content.Context;
-import android.media.MediaPlayer;
 import android.view.View;
 
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 
 import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.HttpURLConnection;
-import java.util.List;
 
 // Web_Esteri_Slovenia (its chooser button stays hidden: started directly) against the stub e-uprava.gov.si.
-@RunWith(AppRunner.class)
-@Config(shadows = ProveEstere.GeocoderDiProva.class)
-public class Web_Esteri_SloveniaTest {
+public class Web_Esteri_SloveniaTest extends ProveEstere {
 
-    private Context ctx;
-    private List<MediaPlayer> suoni;
     private Web_Esteri_Slovenia a;
 
-    @BeforeClass
-    public static void server() {
-        Stubs.start();
-    }
-
-    @Before
-    public void prepara() {
-        ctx = RuntimeEnvironment.getApplication();
-        suoni = suoni(ctx);
-        Configurazione.CntrSuona = Configurazione.CntrVibra = true;
-    }
-
     @After
-    public void dopo() {
-        azzera();
+    public void redirect() {
         HttpURLConnection.setFollowRedirects(true); // the screen turns redirects off for the whole JVM
     }
 
