@@ -249,7 +249,12 @@ public class Web1 extends Activity implements LocationListener {
 
 		@Override
 		protected void onPostExecute(String result) {
-			String html = MostraBlackWhiteList(result, Risposta, rispostaBlack, () -> Allarme = true);
+			String html = MostraBlackWhiteList(result, Risposta, rispostaBlack, new Runnable() {
+				@Override
+				public void run() {
+					Allarme = true;
+				}
+			});
 			if (html != null) rispostaBlackHTML = html;
 			FineBlack = true;
 			FineRicerca();

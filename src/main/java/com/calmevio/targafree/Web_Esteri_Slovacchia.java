@@ -188,7 +188,12 @@ public class Web_Esteri_Slovacchia extends Activity implements LocationListener 
 
 		@Override
 		protected void onPostExecute(String result) {
-			String html = Web1.MostraBlackWhiteList(result, Risposta, rispostaBlack, () -> Allarme = true);
+			String html = Web1.MostraBlackWhiteList(result, Risposta, rispostaBlack, new Runnable() {
+				@Override
+				public void run() {
+					Allarme = true;
+				}
+			});
 			if (html != null) rispostaBlackHTML = html;
 			FineBlack = true;
 			FineRicerca();
