@@ -33,6 +33,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.zip.DeflaterOutputStream;
 import java.util.zip.GZIPOutputStream;
 
 public final class StubServer {
@@ -277,7 +278,15 @@ public final class StubServer {
             throws IOException {
         if (contentType != null) ex.getResponseHeaders().set("Content-Type", contentType);
         for (int i = 0; i + 1 < headers.length; i += 2) ex.getResponseHeaders().add(headers[i], headers[i + 1]);
-        if (gzip) {
+        String offered = ex.getRequestHeaders().getFirst("Accept-Encoding");
+        if (offered != null && offered.contains("deflate")) { // a server may answer in any encoding the client offers
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            try (DeflaterOutputStream df = new DeflaterOutputStream(bos)) {
+                df.write(body);
+            }
+            body = bos.toByteArray();
+            ex.getResponseHeaders().set("Content-Encoding", "deflate");
+        } else if (gzip) {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             try (GZIPOutputStream gz = new GZIPOutputStream(bos)) {
                 gz.write(body);

@@ -706,7 +706,7 @@ public class Web_Esteri_Albania extends Activity implements LocationListener {
 				urlConnection.addRequestProperty("Accept-Language", "it-IT,it;q=0.8,en-US;q=0.5,en;q=0.3");
 				// Once Accept-Encoding is set by hand, HttpURLConnection no longer unzips the
 				// reply itself. A gzip reply is therefore unwrapped below.
-				urlConnection.addRequestProperty("Accept-Encoding", "gzip, deflate, br");
+				urlConnection.addRequestProperty("Accept-Encoding", "gzip");
 				urlConnection.addRequestProperty("Referer", "https://autorezervim.sgs.com/Booking/Main");
 				urlConnection.addRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
 				urlConnection.addRequestProperty("X-Requested-With", "XMLHttpRequest");
@@ -1097,7 +1097,7 @@ public class Web_Esteri_Albania extends Activity implements LocationListener {
 				urlConnection.setRequestProperty("User-Agent","Mozilla/5.0 (Windows NT 6.1; rv:56.0) Gecko/20100101 Firefox/56.0");
 				urlConnection.setRequestProperty("Accept","text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8");
 				urlConnection.setRequestProperty("Accept-Language", "it-IT,it;q=0.8,en-US;q=0.5,en;q=0.3");
-				urlConnection.setRequestProperty("Accept-Encoding", "gzip, deflate");
+				urlConnection.setRequestProperty("Accept-Encoding", "gzip");
 				urlConnection.setRequestProperty("Connection", "keep-alive");
 				urlConnection.setRequestProperty("Upgrade-Insecure-Requests", "1");
 				InputStreamReader isr;

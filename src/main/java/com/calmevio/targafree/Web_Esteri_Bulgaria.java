@@ -871,7 +871,7 @@ public class Web_Esteri_Bulgaria extends Activity implements LocationListener {
                 conn.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 10.0; WOW64; rv:47.0) Gecko/20100101 Firefox/47.0");
                 conn.addRequestProperty("Accept", "application/json, text/javascript, */*; q=0.01");
                 conn.addRequestProperty("Accept-Language", "it-IT,it;q=0.8,en-US;q=0.5,en;q=0.3");
-                conn.addRequestProperty("Accept-Encoding","gzip, deflate, br");
+                conn.addRequestProperty("Accept-Encoding","gzip");
                 conn.addRequestProperty("Referer","https://rta.government.bg/services/check-inspection/index.html");
                 conn.addRequestProperty("Content-Type","application/x-www-form-urlencoded; charset=UTF-8");
                 conn.addRequestProperty("X-Requested-With","XMLHttpRequest");

@@ -590,7 +590,7 @@ public class Web_Esteri_Croazia extends Activity  implements LocationListener  {
 				con.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 6.1; rv:58.0) Gecko/20100101 Firefox/58.0");
 				con.setRequestProperty("Accept","*/*");
 				con.setRequestProperty("Accept-Language","it-IT,it;q=0.8,en-US;q=0.5,en;q=0.3");
-				con.setRequestProperty("Accept-Encoding","gzip, deflate");
+				con.setRequestProperty("Accept-Encoding","gzip");
 				con.setRequestProperty("Referer", "http://www.cvh.hr/naslovnica/?tab=1");
 				con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
 				con.setRequestProperty("X-Requested-With","XMLHttpRequest");

@@ -848,7 +848,7 @@ public class Web_Esteri_Lituania extends Activity implements LocationListener
 				conn.setRequestProperty("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8");
 				conn.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 6.1; rv:58.0) Gecko/20100101 Firefox/58.0");
 				conn.setRequestProperty("Accept-Language", "it-IT,it;q=0.8,en-US;q=0.5,en;q=0.3");
-				conn.setRequestProperty("Accept-Encoding", "gzip, deflate, br");
+				conn.setRequestProperty("Accept-Encoding", "gzip");
 				conn.setRequestProperty("Connection", "keep-alive");
 				conn.setRequestProperty("Upgrade-Insecure-Requests", "1");
 				List<String> cookies = conn.getHeaderFields().get("Set-Cookie");
@@ -911,7 +911,7 @@ public class Web_Esteri_Lituania extends Activity implements LocationListener
 				connection.setRequestProperty("Accept", "*/*");
 				connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 6.1; rv:58.0) Gecko/20100101 Firefox/58.0");
 				connection.setRequestProperty("Accept-Language", "it-IT,it;q=0.8,en-US;q=0.5,en;q=0.3");
-				connection.setRequestProperty("Accept-Encoding", "gzip, deflate, br");
+				connection.setRequestProperty("Accept-Encoding", "identity");
 				connection.setRequestProperty("Connection", "keep-alive");
 				connection.setRequestProperty("Cookie", "PHPSESSID=" + JSESSIONID + "; " + TS0cookie);
 				InputStream in = connection.getInputStream();
@@ -1005,7 +1005,7 @@ public class Web_Esteri_Lituania extends Activity implements LocationListener
 					conn.setRequestProperty("Accept", "*/*");
 					conn.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 6.1; rv:58.0) Gecko/20100101 Firefox/58.0");
 					conn.setRequestProperty("Accept-Language", "it-IT,it;q=0.8,en-US;q=0.5,en;q=0.3");
-					conn.setRequestProperty("Accept-Encoding", "gzip, deflate, br");
+					conn.setRequestProperty("Accept-Encoding", "gzip");
 					conn.setRequestProperty("Connection", "keep-alive");
 					conn.setRequestProperty("Cookie", "PHPSESSID=" + JSESSIONID + "; " + TS0cookie);
 					OutputStreamWriter wr= new OutputStreamWriter(conn.getOutputStream());
@@ -1077,7 +1077,7 @@ public class Web_Esteri_Lituania extends Activity implements LocationListener
 					conn.setRequestProperty("Accept", "*/*");
 					conn.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 6.1; rv:58.0) Gecko/20100101 Firefox/58.0");
 					conn.setRequestProperty("Accept-Language", "it-IT,it;q=0.8,en-US;q=0.5,en;q=0.3");
-					conn.setRequestProperty("Accept-Encoding", "gzip, deflate, br");
+					conn.setRequestProperty("Accept-Encoding", "gzip");
 					conn.setRequestProperty("Connection", "keep-alive");
 					conn.setRequestProperty("Cookie", "PHPSESSID=" + JSESSIONID + "; " + TS0cookie);
 					OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
@@ -1263,7 +1263,7 @@ public class Web_Esteri_Lituania extends Activity implements LocationListener
 					conn.setRequestProperty("Accept", "*/*");
 					conn.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 6.1; rv:58.0) Gecko/20100101 Firefox/58.0");
 					conn.setRequestProperty("Accept-Language", "it-IT,it;q=0.8,en-US;q=0.5,en;q=0.3");
-					conn.setRequestProperty("Accept-Encoding", "gzip, deflate, br");
+					conn.setRequestProperty("Accept-Encoding", "gzip");
 					conn.setRequestProperty("Connection", "keep-alive");
 					conn.setRequestProperty("Cookie", "PHPSESSID=" + JSESSIONID + "; " + TS0cookie);
 					OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
@@ -1400,7 +1400,7 @@ public class Web_Esteri_Lituania extends Activity implements LocationListener
 					conn.setRequestProperty("Accept", "*/*");
 					conn.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 6.1; rv:58.0) Gecko/20100101 Firefox/58.0");
 					conn.setRequestProperty("Accept-Language", "it-IT,it;q=0.8,en-US;q=0.5,en;q=0.3");
-					conn.setRequestProperty("Accept-Encoding", "gzip, deflate, br");
+					conn.setRequestProperty("Accept-Encoding", "gzip");
 					conn.setRequestProperty("Connection", "keep-alive");
 					conn.setRequestProperty("Cookie", "PHPSESSID=" + JSESSIONID + "; " + TS0cookie);
 					OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());

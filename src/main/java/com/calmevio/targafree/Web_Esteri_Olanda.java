@@ -612,7 +612,7 @@ protected String doInBackground(String... arg0) {
 			conn.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 6.1; rv:56.0) Gecko/20100101 Firefox/56.0");
 			conn.setRequestProperty("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8");
 			conn.setRequestProperty("Accept-Language", "it-IT,it;q=0.8,en-US;q=0.5,en;q=0.3");
-			conn.setRequestProperty("Accept-Encoding", "gzip, deflate");
+			conn.setRequestProperty("Accept-Encoding", "gzip");
 			conn.setRequestProperty("Connection", "keep-alive");
 			conn.setRequestProperty("Upgrade-Insecure-Requests", "1");
 						 
@@ -703,7 +703,7 @@ con.setDoOutput(true);
 con.setDoInput(true);
 con.setRequestMethod("POST");
 con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-con.setRequestProperty("Accept-Encoding", "gzip, deflate, br");
+con.setRequestProperty("Accept-Encoding", "gzip");
 con.setRequestProperty("Host", "publiek.vwe.nl");
 con.setRequestProperty("Referer", "https://publiek.vwe.nl//KentekenInformatieInvoer.aspx");
 // The form post needs the three hidden values from the preceding GET. Only targa1 is encoded here,
@@ -871,7 +871,7 @@ protected String doInBackground(String... arg0) {
 			conn.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 6.1; rv:56.0) Gecko/20100101 Firefox/56.0");
 			conn.setRequestProperty("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8");
 			conn.setRequestProperty("Accept-Language", "it-IT,it;q=0.8,en-US;q=0.5,en;q=0.3");
-			conn.setRequestProperty("Accept-Encoding", "gzip, deflate, br");
+			conn.setRequestProperty("Accept-Encoding", "gzip");
 			conn.setRequestProperty("Connection", "keep-alive");
 			conn.setRequestProperty("Upgrade-Insecure-Requests", "1");
 		

@@ -203,7 +203,7 @@ public class Web_Esteri_Polonia extends Activity implements LocationListener {
 				urlConnection.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 6.1; Win64; x64; rv:56.0) Gecko/20100101 Firefox/56.0");
 				urlConnection.setRequestProperty("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8");
 				urlConnection.setRequestProperty("Accept-Language", "it-IT,it;q=0.8,en-US;q=0.5,en;q=0.3");
-				urlConnection.setRequestProperty("Accept-Encoding", "gzip, deflate, br");
+				urlConnection.setRequestProperty("Accept-Encoding", "gzip");
 				urlConnection.setRequestProperty("Connection", "keep-alive");
 				urlConnection.setRequestProperty("Upgrade-Insecure-Requests", "1");
 				// getHeaderFields sends the request, so every request property must be set before
@@ -365,7 +365,7 @@ public class Web_Esteri_Polonia extends Activity implements LocationListener {
 				urlConnection.addRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 6.1; Win64; x64; rv:56.0) Gecko/20100101 Firefox/56.0");
 				urlConnection.addRequestProperty("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8");
 				urlConnection.addRequestProperty("Accept-Language", "it-IT,it;q=0.8,en-US;q=0.5,en;q=0.3");
-				urlConnection.addRequestProperty("Accept-Encoding", "gzip, deflate, br");
+				urlConnection.addRequestProperty("Accept-Encoding", "gzip");
 				urlConnection.addRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 				urlConnection.addRequestProperty("Referer", "https://historiapojazdu.gov.pl/strona-glowna");
 				urlConnection.addRequestProperty("Connection", "keep-alive");

@@ -470,7 +470,7 @@ public class Web_Esteri_Romania extends Activity implements LocationListener{
                 conn.setRequestProperty ( "User-Agent",  "Mozilla/5.0 (Windows NT 6.1; rv:57.0) Gecko/20100101 Firefox/57.0");
                 conn.setRequestProperty ( "Accept",         "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8");
                 conn.setRequestProperty ( "Accept-Language",    "it-IT,it;q=0.8,en-US;q=0.5,en;q=0.3");
-                conn.setRequestProperty ( "Accept-Encoding",    "gzip, deflate");
+                conn.setRequestProperty ( "Accept-Encoding",    "gzip");
                 conn.setRequestProperty( "Referer","http://www.rarom.ro/date_vehicul/" + civ1.replace("-","") );
                 conn.setRequestProperty ( "Content-Type",    "application/x-www-form-urlencoded");
                 conn.setRequestProperty ( "Connection","keep-alive");
@@ -761,7 +761,7 @@ public class Web_Esteri_Romania extends Activity implements LocationListener{
                 conn.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 6.1; rv:57.0) Gecko/20100101 Firefox/57.0");
                 conn.setRequestProperty("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8");
                 conn.setRequestProperty("Accept-Language", "it-IT,it;q=0.8,en-US;q=0.5,en;q=0.3");
-                conn.setRequestProperty("Accept-Encoding", "gzip, deflate");
+                conn.setRequestProperty("Accept-Encoding", "gzip");
                 conn.setRequestProperty("Connection", "keep-alive");
                 conn.setRequestProperty("Upgrade-Insecure-Requests", "1");
 
@@ -1026,7 +1026,7 @@ public class Web_Esteri_Romania extends Activity implements LocationListener{
                 httpPost.setHeader("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64; rv:80.0) Gecko/20100101 Firefox/80.0");
                 httpPost.setHeader("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/webp,*/*;q=0.8");
                 httpPost.setHeader("Accept-Language", "it-IT,it;q=0.8,en-US;q=0.5,en;q=0.3");
-                httpPost.setHeader("Accept-Encoding", "gzip, deflate, br");
+                httpPost.setHeader("Accept-Encoding", "identity");
                 httpPost.setHeader("Content-Type", "application/x-www-form-urlencoded");
                 httpPost.setHeader("Origin", "https://prog.rarom.ro");
                 httpPost.setHeader("Connection", "keep-alive");
@@ -1165,7 +1165,7 @@ public class Web_Esteri_Romania extends Activity implements LocationListener{
                 httpGet.setHeader("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8");
                 httpGet.setHeader("Accept-Language", "it-IT,it;q=0.8,en-US;q=0.5,en;q=0.3");
 
-                httpGet.setHeader("Accept-Encoding", "gzip, deflate");
+                httpGet.setHeader("Accept-Encoding", "identity");
                 httpGet.setHeader("Connection", "keep-alive");
                 httpGet.setHeader("Upgrade-Insecure-Requests", "1");
 

@@ -659,7 +659,7 @@ public class Web_Esteri_Russia extends Activity
 				conn.setRequestProperty("X-Requested-With","XMLHttpRequest");
 				conn.setRequestProperty("Referer","http://\u043f\u0440\u043e\u0432\u0435\u0440\u043a\u0430\u0442\u043e.\u0440\u0444/");	
 				conn.setRequestProperty("Accept-Language","it-IT");
-				conn.setRequestProperty("Accept-Encoding","gzip, deflate");										
+				conn.setRequestProperty("Accept-Encoding","gzip");										
 				conn.setRequestProperty("User-Agent","Mozilla/5.0 (Windows NT 6.1; Trident/7.0; rv:11.0) like Gecko");
 				conn.setRequestProperty("Host","xn--80adjurebidw.xn--p1ai");
 				conn.setRequestProperty("DNT","1");				
@@ -1211,7 +1211,7 @@ public class Web_Esteri_Russia extends Activity
 				conn.setRequestProperty("User-Agent","Mozilla/5.0 (Windows NT 6.1; rv:56.0) Gecko/20100101 Firefox/56.0");
 				conn.setRequestProperty("Accept","text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8");
 				conn.setRequestProperty("Accept-Language","it-IT,it;q=0.8,en-US;q=0.5,en;q=0.3");
-				conn.setRequestProperty("Accept-Encoding","gzip, deflate");				
+				conn.setRequestProperty("Accept-Encoding","gzip");				
 				conn.setRequestProperty("Connection","keep-alive");
 				conn.setRequestProperty("Upgrade-Insecure-Requests","1");
 

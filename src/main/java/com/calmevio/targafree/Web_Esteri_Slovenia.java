@@ -144,7 +144,7 @@ public class Web_Esteri_Slovenia extends Activity implements LocationListener {
             connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 6.1; rv:58.0) Gecko/20100101 Firefox/58.0");
             connection.setRequestProperty("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8");
             connection.setRequestProperty("Accept-Language", "it-IT,it;q=0.8,en-US;q=0.5,en;q=0.3");
-            connection.setRequestProperty("Accept-Encoding", "gzip, deflate");
+            connection.setRequestProperty("Accept-Encoding", "gzip");
             connection.setRequestProperty("Referer", "http://e-uprava.gov.si/javne-evidence/motorna-vozila.html");
             connection.setRequestProperty("Connection", "keep-alive");
             connection.setRequestProperty("Upgrade-Insecure-Requests", "1");
@@ -565,7 +565,7 @@ public class Web_Esteri_Slovenia extends Activity implements LocationListener {
             connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 6.1; rv:58.0) Gecko/20100101 Firefox/58.0");
             connection.setRequestProperty("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8");
             connection.setRequestProperty("Accept-Language", "it-IT,it;q=0.8,en-US;q=0.5,en;q=0.3");
-            connection.setRequestProperty("Accept-Encoding", "gzip, deflate");
+            connection.setRequestProperty("Accept-Encoding", "gzip");
             connection.setRequestProperty("Referer", "http://e-uprava.gov.si/javne-evidence/motorna-vozila.html");
             connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=---------------------------298721179211305" );
             connection.setRequestProperty("Content-Length", Integer.toString(data.length()));
@@ -905,7 +905,7 @@ public class Web_Esteri_Slovenia extends Activity implements LocationListener {
             connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 6.1; rv:58.0) Gecko/20100101 Firefox/58.0");
             connection.setRequestProperty("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8");
             connection.setRequestProperty("Accept-Language", "it-IT,it;q=0.8,en-US;q=0.5,en;q=0.3");
-            connection.setRequestProperty("Accept-Encoding", "gzip, deflate");
+            connection.setRequestProperty("Accept-Encoding", "gzip");
             connection.setRequestProperty("Connection", "keep-alive");
 
             code = connection.getResponseCode();            
