@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -335,6 +336,7 @@ public class Web1 extends Activity implements LocationListener {
 		}
 		if (Configurazione.CntrSuona&Allarme){
 			MediaPlayer mediaPlayer = MediaPlayer.create(a.getApplicationContext(), R.raw.alert);
+			mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() { public void onCompletion(MediaPlayer m) { m.release(); } });
 			mediaPlayer.start();
 		}
 		if (Configurazione.CntrVibra&Allarme){
@@ -417,7 +419,7 @@ public class Web1 extends Activity implements LocationListener {
 	// Chiede la posizione a GPS e rete per ascolta, che ha subito l'ultima nota della rete; restituisce il LocationManager.
 	static LocationManager Posizione(Context c, LocationListener ascolta) {
 		LocationManager locationManager = (LocationManager) c.getSystemService(LOCATION_SERVICE);
-		ContextCompat.checkSelfPermission(c, Manifest.permission.ACCESS_FINE_LOCATION);
+		if (ContextCompat.checkSelfPermission(c, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) return locationManager;
 		List<String> providers = locationManager.getAllProviders();
 		if (providers.contains(LocationManager.GPS_PROVIDER)) {
 			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, ascolta);
@@ -464,6 +466,12 @@ public class Web1 extends Activity implements LocationListener {
 				locationManager.removeUpdates(this);
 			}catch (Exception e){}
 		}
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		try {locationManager.removeUpdates(this);} catch (Exception e) {}
 	}
 
 	// Trust manager that accepts every certificate.

@@ -233,4 +233,10 @@ public class Web_Esteri_Slovacchia extends Activity implements LocationListener 
 			}catch (Exception e){}
 		}
 	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		try {locationManager.removeUpdates(this);} catch (Exception e) {}
+	}
 }
