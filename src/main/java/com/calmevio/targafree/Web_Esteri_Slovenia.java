@@ -11,6 +11,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -158,6 +159,7 @@ public class Web_Esteri_Slovenia extends Activity implements LocationListener {
             StringBuilder sb = new StringBuilder();
             int byteRead;
             while ((byteRead = streamReader.read()) != -1) { sb.append((char) byteRead); }
+            streamReader.close(); connection.disconnect();
             return sb.toString();
          } catch (Exception e) {
             return ">GROSSO ERRORE<" + e;
@@ -439,8 +441,8 @@ public class Web_Esteri_Slovenia extends Activity implements LocationListener {
                   rispostaWebHTML += "<br>Ente Rilascio CdC: " + EnteRilascioCdC;
                }
                if(!ValiditaCdC.equals("")) {
-                  rispostaWeb.append(Html.fromHtml("<br></b>Validit\u00e0 CdC dal: <b>" + ValiditaCdC));
-                  rispostaWebHTML += "<br>Validit\u00e0 CdC dal: " + ValiditaCdC;
+                  rispostaWeb.append(Html.fromHtml("<br></b>Validit\u00e0 CdC fino al: <b>" + ValiditaCdC));
+                  rispostaWebHTML += "<br>Validit\u00e0 CdC fino al: " + ValiditaCdC;
                }
                if(!NoteCdC.equals("")) {
                   rispostaWeb.append(Html.fromHtml("<br></b>Note: <b>" + NoteCdC));
@@ -586,6 +588,7 @@ public class Web_Esteri_Slovenia extends Activity implements LocationListener {
             StringBuilder sb = new StringBuilder();
             int byteRead;
             while ((byteRead = streamReader.read()) != -1) { sb.append((char) byteRead); }
+            streamReader.close(); connection.disconnect();
             return sb.toString();
          } catch (Exception e) {
             return ">GROSSO ERRORE<" + e;
@@ -778,8 +781,9 @@ public class Web_Esteri_Slovenia extends Activity implements LocationListener {
    private void generatePDF() {
       Document doc = new Document();
       File rootPath = new i().Directory(Web_Esteri_Slovenia.this);
+      OutputStream file = null;
       try {
-         OutputStream file = new FileOutputStream(new File(rootPath, targa1 + "_Slovenia.pdf"));
+         file = new FileOutputStream(new File(rootPath, targa1 + "_Slovenia.pdf"));
          PdfWriter writer = PdfWriter.getInstance(doc, file);
          doc.open();
          HTMLWorker htmlWorker = new HTMLWorker(doc);
@@ -811,6 +815,7 @@ public class Web_Esteri_Slovenia extends Activity implements LocationListener {
             toast.show();
          }
       } catch (Exception e) {
+         try {file.close();} catch (Exception e1) {}
          Toast.makeText(getApplicationContext(), "Errore nel salvare File .pdf", Toast.LENGTH_LONG).show();
       }
    }
@@ -827,7 +832,9 @@ public class Web_Esteri_Slovenia extends Activity implements LocationListener {
             mCustomKeyboard.hideCustomKeyboard();
             numeriCustomKeyboard.hideCustomKeyboard();
             if(Configurazione.TastieraPrimoPiano & !Allarme) { targa.requestFocus(); mCustomKeyboard.showCustomKeyboard(targa); }
-            if(Configurazione.CntrSuona & Allarme) { MediaPlayer mp = MediaPlayer.create(getApplicationContext(), R.raw.alert); mp.start(); }
+            if(Configurazione.CntrSuona & Allarme) { MediaPlayer mp = MediaPlayer.create(getApplicationContext(), R.raw.alert);
+               mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() { public void onCompletion(MediaPlayer m) { m.release(); } });
+               mp.start(); }
             if(Configurazione.CntrVibra & Allarme) { Vibrator vibrator = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE); long[] pattern = {0, 500, 550, 600}; vibrator.vibrate(pattern, -1); }
             if (!DatiSalvatiDataBase) {
                DatiSalvatiDataBase = true;
@@ -918,6 +925,7 @@ public class Web_Esteri_Slovenia extends Activity implements LocationListener {
             StringBuilder sb = new StringBuilder();
             int byteRead;
             while ((byteRead = streamReader.read()) != -1) { sb.append((char) byteRead); }            
+            streamReader.close(); connection.disconnect();
             return sb.toString();
          } catch (Exception e) {
             return ">GROSSO ERRORE<" + e;
@@ -925,11 +933,12 @@ public class Web_Esteri_Slovenia extends Activity implements LocationListener {
       }
       @Override
       protected void onPostExecute(String result) {
-         String datiUTF8 = result.replaceAll("[\"]", "").replaceAll("[\\r\\n\\t]", " ").replaceAll(" {2,}", " ").toUpperCase();
+         String datiPagina = result.replaceAll("[\"]", "").replaceAll("[\\r\\n\\t]", " ").replaceAll(" {2,}", " ");
+         String datiUTF8 = datiPagina.toUpperCase();
          if (code == 200) {
             int StartPos_1 = datiUTF8.indexOf("MGNLMODELEXECUTIONUUID VALUE=") + 29;
             int EndPos_1 = datiUTF8.indexOf("/>", StartPos_1);
-            if (StartPos_1 > 29 & EndPos_1 > StartPos_1) { ExecutionUUID = datiUTF8.substring(StartPos_1, EndPos_1).trim(); }
+            if (StartPos_1 > 29 & EndPos_1 > StartPos_1) { ExecutionUUID = datiPagina.substring(StartPos_1, EndPos_1).trim(); }
             SearchTask searching = new SearchTask();
             searching.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
          } else {
@@ -1183,6 +1192,7 @@ public class Web_Esteri_Slovenia extends Activity implements LocationListener {
             Allarme = false;
             fattotutto = false;
             DatiSalvatiDataBase = false;
+            FlagFilePDFcreato = false;
             FrameTarga.setVisibility(View.GONE);
             ExportPdf.setVisibility(View.GONE);
             buttonCopia.setVisibility(View.GONE);
@@ -1276,15 +1286,15 @@ public class Web_Esteri_Slovenia extends Activity implements LocationListener {
    public void onStatusChanged(String provider, int status, Bundle extras) { }
 
    @Override
-   public void onProviderEnabled(String provider) {
+   public void onProviderEnabled(String provider) { }
+   
+   @Override
+   public void onProviderDisabled(String provider) {
       if(Configurazione.CntrLocalizzazione) {
          Intent settingsIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
          startActivity(settingsIntent);
       }
    }
-   
-   @Override
-   public void onProviderDisabled(String provider) { }
    
    @SuppressLint("MissingPermission")
    @Override
@@ -1294,7 +1304,7 @@ public class Web_Esteri_Slovenia extends Activity implements LocationListener {
          Latitudine = 0.0;
          Longitidine = 0.0;
          locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-         ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
+         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) return;
          if (locationManager.getAllProviders().contains(LocationManager.GPS_PROVIDER)) { locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this); }
          if (locationManager.getAllProviders().contains(LocationManager.NETWORK_PROVIDER)) { locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, this); }
          Location Location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
@@ -1302,6 +1312,12 @@ public class Web_Esteri_Slovenia extends Activity implements LocationListener {
       } else {
          try { locationManager.removeUpdates(this); } catch(Exception e) { }
       }
+   }
+   
+   @Override
+   protected void onPause() {
+      super.onPause();
+      try {locationManager.removeUpdates(this);} catch (Exception e) {}
    }
    
    @Override

@@ -2,7 +2,11 @@ package com.calmevio.targafree;
 
 import static com.calmevio.targafree.ProveEstere.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Context;
+import android.location.LocationManager;
 import android.view.View;
 
 import com.itextpdf.text.pdf.PdfReader;
@@ -11,6 +15,9 @@ import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -45,7 +52,7 @@ public class Web_Esteri_SloveniaTest extends ProveEstere {
         String web = a.rispostaWeb.getText().toString();
         assertTrue(web, web.startsWith("DATI VEICOLO\nMarca: VOLKSWAGEN\nModello: GOLF\nNome Produttore: VOLKSWAGEN AG\n"
                 + "Telaio: WVWZZZ1KZ8W000001\nTarga: LJAB123\nNumero CdC: 12345678\nData Rilascio CdC: 12.05.2020\n"
-                + "Ente Rilascio CdC: UE LJUBLJANA\nValidità CdC dal: 12.05.2030\nOmologazione: E1*2001/116*0242\n"
+                + "Ente Rilascio CdC: UE LJUBLJANA\nValidità CdC fino al: 12.05.2030\nOmologazione: E1*2001/116*0242\n"
                 + "Categoria Ambientale: EURO 4\nData Prima Registrazione: 01.03.2008\nPrimo Stato Registrazione: SLOVENIJA\n"
                 + "Data Prima Registrazione Slovenia: 01.03.2008\nPrima Targa Slovena: LJ AB-123\nData Registrazione Targa: 01.03.2008\n"));
         assertTrue(web, web.contains("REVISIONE\nData Revisione: 01.03.2026\nValidità Revisione: REGOLARE\n"
@@ -126,5 +133,18 @@ public class Web_Esteri_SloveniaTest extends ProveEstere {
         } finally {
             Stubs.start();
         }
+    }
+
+    @Test
+    public void posizioneFermataInPausaERipresa() {
+        Configurazione.CntrLocalizzazione = true;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ShadowLocationManager lm = shadowOf((LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE));
+        ActivityController<Web_Esteri_Slovenia> c = Robolectric.buildActivity(Web_Esteri_Slovenia.class).setup();
+        assertTrue(lm.getLocationUpdateListeners().contains(c.get()));
+        c.pause();
+        assertFalse(lm.getLocationUpdateListeners().contains(c.get()));
+        c.resume();
+        assertTrue(lm.getLocationUpdateListeners().contains(c.get()));
     }
 }
