@@ -10,6 +10,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -248,6 +249,8 @@ public class Web_Esteri_Polonia extends Activity implements LocationListener {
 				while ((len = in.read()) != -1) {
 					resultStringBuilder.append((char) len);
 				}
+				in.close();
+				urlConnection.disconnect();
 				return resultStringBuilder.toString();
 
 			} catch (Exception e) {
@@ -395,6 +398,8 @@ public class Web_Esteri_Polonia extends Activity implements LocationListener {
 				while ((len = in.read()) != -1) {
 					resultStringBuilder.append((char) len);
 				}
+				in.close();
+				urlConnection.disconnect();
 				return resultStringBuilder.toString();
 
 			} catch (Exception e) {
@@ -409,6 +414,7 @@ public class Web_Esteri_Polonia extends Activity implements LocationListener {
 			if (result.indexOf("GROSSO ERRORE<", 0) > -1) {
 
 				// Unlike the session request, a failed POST is not retried.
+				Risposta.setVisibility(View.VISIBLE);
 				Risposta.append(Html.fromHtml("<small><b><font color=#FF0000>Servizio attualmente non disponibile. Provare più tardi.<br>"));
 				Fine2 = true;
 				Fine1 = true;
@@ -865,10 +871,11 @@ public class Web_Esteri_Polonia extends Activity implements LocationListener {
 		i maniPDF = new i();
 		File pdfFolder = maniPDF.Directory(Web_Esteri_Polonia.this);
 
+		OutputStream fOut = null;
 		try {
 			// The file name depends only on the plate, so a new search of the same plate
 			// overwrites the earlier PDF.
-			OutputStream fOut = new FileOutputStream(new File(pdfFolder, targa1 + "_Polonia.pdf"));
+			fOut = new FileOutputStream(new File(pdfFolder, targa1 + "_Polonia.pdf"));
 
 			PdfWriter.getInstance(document, fOut);
 			document.open();
@@ -946,6 +953,7 @@ public class Web_Esteri_Polonia extends Activity implements LocationListener {
 			}
 
 		} catch (Exception e) {
+			try {fOut.close();} catch (Exception e1) {}
 			Toast.makeText(getApplicationContext(), "Errore nel salvare File .pdf", Toast.LENGTH_LONG).show();
 		}
 
@@ -1398,6 +1406,7 @@ public class Web_Esteri_Polonia extends Activity implements LocationListener {
 				Allarme = false;
 				fattotutto = false;
 				DatiSalvatiDataBase = false;
+				FlagFilePDFcreato = false;
 				FrameTarga.setVisibility(View.GONE);
 				ExportPdf.setVisibility(View.GONE);
 				buttonCopia.setVisibility(View.GONE);
@@ -1560,6 +1569,7 @@ public class Web_Esteri_Polonia extends Activity implements LocationListener {
 
 				if (Configurazione.CntrSuona & Allarme) {
 					MediaPlayer mp = MediaPlayer.create(getApplicationContext(), R.raw.alert);
+					mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() { public void onCompletion(MediaPlayer m) { m.release(); } });
 					mp.start();
 				}
 
@@ -1857,6 +1867,10 @@ public class Web_Esteri_Polonia extends Activity implements LocationListener {
 
 	@Override
 	public void onProviderEnabled(String provider) {
+	}
+
+	@Override
+	public void onProviderDisabled(String provider) {
 		if (Configurazione.CntrLocalizzazione) {
 			Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 			startActivity(intent);
@@ -1864,21 +1878,17 @@ public class Web_Esteri_Polonia extends Activity implements LocationListener {
 	}
 
 	@Override
-	public void onProviderDisabled(String provider) {
-	}
-
-	@Override
 	protected void onResume() {
 		super.onResume();
 
 		if (Configurazione.CntrLocalizzazione) {
-			// The coordinates are reset on every resume. Updates are then requested from every
-			// provider present with no minimum time or distance. The last network position, if
-			// any, is used at once.
+			// The coordinates are reset on every resume. With the location permission granted,
+			// updates are then requested from every provider present with no minimum time or
+			// distance. The last network position, if any, is used at once.
 			Latitudine = 0.0;
 			Longitidine = 0.0;
 			locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
-			ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
+			if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) return;
 			List<String> listProviders = locationManager.getAllProviders();
 			if (listProviders.contains(LocationManager.GPS_PROVIDER)) {
 				locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
@@ -1900,6 +1910,12 @@ public class Web_Esteri_Polonia extends Activity implements LocationListener {
 			}
 		}
 
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		try {locationManager.removeUpdates(this);} catch (Exception e) {}
 	}
 
 }
