@@ -169,9 +169,10 @@ public class Web_Esteri_Russia extends Activity
 			nomeFile = telaio1 + "_Russia";
 		else
 			nomeFile = targa1 + "_Russia";
+		OutputStream file = null;
 		try  
 		{  
-			OutputStream file = new FileOutputStream(new File(dirPdf, nomeFile + ".pdf"));  
+			file = new FileOutputStream(new File(dirPdf, nomeFile + ".pdf"));  
 			PdfWriter.getInstance(document, file);          
 			document.open();  
 			HTMLWorker hw = new HTMLWorker(document);
@@ -218,6 +219,7 @@ public class Web_Esteri_Russia extends Activity
 		}  
 		catch (Exception e)  
 		{  
+			try {file.close();} catch (Exception e1) {}
 			Toast.makeText(getApplicationContext(), "Errore nel salvare File .pdf", Toast.LENGTH_LONG).show();  
 		}      
 	}
@@ -521,6 +523,7 @@ public class Web_Esteri_Russia extends Activity
 				fattotutto = false;
 				Allarme = false;
 				DatiSalvatiDataBase = false;
+				FlagFilePDFcreato = false;
 				FrameTarga.setVisibility(View.GONE);
 				ExportPdf.setVisibility(View.GONE);
 				buttonCopia.setVisibility(View.GONE);
@@ -683,6 +686,8 @@ public class Web_Esteri_Russia extends Activity
 				int letto; 
 				while((letto=in.read())!=-1)
 					StringQuery.append(((char)letto));
+				in.close();
+				conn.disconnect();
 				risposta = StringQuery.toString();
 				return risposta;				
 			}catch (Exception e) {
@@ -850,6 +855,8 @@ public class Web_Esteri_Russia extends Activity
 				StringBuilder StringQuery=new StringBuilder(); 		
 				while((letto=in.read())!=-1)
 					StringQuery.append(((char)letto));			
+				in.close();
+				conn.disconnect();
 				risposta = StringQuery.toString();
 				return risposta;				
 			} 
@@ -1149,12 +1156,14 @@ public class Web_Esteri_Russia extends Activity
 
 				if (glo.TastieraPrimoPiano & !Allarme)
 				{							
-					telaio.requestFocus();
-					mCustomKeyboard.showCustomKeyboard( telaio );
+					EditText campo = tipoRichiesta1.equals("TELAIO (VIN)") ? telaio : targa;
+					campo.requestFocus();
+					mCustomKeyboard.showCustomKeyboard( campo );
 				}
 				if (glo.CntrSuona & Allarme)
 				{
 					MediaPlayer mp = MediaPlayer.create(getApplicationContext(), R.raw.alert);													
+					mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() { public void onCompletion(MediaPlayer m) { m.release(); } });
 					mp.start();
 				}	
 				if (glo.CntrVibra & Allarme)
@@ -1226,6 +1235,8 @@ public class Web_Esteri_Russia extends Activity
 				int letto; 
 				while((letto=in.read())!=-1)
 					StringQuery.append(((char)letto));
+				in.close();
+				conn.disconnect();
 				String risposta = StringQuery.toString();
 
 				return risposta;
@@ -1281,16 +1292,16 @@ public class Web_Esteri_Russia extends Activity
 	}
 
 	@Override
-	public void onProviderDisabled(String provider) {}
-
-	@Override
-	public void onProviderEnabled(String provider) {
+	public void onProviderDisabled(String provider) {
 		if (glo.CntrLocalizzazione)
 		{
 			Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 			startActivity(intent);	
 		}	
 	}
+
+	@Override
+	public void onProviderEnabled(String provider) {}
 
 	@Override
 	public void onStatusChanged(String provider, int status, Bundle extras) {}	
@@ -1323,5 +1334,11 @@ public class Web_Esteri_Russia extends Activity
 			}  
 			catch(Exception ex) {}  				
 		}	
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		try {locationManager.removeUpdates(this);} catch (Exception e) {}
 	}
 }
