@@ -13,7 +13,7 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Rules: every GET issues a new __VIEWSTATE with its own __EVENTVALIDATION; a POST must send back a pair that was
  * issued (else the ASP.NET error page, status 500); the plate (spaces and dashes removed) is looked up in
- * stubs/data/olanda.txt. Not found: the form again with a message and no span.
+ * stubs/data/olanda.txt. Not found: the form again with a message and no span. A vehicle with no APK date has no APK block.
  */
 public class Olanda implements HttpHandler {
 
@@ -45,7 +45,7 @@ public class Olanda implements HttpHandler {
         }
         String plate = f.getOrDefault("wucKenteken:txtKenteken", "").replaceAll("[\\s-]", "").toUpperCase(Locale.ROOT);
         for (String line : StubServer.readDataText("olanda.txt").split("\n")) {
-            String[] v = line.split("\t");
+            String[] v = line.split("\t", -1);
             if (line.startsWith("#") || v.length < 12 || plate.isEmpty() || !v[0].equals(plate)) continue;
             StubServer.sendHtml(ex, "<html><body><form method=\"post\" action=\"./KentekenInformatieInvoer.aspx\" id=\"form1\">"
                     + "<div class=\"kenteken\"><span id=\"wucLicensePlateInfo_lblKenteken\">" + v[0] + "</span></div><table>"
@@ -56,7 +56,7 @@ public class Olanda implements HttpHandler {
                     + cell("Cilinderinhoud", "wucLicensePlateInfo_lblCilinderinhoud", v[6]) + cell("Vermogen", "wucLicensePlateInfo_lblVermogen", v[7])
                     + cell("Massa leeg voertuig", "wucLicensePlateInfo_lblMassaLeegVoertuig", v[8])
                     + cell("Brandstof", "wucLicensePlateInfo_lblBrandstofMilieu", v[9]) + cell("Kentekenstatus", "wucLicensePlateInfo_lblKentekenStatus", v[10])
-                    + "</table><span class=\"apk\"><h5>Datum APK</h5>" + v[11] + "</span></form></body></html>");
+                    + "</table>" + (v[11].isEmpty() ? "" : "<span class=\"apk\"><h5>Datum APK</h5>" + v[11] + "</span>") + "</form></body></html>");
             return;
         }
         StubServer.sendHtml(ex, form("<div class=\"melding\">Geen gegevens gevonden voor kenteken " + plate + "</div>"));

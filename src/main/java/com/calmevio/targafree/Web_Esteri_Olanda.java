@@ -8,6 +8,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -277,6 +278,7 @@ Ricerca.setOnClickListener(new View.OnClickListener() {
         fattotutto = false;
     	DatiSalvatiDataBase = false;
     	datiRicavati = false;
+    	FlagFilePDFcreato = false;
     	FrameTarga.setVisibility(View.GONE);	
     	ExportPdf.setVisibility(View.GONE);	
     	buttonCopia.setVisibility(View.GONE);	
@@ -457,7 +459,9 @@ public class FinishChecker {
     	    		if (glo.TastieraPrimoPiano & !Allarme)
     	    			{targa.requestFocus();
     	    			mCustomKeyboard.showCustomKeyboard(targa);}
-        			if (glo.CntrSuona  & Allarme) MediaPlayer.create(getApplicationContext(), R.raw.alert).start();
+        			if (glo.CntrSuona  & Allarme) {MediaPlayer mp = MediaPlayer.create(getApplicationContext(), R.raw.alert);
+        			mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() { public void onCompletion(MediaPlayer m) { m.release(); } });
+        			mp.start();}
 			        // Pattern: no delay, buzz 500 ms, pause 550 ms, buzz 600 ms. The -1 means it
 			        // plays once without repeating.
 			        if (glo.CntrVibra & Allarme) ((Vibrator)getSystemService(Context.VIBRATOR_SERVICE)).vibrate(new long[]{0,500,550,600},-1);	    	    		
@@ -745,34 +749,34 @@ protected void onPostExecute(String output) {
     
 	// Each offset is the length of its marker, so the substring starts right after it and ends at
 	// the next "</span>". Examples: "<h5>Datum APK</h5>" is 18, and "wucLicensePlateInfo_lblMerk>"
-	// is 19 + 9 = 28.
+	// is 19 + 9 = 28. The test takes the length off again, so a missing marker (-1) leaves the field empty.
 	a = TestoImpiantoPuro.indexOf("<h5>Datum APK</h5>")  + 18; b = TestoImpiantoPuro.indexOf("</span>", a);	
     // The dashes in the date become slashes before the date is shown and passed to
     // DataMaggioreUgualeOggi.
-    if (  ((a > -1) & (b > a))  ) { apk = TestoImpiantoPuro.substring(a, b).trim();apk = apk.toUpperCase();apk = apk.replaceAll("-", "/");}
+    if (  ((a - 18 > -1) & (b > a))  ) { apk = TestoImpiantoPuro.substring(a, b).trim();apk = apk.toUpperCase();apk = apk.replaceAll("-", "/");}
     System.out.println("TESTO: " + apk);
     
     
     a = TestoImpiantoPuro.indexOf("wucLicensePlateInfo_lblMerk>")  + 28; b = TestoImpiantoPuro.indexOf("</span>", a);	
-    String merk = "";  if (  ((a > -1) & (b > a))  ) { merk = TestoImpiantoPuro.substring(a, b).trim();merk = merk.toUpperCase();}
+    String merk = "";  if (  ((a - 28 > -1) & (b > a))  ) { merk = TestoImpiantoPuro.substring(a, b).trim();merk = merk.toUpperCase();}
    a = TestoImpiantoPuro.indexOf("wucLicensePlateInfo_lblHandelsbenaming>")  + 39; b = TestoImpiantoPuro.indexOf("</span>", a);	
-   String model = "";  if (  ((a > -1) & (b > a))  ) { model = TestoImpiantoPuro.substring(a, b).trim();model = model.toUpperCase();}
+   String model = "";  if (  ((a - 39 > -1) & (b > a))  ) { model = TestoImpiantoPuro.substring(a, b).trim();model = model.toUpperCase();}
        a = TestoImpiantoPuro.indexOf("wucLicensePlateInfo_lblCilinderinhoud>")  + 38; b = TestoImpiantoPuro.indexOf("</span>", a);	
-String cilindrata = "";  if (  ((a > -1) & (b > a))  ) { cilindrata = TestoImpiantoPuro.substring(a, b).trim();cilindrata = cilindrata.toUpperCase();}
+String cilindrata = "";  if (  ((a - 38 > -1) & (b > a))  ) { cilindrata = TestoImpiantoPuro.substring(a, b).trim();cilindrata = cilindrata.toUpperCase();}
        a = TestoImpiantoPuro.indexOf("wucLicensePlateInfo_lblVermogen>")  + 32; b = TestoImpiantoPuro.indexOf("</span>", a);	
-  String kw = "";  if (  ((a > -1) & (b > a))  ) { kw = TestoImpiantoPuro.substring(a, b).trim();kw = kw.toUpperCase();}
+  String kw = "";  if (  ((a - 32 > -1) & (b > a))  ) { kw = TestoImpiantoPuro.substring(a, b).trim();kw = kw.toUpperCase();}
        a = TestoImpiantoPuro.indexOf("wucLicensePlateInfo_lblMassaLeegVoertuig>")  + 41; b = TestoImpiantoPuro.indexOf("</span>", a);	
-   String massa = "";  if (  ((a > -1) & (b > a))  ) { massa = TestoImpiantoPuro.substring(a, b).trim();massa = massa.toUpperCase();}
+   String massa = "";  if (  ((a - 41 > -1) & (b > a))  ) { massa = TestoImpiantoPuro.substring(a, b).trim();massa = massa.toUpperCase();}
        a = TestoImpiantoPuro.indexOf("_lblDatumEersteToelating>")  + 25; b = TestoImpiantoPuro.indexOf("</span>", a);	
-   String DataImmatricolazione = "";  if (  ((a > -1) & (b > a))  ) { DataImmatricolazione = TestoImpiantoPuro.substring(a, b).trim();DataImmatricolazione = DataImmatricolazione.toUpperCase();DataImmatricolazione = DataImmatricolazione.replaceAll("-", "/");}
+   String DataImmatricolazione = "";  if (  ((a - 25 > -1) & (b > a))  ) { DataImmatricolazione = TestoImpiantoPuro.substring(a, b).trim();DataImmatricolazione = DataImmatricolazione.toUpperCase();DataImmatricolazione = DataImmatricolazione.replaceAll("-", "/");}
        a = TestoImpiantoPuro.indexOf("_lblDatumEersteAfgifteNed>")  + 26; b = TestoImpiantoPuro.indexOf("</span>", a);	
-   String DataImmatricolazionePaesePrimaImmatricolazione = "";  if (  ((a > -1) & (b > a))  ) { DataImmatricolazionePaesePrimaImmatricolazione = TestoImpiantoPuro.substring(a, b).trim(); DataImmatricolazionePaesePrimaImmatricolazione =  DataImmatricolazionePaesePrimaImmatricolazione.toUpperCase(); DataImmatricolazionePaesePrimaImmatricolazione =  DataImmatricolazionePaesePrimaImmatricolazione.replaceAll("-", "/");}
+   String DataImmatricolazionePaesePrimaImmatricolazione = "";  if (  ((a - 26 > -1) & (b > a))  ) { DataImmatricolazionePaesePrimaImmatricolazione = TestoImpiantoPuro.substring(a, b).trim(); DataImmatricolazionePaesePrimaImmatricolazione =  DataImmatricolazionePaesePrimaImmatricolazione.toUpperCase(); DataImmatricolazionePaesePrimaImmatricolazione =  DataImmatricolazionePaesePrimaImmatricolazione.replaceAll("-", "/");}
        a = TestoImpiantoPuro.indexOf("_lblDatumLaatsteTenaamstelling>")  + 31; b = TestoImpiantoPuro.indexOf("</span>", a);	
-   String DataUltimaTenaamstelling = "";  if (  ((a > -1) & (b > a))  ) { DataUltimaTenaamstelling  = TestoImpiantoPuro.substring(a, b).trim(); DataUltimaTenaamstelling  =  DataUltimaTenaamstelling.toUpperCase();DataUltimaTenaamstelling =  DataUltimaTenaamstelling.replaceAll("-", "/");}
+   String DataUltimaTenaamstelling = "";  if (  ((a - 31 > -1) & (b > a))  ) { DataUltimaTenaamstelling  = TestoImpiantoPuro.substring(a, b).trim(); DataUltimaTenaamstelling  =  DataUltimaTenaamstelling.toUpperCase();DataUltimaTenaamstelling =  DataUltimaTenaamstelling.replaceAll("-", "/");}
        a = TestoImpiantoPuro.indexOf("_lblKentekenStatus>")  + 19; b = TestoImpiantoPuro.indexOf("</span>", a);	
-        String Status1 = "";  if (  ((a > -1) & (b > a))  ) {Status1 = TestoImpiantoPuro.substring(a, b).trim();Status1 = Status1.toUpperCase(); }
+        String Status1 = "";  if (  ((a - 19 > -1) & (b > a))  ) {Status1 = TestoImpiantoPuro.substring(a, b).trim();Status1 = Status1.toUpperCase(); }
       a = TestoImpiantoPuro.indexOf("_lblBrandstofMilieu>")  + 20; b = TestoImpiantoPuro.indexOf("</span>", a);	
-       String Carburante = "";  if (  ((a > -1) & (b > a))  ) {Carburante = TestoImpiantoPuro.substring(a, b).trim();Carburante = Carburante.toUpperCase(); }
+       String Carburante = "";  if (  ((a - 20 > -1) & (b > a))  ) {Carburante = TestoImpiantoPuro.substring(a, b).trim();Carburante = Carburante.toUpperCase(); }
      
 	 // Any one non-empty field is enough to show the DATI VEICOLO section and to set datiRicavati,
 	 // which FinishChecker reads.
@@ -1088,14 +1092,14 @@ public static class TrustAllManager implements TrustManager, X509TrustManager
 	}
 
 	@Override
-	public void onProviderDisabled(String provider) {}
-
-	@Override
-	public void onProviderEnabled(String provider) {    
-	    // When a provider becomes enabled the location settings screen is opened.
+	public void onProviderDisabled(String provider) {    
+	    // When a provider becomes disabled the location settings screen is opened.
 	    if (glo.CntrLocalizzazione) { Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS); startActivity(intent);}
 
 	}
+
+	@Override
+	public void onProviderEnabled(String provider) {}
 
 	@Override
 	public void onStatusChanged(String provider, int status, Bundle extras) {}
@@ -1108,8 +1112,8 @@ public static class TrustAllManager implements TrustManager, X509TrustManager
 	    	// first update.
 	    	if (glo.CntrLocalizzazione) { Latitudine = 0.0; Longitidine = 0.0; 
 		 locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
-	 	// controllo del permesso di posizione, il risultato non viene usato
-	 	ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION");
+	 	// controllo del permesso di posizione: senza, nessun aggiornamento
+	 	if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) return;
 	    	if(locationManager.getAllProviders().contains(LocationManager.GPS_PROVIDER))  {locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);}
 	    if(locationManager.getAllProviders().contains(LocationManager.NETWORK_PROVIDER)) {locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, this);	}
         Location location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
@@ -1117,6 +1121,12 @@ public static class TrustAllManager implements TrustManager, X509TrustManager
 		}
     	else {try{locationManager.removeUpdates(this);}catch(Exception e){}}
 		
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		try {locationManager.removeUpdates(this);} catch (Exception e) {}
 	}
 	
 }

@@ -2,11 +2,16 @@ package com.calmevio.targafree;
 
 import static com.calmevio.targafree.ProveEstere.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
 
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -83,7 +88,23 @@ public class Web_Esteri_OlandaTest extends ProveEstere {
 
     @Test
     public void pdfSalvatoECondiviso() throws Exception {
-        pdf(risultato("GV123K"), "GV123K_Olanda.pdf");
+        Web_Esteri_Olanda a = risultato("GV123K");
+        pdf(a, "GV123K_Olanda.pdf");
+        // a new search: Condividi writes and sends the new plate's PDF
+        digita(a, R.id.keyboardview, a.findViewById(R.id.targa), "85ZXR2");
+        tasto(a, R.id.keyboardview, -10);
+        fine(a);
+        a.findViewById(R.id.buttonPdf).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.condividipdf).performClick();
+        Intent invio = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Uri.parse("content://com.calmevio.targafree.provider/pdf/85ZXR2_Olanda.pdf"), invio.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void veicoloSenzaRevisioneSenzaSezioneRevisione() throws Exception {
+        Web_Esteri_Olanda a = risultato("FZ218B");
+        assertTrue(testo(a, R.id.rispostaDati), testo(a, R.id.rispostaDati).startsWith("DATI VEICOLO\nMarca: PIAGGIO\nModello: ZIP"));
+        assertEquals("", testo(a, R.id.rispostaWeb));
     }
 
     @Test
