@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -478,6 +479,7 @@ public class Web_Esteri_Bulgaria extends Activity implements LocationListener {
                 Allarme = false;
                 fattotutto = false;
                 DatiSalvatiDataBase = false;
+                FlagFilePDFcreato = false;
 
 
                 FrameTarga.setVisibility(View.GONE);
@@ -556,7 +558,11 @@ public class Web_Esteri_Bulgaria extends Activity implements LocationListener {
                         targa.requestFocus();
                         mCustomKeyboard.showCustomKeyboard(targa);
                     }
-                    if (glo.CntrSuona & Allarme) MediaPlayer.create(getApplicationContext(), R.raw.alert).start();
+                    if (glo.CntrSuona & Allarme) {
+                        MediaPlayer mp = MediaPlayer.create(getApplicationContext(), R.raw.alert);
+                        mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() { public void onCompletion(MediaPlayer m) { m.release(); } });
+                        mp.start();
+                    }
                     if (glo.CntrVibra & Allarme) {
                         android.os.Vibrator v = (android.os.Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
                         v.vibrate(new long[]{0, 500, 550, 600}, -1);
@@ -818,6 +824,15 @@ public class Web_Esteri_Bulgaria extends Activity implements LocationListener {
                 final ImageView image = dialogCaptha.findViewById(R.id.imageView);
                 image.setImageBitmap(bitmap);
 
+                // chiuso con indietro o fuori: la ricerca finisce come con annulla
+                dialogCaptha.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface dialog) {
+                        Fine1 = true;
+                        Completamento co  = new Completamento();
+                        co.open();
+                    }
+                });
+
                 ok.setOnClickListener(new OnClickListener() {
                     public void onClick(View v) {
                         if (editCaptcha.getText().toString().equals("")) ;
@@ -876,7 +891,7 @@ public class Web_Esteri_Bulgaria extends Activity implements LocationListener {
                 conn.addRequestProperty("Content-Type","application/x-www-form-urlencoded; charset=UTF-8");
                 conn.addRequestProperty("X-Requested-With","XMLHttpRequest");
                 conn.addRequestProperty("Connection","keep-alive");
-                for(String cookie : cookieBulgaria){ conn.addRequestProperty("Cookie", cookie.split(";", 1)[0]); }
+                for(String cookie : cookieBulgaria){ conn.addRequestProperty("Cookie", cookie.split(";")[0]); }
 
                 OutputStreamWriter osw = new OutputStreamWriter(conn.getOutputStream());
                 osw.write(json);
@@ -1030,14 +1045,14 @@ public class Web_Esteri_Bulgaria extends Activity implements LocationListener {
 
     @Override
     public void onProviderEnabled(String provider) {
-        if(com.calmevio.targafree.Configurazione.CntrLocalizzazione){
-            Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-            startActivity(intent);
-        }
     }
 
     @Override
     public void  onProviderDisabled(String provider) {
+        if(com.calmevio.targafree.Configurazione.CntrLocalizzazione){
+            Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+            startActivity(intent);
+        }
     }
 
     @Override
@@ -1061,6 +1076,12 @@ public class Web_Esteri_Bulgaria extends Activity implements LocationListener {
             } catch (Exception ignored) {
             }
         }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        try {locationManager.removeUpdates(this);} catch (Exception e) {}
     }
 
 }

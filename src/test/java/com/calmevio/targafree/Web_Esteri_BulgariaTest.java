@@ -6,12 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
 import android.widget.EditText;
 import android.widget.ImageView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -121,7 +124,25 @@ public class Web_Esteri_BulgariaTest extends ProveEstere {
 
     @Test
     public void pdfSalvatoECondiviso() throws Exception {
-        pdf(risultato("CA1234AB"), "CA1234AB_Bulgaria.pdf");
+        Web_Esteri_Bulgaria a = risultato("CA1234AB");
+        pdf(a, "CA1234AB_Bulgaria.pdf");
+        // a new search: Condividi writes and sends the new plate's PDF
+        digita(a, R.id.keyboardview, a.findViewById(R.id.targa), "PB5678CT");
+        tasto(a, R.id.keyboardview, -10);
+        scrivi(captchaDopo(a, a.pDialog1), codice());
+        fine(a);
+        a.findViewById(R.id.buttonPdf).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.condividipdf).performClick();
+        Intent invio = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Uri.parse("content://com.calmevio.targafree.provider/pdf/PB5678CT_Bulgaria.pdf"), invio.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void captchaChiusoConIndietroFinisceLaRicerca() throws Exception {
+        Web_Esteri_Bulgaria a = cerca("CA1234AB");
+        captchaDopo(a, a.pDialog1).onBackPressed();
+        fine(a);
+        assertFalse(a.pDialog1.isShowing());
     }
 
     @Test
