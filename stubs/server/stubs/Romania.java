@@ -22,7 +22,7 @@ import java.util.Map;
 
 /**
  * WEB 1: GET rarpol.asp gives the form, a session cookie and the image id; GET images/?id=... (same session, same id)
- * gives a new numeric captcha and the session cookie again; POST rarpol.asp (nr_id or serie_civ, cod_securitate)
+ * gives a new numeric captcha (no Set-Cookie: the session already has its cookie); POST rarpol.asp (nr_id or serie_civ, cod_securitate)
  * checks the code of that session (once) and answers the expiry date.
  * WEB 2: GET date_vehicul/{CIV} gives the form and a session cookie; GET date_vehicul/Captcha_imagine.php?namespace=vin_form
  * gives the captcha of that namespace; POST date_vehicul/{CIV} (do=vin, ct_vin, captcha_code) answers the vehicle table.
@@ -80,7 +80,7 @@ public class Romania implements HttpHandler {
                 + "<input type=\"submit\" value=\"Verifica\"></form>");
     }
 
-    /** The image of the id shown on this session's form; the session cookie is sent again with it. */
+    /** The image of the id shown on this session's form. */
     private void rarpolImage(HttpExchange ex) throws IOException {
         Map<String, String> s = StubServer.session(ex, SESSION_PROG);
         String id = StubServer.query(ex).get("id");
@@ -88,8 +88,6 @@ public class Romania implements HttpHandler {
             StubServer.notFound(ex);
             return;
         }
-        String sid = StubServer.cookie(ex, SESSION_PROG);
-        ex.getResponseHeaders().add("Set-Cookie", SESSION_PROG + "=" + sid + "; path=/");
         sendCaptcha(ex, s, "cod");
     }
 

@@ -7,8 +7,10 @@ import android.app.ProgressDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -478,7 +480,7 @@ public class Web_Esteri_Romania extends Activity implements LocationListener{
 
                 for (String cookie : cookieRomania) {
                     //noinspection deprecation
-                    conn.addRequestProperty("Cookie", cookie.split(";", 1)[0]);
+                    conn.addRequestProperty("Cookie", cookie.split(";")[0]);
                 }
 
 
@@ -837,7 +839,7 @@ public class Web_Esteri_Romania extends Activity implements LocationListener{
                 connection.setRequestProperty("Connection", "keep-alive");
                 for (String cookie : cookieRomania) {
                     //noinspection deprecation
-                    connection.addRequestProperty("Cookie", cookie.split(";", 1)[0]);
+                    connection.addRequestProperty("Cookie", cookie.split(";")[0]);
                 }
                 code = ((HttpURLConnection) connection).getResponseCode();
                 in = connection.getInputStream();
@@ -866,6 +868,14 @@ public class Web_Esteri_Romania extends Activity implements LocationListener{
                 dialogCaptha.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialogCaptha.setContentView(R.layout.captchromaniadue);
                 dialogCaptha.setCancelable(true);
+                // chiuso con indietro o fuori: la ricerca finisce come con annulla
+                dialogCaptha.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        Fine1=true;
+                        new Completamento().open();
+                    }
+                });
                 dialogCaptha.show();
                 final EditText editCaptcha = (EditText) dialogCaptha.findViewById(R.id.captcha);
 
@@ -1172,8 +1182,9 @@ public class Web_Esteri_Romania extends Activity implements LocationListener{
                 HttpResponse response = httpClient.execute(httpGet);
 // Get cookies and add to the next Request:
                 Header[] headers = response.getHeaders("Set-Cookie");
+                if (headers.length > 0) Cookie = "";
                 for (Header header : headers) {
-                    Cookie = header.getValue().toString();
+                    Cookie = Cookie + (Cookie.equals("") ? "" : "; ") + header.getValue().split(";")[0];
                 }
                 code =response.getStatusLine().getStatusCode();
                 HttpEntity entity = response.getEntity();
@@ -1279,9 +1290,9 @@ public class Web_Esteri_Romania extends Activity implements LocationListener{
                 connection.setRequestProperty("Cookie",Cookie);
 
                 cookieRomania = connection.getHeaderFields().get("Set-Cookie");
-                for (String cookie : cookieRomania) {
+                if (cookieRomania != null) for (String cookie : cookieRomania) {
                     //noinspection deprecation
-                    Cookie = cookie.split(";", 1)[0];
+                    Cookie = cookie.split(";")[0];
                 }
                 code =connection.getResponseCode();
                 in = connection.getInputStream();
@@ -1310,6 +1321,14 @@ public class Web_Esteri_Romania extends Activity implements LocationListener{
                 dialogCaptha.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialogCaptha.setContentView(R.layout.captcharomania);
                 dialogCaptha.setCancelable(true);
+                // chiuso con indietro o fuori: la ricerca finisce come con annulla
+                dialogCaptha.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        Fine1=true;
+                        new Completamento().open();
+                    }
+                });
                 dialogCaptha.show();
                 final EditText editCaptcha = (EditText) dialogCaptha.findViewById(R.id.captcha);
 
@@ -1477,7 +1496,9 @@ public class Web_Esteri_Romania extends Activity implements LocationListener{
                 }
 
                 if(glo.CntrSuona & Allarme){
-                    MediaPlayer.create(getApplicationContext(), R.raw.alert).start();
+                    MediaPlayer mp = MediaPlayer.create(getApplicationContext(), R.raw.alert);
+                    mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() { public void onCompletion(MediaPlayer m) { m.release(); } });
+                    mp.start();
                 }
                 if(glo.CntrVibra & Allarme){
                     Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
@@ -2023,6 +2044,7 @@ public class Web_Esteri_Romania extends Activity implements LocationListener{
                 fattotutto =false;
                 Allarme=false;
                 DatiSalvatiDataBase =false;
+                FlagFilePDFcreato =false;
                 ExportPdf.setVisibility(View.GONE);
                 buttonCopia.setVisibility(View.GONE);
 
@@ -2141,13 +2163,13 @@ public class Web_Esteri_Romania extends Activity implements LocationListener{
     }
     @Override
     public void onProviderEnabled(String provider) {
+    }
+    @Override
+    public void onProviderDisabled(String provider) {
         if (glo.CntrLocalizzazione) {
             Intent intent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
             startActivity(intent);
         }
-    }
-    @Override
-    public void onProviderDisabled(String provider) {
     }
 
     @Override
@@ -2157,7 +2179,7 @@ public class Web_Esteri_Romania extends Activity implements LocationListener{
             Latitudine = 0.0;
             Longitidine = 0.0;
             locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
-            ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION");
+            if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) return;
             List<String> providerList = locationManager.getAllProviders();
             if (providerList.contains(LocationManager.GPS_PROVIDER)){
                 locationManager.requestLocationUpdates( LocationManager.GPS_PROVIDER, 0, 0, this);//millisecondi,meters min
@@ -2175,5 +2197,11 @@ public class Web_Esteri_Romania extends Activity implements LocationListener{
             } catch (Exception ignored) {
             }
         }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        try {locationManager.removeUpdates(this);} catch (Exception e) {}
     }
 }
