@@ -7,8 +7,10 @@ import android.app.ProgressDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -472,6 +474,7 @@ public class Web_Esteri_Lituania extends Activity implements LocationListener
 				fattotutto = false;
 				Allarme = false;
 		    	DatiSalvatiDataBase = false;
+		    	FlagFilePDFcreato = false;
 		    	ExportPdf.setVisibility(View.GONE);
 		    	buttonCopia.setVisibility(View.GONE);
 				buttonRitorna.setVisibility(View.GONE);
@@ -943,6 +946,17 @@ public class Web_Esteri_Lituania extends Activity implements LocationListener
 					dialogCaptha.requestWindowFeature(Window.FEATURE_NO_TITLE);
 					dialogCaptha.setContentView(R.layout.captchalituania);
 					dialogCaptha.setCancelable(true);
+					// chiuso con indietro o fuori: la ricerca finisce come con annulla
+					dialogCaptha.setOnCancelListener(new DialogInterface.OnCancelListener() 
+					{
+						@Override
+						public void onCancel(DialogInterface dialog) 
+						{
+							Fine1 = true;
+							Fine2 = true;
+							new ResultOpener().open();
+						}
+					});
 	    			dialogCaptha.show();
 	    			final EditText editCaptcha = (EditText)dialogCaptha.findViewById(R.id.captcha);
 					Button ok = (Button) dialogCaptha.findViewById(R.id.ok);
@@ -1483,7 +1497,12 @@ public class Web_Esteri_Lituania extends Activity implements LocationListener
 					mCustomKeyboard.showCustomKeyboard(telaio);
 				}
 				
-				if(Configurazione.CntrSuona & Allarme) MediaPlayer.create(getApplicationContext(), R.raw.alert).start();
+				if(Configurazione.CntrSuona & Allarme) 
+				{
+					MediaPlayer mp = MediaPlayer.create(getApplicationContext(), R.raw.alert);
+					mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() { public void onCompletion(MediaPlayer m) { m.release(); } });
+					mp.start();
+				}
 				if(Configurazione.CntrVibra & Allarme) 
 				{
 					Vibrator vibra=(Vibrator)getSystemService(VIBRATOR_SERVICE);
@@ -1524,7 +1543,7 @@ public class Web_Esteri_Lituania extends Activity implements LocationListener
         	Latitudine=0.0;
 		    Longitidine=0.0;
 		    locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-			ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION);
+			if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) return;
             if ( locationManager.getAllProviders().contains(LocationManager.GPS_PROVIDER) )  locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
             if ( locationManager.getAllProviders().contains(LocationManager.NETWORK_PROVIDER) )  locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, this);	    		 	    
     	    Location location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
@@ -1534,6 +1553,12 @@ public class Web_Esteri_Lituania extends Activity implements LocationListener
 	    {
 	    	try { locationManager.removeUpdates(this);} catch (Exception ex) {} 
 	    }
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		try {locationManager.removeUpdates(this);} catch (Exception e) {}
 	}
 	
 	@Override public void onLocationChanged(Location location) 
@@ -1545,12 +1570,12 @@ public class Web_Esteri_Lituania extends Activity implements LocationListener
 		}
 	}
 
-	@Override public void onProviderDisabled(String provider) {}
-
-	@Override public void onProviderEnabled(String provider) 
+	@Override public void onProviderDisabled(String provider) 
 	{
 		if (Configurazione.CntrLocalizzazione) startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
 	}
+
+	@Override public void onProviderEnabled(String provider) {}
 
 	@Override public void onStatusChanged(String provider, int status, Bundle extras) {}
 

@@ -2,14 +2,18 @@ package com.calmevio.targafree;
 
 import static com.calmevio.targafree.ProveEstere.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -111,7 +115,19 @@ public class Web_Esteri_LituaniaTest extends ProveEstere {
 
     @Test
     public void pdfSalvatoECondiviso() throws Exception {
-        pdf(risultato("ABC123", VIN_VALIDO), "ABC123_Lituania.pdf");
+        Web_Esteri_Lituania a = risultato("ABC123", VIN_VALIDO);
+        pdf(a, "ABC123_Lituania.pdf");
+        // a new search: Condividi writes and sends the new plate's PDF
+        a.findViewById(R.id.buttonRitorna).performClick();
+        digita(a, R.id.keyboardview, a.findViewById(R.id.targa), "KLM456");
+        digita(a, R.id.keyboardview, a.findViewById(R.id.telaio), "YV1SW61R021000002");
+        tasto(a, R.id.keyboardview, -10);
+        rispondi(null, null);
+        fine(a);
+        a.findViewById(R.id.buttonPdf).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.condividipdf).performClick();
+        Intent invio = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Uri.parse("content://com.calmevio.targafree.provider/pdf/KLM456_Lituania.pdf"), invio.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test
