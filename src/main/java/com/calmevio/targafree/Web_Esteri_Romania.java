@@ -1243,12 +1243,12 @@ public class Web_Esteri_Romania extends Activity implements LocationListener{
                         }
                         dv = RomaniaCodiceCaptcha.indexOf("name=", 0) + 5;
                         fv = RomaniaCodiceCaptcha.indexOf("size", dv);
-                        if (dv > -1 & fv > dv) {
+                        if (dv - 5 > -1 & fv > dv) {
                             RomaniaCodiceBody = RomaniaCodiceCaptcha.substring(dv, fv).trim();
                         }
                         dv = RomaniaCodiceCaptcha.indexOf("images/default.asp?", 0) + 19;
                         fv = RomaniaCodiceCaptcha.indexOf("width", dv);
-                        if (dv > -1 & fv > dv) {
+                        if (dv - 19 > -1 & fv > dv) {
                             imageBody = RomaniaCodiceCaptcha.substring(dv, fv).trim();
                         } else {
                             imageBody = "";
