@@ -2,15 +2,25 @@ package com.calmevio.targafree;
 
 import static com.calmevio.targafree.ProveEstere.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
@@ -94,6 +104,7 @@ public class Web_Esteri_LituaniaTest extends ProveEstere {
     @Test
     public void controlloScrittoNelloStoricoConIndirizzo() throws Exception {
         Configurazione.CntrLocalizzazione = true;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         posizione(ctx);
         risultato("ABC123", VIN_VALIDO);
         String[] riga = ultimoControllo(ctx);
@@ -111,7 +122,19 @@ public class Web_Esteri_LituaniaTest extends ProveEstere {
 
     @Test
     public void pdfSalvatoECondiviso() throws Exception {
-        pdf(risultato("ABC123", VIN_VALIDO), "ABC123_Lituania.pdf");
+        Web_Esteri_Lituania a = risultato("ABC123", VIN_VALIDO);
+        pdf(a, "ABC123_Lituania.pdf");
+        // a new search: Condividi writes and sends the new plate's PDF
+        a.findViewById(R.id.buttonRitorna).performClick();
+        digita(a, R.id.keyboardview, a.findViewById(R.id.targa), "KLM456");
+        digita(a, R.id.keyboardview, a.findViewById(R.id.telaio), "YV1SW61R021000002");
+        tasto(a, R.id.keyboardview, -10);
+        rispondi(null, null);
+        fine(a);
+        a.findViewById(R.id.buttonPdf).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.condividipdf).performClick();
+        Intent invio = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Uri.parse("content://com.calmevio.targafree.provider/pdf/KLM456_Lituania.pdf"), invio.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test
@@ -147,5 +170,16 @@ public class Web_Esteri_LituaniaTest extends ProveEstere {
         } finally {
             Stubs.start();
         }
+    }
+
+    @Test
+    public void posizioneNonPiuChiestaInPausa() throws Exception {
+        Configurazione.CntrLocalizzazione = true;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<Web_Esteri_Lituania> c = Robolectric.buildActivity(Web_Esteri_Lituania.class).setup();
+        ShadowLocationManager lm = shadowOf((LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE));
+        assertFalse(lm.getLocationUpdateListeners().isEmpty());
+        c.pause();
+        assertTrue(lm.getLocationUpdateListeners().isEmpty());
     }
 }

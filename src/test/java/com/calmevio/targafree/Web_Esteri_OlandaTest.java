@@ -2,12 +2,23 @@ package com.calmevio.targafree;
 
 import static com.calmevio.targafree.ProveEstere.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.net.Uri;
 
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 
@@ -66,6 +77,7 @@ public class Web_Esteri_OlandaTest extends ProveEstere {
     @Test
     public void controlloScrittoNelloStoricoConIndirizzo() throws Exception {
         Configurazione.CntrLocalizzazione = true;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         posizione(ctx);
         risultato("GV123K");
         String[] riga = ultimoControllo(ctx);
@@ -83,7 +95,23 @@ public class Web_Esteri_OlandaTest extends ProveEstere {
 
     @Test
     public void pdfSalvatoECondiviso() throws Exception {
-        pdf(risultato("GV123K"), "GV123K_Olanda.pdf");
+        Web_Esteri_Olanda a = risultato("GV123K");
+        pdf(a, "GV123K_Olanda.pdf");
+        // a new search: Condividi writes and sends the new plate's PDF
+        digita(a, R.id.keyboardview, a.findViewById(R.id.targa), "85ZXR2");
+        tasto(a, R.id.keyboardview, -10);
+        fine(a);
+        a.findViewById(R.id.buttonPdf).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.condividipdf).performClick();
+        Intent invio = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Uri.parse("content://com.calmevio.targafree.provider/pdf/85ZXR2_Olanda.pdf"), invio.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void veicoloSenzaRevisioneSenzaSezioneRevisione() throws Exception {
+        Web_Esteri_Olanda a = risultato("FZ218B");
+        assertTrue(testo(a, R.id.rispostaDati), testo(a, R.id.rispostaDati).startsWith("DATI VEICOLO\nMarca: PIAGGIO\nModello: ZIP"));
+        assertEquals("", testo(a, R.id.rispostaWeb));
     }
 
     @Test
@@ -109,5 +137,16 @@ public class Web_Esteri_OlandaTest extends ProveEstere {
         } finally {
             Stubs.start();
         }
+    }
+
+    @Test
+    public void posizioneNonPiuChiestaInPausa() throws Exception {
+        Configurazione.CntrLocalizzazione = true;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<Web_Esteri_Olanda> c = Robolectric.buildActivity(Web_Esteri_Olanda.class).setup();
+        ShadowLocationManager lm = shadowOf((LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE));
+        assertFalse(lm.getLocationUpdateListeners().isEmpty());
+        c.pause();
+        assertTrue(lm.getLocationUpdateListeners().isEmpty());
     }
 }
