@@ -97,13 +97,17 @@ public class BlackWhite implements HttpHandler {
         return page(found);
     }
 
-    /** cercaAll ?NomeEnte&Tutti: every record of that entity with that tutti value (any, if Tutti is absent). */
+    /**
+     * cercaAll ?NomeEnte&Tutti: every record of that entity with that tutti value (any, if Tutti is absent).
+     * With no NomeEnte it refuses with the error page, which has no count marker.
+     */
     private String searchAll(Map<String, String> q) throws IOException {
         String ente = clean(q.get("NomeEnte"));
+        if (ente.isEmpty()) return message("Errore nella query");
         int tutti = flag(q.get("Tutti"), -1);
         List<Rec> found = new ArrayList<>();
         for (Rec r : load()) {
-            if (!ente.isEmpty() && r.ownedBy(ente) && (tutti < 0 || r.tutti == tutti)) found.add(r);
+            if (r.ownedBy(ente) && (tutti < 0 || r.tutti == tutti)) found.add(r);
         }
         return page(found);
     }

@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Vibrator;
 import android.text.Editable;
 import android.text.Html;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -693,7 +694,7 @@ public class WebBlackWhiteList extends Activity {
 			try {
 				String EnteDoc = URLEncoder.encode(TargaTelaioVin, "UTF-8");
 				String NomeEnteEncode = Configurazione.BWlistNomeEnte;
-				String myURL = "http://blackwhite-server.example/info/targafast/targafreeBWcerca_free.php?doc="+EnteDoc+"&NomeEnte="+URLEncoder.encode(NomeEnteEncode, "UTF-8");
+				String myURL = "https://blackwhite-server.example/info/targafast/targafreeBWcerca_free.php?doc="+EnteDoc+"&NomeEnte="+URLEncoder.encode(NomeEnteEncode, "UTF-8");
 				java.net.URL url = new URL(myURL);
 				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 				connection.setRequestMethod("GET");
@@ -742,7 +743,7 @@ public class WebBlackWhiteList extends Activity {
 				risultato1 = result.substring(start1, fine1).trim();
 			}
 			String pippa = risultato1.toString();
-			int NumeroDati = Integer.parseInt(pippa);
+			int NumeroDati = pippa.equals("") ? 0 : Integer.parseInt(pippa);
 			if(NumeroDati==0) {		
 				listView.setVisibility(View.GONE);
 				rispostaTotale1.setText(Html.fromHtml("<big><b><br><font color=#808000>NESSUN DATO TROVATO"));
@@ -1153,7 +1154,7 @@ public class WebBlackWhiteList extends Activity {
 				int Tutti = 0;
 				int TuttiModifica = 0;
 				String NomeEnteEncode = Configurazione.BWlistNomeEnte;
-				String myURL = "http://blackwhite-server.example/info/targafast/targafastBWsalva.php?doc="+EnteDoc+"&Data="+Data+"&FlagW="+FlagWhite+"&FlagB="+FlagBlack+"&FlagStraniero="+FlagStraniero+"&Tutti="+Tutti+"&TuttiModifica="+TuttiModifica+"&Note="+Note+"&NomeEnte="+URLEncoder.encode(NomeEnteEncode, "UTF-8");
+				String myURL = "https://blackwhite-server.example/info/targafast/targafastBWsalva.php?doc="+EnteDoc+"&Data="+Data+"&FlagW="+FlagWhite+"&FlagB="+FlagBlack+"&FlagStraniero="+FlagStraniero+"&Tutti="+Tutti+"&TuttiModifica="+TuttiModifica+"&Note="+Note+"&NomeEnte="+URLEncoder.encode(NomeEnteEncode, "UTF-8");
 				java.net.URL url = new URL(myURL);
 				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 				connection.setRequestMethod("GET");
@@ -1252,7 +1253,7 @@ public class WebBlackWhiteList extends Activity {
 				String Note = URLEncoder.encode(txtNote,"UTF-8");
 				String NomeEnteEncode = Configurazione.BWlistNomeEnte;				
 
-				String myURL = "http://blackwhite-server.example/info/targafast/targafastBWmodifica2.php?ID="+ID+"&Data="+Data+"&FlagW="+FlagWhite+"&FlagB="+FlagBlack+"&TuttiModifica="+TuttiModifica+"&Note="+Note+"&NomeEnte="+URLEncoder.encode(NomeEnteEncode, "UTF-8");
+				String myURL = "https://blackwhite-server.example/info/targafast/targafastBWmodifica2.php?ID="+ID+"&Data="+Data+"&FlagW="+FlagWhite+"&FlagB="+FlagBlack+"&TuttiModifica="+TuttiModifica+"&Note="+Note+"&NomeEnte="+URLEncoder.encode(NomeEnteEncode, "UTF-8");
 				java.net.URL url = new URL(myURL);
 				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 				connection.setRequestMethod("GET");
@@ -1317,7 +1318,7 @@ public class WebBlackWhiteList extends Activity {
 
 			try {
 				String ID = numeroIDdataBase;
-				String myURL = "http://blackwhite-server.example/info/targafast/targafastBWcancella.php?ID="+ID;
+				String myURL = "https://blackwhite-server.example/info/targafast/targafastBWcancella.php?ID="+ID+"&NomeEnte="+URLEncoder.encode(Configurazione.BWlistNomeEnte, "UTF-8");
 				java.net.URL url = new URL(myURL);
 				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 				connection.setRequestMethod("GET");
@@ -1394,7 +1395,7 @@ public class WebBlackWhiteList extends Activity {
 			try {
 				int Tutti = 0;
 				String NomeEnteEncode = Configurazione.BWlistNomeEnte;
-				String myURL = "http://blackwhite-server.example/info/targafast/targafastBWcercaAll.php?NomeEnte="+URLEncoder.encode(NomeEnteEncode, "UTF-8")+"&Tutti="+Tutti;
+				String myURL = "https://blackwhite-server.example/info/targafast/targafastBWcercaAll.php?NomeEnte="+URLEncoder.encode(NomeEnteEncode, "UTF-8")+"&Tutti="+Tutti;
 				java.net.URL url = new URL(myURL);
 				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 				connection.setRequestMethod("GET");
@@ -1463,7 +1464,7 @@ public class WebBlackWhiteList extends Activity {
 				risultato1 = result.substring(start1, fine1).trim();
 			}
 			String pippa = risultato1.toString();
-			int NumeroDati = Integer.parseInt(pippa);
+			int NumeroDati = pippa.equals("") ? 0 : Integer.parseInt(pippa);
 			if(NumeroDati==0) {		
 				listView.setVisibility(View.GONE);
 				rispostaTotale1.setText(Html.fromHtml("<big><b><br><font color=#808000>NESSUN DATO TROVATO"));
@@ -1616,7 +1617,7 @@ public class WebBlackWhiteList extends Activity {
 			try {
 				int Tutti = 0;
 				String NomeEnteEncode = Configurazione.BWlistNomeEnte;
-				String myURL = "http://blackwhite-server.example/info/targafast/targafastBWcercaAll.php?NomeEnte="+URLEncoder.encode(NomeEnteEncode, "UTF-8")+"&Tutti="+Tutti;
+				String myURL = "https://blackwhite-server.example/info/targafast/targafastBWcercaAll.php?NomeEnte="+URLEncoder.encode(NomeEnteEncode, "UTF-8")+"&Tutti="+Tutti;
 				java.net.URL url = new URL(myURL);
 				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 				connection.setRequestMethod("GET");
@@ -1684,7 +1685,7 @@ public class WebBlackWhiteList extends Activity {
 			if (start1 > 21 & fine1 > start1) {
 				risultato1 = result.substring(start1, fine1).trim();
 			}
-			final int NumeroDati = Integer.parseInt(risultato1.toString());
+			final int NumeroDati = risultato1.equals("") ? 0 : Integer.parseInt(risultato1.toString());
 			if(NumeroDati==0) {		
 				listView.setVisibility(View.GONE);
 				rispostaTotale1.setText(Html.fromHtml("<big><b><br><font color=#808000>NESSUN DATO TROVATO"));
@@ -1767,8 +1768,9 @@ public class WebBlackWhiteList extends Activity {
 			// Write the HTML to a PDF file
 			i ff = new i();
 			File file = ff.Directory(WebBlackWhiteList.this);
+			OutputStream os = null;
 			try {
-				OutputStream os = new FileOutputStream(new File(file, FILE));
+				os = new FileOutputStream(new File(file, FILE));
 				PdfWriter writer = PdfWriter.getInstance(document, os);
 				document.open();
 				HTMLWorker worker = new HTMLWorker(document);
@@ -1851,7 +1853,7 @@ public class WebBlackWhiteList extends Activity {
 					if(white.equals("1")) colore = "<td style=\"background-color:#00FF00\">White</td>";
 					if(black.equals("1")) colore = "<td style=\"background-color:#FF4040\">Black</td>";
 					else if(white.equals("1")==false) colore="";
-					String HTML2 = "<tr><td>" +documento+straniero+ "</td><td>" + data + "</td><td>" + note + "</td>" + colore + "</tr>";	
+					String HTML2 = "<tr><td>" +documento+straniero+ "</td><td>" + data + "</td><td>" + TextUtils.htmlEncode(Html.fromHtml(note).toString()) + "</td>" + colore + "</tr>";	
 					righeTabella = righeTabella + HTML2;
 					d++;
 				}        
@@ -1876,6 +1878,7 @@ public class WebBlackWhiteList extends Activity {
 				toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);		    
 				toast.show();
 			} catch (Exception e) {
+				try {os.close();} catch (Exception e1) {}
 				Toast.makeText(getApplicationContext(),"Errore: " + e, Toast.LENGTH_LONG).show();
 			}
 			new ProgressDismisser().dismiss();
@@ -1887,7 +1890,7 @@ public class WebBlackWhiteList extends Activity {
 			try {
 				int Tutti = 0;
 				String NomeEnteEncode = Configurazione.BWlistNomeEnte;
-				String myURL = "http://blackwhite-server.example/info/targafast/targafastBWcercaAll.php?NomeEnte="+URLEncoder.encode(NomeEnteEncode, "UTF-8")+"&Tutti="+Tutti;
+				String myURL = "https://blackwhite-server.example/info/targafast/targafastBWcercaAll.php?NomeEnte="+URLEncoder.encode(NomeEnteEncode, "UTF-8")+"&Tutti="+Tutti;
 				java.net.URL url = new URL(myURL);
 				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 				connection.setRequestMethod("GET");
@@ -1956,7 +1959,7 @@ public class WebBlackWhiteList extends Activity {
 				risultato1 = result.substring(start1, fine1).trim();
 			}
 			String pippa = risultato1.toString();
-			int NumeroDati = Integer.parseInt(pippa);
+			int NumeroDati = pippa.equals("") ? 0 : Integer.parseInt(pippa);
 			if(NumeroDati==0) {		
 				listView.setVisibility(View.GONE);
 				rispostaTotale1.setText(Html.fromHtml("<big><b><br><font color=#808000>NESSUN DATO TROVATO"));
@@ -1980,7 +1983,7 @@ public class WebBlackWhiteList extends Activity {
 
 			File f = new File(file, txtNomeFile);
 			try {
-				CSVWriter writer = new CSVWriter(new FileWriter(f),',',(char)CSVWriter.NO_QUOTE_CHARACTER);
+				CSVWriter writer = new CSVWriter(new FileWriter(f),',');
 				String header = "TARGA-DOCUMENTO;DATA INSERIMENTO;NOTE;BLACK/WHITE LIST";
 				writer.writeNext(header.split(";"));
 

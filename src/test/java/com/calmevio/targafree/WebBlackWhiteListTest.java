@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -196,6 +197,23 @@ public class WebBlackWhiteListTest {
     }
 
     @Test
+    public void cancellaRigaCheIlProprietarioHaIntantoRiservato() throws Exception {
+        digita(R.id.numeroTutto, R.id.keyboardview, "ZZ555AA");
+        View r = lista().getChildAt(0);
+        // meanwhile the owner saves an edit of it, which makes it deletable by the owner only
+        new URL("https://blackwhite-server.example/info/targafast/targafastBWmodifica2.php?ID=3&FlagW=0&FlagB=1"
+                + "&TuttiModifica=0&NomeEnte=ALTRO%20ENTE").openStream().close();
+        r.findViewById(R.id.cancella).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialogButtonSI).performClick();
+        attendi();
+        assertEquals("Non cancellabile. Solo chi ha inserito puo cancellarlo", ShadowToast.getTextOfLatestToast());
+
+        premi(R.id.menu);
+        digita(R.id.numeroTutto, R.id.keyboardview, "ZZ555AA");
+        assertEquals("TROVATI 1 DATI", risposta().trim());
+    }
+
+    @Test
     public void altroEnteNonModificabileNeCancellabile() {
         digita(R.id.numeroTutto, R.id.keyboardview, "XY987ZW");
         View r = lista().getChildAt(0);
@@ -237,9 +255,33 @@ public class WebBlackWhiteListTest {
         File dir = new i().Directory(a);
         assertEquals("Export salvato in : " + dir, ShadowToast.getTextOfLatestToast());
         List<String> righe = Files.readAllLines(new File(dir, "Export_COMUNE DEMO.csv").toPath());
-        assertEquals(List.of("TARGA-DOCUMENTO,DATA INSERIMENTO,NOTE,BLACK/WHITE LIST",
-                "AB123CD,2024-3-5,veicolo segnalato,Black",
-                "CA1234AB (Straniero),2024-6-10,targa estera da verificare,Black"), righe);
+        assertEquals(List.of("\"TARGA-DOCUMENTO\",\"DATA INSERIMENTO\",\"NOTE\",\"BLACK/WHITE LIST\"",
+                "\"AB123CD\",\"2024-3-5\",\"veicolo segnalato\",\"Black\"",
+                "\"CA1234AB (Straniero)\",\"2024-6-10\",\"targa estera da verificare\",\"Black\""), righe);
+    }
+
+    @Test
+    public void esportaCsvNotaConVirgola() throws Exception {
+        modo(ENTE);
+        premi(R.id.ricerca);
+        lista().getChildAt(0).findViewById(R.id.modifica).performClick();
+        ((EditText) a.findViewById(R.id.note)).setText("veicolo segnalato, da fermare");
+        premi(R.id.Salva);
+        premi(R.id.menu);
+        modo(ENTE);
+        premi(R.id.exportCSV);
+        List<String> righe = Files.readAllLines(new File(new i().Directory(a), "Export_COMUNE DEMO.csv").toPath());
+        assertEquals("\"AB123CD\",\"2024-3-5\",\"veicolo segnalato, da fermare\",\"Black\"", righe.get(1));
+    }
+
+    @Test
+    public void enteNonRegistratoRispostaSenzaContatore() {
+        Configurazione.BWlistNomeEnte = "";
+        modo(ENTE);
+        for (int b : new int[] {R.id.ricerca, R.id.exportPDF, R.id.exportCSV}) {
+            premi(b);
+            assertEquals("NESSUN DATO TROVATO", risposta().trim());
+        }
     }
 
     @Test
