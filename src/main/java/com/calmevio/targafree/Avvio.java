@@ -50,6 +50,7 @@ import com.google.firebase.database.b_2;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.SecureRandom;
@@ -1944,6 +1945,8 @@ public class Avvio extends Activity {
 
                             final String NomeRegistrato=nomeUtenteRegistrazione.getText().toString().trim().replaceAll(" {1,}", " ");
                             final String MailUtente = NomeRegistrato.replaceAll(" ", "").toLowerCase()+Integer.toString(IDUtente);
+                            // password dell'account casuale: non si ricava dal nome (l'accesso usa il codice attivazione)
+                            final String PasswordUtente = new BigInteger(130, new SecureRandom()).toString(32);
 
                             //SE L'UTENTE NON DISPONE DI ID LO CREO
 
@@ -1967,7 +1970,7 @@ public class Avvio extends Activity {
                             final String  DataScadenza = format.format(result);
 
 
-                            auth.c(MailUtente + "@"+getResources().getString(R.string.fireBase) , MailUtente )
+                            auth.c(MailUtente + "@"+getResources().getString(R.string.fireBase) , PasswordUtente )
 
                                     .addOnCompleteListener(Avvio.this, new OnCompleteListener() {
                                         @Override
@@ -2096,7 +2099,7 @@ public class Avvio extends Activity {
 
                                             }
 
-                                            else if (task.getException().toString().indexOf("network error") <= 1) {
+                                            else if (task.getException().toString().indexOf("network error") > 1) {
 
                                                 risposta.setVisibility(View.VISIBLE);
                                                 risposta.setText(Html.fromHtml("<big><font color=#FF0000><big>ATTENZIONE:<br><br>Errore Connessione Server GOOGLE!!!</font><br><br>Riprovare più tardi.<br><br>"+task.getException().toString()));
@@ -2482,8 +2485,9 @@ public class Avvio extends Activity {
 
         protected String doInBackground(String... params) {
 
+            HttpURLConnection c = null;
             try {
-                HttpURLConnection c = (HttpURLConnection) new URL("http://app-backend.example/dataOdierna.php").openConnection();
+                c = (HttpURLConnection) new URL("http://app-backend.example/dataOdierna.php").openConnection();
                 c.setRequestMethod("GET");
                 c.setReadTimeout(10000);
                 c.setConnectTimeout(10000);
@@ -2500,12 +2504,14 @@ public class Avvio extends Activity {
                     sb.append(line);
                 }
                 reader.close();
+                c.disconnect();
 
                 return sb.toString();
             }
 
 
             catch (Exception e) {
+                try {c.disconnect();} catch (Exception e1) {}
                 return ">GROSSO ERRORE<"+e;
             }
 
