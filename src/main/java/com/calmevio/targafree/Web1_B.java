@@ -178,12 +178,13 @@ public class Web1_B extends Activity{
 
 		Document document = new Document();
 		File pdfFolder = new  i().Directory(this);
+		OutputStream file = null;
 
 		try
 		{
 
 
-			OutputStream file = new FileOutputStream(new File(pdfFolder,nomeCompletoPDF));
+			file = new FileOutputStream(new File(pdfFolder,nomeCompletoPDF));
 			// The writer must be attached before open(), or nothing is written to the stream.
 			PdfWriter.getInstance(document, file);
 			document.open();
@@ -221,6 +222,7 @@ public class Web1_B extends Activity{
 
 
 		}catch(Exception e){
+			try {file.close();} catch (Exception e1) {}
 			Toast.makeText(getApplicationContext(), "Errore nel salvare File .pdf", Toast.LENGTH_LONG).show();
 		}
 	}
@@ -639,6 +641,7 @@ public class Web1_B extends Activity{
 					toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 					toast.show();
 					dataControllo.requestFocus();
+					databaseV.close();
 					return;
 				}
 
@@ -655,6 +658,7 @@ public class Web1_B extends Activity{
 							toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 							toast.show();
 							dataControllo.requestFocus();
+							databaseV.close();
 							return;
 						}
 					nomeColonnaQuery = "data";
@@ -876,6 +880,7 @@ public class Web1_B extends Activity{
 						  toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 						  toast.show();
 						  dataControllo.requestFocus();
+						  databaseV.close();
 						  return;
 					  }
 
@@ -892,6 +897,7 @@ public class Web1_B extends Activity{
 							  toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 							  toast.show();
 							  dataControllo.requestFocus();
+							  databaseV.close();
 							  return;
 
 						  }
@@ -928,6 +934,7 @@ public class Web1_B extends Activity{
 					    pDialog1.setCancelable(true);
 					    pDialog1.show();
 						
+							 	CSVWriter csvWrite = null;
 							 	try {
 							 		
 								    // Always the same file in this folder. FileWriter without
@@ -939,10 +946,9 @@ public class Web1_B extends Activity{
 									}	    	
 									File f = new File(sdCard, "Export_Controlli.csv");
 
-									// '\0' is opencsv's no-quote setting, so fields are written
-									// unquoted. A value that contains a comma shifts the later
-									// columns of its line.
-									CSVWriter csvWrite = new CSVWriter(new FileWriter(f), ',', '\0');
+									// Fields are written in double quotes (opencsv's default), so a
+									// value that contains a comma stays in its own column.
+									csvWrite = new CSVWriter(new FileWriter(f), ',');
 
 									String[] values = {"TARGA-VIN", "TIPO VEICOLO", "DATA CONTROLLO", "ORA CONTROLLO", "INDIRIZZO"};
 
@@ -968,6 +974,7 @@ public class Web1_B extends Activity{
 										 toast.show();
 							 	   }
 							 	catch(Exception e){
+							 		try {csvWrite.close();} catch (Exception e1) {}
 							 		cursorD.close();
 								 	databaseV.close();
 								 	pDialog1.dismiss();

@@ -167,10 +167,10 @@ public class Web1_BTest {
         a.Export.performClick();
         assertEquals("File salvato nella cartella: DOWNLOAD", ShadowToast.getTextOfLatestToast());
         List<String> righe = Files.readAllLines(CSV.toPath());
-        assertEquals("TARGA-VIN,TIPO VEICOLO,DATA CONTROLLO,ORA CONTROLLO,INDIRIZZO", righe.get(0));
+        assertEquals("\"TARGA-VIN\",\"TIPO VEICOLO\",\"DATA CONTROLLO\",\"ORA CONTROLLO\",\"INDIRIZZO\"", righe.get(0));
         assertEquals(4, righe.size());
-        assertEquals("WAB123CDE Bulgaria,,01/02/2024,12:00,", righe.get(1));
-        assertEquals("AB123CD Albania,,01/02/2024,10:00,Via Roma 1", righe.get(3));
+        assertEquals("\"WAB123CDE Bulgaria\",\"\",\"01/02/2024\",\"12:00\",\"\"", righe.get(1));
+        assertEquals("\"AB123CD Albania\",\"\",\"01/02/2024\",\"10:00\",\"Via Roma 1\"", righe.get(3));
 
         modo(3);
         a.dataControllo.setText("03/02/2024");
@@ -178,7 +178,7 @@ public class Web1_BTest {
         assertEquals("DATO TROVATO N°1", banner());
         righe = Files.readAllLines(CSV.toPath());
         assertEquals(2, righe.size());
-        assertEquals("ZZ999ZZ Croazia,,03/02/2024,11:00,", righe.get(1));
+        assertEquals("\"ZZ999ZZ Croazia\",\"\",\"03/02/2024\",\"11:00\",\"\"", righe.get(1));
 
         // a file that cannot be written: error toast, the progress dialog does not stay up
         CSV.delete();
