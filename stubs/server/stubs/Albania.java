@@ -26,20 +26,21 @@ public class Albania implements HttpHandler {
         String targa = f.getOrDefault("registration", "").trim(), vin = f.getOrDefault("vinNumber", "").trim();
         String json = "{\"Success\":false,\"Vehicle\":null,\"Message\":\"Automjeti nuk u gjet\"}";
         // one "targa VIN VehicleId anno cilindrata posti prenotazione telefono prefisso nome cognome colore marca modello
-        // tipo carburante scadenza(yyyy-MM-dd)" a line, TAB-separated; "null" is JSON null
+        // tipo carburante scadenza(yyyy-MM-dd)" a line, TAB-separated; "null" is JSON null,
+        // and a "null" scadenza leaves both expiry fields out
         for (String line : StubServer.readDataText("albania.txt").split("\n")) {
             String[] c = line.trim().split("\t");
             if (c.length != 17 || !c[0].equalsIgnoreCase(targa) || vin.length() != 7 || !c[1].toUpperCase().endsWith(vin.toUpperCase()))
                 continue;
-            LocalDate scadenza = LocalDate.parse(c[16]);
+            LocalDate scadenza = "null".equals(c[16]) ? null : LocalDate.parse(c[16]);
             json = "{\"Success\":true,\"Vehicle\":{\"VehicleId\":" + c[2] + ",\"Registration\":\"" + c[0] + "\",\"VinNumber\":\"" + c[1]
                     + "\",\"Year\":" + c[3] + ",\"EngineSize\":" + c[4] + ",\"PassengerQuantity\":" + c[5]
                     + ",\"CurrentBookingId\":" + c[6] + ",\"Phone\":" + text(c[7]) + ",\"MobilePrefix\":" + text(c[8])
                     + ",\"Forename\":" + text(c[9]) + ",\"Surname\":" + text(c[10])
                     + ",\"Colour\":{\"Id\":1,\"Name\":\"" + c[11] + "\"},\"Make\":{\"Id\":2,\"Name\":\"" + c[12]
                     + "\"},\"Model\":{\"Id\":3,\"Name\":\"" + c[13] + "\"},\"TaxClass\":{\"Id\":4,\"Name\":\"" + c[14]
-                    + "\"},\"FuelType\":{\"Id\":5,\"Name\":\"" + c[15] + "\"},\"CertificateExpiry\":\"" + scadenza + "T00:00:00\""
-                    + ",\"CertificateExpiryString\":\"" + scadenza.format(EXPIRY) + "\"}}";
+                    + "\"},\"FuelType\":{\"Id\":5,\"Name\":\"" + c[15] + "\"}" + (scadenza == null ? "" : ",\"CertificateExpiry\":\""
+                    + scadenza + "T00:00:00\",\"CertificateExpiryString\":\"" + scadenza.format(EXPIRY) + "\"") + "}}";
         }
         String accept = ex.getRequestHeaders().getFirst("Accept-Encoding");
         StubServer.send(ex, 200, "application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8),

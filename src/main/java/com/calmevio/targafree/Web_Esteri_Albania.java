@@ -1062,12 +1062,12 @@ public class Web_Esteri_Albania extends Activity implements LocationListener {
 						// For "DD MARCH YYYY" the task receives "MARCH", and the value later
 						// becomes "DD/03/YYYY".
 						new TranslateExpiryTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,CertificateExpiryString.replaceAll("[^A-Z]", ""));
-					}
+					}else{Fine2=true;}
 
 				}else{
 					Risposta.setVisibility(View.VISIBLE);
 					Risposta.append(Html.fromHtml("<b><font color=#FF0000>Servizio non disponibile<br>"));
-
+					Fine2=true;
 				}
 				// Reached after a 200 with a registration, and after any other status. The "no
 				// data" branch above returns early after its own open() call. For status 400 and

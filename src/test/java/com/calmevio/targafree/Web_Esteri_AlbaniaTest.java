@@ -87,6 +87,14 @@ public class Web_Esteri_AlbaniaTest extends ProveEstere {
     }
 
     @Test
+    public void veicoloSenzaScadenzaConcludeLaRicerca() throws Exception {
+        Web_Esteri_Albania a = risultato("AC789DE", "7654321");
+        assertTrue(testo(a, R.id.rispostaDatiVeicolo), testo(a, R.id.rispostaDatiVeicolo).contains("Targa: AC789DE"));
+        assertEquals("", testo(a, R.id.rispostaWeb));
+        assertEquals("AC789DE Albania", ultimoControllo(ctx)[0]);
+    }
+
+    @Test
     public void telaioNonDelVeicolo() throws Exception {
         // the plate is known, the last 7 characters are not of its VIN
         Web_Esteri_Albania a = risultato("AB123CD", "7654321");
