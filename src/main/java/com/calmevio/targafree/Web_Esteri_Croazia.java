@@ -668,7 +668,7 @@ public class Web_Esteri_Croazia extends Activity  implements LocationListener  {
 							subResult = subResult.replaceAll("KO\u010cNICE",	"<br></b>Freni<b>");
 						}
 
-						if (!subResult.equals("")) {
+						if (!subResult.equals("") && rispostaDatiHTML.equals("")) {
 							rispostaDati.setVisibility(View.VISIBLE);
 							rispostaDati.setText(Html
 									.fromHtml("<b><big><font color=#808000>DATI VEICOLO</font>"));

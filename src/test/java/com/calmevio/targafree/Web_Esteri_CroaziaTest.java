@@ -74,6 +74,15 @@ public class Web_Esteri_CroaziaTest extends ProveEstere {
     }
 
     @Test
+    public void datiVeicoloUnaVoltaConRevisioniInPiuMesi() throws Exception {
+        Web_Esteri_Croazia a = risultato("TMBJJ7NE0F0123456");
+        assertEquals("REVISIONE\nData Revisione: 10/04/2024\nEsito Revisione: REVISIONE REGOLARE\n\n"
+                + "Data Revisione: 22/09/2023\nEsito Revisione: REVISIONE REGOLARE\n", testo(a, R.id.rispostaRevisione));
+        String dati = ultimoControllo(ctx)[2];
+        assertEquals(dati, dati.indexOf("DATI VEICOLO"), dati.lastIndexOf("DATI VEICOLO"));
+    }
+
+    @Test
     public void copiaMetteIlControlloNegliAppunti() throws Exception {
         Web_Esteri_Croazia a = risultato(GOLF);
         assertEquals("CONTROLLO VEICOLO ESTERO by Targ@link\n\nSTATO: CROAZIA\n\nTELAIO " + GOLF + "\n\n" + testo(a, R.id.rispostaDati)
