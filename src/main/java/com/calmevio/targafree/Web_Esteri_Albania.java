@@ -517,6 +517,7 @@ public class Web_Esteri_Albania extends Activity implements LocationListener {
 	        	rispostaBlackHTML="";
 	        	rispostaSitoHTML="";
 	        	rispostaDatiVeicoloHTML="";
+	        	FlagFilePDFcreato=false;
 	        	FrameTarga.setVisibility(View.GONE);
                 ExportPdf.setVisibility(View.GONE);
 				buttonCopia.setVisibility(View.GONE);

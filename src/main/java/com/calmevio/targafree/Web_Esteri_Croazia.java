@@ -1029,6 +1029,7 @@ public class Web_Esteri_Croazia extends Activity  implements LocationListener  {
 				rispostaBlackHTML="";
 				rispostaDatiHTML="";
 				rispostaRevisioneHTML="";
+				FlagFilePDFcreato=false;
 
 				//GEO------------------------------------ // GEO
 				IndirizzoCompleto="";

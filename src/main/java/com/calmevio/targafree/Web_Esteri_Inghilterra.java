@@ -406,6 +406,7 @@ public class Web_Esteri_Inghilterra extends Activity implements LocationListener
                 rispostaBlackHTML="";
                 rispostaSitoHTML="";
                 rispostaDatiHTML="";
+                FlagFilePDFcreato=false;
                 IndirizzoCompleto="";
                 Allarme=false;
                 fattotutto=false;

@@ -2,10 +2,15 @@ package com.calmevio.targafree;
 
 import static com.calmevio.targafree.ProveEstere.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+
+import android.content.Intent;
+import android.net.Uri;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -92,6 +97,22 @@ public class Web_Esteri_AlbaniaTest extends ProveEstere {
         assertTrue(testo(a, R.id.rispostaDatiVeicolo), testo(a, R.id.rispostaDatiVeicolo).contains("Targa: AC789DE"));
         assertEquals("", testo(a, R.id.rispostaWeb));
         assertEquals("AC789DE Albania", ultimoControllo(ctx)[0]);
+    }
+
+    @Test
+    public void condividiDopoNuovaRicercaFaIlPdfNuovo() throws Exception {
+        Web_Esteri_Albania a = risultato("AB123CD", "1234567");
+        a.findViewById(R.id.buttonPdf).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.salvapdf).performClick();
+        digita(a, R.id.keyboardview, a.findViewById(R.id.targa), "AA456BB");
+        digita(a, R.id.keyboardview, a.findViewById(R.id.vin), "1234321");
+        tasto(a, R.id.keyboardview, -10);
+        fine(a);
+        radiciFileProvider();
+        a.findViewById(R.id.buttonPdf).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.condividipdf).performClick();
+        Intent invio = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Uri.parse("content://com.calmevio.targafree.provider/pdf/AA456BB_Albania.pdf"), invio.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test

@@ -2,10 +2,15 @@ package com.calmevio.targafree;
 
 import static com.calmevio.targafree.ProveEstere.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+
+import android.content.Intent;
+import android.net.Uri;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -92,6 +97,21 @@ public class Web_Esteri_CroaziaTest extends ProveEstere {
     @Test
     public void pdfSalvatoECondiviso() throws Exception {
         pdf(risultato(GOLF), GOLF + "_Croazia.pdf");
+    }
+
+    @Test
+    public void condividiDopoNuovaRicercaFaIlPdfNuovo() throws Exception {
+        Web_Esteri_Croazia a = risultato(GOLF);
+        a.findViewById(R.id.buttonPdf).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.salvapdf).performClick();
+        digita(a, R.id.keyboardview, a.findViewById(R.id.telaio), CLIO);
+        tasto(a, R.id.keyboardview, -10);
+        fine(a);
+        radiciFileProvider();
+        a.findViewById(R.id.buttonPdf).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.condividipdf).performClick();
+        Intent invio = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Uri.parse("content://com.calmevio.targafree.provider/pdf/" + CLIO + "_Croazia.pdf"), invio.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test

@@ -2,10 +2,15 @@ package com.calmevio.targafree;
 
 import static com.calmevio.targafree.ProveEstere.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+
+import android.content.Intent;
+import android.net.Uri;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -77,6 +82,21 @@ public class Web_Esteri_InghilterraTest extends ProveEstere {
     @Test
     public void pdfSalvatoECondiviso() throws Exception {
         pdf(risultato("AB12CDE"), "AB12CDE_Inghilterra.pdf");
+    }
+
+    @Test
+    public void condividiDopoNuovaRicercaFaIlPdfNuovo() throws Exception {
+        Web_Esteri_Inghilterra a = risultato("AB12CDE");
+        a.findViewById(R.id.buttonPdf).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.salvapdf).performClick();
+        digita(a, R.id.keyboardview, a.findViewById(R.id.targa), "LM65XYZ");
+        tasto(a, R.id.keyboardview, -10);
+        Stubs.idleUntil(() -> !a.pDialog1.isShowing());
+        radiciFileProvider();
+        a.findViewById(R.id.buttonPdf).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.condividipdf).performClick();
+        Intent invio = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Uri.parse("content://com.calmevio.targafree.provider/pdf/LM65XYZ_Inghilterra.pdf"), invio.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test
