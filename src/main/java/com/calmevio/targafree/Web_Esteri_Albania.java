@@ -8,6 +8,7 @@ import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -1466,7 +1467,7 @@ public class Web_Esteri_Albania extends Activity implements LocationListener {
 	    // locationManager is assigned only when localization is on. Elsewhere it may still be
 	    // null, which is why removeUpdates calls are wrapped in try/catch.
 	    locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
-	   ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
+	   if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) return;
 	   List<String> providers = locationManager.getAllProviders();           
 	   if (providers.contains(LocationManager.GPS_PROVIDER)) {
 		   // Minimum time and distance of 0 request every update either provider delivers.

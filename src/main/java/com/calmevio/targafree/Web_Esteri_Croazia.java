@@ -9,6 +9,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -1181,7 +1182,7 @@ public class Web_Esteri_Croazia extends Activity  implements LocationListener  {
 			Latitudine = 0.0;
 			Longitidine = 0.0;
 			locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-			ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
+			if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) return;
 			if (locationManager.getAllProviders().contains(LocationManager.GPS_PROVIDER)) {
 				locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
 			}
