@@ -1493,5 +1493,11 @@ public class Web_Esteri_Albania extends Activity implements LocationListener {
 
 		}
 	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		try {locationManager.removeUpdates(this);} catch (Exception e) {}
+	}
 	
 }

@@ -1203,6 +1203,12 @@ public class Web_Esteri_Croazia extends Activity  implements LocationListener  {
 
 	}
 
+	@Override
+	protected void onPause() {
+		super.onPause();
+		try {locationManager.removeUpdates(this);} catch (Exception e) {}
+	}
+
 	//FINE  RIGUARDA IL RITORNO DA ALTRA ATTIVITA'------------------->
 
 	public class ResultFinisher

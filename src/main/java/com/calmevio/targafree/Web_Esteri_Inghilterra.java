@@ -1012,4 +1012,10 @@ public class Web_Esteri_Inghilterra extends Activity implements LocationListener
             try{locationManager.removeUpdates(this);}catch(Exception e){}
         }
     }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        try {locationManager.removeUpdates(this);} catch (Exception e) {}
+    }
 }
