@@ -287,7 +287,7 @@ public class Web_Esteri_Croazia extends Activity  implements LocationListener  {
 				String doc = telaio1;
 				String encodedDoc = URLEncoder.encode(doc, "UTF-8");
 
-				String link = "http://bwlist-server.example/info/targafast/targafreeBWcercaSingolo.php?doc="
+				String link = "https://bwlist-server.example/info/targafast/targafreeBWcercaSingolo.php?doc="
 						+ encodedDoc + "&NomeEnte="
 						+ URLEncoder.encode(glo.BWlistNomeEnte, "UTF-8");
 

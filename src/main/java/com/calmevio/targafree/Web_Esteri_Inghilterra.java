@@ -921,7 +921,7 @@ public class Web_Esteri_Inghilterra extends Activity implements LocationListener
             try {
                 String data1 = URLEncoder.encode(targa1, "UTF-8");
                 String data6 = URLEncoder.encode(com.calmevio.targafree.Configurazione.BWlistNomeEnte, "UTF-8");
-                String link="http://bwlist-server.example/info/targafast/targafreeBWcercaSingolo.php?doc="+data1+"&NomeEnte="+data6;
+                String link="https://bwlist-server.example/info/targafast/targafreeBWcercaSingolo.php?doc="+data1+"&NomeEnte="+data6;
                 HttpParams httpParameters = new BasicHttpParams();
                 int timeoutConnection = 5000;
                 HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
