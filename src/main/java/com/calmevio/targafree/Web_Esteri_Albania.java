@@ -151,9 +151,10 @@ public class Web_Esteri_Albania extends Activity implements LocationListener {
 		Document document=new com.itextpdf.text.Document();
 		i ControllaESistemaCartella = new i();
 		File MEstoriginal =	ControllaESistemaCartella.Directory(Web_Esteri_Albania.this);
+		OutputStream file = null;
 		try
 		{
-			  OutputStream file = new FileOutputStream(new File(MEstoriginal,targa1+"_Albania"+".pdf"));
+			  file = new FileOutputStream(new File(MEstoriginal,targa1+"_Albania"+".pdf"));
 			  com.itextpdf.text.pdf.PdfWriter.getInstance(document, file);
 			  document.open();
 			  com.itextpdf.text.html.simpleparser.HTMLWorker htmlWorker = new HTMLWorker(document);
@@ -216,6 +217,7 @@ public class Web_Esteri_Albania extends Activity implements LocationListener {
 		}
 		catch (Exception e)
 		{			
+			 try {file.close();} catch (Exception e1) {}
 			 Toast.makeText(getApplicationContext(), "Errore nel salvare File .pdf", Toast.LENGTH_LONG).show();
 		}
 	}
@@ -632,6 +634,7 @@ public class Web_Esteri_Albania extends Activity implements LocationListener {
 			}
 			if (glo.CntrSuona&Allarme){
 				MediaPlayer mediaPlayer = MediaPlayer.create(getApplicationContext(), R.raw.alert);
+				mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() { public void onCompletion(MediaPlayer m) { m.release(); } });
 				mediaPlayer.start();
 			}
 

@@ -619,6 +619,8 @@ public class Web_Esteri_Croazia extends Activity  implements LocationListener  {
 				while ((read = is.read()) != -1) {
 					sb.append((char) read);
 				}
+				is.close();
+				con.disconnect();
 
 				String text = sb.toString();
 
@@ -1235,6 +1237,7 @@ public class Web_Esteri_Croazia extends Activity  implements LocationListener  {
 
 					MediaPlayer mp = MediaPlayer.create(getApplicationContext(),
 							R.raw.alert);
+					mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() { public void onCompletion(MediaPlayer m) { m.release(); } });
 					mp.start();
 
 				}

@@ -183,10 +183,10 @@ public class Web_Esteri_Inghilterra extends Activity implements LocationListener
     {
         Document document=new Document();
         File path = new i().Directory(this);
+        OutputStream output=null;
         try {
             File fortatette;
             fortatette = new File(path, targa1+"_Inghilterra.pdf");
-            OutputStream output;
             output = new FileOutputStream(fortatette);
             PdfWriter.getInstance(document, output);
             document.open();
@@ -215,6 +215,7 @@ public class Web_Esteri_Inghilterra extends Activity implements LocationListener
                 toast.show();}
         }
         catch (Exception e) {
+            try {output.close();} catch (Exception e1) {}
             Toast.makeText(getApplicationContext(), "Errore nel salvare File .pdf", Toast.LENGTH_LONG).show();}
     }
 
@@ -568,6 +569,8 @@ public class Web_Esteri_Inghilterra extends Activity implements LocationListener
                 StringBuilder strB = new StringBuilder();
                 while((inch=in.read())!=-1)
                 {strB.append((char)inch);}
+                in.close();
+                conn.disconnect();
                 return strB.toString();
             }catch (Exception e) {return ">GROSSO ERRORE<" + e;}
         }
@@ -627,6 +630,8 @@ public class Web_Esteri_Inghilterra extends Activity implements LocationListener
                 StringBuilder strB = new StringBuilder();
                 while((inch=in.read())!=-1)
                 {strB.append((char)inch);}
+                in.close();
+                conn.disconnect();
                 return strB.toString();
             }catch (Exception e) {return ">GROSSO ERRORE<" + e;}
         }
@@ -890,6 +895,7 @@ public class Web_Esteri_Inghilterra extends Activity implements LocationListener
                     mCustomKeyboard.showCustomKeyboard(targa);}
                 if (com.calmevio.targafree.Configurazione.CntrSuona & Allarme) {
                     MediaPlayer mp = MediaPlayer.create(getApplicationContext(), R.raw.alert);
+                    mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() { public void onCompletion(MediaPlayer m) { m.release(); } });
                     mp.start();}
                 if (com.calmevio.targafree.Configurazione.CntrVibra & Allarme) {
                     Vibrator v = (Vibrator) getSystemService(VIBRATOR_SERVICE);
