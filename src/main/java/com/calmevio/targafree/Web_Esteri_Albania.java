@@ -8,6 +8,7 @@ import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -150,9 +151,10 @@ public class Web_Esteri_Albania extends Activity implements LocationListener {
 		Document document=new com.itextpdf.text.Document();
 		i ControllaESistemaCartella = new i();
 		File MEstoriginal =	ControllaESistemaCartella.Directory(Web_Esteri_Albania.this);
+		OutputStream file = null;
 		try
 		{
-			  OutputStream file = new FileOutputStream(new File(MEstoriginal,targa1+"_Albania"+".pdf"));
+			  file = new FileOutputStream(new File(MEstoriginal,targa1+"_Albania"+".pdf"));
 			  com.itextpdf.text.pdf.PdfWriter.getInstance(document, file);
 			  document.open();
 			  com.itextpdf.text.html.simpleparser.HTMLWorker htmlWorker = new HTMLWorker(document);
@@ -215,6 +217,7 @@ public class Web_Esteri_Albania extends Activity implements LocationListener {
 		}
 		catch (Exception e)
 		{			
+			 try {file.close();} catch (Exception e1) {}
 			 Toast.makeText(getApplicationContext(), "Errore nel salvare File .pdf", Toast.LENGTH_LONG).show();
 		}
 	}
@@ -517,6 +520,7 @@ public class Web_Esteri_Albania extends Activity implements LocationListener {
 	        	rispostaBlackHTML="";
 	        	rispostaSitoHTML="";
 	        	rispostaDatiVeicoloHTML="";
+	        	FlagFilePDFcreato=false;
 	        	FrameTarga.setVisibility(View.GONE);
                 ExportPdf.setVisibility(View.GONE);
 				buttonCopia.setVisibility(View.GONE);
@@ -630,6 +634,7 @@ public class Web_Esteri_Albania extends Activity implements LocationListener {
 			}
 			if (glo.CntrSuona&Allarme){
 				MediaPlayer mediaPlayer = MediaPlayer.create(getApplicationContext(), R.raw.alert);
+				mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() { public void onCompletion(MediaPlayer m) { m.release(); } });
 				mediaPlayer.start();
 			}
 
@@ -1062,12 +1067,12 @@ public class Web_Esteri_Albania extends Activity implements LocationListener {
 						// For "DD MARCH YYYY" the task receives "MARCH", and the value later
 						// becomes "DD/03/YYYY".
 						new TranslateExpiryTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,CertificateExpiryString.replaceAll("[^A-Z]", ""));
-					}
+					}else{Fine2=true;}
 
 				}else{
 					Risposta.setVisibility(View.VISIBLE);
 					Risposta.append(Html.fromHtml("<b><font color=#FF0000>Servizio non disponibile<br>"));
-
+					Fine2=true;
 				}
 				// Reached after a 200 with a registration, and after any other status. The "no
 				// data" branch above returns early after its own open() call. For status 400 and
@@ -1465,7 +1470,7 @@ public class Web_Esteri_Albania extends Activity implements LocationListener {
 	    // locationManager is assigned only when localization is on. Elsewhere it may still be
 	    // null, which is why removeUpdates calls are wrapped in try/catch.
 	    locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
-	   ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
+	   if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) return;
 	   List<String> providers = locationManager.getAllProviders();           
 	   if (providers.contains(LocationManager.GPS_PROVIDER)) {
 		   // Minimum time and distance of 0 request every update either provider delivers.
@@ -1490,6 +1495,12 @@ public class Web_Esteri_Albania extends Activity implements LocationListener {
 			}catch (Exception e){}
 
 		}
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		try {locationManager.removeUpdates(this);} catch (Exception e) {}
 	}
 	
 }

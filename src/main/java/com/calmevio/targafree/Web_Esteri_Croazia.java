@@ -9,6 +9,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -286,7 +287,7 @@ public class Web_Esteri_Croazia extends Activity  implements LocationListener  {
 				String doc = telaio1;
 				String encodedDoc = URLEncoder.encode(doc, "UTF-8");
 
-				String link = "http://bwlist-server.example/info/targafast/targafreeBWcercaSingolo.php?doc="
+				String link = "https://bwlist-server.example/info/targafast/targafreeBWcercaSingolo.php?doc="
 						+ encodedDoc + "&NomeEnte="
 						+ URLEncoder.encode(glo.BWlistNomeEnte, "UTF-8");
 
@@ -618,6 +619,8 @@ public class Web_Esteri_Croazia extends Activity  implements LocationListener  {
 				while ((read = is.read()) != -1) {
 					sb.append((char) read);
 				}
+				is.close();
+				con.disconnect();
 
 				String text = sb.toString();
 
@@ -668,7 +671,7 @@ public class Web_Esteri_Croazia extends Activity  implements LocationListener  {
 							subResult = subResult.replaceAll("KO\u010cNICE",	"<br></b>Freni<b>");
 						}
 
-						if (!subResult.equals("")) {
+						if (!subResult.equals("") && rispostaDatiHTML.equals("")) {
 							rispostaDati.setVisibility(View.VISIBLE);
 							rispostaDati.setText(Html
 									.fromHtml("<b><big><font color=#808000>DATI VEICOLO</font>"));
@@ -1029,6 +1032,7 @@ public class Web_Esteri_Croazia extends Activity  implements LocationListener  {
 				rispostaBlackHTML="";
 				rispostaDatiHTML="";
 				rispostaRevisioneHTML="";
+				FlagFilePDFcreato=false;
 
 				//GEO------------------------------------ // GEO
 				IndirizzoCompleto="";
@@ -1180,7 +1184,7 @@ public class Web_Esteri_Croazia extends Activity  implements LocationListener  {
 			Latitudine = 0.0;
 			Longitidine = 0.0;
 			locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-			ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
+			if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) return;
 			if (locationManager.getAllProviders().contains(LocationManager.GPS_PROVIDER)) {
 				locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
 			}
@@ -1199,6 +1203,12 @@ public class Web_Esteri_Croazia extends Activity  implements LocationListener  {
 			}
 		}
 
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		try {locationManager.removeUpdates(this);} catch (Exception e) {}
 	}
 
 	//FINE  RIGUARDA IL RITORNO DA ALTRA ATTIVITA'------------------->
@@ -1227,6 +1237,7 @@ public class Web_Esteri_Croazia extends Activity  implements LocationListener  {
 
 					MediaPlayer mp = MediaPlayer.create(getApplicationContext(),
 							R.raw.alert);
+					mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() { public void onCompletion(MediaPlayer m) { m.release(); } });
 					mp.start();
 
 				}

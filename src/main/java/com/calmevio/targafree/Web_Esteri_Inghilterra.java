@@ -8,6 +8,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -182,10 +183,10 @@ public class Web_Esteri_Inghilterra extends Activity implements LocationListener
     {
         Document document=new Document();
         File path = new i().Directory(this);
+        OutputStream output=null;
         try {
             File fortatette;
             fortatette = new File(path, targa1+"_Inghilterra.pdf");
-            OutputStream output;
             output = new FileOutputStream(fortatette);
             PdfWriter.getInstance(document, output);
             document.open();
@@ -214,6 +215,7 @@ public class Web_Esteri_Inghilterra extends Activity implements LocationListener
                 toast.show();}
         }
         catch (Exception e) {
+            try {output.close();} catch (Exception e1) {}
             Toast.makeText(getApplicationContext(), "Errore nel salvare File .pdf", Toast.LENGTH_LONG).show();}
     }
 
@@ -406,6 +408,7 @@ public class Web_Esteri_Inghilterra extends Activity implements LocationListener
                 rispostaBlackHTML="";
                 rispostaSitoHTML="";
                 rispostaDatiHTML="";
+                FlagFilePDFcreato=false;
                 IndirizzoCompleto="";
                 Allarme=false;
                 fattotutto=false;
@@ -566,6 +569,8 @@ public class Web_Esteri_Inghilterra extends Activity implements LocationListener
                 StringBuilder strB = new StringBuilder();
                 while((inch=in.read())!=-1)
                 {strB.append((char)inch);}
+                in.close();
+                conn.disconnect();
                 return strB.toString();
             }catch (Exception e) {return ">GROSSO ERRORE<" + e;}
         }
@@ -625,6 +630,8 @@ public class Web_Esteri_Inghilterra extends Activity implements LocationListener
                 StringBuilder strB = new StringBuilder();
                 while((inch=in.read())!=-1)
                 {strB.append((char)inch);}
+                in.close();
+                conn.disconnect();
                 return strB.toString();
             }catch (Exception e) {return ">GROSSO ERRORE<" + e;}
         }
@@ -888,6 +895,7 @@ public class Web_Esteri_Inghilterra extends Activity implements LocationListener
                     mCustomKeyboard.showCustomKeyboard(targa);}
                 if (com.calmevio.targafree.Configurazione.CntrSuona & Allarme) {
                     MediaPlayer mp = MediaPlayer.create(getApplicationContext(), R.raw.alert);
+                    mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() { public void onCompletion(MediaPlayer m) { m.release(); } });
                     mp.start();}
                 if (com.calmevio.targafree.Configurazione.CntrVibra & Allarme) {
                     Vibrator v = (Vibrator) getSystemService(VIBRATOR_SERVICE);
@@ -919,7 +927,7 @@ public class Web_Esteri_Inghilterra extends Activity implements LocationListener
             try {
                 String data1 = URLEncoder.encode(targa1, "UTF-8");
                 String data6 = URLEncoder.encode(com.calmevio.targafree.Configurazione.BWlistNomeEnte, "UTF-8");
-                String link="http://bwlist-server.example/info/targafast/targafreeBWcercaSingolo.php?doc="+data1+"&NomeEnte="+data6;
+                String link="https://bwlist-server.example/info/targafast/targafreeBWcercaSingolo.php?doc="+data1+"&NomeEnte="+data6;
                 HttpParams httpParameters = new BasicHttpParams();
                 int timeoutConnection = 5000;
                 HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
@@ -1000,7 +1008,7 @@ public class Web_Esteri_Inghilterra extends Activity implements LocationListener
             Latitudine=0.0;
             Longitidine=0.0;
             locationManager=(LocationManager) getSystemService(Context.LOCATION_SERVICE);
-            ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION");
+            if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) return;
             if (locationManager.getAllProviders().contains(LocationManager.GPS_PROVIDER)) {locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0L, 0.0F, this);}
             if (locationManager.getAllProviders().contains(LocationManager.NETWORK_PROVIDER)) {locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0L, 0.0F, this);}
             Location posizione=locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
@@ -1009,5 +1017,11 @@ public class Web_Esteri_Inghilterra extends Activity implements LocationListener
         else{
             try{locationManager.removeUpdates(this);}catch(Exception e){}
         }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        try {locationManager.removeUpdates(this);} catch (Exception e) {}
     }
 }

@@ -2,11 +2,22 @@ package com.calmevio.targafree;
 
 import static com.calmevio.targafree.ProveEstere.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.net.Uri;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -75,6 +86,17 @@ public class Web_Esteri_AlbaniaTest extends ProveEstere {
     }
 
     @Test
+    public void pausaToglieGliAggiornamentiDiPosizione() throws Exception {
+        Configurazione.CntrLocalizzazione = true;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<Web_Esteri_Albania> c = Robolectric.buildActivity(Web_Esteri_Albania.class).setup();
+        ShadowLocationManager lm = shadowOf((LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE));
+        assertTrue(lm.getLocationUpdateListeners().contains(c.get()));
+        c.pause();
+        assertFalse(lm.getLocationUpdateListeners().contains(c.get()));
+    }
+
+    @Test
     public void copiaMetteIlControlloNegliAppunti() throws Exception {
         Web_Esteri_Albania a = risultato("AB123CD", "1234567");
         assertEquals("CONTROLLO VEICOLO ESTERO by Targ@link\n\nSTATO: ALBANIA\n\nTARGA AB123CD\n\n" + testo(a, R.id.rispostaDatiVeicolo)
@@ -84,6 +106,30 @@ public class Web_Esteri_AlbaniaTest extends ProveEstere {
     @Test
     public void pdfSalvatoECondiviso() throws Exception {
         pdf(risultato("AB123CD", "1234567"), "AB123CD_Albania.pdf");
+    }
+
+    @Test
+    public void veicoloSenzaScadenzaConcludeLaRicerca() throws Exception {
+        Web_Esteri_Albania a = risultato("AC789DE", "7654321");
+        assertTrue(testo(a, R.id.rispostaDatiVeicolo), testo(a, R.id.rispostaDatiVeicolo).contains("Targa: AC789DE"));
+        assertEquals("", testo(a, R.id.rispostaWeb));
+        assertEquals("AC789DE Albania", ultimoControllo(ctx)[0]);
+    }
+
+    @Test
+    public void condividiDopoNuovaRicercaFaIlPdfNuovo() throws Exception {
+        Web_Esteri_Albania a = risultato("AB123CD", "1234567");
+        a.findViewById(R.id.buttonPdf).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.salvapdf).performClick();
+        digita(a, R.id.keyboardview, a.findViewById(R.id.targa), "AA456BB");
+        digita(a, R.id.keyboardview, a.findViewById(R.id.vin), "1234321");
+        tasto(a, R.id.keyboardview, -10);
+        fine(a);
+        radiciFileProvider();
+        a.findViewById(R.id.buttonPdf).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.condividipdf).performClick();
+        Intent invio = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Uri.parse("content://com.calmevio.targafree.provider/pdf/AA456BB_Albania.pdf"), invio.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test

@@ -2,11 +2,22 @@ package com.calmevio.targafree;
 
 import static com.calmevio.targafree.ProveEstere.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.net.Uri;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 
@@ -74,6 +85,26 @@ public class Web_Esteri_CroaziaTest extends ProveEstere {
     }
 
     @Test
+    public void datiVeicoloUnaVoltaConRevisioniInPiuMesi() throws Exception {
+        Web_Esteri_Croazia a = risultato("TMBJJ7NE0F0123456");
+        assertEquals("REVISIONE\nData Revisione: 10/04/2024\nEsito Revisione: REVISIONE REGOLARE\n\n"
+                + "Data Revisione: 22/09/2023\nEsito Revisione: REVISIONE REGOLARE\n", testo(a, R.id.rispostaRevisione));
+        String dati = ultimoControllo(ctx)[2];
+        assertEquals(dati, dati.indexOf("DATI VEICOLO"), dati.lastIndexOf("DATI VEICOLO"));
+    }
+
+    @Test
+    public void pausaToglieGliAggiornamentiDiPosizione() throws Exception {
+        Configurazione.CntrLocalizzazione = true;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<Web_Esteri_Croazia> c = Robolectric.buildActivity(Web_Esteri_Croazia.class).setup();
+        ShadowLocationManager lm = shadowOf((LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE));
+        assertTrue(lm.getLocationUpdateListeners().contains(c.get()));
+        c.pause();
+        assertFalse(lm.getLocationUpdateListeners().contains(c.get()));
+    }
+
+    @Test
     public void copiaMetteIlControlloNegliAppunti() throws Exception {
         Web_Esteri_Croazia a = risultato(GOLF);
         assertEquals("CONTROLLO VEICOLO ESTERO by Targ@link\n\nSTATO: CROAZIA\n\nTELAIO " + GOLF + "\n\n" + testo(a, R.id.rispostaDati)
@@ -83,6 +114,21 @@ public class Web_Esteri_CroaziaTest extends ProveEstere {
     @Test
     public void pdfSalvatoECondiviso() throws Exception {
         pdf(risultato(GOLF), GOLF + "_Croazia.pdf");
+    }
+
+    @Test
+    public void condividiDopoNuovaRicercaFaIlPdfNuovo() throws Exception {
+        Web_Esteri_Croazia a = risultato(GOLF);
+        a.findViewById(R.id.buttonPdf).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.salvapdf).performClick();
+        digita(a, R.id.keyboardview, a.findViewById(R.id.telaio), CLIO);
+        tasto(a, R.id.keyboardview, -10);
+        fine(a);
+        radiciFileProvider();
+        a.findViewById(R.id.buttonPdf).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.condividipdf).performClick();
+        Intent invio = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Uri.parse("content://com.calmevio.targafree.provider/pdf/" + CLIO + "_Croazia.pdf"), invio.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test

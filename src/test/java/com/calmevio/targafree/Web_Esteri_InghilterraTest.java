@@ -2,11 +2,22 @@ package com.calmevio.targafree;
 
 import static com.calmevio.targafree.ProveEstere.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.net.Uri;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 
@@ -68,6 +79,17 @@ public class Web_Esteri_InghilterraTest extends ProveEstere {
     }
 
     @Test
+    public void pausaToglieGliAggiornamentiDiPosizione() throws Exception {
+        Configurazione.CntrLocalizzazione = true;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<Web_Esteri_Inghilterra> c = Robolectric.buildActivity(Web_Esteri_Inghilterra.class).setup();
+        ShadowLocationManager lm = shadowOf((LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE));
+        assertTrue(lm.getLocationUpdateListeners().contains(c.get()));
+        c.pause();
+        assertFalse(lm.getLocationUpdateListeners().contains(c.get()));
+    }
+
+    @Test
     public void copiaMetteIlControlloNegliAppunti() throws Exception {
         Web_Esteri_Inghilterra a = risultato("AB12CDE");
         assertEquals("CONTROLLO VEICOLO ESTERO by Targ@link\n\nSTATO: INGHILTERRA\n\nTARGA AB12CDE\n\n" + testo(a, R.id.rispostaDati)
@@ -77,6 +99,21 @@ public class Web_Esteri_InghilterraTest extends ProveEstere {
     @Test
     public void pdfSalvatoECondiviso() throws Exception {
         pdf(risultato("AB12CDE"), "AB12CDE_Inghilterra.pdf");
+    }
+
+    @Test
+    public void condividiDopoNuovaRicercaFaIlPdfNuovo() throws Exception {
+        Web_Esteri_Inghilterra a = risultato("AB12CDE");
+        a.findViewById(R.id.buttonPdf).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.salvapdf).performClick();
+        digita(a, R.id.keyboardview, a.findViewById(R.id.targa), "LM65XYZ");
+        tasto(a, R.id.keyboardview, -10);
+        Stubs.idleUntil(() -> !a.pDialog1.isShowing());
+        radiciFileProvider();
+        a.findViewById(R.id.buttonPdf).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.condividipdf).performClick();
+        Intent invio = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Uri.parse("content://com.calmevio.targafree.provider/pdf/LM65XYZ_Inghilterra.pdf"), invio.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test
