@@ -1437,14 +1437,14 @@ public class Web_Esteri_Albania extends Activity implements LocationListener {
 
 
 	@Override
-	public void onProviderDisabled(String provider) {
+	public void onProviderEnabled(String provider) {
 		
 		
 	}
 
 
 	@Override
-	public void onProviderEnabled(String provider) {
+	public void onProviderDisabled(String provider) {
 		if (glo.CntrLocalizzazione){
 		
 		Intent intent = new Intent (Settings.ACTION_LOCATION_SOURCE_SETTINGS);

@@ -594,7 +594,7 @@ public class Web_Esteri_Bulgaria extends Activity implements LocationListener {
             String doc_url;
             try {
                 String doc = URLEncoder.encode(targa1, "UTF-8");
-                doc_url = "http://targhe-server.example/info/targafast/targafreeBWcercaSingolo.php?doc=" + doc + "&NomeEnte=" + URLEncoder.encode(glo.BWlistNomeEnte, "UTF-8") ;
+                doc_url = "https://targhe-server.example/info/targafast/targafreeBWcercaSingolo.php?doc=" + doc + "&NomeEnte=" + URLEncoder.encode(glo.BWlistNomeEnte, "UTF-8") ;
 
                 HttpGet httpget = new HttpGet(doc_url);
                 HttpParams httpParams = new BasicHttpParams();

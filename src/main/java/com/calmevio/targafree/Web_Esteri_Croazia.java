@@ -1163,7 +1163,7 @@ public class Web_Esteri_Croazia extends Activity  implements LocationListener  {
 	}
 
 	@Override
-	public void onProviderEnabled(String provider) {
+	public void onProviderDisabled(String provider) {
 
 		if (glo.CntrLocalizzazione) {
 		startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
@@ -1171,7 +1171,7 @@ public class Web_Esteri_Croazia extends Activity  implements LocationListener  {
 	}
 
 	@Override
-	public void onProviderDisabled(String provider) {
+	public void onProviderEnabled(String provider) {
 
 
 	}

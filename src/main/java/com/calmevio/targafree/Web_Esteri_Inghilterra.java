@@ -237,13 +237,13 @@ public class Web_Esteri_Inghilterra extends Activity implements LocationListener
     public void onStatusChanged(String provider, int status, Bundle extras)
     {}
 
-    public void onProviderEnabled(String provider)
+    public void onProviderDisabled(String provider)
     {
         if (com.calmevio.targafree.Configurazione.CntrLocalizzazione) {
             startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));}
     }
 
-    public void onProviderDisabled(String provider)
+    public void onProviderEnabled(String provider)
     {}
 
     @Override

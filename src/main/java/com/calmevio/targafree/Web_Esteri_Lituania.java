@@ -698,7 +698,7 @@ public class Web_Esteri_Lituania extends Activity implements LocationListener
 		    try 
 			{
 		    	String doc = URLEncoder.encode(telaio1, "UTF-8");
-				String OggettoRadice = "http://bwlist.example/info/targafast/targafreeBWcercaSingolo.php?doc="+doc+"&NomeEnte="+URLEncoder.encode(Configurazione.BWlistNomeEnte, "UTF-8");
+				String OggettoRadice = "https://bwlist.example/info/targafast/targafreeBWcercaSingolo.php?doc="+doc+"&NomeEnte="+URLEncoder.encode(Configurazione.BWlistNomeEnte, "UTF-8");
 				HttpParams params = new BasicHttpParams();
 		        int TimeOut = 5000;
 				HttpConnectionParams.setConnectionTimeout(params, TimeOut);

@@ -1655,7 +1655,7 @@ public class Web_Esteri_Polonia extends Activity implements LocationListener {
 				// Plate and entity name are sent as query parameters, so they are URL-encoded.
 				String doc = URLEncoder.encode(targa1, "UTF-8");
 				String NomeEnte = URLEncoder.encode(Configurazione.BWlistNomeEnte,"UTF-8");
-				String documentUrl = "http://bwlist.example/info/targafast/targafreeBWcercaSingolo.php" + "?doc=" + doc + "&NomeEnte=" + NomeEnte;
+				String documentUrl = "https://bwlist.example/info/targafast/targafreeBWcercaSingolo.php" + "?doc=" + doc + "&NomeEnte=" + NomeEnte;
 
 				HttpParams httpParams = new BasicHttpParams();
 				// Both the connect and the read timeout are 5 s.

@@ -165,12 +165,12 @@ public class Web_Esteri_Romania extends Activity implements LocationListener{
             try {
                 if (tipoServizioWeb.getSelectedItem().toString().equals("SERVIZIO WEB 1")) {
                     if (tipoRichiesta1.equals("TELAIO (VIN)")) {
-                        MyUrl_String = "http://bwlist.example/info/targafast/targafreeBWcercaSingolo.php?doc=" + URLEncoder.encode(telaio1, "UTF-8") + "&NomeEnte=" + URLEncoder.encode(glo.BWlistNomeEnte, "UTF-8");
+                        MyUrl_String = "https://bwlist.example/info/targafast/targafreeBWcercaSingolo.php?doc=" + URLEncoder.encode(telaio1, "UTF-8") + "&NomeEnte=" + URLEncoder.encode(glo.BWlistNomeEnte, "UTF-8");
                     } else {
-                        MyUrl_String = "http://bwlist.example/info/targafast/targafreeBWcercaSingolo.php?doc=" + URLEncoder.encode(civ1, "UTF-8") + "&NomeEnte=" + URLEncoder.encode(glo.BWlistNomeEnte, "UTF-8");
+                        MyUrl_String = "https://bwlist.example/info/targafast/targafreeBWcercaSingolo.php?doc=" + URLEncoder.encode(civ1, "UTF-8") + "&NomeEnte=" + URLEncoder.encode(glo.BWlistNomeEnte, "UTF-8");
                     }
                 } else {
-                    MyUrl_String = "http://bwlist.example/info/targafast/targafreeBWcercaSingolo.php?doc=" + URLEncoder.encode(telaio1, "UTF-8") + "&NomeEnte=" + URLEncoder.encode(glo.BWlistNomeEnte, "UTF-8");
+                    MyUrl_String = "https://bwlist.example/info/targafast/targafreeBWcercaSingolo.php?doc=" + URLEncoder.encode(telaio1, "UTF-8") + "&NomeEnte=" + URLEncoder.encode(glo.BWlistNomeEnte, "UTF-8");
                 }
                 HttpParams httpParams = new BasicHttpParams();
                 HttpConnectionParams.setConnectionTimeout(httpParams, 5000);

@@ -913,12 +913,12 @@ public class Web_Esteri_Russia extends Activity
 				String url;
 				if (tipoRichiesta1.equals("TELAIO (VIN)"))
 				{
-					url = "http://bwlist.example/info/targafast/targafreeBWcercaSingolo.php?doc="+ URLEncoder.encode(telaio1, "UTF-8") + 
+					url = "https://bwlist.example/info/targafast/targafreeBWcercaSingolo.php?doc="+ URLEncoder.encode(telaio1, "UTF-8") + 
 						 "&NomeEnte=" + URLEncoder.encode(Configurazione.BWlistNomeEnte, "UTF-8");
 				}
 				else
 				{
-					url = "http://bwlist.example/info/targafast/targafreeBWcercaSingolo.php?doc="+ URLEncoder.encode(targa1, "UTF-8") + 
+					url = "https://bwlist.example/info/targafast/targafreeBWcercaSingolo.php?doc="+ URLEncoder.encode(targa1, "UTF-8") + 
 					 "&NomeEnte=" + URLEncoder.encode(Configurazione.BWlistNomeEnte, "UTF-8");
 				}							
 				int timeoutSocket = 5000; 

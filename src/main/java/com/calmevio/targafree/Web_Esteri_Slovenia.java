@@ -616,7 +616,7 @@ public class Web_Esteri_Slovenia extends Activity implements LocationListener {
       protected String doInBackground(String... params) {
          try {
             String doc = URLEncoder.encode(targa1, "UTF-8");
-            String queryBW = "http://bwlist.example/info/targafast/targafreeBWcercaSingolo.php?doc=" + doc + "&NomeEnte=" + URLEncoder.encode(Configurazione.BWlistNomeEnte, "UTF-8");
+            String queryBW = "https://bwlist.example/info/targafast/targafreeBWcercaSingolo.php?doc=" + doc + "&NomeEnte=" + URLEncoder.encode(Configurazione.BWlistNomeEnte, "UTF-8");
             HttpParams localHttpParams1 = new BasicHttpParams();
             HttpConnectionParams.setConnectionTimeout(localHttpParams1, 5000);
             HttpConnectionParams.setSoTimeout(localHttpParams1, 5000);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -157,8 +158,9 @@ public abstract class ProveEstere {
         ((KeyboardView.OnKeyboardActionListener) m.invoke(a.findViewById(tastiera))).onKey(codice, null);
     }
 
-    /** A last known network position (read by the screen's onResume) and its address. */
+    /** The location permission, a last known network position (read by the screen's onResume) and its address. */
     static void posizione(Context ctx) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Location l = new Location(LocationManager.NETWORK_PROVIDER);
         l.setLatitude(45.0703);
         l.setLongitude(7.6869);

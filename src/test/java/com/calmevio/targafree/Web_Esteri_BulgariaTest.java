@@ -111,7 +111,6 @@ public class Web_Esteri_BulgariaTest extends ProveEstere {
     @Test
     public void controlloScrittoNelloStoricoConIndirizzo() throws Exception {
         Configurazione.CntrLocalizzazione = true;
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         posizione(ctx);
         risultato("CA1234AB");
         String[] riga = ultimoControllo(ctx);

@@ -104,7 +104,6 @@ public class Web_Esteri_LituaniaTest extends ProveEstere {
     @Test
     public void controlloScrittoNelloStoricoConIndirizzo() throws Exception {
         Configurazione.CntrLocalizzazione = true;
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         posizione(ctx);
         risultato("ABC123", VIN_VALIDO);
         String[] riga = ultimoControllo(ctx);

@@ -77,7 +77,6 @@ public class Web_Esteri_OlandaTest extends ProveEstere {
     @Test
     public void controlloScrittoNelloStoricoConIndirizzo() throws Exception {
         Configurazione.CntrLocalizzazione = true;
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         posizione(ctx);
         risultato("GV123K");
         String[] riga = ultimoControllo(ctx);

@@ -4,7 +4,6 @@ import static com.calmevio.targafree.ProveEstere.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Dialog;
 import android.os.Looper;
 import android.text.Spanned;
@@ -16,7 +15,6 @@ import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -70,7 +68,6 @@ public class Web_Esteri_RomaniaTest extends ProveEstere {
     @Test
     public void web1TelaioValidoConDatiVinListaEIndirizzo() throws Exception {
         Configurazione.CntrBlackWhiteList = Configurazione.CntrLocalizzazione = true;
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Configurazione.BWlistNomeEnte = "COMUNE DEMO";
         posizione(ctx);
         cerca(0, 0, null, DACIA);
