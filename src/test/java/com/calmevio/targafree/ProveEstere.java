@@ -2,6 +2,7 @@
 package com.calmevio.targafree;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,11 +30,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -156,6 +160,19 @@ public abstract class ProveEstere {
         Method m = KeyboardView.class.getDeclaredMethod("getOnKeyboardActionListener");
         m.setAccessible(true);
         ((KeyboardView.OnKeyboardActionListener) m.invoke(a.findViewById(tastiera))).onKey(codice, null);
+    }
+
+    /** With localisation on and the permission granted, the screen asks for positions, none once paused, again on resume. */
+    static void posizioneFinoAllaPausa(Class<? extends Activity> schermo) {
+        Configurazione.CntrLocalizzazione = true;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ShadowLocationManager lm = shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(schermo).setup();
+        assertTrue(lm.getLocationUpdateListeners().contains(c.get()));
+        c.pause();
+        assertFalse(lm.getLocationUpdateListeners().contains(c.get()));
+        c.resume();
+        assertTrue(lm.getLocationUpdateListeners().contains(c.get()));
     }
 
     /** The location permission, a last known network position (read by the screen's onResume) and its address. */

@@ -259,4 +259,10 @@ public class SchermiControlloTest {
         assertEquals("Inserire Targa", ShadowToast.getTextOfLatestToast());
         assertNull(ShadowDialog.getLatestDialog());
     }
+
+    @Test
+    public void posizioneFermataInPausaERipresa() {
+        ProveEstere.posizioneFinoAllaPausa(Web1.class);
+        ProveEstere.posizioneFinoAllaPausa(Web_Esteri_Slovacchia.class);
+    }
 }

@@ -5,19 +5,13 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 
-import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
-import android.location.LocationManager;
 import android.net.Uri;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 
@@ -79,14 +73,8 @@ public class Web_Esteri_InghilterraTest extends ProveEstere {
     }
 
     @Test
-    public void pausaToglieGliAggiornamentiDiPosizione() throws Exception {
-        Configurazione.CntrLocalizzazione = true;
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        ActivityController<Web_Esteri_Inghilterra> c = Robolectric.buildActivity(Web_Esteri_Inghilterra.class).setup();
-        ShadowLocationManager lm = shadowOf((LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE));
-        assertTrue(lm.getLocationUpdateListeners().contains(c.get()));
-        c.pause();
-        assertFalse(lm.getLocationUpdateListeners().contains(c.get()));
+    public void posizioneFermataInPausaERipresa() {
+        posizioneFinoAllaPausa(Web_Esteri_Inghilterra.class);
     }
 
     @Test

@@ -4,11 +4,8 @@ import static com.calmevio.targafree.ProveEstere.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
@@ -16,11 +13,8 @@ import android.widget.EditText;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
@@ -172,13 +166,7 @@ public class Web_Esteri_LituaniaTest extends ProveEstere {
     }
 
     @Test
-    public void posizioneNonPiuChiestaInPausa() throws Exception {
-        Configurazione.CntrLocalizzazione = true;
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        ActivityController<Web_Esteri_Lituania> c = Robolectric.buildActivity(Web_Esteri_Lituania.class).setup();
-        ShadowLocationManager lm = shadowOf((LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE));
-        assertFalse(lm.getLocationUpdateListeners().isEmpty());
-        c.pause();
-        assertTrue(lm.getLocationUpdateListeners().isEmpty());
+    public void posizioneFermataInPausaERipresa() {
+        posizioneFinoAllaPausa(Web_Esteri_Lituania.class);
     }
 }

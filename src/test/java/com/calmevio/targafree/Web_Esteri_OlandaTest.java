@@ -4,21 +4,15 @@ import static com.calmevio.targafree.ProveEstere.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
-import android.location.LocationManager;
 import android.net.Uri;
 
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 
@@ -139,13 +133,7 @@ public class Web_Esteri_OlandaTest extends ProveEstere {
     }
 
     @Test
-    public void posizioneNonPiuChiestaInPausa() throws Exception {
-        Configurazione.CntrLocalizzazione = true;
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        ActivityController<Web_Esteri_Olanda> c = Robolectric.buildActivity(Web_Esteri_Olanda.class).setup();
-        ShadowLocationManager lm = shadowOf((LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE));
-        assertFalse(lm.getLocationUpdateListeners().isEmpty());
-        c.pause();
-        assertTrue(lm.getLocationUpdateListeners().isEmpty());
+    public void posizioneFermataInPausaERipresa() {
+        posizioneFinoAllaPausa(Web_Esteri_Olanda.class);
     }
 }

@@ -4,17 +4,11 @@ import static com.calmevio.targafree.ProveEstere.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.content.Context;
-import android.location.LocationManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 
@@ -132,14 +126,6 @@ public class Web_Esteri_PoloniaTest extends ProveEstere {
 
     @Test
     public void posizioneFermataInPausaERipresa() {
-        Configurazione.CntrLocalizzazione = true;
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        ShadowLocationManager lm = shadowOf((LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE));
-        ActivityController<Web_Esteri_Polonia> c = Robolectric.buildActivity(Web_Esteri_Polonia.class).setup();
-        assertTrue(lm.getLocationUpdateListeners().contains(c.get()));
-        c.pause();
-        assertFalse(lm.getLocationUpdateListeners().contains(c.get()));
-        c.resume();
-        assertTrue(lm.getLocationUpdateListeners().contains(c.get()));
+        posizioneFinoAllaPausa(Web_Esteri_Polonia.class);
     }
 }

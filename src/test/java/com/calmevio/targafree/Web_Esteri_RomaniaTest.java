@@ -201,4 +201,9 @@ public class Web_Esteri_RomaniaTest extends ProveEstere {
             Stubs.start();
         }
     }
+
+    @Test
+    public void posizioneFermataInPausaERipresa() {
+        posizioneFinoAllaPausa(Web_Esteri_Romania.class);
+    }
 }

@@ -4,10 +4,8 @@ import static com.calmevio.targafree.ProveEstere.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -18,9 +16,6 @@ import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -151,14 +146,6 @@ public class Web_Esteri_RussiaTest extends ProveEstere {
 
     @Test
     public void posizioneFermataInPausaERipresa() {
-        Configurazione.CntrLocalizzazione = true;
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        ShadowLocationManager lm = shadowOf((LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE));
-        ActivityController<Web_Esteri_Russia> c = Robolectric.buildActivity(Web_Esteri_Russia.class).setup();
-        assertTrue(lm.getLocationUpdateListeners().contains(c.get()));
-        c.pause();
-        assertFalse(lm.getLocationUpdateListeners().contains(c.get()));
-        c.resume();
-        assertTrue(lm.getLocationUpdateListeners().contains(c.get()));
+        posizioneFinoAllaPausa(Web_Esteri_Russia.class);
     }
 }

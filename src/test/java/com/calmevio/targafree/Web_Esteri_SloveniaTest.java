@@ -4,9 +4,6 @@ import static com.calmevio.targafree.ProveEstere.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.content.Context;
-import android.location.LocationManager;
 import android.view.View;
 
 import com.itextpdf.text.pdf.PdfReader;
@@ -15,9 +12,6 @@ import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -137,14 +131,6 @@ public class Web_Esteri_SloveniaTest extends ProveEstere {
 
     @Test
     public void posizioneFermataInPausaERipresa() {
-        Configurazione.CntrLocalizzazione = true;
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        ShadowLocationManager lm = shadowOf((LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE));
-        ActivityController<Web_Esteri_Slovenia> c = Robolectric.buildActivity(Web_Esteri_Slovenia.class).setup();
-        assertTrue(lm.getLocationUpdateListeners().contains(c.get()));
-        c.pause();
-        assertFalse(lm.getLocationUpdateListeners().contains(c.get()));
-        c.resume();
-        assertTrue(lm.getLocationUpdateListeners().contains(c.get()));
+        posizioneFinoAllaPausa(Web_Esteri_Slovenia.class);
     }
 }
