@@ -139,6 +139,11 @@ public abstract class ProveEstere {
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.salvapdf).performClick();
         assertEquals("File salvato in: " + cartella, ShadowToast.getTextOfLatestToast());
         assertTrue(new String(Files.readAllBytes(new File(cartella, nome).toPath())).startsWith("%PDF"));
+        condiviso(a, nome);
+    }
+
+    /** Presses PDF, then Condividi: the chooser sends the file nome of the provider's pdf folder. */
+    static void condiviso(Activity a, String nome) {
         radiciFileProvider();
         a.findViewById(R.id.buttonPdf).performClick();
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.condividipdf).performClick();

@@ -5,8 +5,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 
-import android.content.Intent;
-import android.net.Uri;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -113,11 +111,7 @@ public class Web_Esteri_AlbaniaTest extends ProveEstere {
         digita(a, R.id.keyboardview, a.findViewById(R.id.vin), "1234321");
         tasto(a, R.id.keyboardview, -10);
         fine(a);
-        radiciFileProvider();
-        a.findViewById(R.id.buttonPdf).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.condividipdf).performClick();
-        Intent invio = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Uri.parse("content://com.calmevio.targafree.provider/pdf/AA456BB_Albania.pdf"), invio.getParcelableExtra(Intent.EXTRA_STREAM));
+        condiviso(a, "AA456BB_Albania.pdf");
     }
 
     @Test

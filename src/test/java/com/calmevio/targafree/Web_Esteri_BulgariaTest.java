@@ -5,14 +5,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
-import android.net.Uri;
 import android.widget.EditText;
 import android.widget.ImageView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -128,10 +125,7 @@ public class Web_Esteri_BulgariaTest extends ProveEstere {
         tasto(a, R.id.keyboardview, -10);
         scrivi(captchaDopo(a, a.pDialog1), codice());
         fine(a);
-        a.findViewById(R.id.buttonPdf).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.condividipdf).performClick();
-        Intent invio = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Uri.parse("content://com.calmevio.targafree.provider/pdf/PB5678CT_Bulgaria.pdf"), invio.getParcelableExtra(Intent.EXTRA_STREAM));
+        condiviso(a, "PB5678CT_Bulgaria.pdf");
     }
 
     @Test

@@ -5,8 +5,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 
-import android.content.Intent;
-import android.net.Uri;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -112,11 +110,7 @@ public class Web_Esteri_CroaziaTest extends ProveEstere {
         digita(a, R.id.keyboardview, a.findViewById(R.id.telaio), CLIO);
         tasto(a, R.id.keyboardview, -10);
         fine(a);
-        radiciFileProvider();
-        a.findViewById(R.id.buttonPdf).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.condividipdf).performClick();
-        Intent invio = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Uri.parse("content://com.calmevio.targafree.provider/pdf/" + CLIO + "_Croazia.pdf"), invio.getParcelableExtra(Intent.EXTRA_STREAM));
+        condiviso(a, CLIO + "_Croazia.pdf");
     }
 
     @Test

@@ -5,8 +5,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 
-import android.content.Intent;
-import android.net.Uri;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -97,11 +95,7 @@ public class Web_Esteri_InghilterraTest extends ProveEstere {
         digita(a, R.id.keyboardview, a.findViewById(R.id.targa), "LM65XYZ");
         tasto(a, R.id.keyboardview, -10);
         Stubs.idleUntil(() -> !a.pDialog1.isShowing());
-        radiciFileProvider();
-        a.findViewById(R.id.buttonPdf).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.condividipdf).performClick();
-        Intent invio = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Uri.parse("content://com.calmevio.targafree.provider/pdf/LM65XYZ_Inghilterra.pdf"), invio.getParcelableExtra(Intent.EXTRA_STREAM));
+        condiviso(a, "LM65XYZ_Inghilterra.pdf");
     }
 
     @Test

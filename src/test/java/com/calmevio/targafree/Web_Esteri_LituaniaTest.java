@@ -5,15 +5,12 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -124,10 +121,7 @@ public class Web_Esteri_LituaniaTest extends ProveEstere {
         tasto(a, R.id.keyboardview, -10);
         rispondi(null, null);
         fine(a);
-        a.findViewById(R.id.buttonPdf).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.condividipdf).performClick();
-        Intent invio = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Uri.parse("content://com.calmevio.targafree.provider/pdf/KLM456_Lituania.pdf"), invio.getParcelableExtra(Intent.EXTRA_STREAM));
+        condiviso(a, "KLM456_Lituania.pdf");
     }
 
     @Test

@@ -4,14 +4,11 @@ import static com.calmevio.targafree.ProveEstere.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.net.Uri;
 
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -94,10 +91,7 @@ public class Web_Esteri_OlandaTest extends ProveEstere {
         digita(a, R.id.keyboardview, a.findViewById(R.id.targa), "85ZXR2");
         tasto(a, R.id.keyboardview, -10);
         fine(a);
-        a.findViewById(R.id.buttonPdf).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.condividipdf).performClick();
-        Intent invio = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Uri.parse("content://com.calmevio.targafree.provider/pdf/85ZXR2_Olanda.pdf"), invio.getParcelableExtra(Intent.EXTRA_STREAM));
+        condiviso(a, "85ZXR2_Olanda.pdf");
     }
 
     @Test
