@@ -106,7 +106,7 @@ public class Web1_B extends Activity{
 
 
 
-		 File pdfFolder = new  i().Directory(this);
+		 File pdfFolder = new  CartellaPdf().Directory(this);
 
 
 		 File finalPdf = new File(pdfFolder + "/"+ nomeCompletoPDF);
@@ -177,7 +177,7 @@ public class Web1_B extends Activity{
 
 
 		Document document = new Document();
-		File pdfFolder = new  i().Directory(this);
+		File pdfFolder = new  CartellaPdf().Directory(this);
 		OutputStream file = null;
 
 		try

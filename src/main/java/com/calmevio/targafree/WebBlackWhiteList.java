@@ -1766,7 +1766,7 @@ public class WebBlackWhiteList extends Activity {
 
 			Document document = new Document();
 			// Write the HTML to a PDF file
-			i ff = new i();
+			CartellaPdf ff = new CartellaPdf();
 			File file = ff.Directory(WebBlackWhiteList.this);
 			OutputStream os = null;
 			try {
@@ -1977,7 +1977,7 @@ public class WebBlackWhiteList extends Activity {
 			String bl1 ="";
 			String wl1 ="";
 			String txtNomeFile = "Export_" +Configurazione.BWlistNomeEnte+".csv";                
-			i ff = new i();
+			CartellaPdf ff = new CartellaPdf();
 			File file = ff.Directory(WebBlackWhiteList.this);
 
 

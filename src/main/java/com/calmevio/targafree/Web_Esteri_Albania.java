@@ -109,7 +109,7 @@ public class Web_Esteri_Albania extends Activity implements LocationListener {
 	 * flag is cleared so the next share generates the PDF again.
 	 */
 	private void CondividiPDF() {
-		i ControllaESistemaCartella = new i();
+		CartellaPdf ControllaESistemaCartella = new CartellaPdf();
 		File MEstoriginal =	ControllaESistemaCartella.Directory(Web_Esteri_Albania.this);
 		File file = new File(MEstoriginal + "/"+targa1+"_Albania"+".pdf");
 		if (file.exists()) {
@@ -149,7 +149,7 @@ public class Web_Esteri_Albania extends Activity implements LocationListener {
 	 */
 	private void generatePDF(){
 		Document document=new com.itextpdf.text.Document();
-		i ControllaESistemaCartella = new i();
+		CartellaPdf ControllaESistemaCartella = new CartellaPdf();
 		File MEstoriginal =	ControllaESistemaCartella.Directory(Web_Esteri_Albania.this);
 		OutputStream file = null;
 		try

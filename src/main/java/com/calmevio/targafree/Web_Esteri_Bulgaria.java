@@ -146,7 +146,7 @@ public class Web_Esteri_Bulgaria extends Activity implements LocationListener {
     };
 
     private void CondividiPDF() {
-        com.calmevio.targafree.i dir = new com.calmevio.targafree.i();
+        CartellaPdf dir = new CartellaPdf();
         File pdfFile = dir.Directory(this);
         pdfFile = new File(pdfFile + "/" + targa1 + "_Bulgaria.pdf");
         if(pdfFile.exists())
@@ -180,7 +180,7 @@ public class Web_Esteri_Bulgaria extends Activity implements LocationListener {
         Document document = new Document();
         File file;
         String stringaHTML;
-        com.calmevio.targafree.i dir = new com.calmevio.targafree.i();
+        CartellaPdf dir = new CartellaPdf();
         file = dir.Directory(this);
         try {
             FileOutputStream out = new FileOutputStream(new File(file, targa1 + "_Bulgaria.pdf"));

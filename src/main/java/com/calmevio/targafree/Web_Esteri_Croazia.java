@@ -134,7 +134,7 @@ public class Web_Esteri_Croazia extends Activity  implements LocationListener  {
 	//---------------------CONDIVIDI PDF-----------------------------------
 	private void CondividiPDF() {
 
-		File dir = new i().Directory(Web_Esteri_Croazia.this);
+		File dir = new CartellaPdf().Directory(Web_Esteri_Croazia.this);
 
 		// CREATING FILE OBJECT
 		File file = new File(dir + "/" + telaio1 + "_Croazia" + ".pdf");
@@ -173,7 +173,7 @@ public class Web_Esteri_Croazia extends Activity  implements LocationListener  {
 
 	private void generatePDF() {
 		Document mDoc = new Document();
-		File dir = new i().Directory(Web_Esteri_Croazia.this);
+		File dir = new CartellaPdf().Directory(Web_Esteri_Croazia.this);
 		String mFileName = telaio1 + "_Croazia" ;
 		try {
 

@@ -155,7 +155,7 @@ public class Web_Esteri_Inghilterra extends Activity implements LocationListener
     private static String targa1="";
 
     private void CondividiPDF() {
-        File path = new i().Directory(this);
+        File path = new CartellaPdf().Directory(this);
         File file = new File(path  + "/" + targa1 + "_Inghilterra.pdf");
         if (file.exists()) {
             if (Build.VERSION.SDK_INT >= 24) {
@@ -182,7 +182,7 @@ public class Web_Esteri_Inghilterra extends Activity implements LocationListener
     private void generatePDF()
     {
         Document document=new Document();
-        File path = new i().Directory(this);
+        File path = new CartellaPdf().Directory(this);
         OutputStream output=null;
         try {
             File fortatette;

@@ -564,7 +564,7 @@ public class Web_Esteri_Lituania extends Activity implements LocationListener
 	private void generatePDF()
 	{
        	Document documento = new Document();
-    	File sdCardDirectory = new i().Directory(Web_Esteri_Lituania.this);
+    	File sdCardDirectory = new CartellaPdf().Directory(Web_Esteri_Lituania.this);
     	String NomeFile;
 		if (!targa1.equals("")) NomeFile = targa1 + "_Lituania";
 		else if (!telaio1.equals("")) NomeFile = telaio1 + "_Lituania";
@@ -625,7 +625,7 @@ public class Web_Esteri_Lituania extends Activity implements LocationListener
 	  if (!targa1.equals("")) NomeFile = targa1 + "_Lituania";
 	  else if (!telaio1.equals("")) NomeFile = telaio1 + "_Lituania";
 	  else NomeFile = cdc1 + "_Lituania";
-	  i avvis=new i();
+	  CartellaPdf avvis=new CartellaPdf();
 	  File directory = avvis.Directory(Web_Esteri_Lituania.this);
 	  File file = new File(directory+"/"+NomeFile+".pdf"); 
 	  Intent share;

@@ -1001,7 +1001,7 @@ public static class TrustAllManager implements TrustManager, X509TrustManager
 	 * targa1 + "_Olanda.pdf".
 	 */
 	private void CondividiPDF() {
-		i c = new i();
+		CartellaPdf c = new CartellaPdf();
 		File ePath = c.Directory(this);
         File file = new File(ePath + "/" + targa1 + "_Olanda" + ".pdf"); 
         
@@ -1037,7 +1037,7 @@ public static class TrustAllManager implements TrustManager, X509TrustManager
 	 */
 	private void generatePDF() {
 	    Document doc = new Document();
-	    i c = new i();
+	    CartellaPdf c = new CartellaPdf();
 		File ePath = c.Directory(this);
     	
 	    try {

@@ -831,7 +831,7 @@ public class Web_Esteri_Polonia extends Activity implements LocationListener {
 	// -----------
 	private void CondividiPDF() {
 
-		i maniPDF = new i();
+		CartellaPdf maniPDF = new CartellaPdf();
 		File pdfFolder = maniPDF.Directory(Web_Esteri_Polonia.this);
 		File myFile = new File(pdfFolder + "/" + targa1 + "_Polonia.pdf");
 
@@ -868,7 +868,7 @@ public class Web_Esteri_Polonia extends Activity implements LocationListener {
 	private void generatePDF() {
 		Document document = new Document();
 
-		i maniPDF = new i();
+		CartellaPdf maniPDF = new CartellaPdf();
 		File pdfFolder = maniPDF.Directory(Web_Esteri_Polonia.this);
 
 		OutputStream fOut = null;

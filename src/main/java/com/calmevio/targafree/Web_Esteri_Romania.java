@@ -1552,7 +1552,7 @@ public class Web_Esteri_Romania extends Activity implements LocationListener{
         } else {
             nomeFileOutput = civ1 +"_Romania";
         }
-        i pathPlate = new i();
+        CartellaPdf pathPlate = new CartellaPdf();
 
         File file = pathPlate.Directory(this);
         File nomeFileResult = new File(file+"/"+nomeFileOutput+".pdf");
@@ -1582,7 +1582,7 @@ public class Web_Esteri_Romania extends Activity implements LocationListener{
     }
     private void generatePDF() {
         Document document=new Document();
-        i pathPlate = new i();
+        CartellaPdf pathPlate = new CartellaPdf();
         File file = pathPlate.Directory(this);
 
         String nomeFileOutput ="";

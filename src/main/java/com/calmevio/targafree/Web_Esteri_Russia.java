@@ -131,7 +131,7 @@ public class Web_Esteri_Russia extends Activity
 			nomeFile = telaio1 + "_Russia";
 		else
 			nomeFile = targa1 + "_Russia";
-		i DirPdf = new i();
+		CartellaPdf DirPdf = new CartellaPdf();
 		File dirPdf = DirPdf.Directory(this);
 		File FilePdf = new File(dirPdf + "/" + nomeFile + ".pdf");
 		if (FilePdf.exists()) {
@@ -162,7 +162,7 @@ public class Web_Esteri_Russia extends Activity
 	private void generatePDF() 
 	{  
 		Document document = new Document();  
-		i DirPdf = new i();
+		CartellaPdf DirPdf = new CartellaPdf();
 		File dirPdf = DirPdf.Directory(this);
 		final String nomeFile;
 		if (tipoRichiesta1.equals("TELAIO (VIN)"))

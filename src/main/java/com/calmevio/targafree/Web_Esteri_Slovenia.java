@@ -753,7 +753,7 @@ public class Web_Esteri_Slovenia extends Activity implements LocationListener {
    }
 
    private void CondividiPDF() {
-      File rootPath = new i().Directory(Web_Esteri_Slovenia.this);
+      File rootPath = new CartellaPdf().Directory(Web_Esteri_Slovenia.this);
       final File pdfFile = new File(rootPath + "/" + targa1 + "_Slovenia.pdf");
       if (!pdfFile.exists()) {
          Toast.makeText(getApplicationContext(), "FILE .pdf non trovato", Toast.LENGTH_LONG).show();
@@ -780,7 +780,7 @@ public class Web_Esteri_Slovenia extends Activity implements LocationListener {
 
    private void generatePDF() {
       Document doc = new Document();
-      File rootPath = new i().Directory(Web_Esteri_Slovenia.this);
+      File rootPath = new CartellaPdf().Directory(Web_Esteri_Slovenia.this);
       OutputStream file = null;
       try {
          file = new FileOutputStream(new File(rootPath, targa1 + "_Slovenia.pdf"));

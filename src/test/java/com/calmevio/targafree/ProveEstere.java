@@ -132,9 +132,9 @@ public abstract class ProveEstere {
         return ((ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
     }
 
-    /** PDF, Salva: the file in i.Directory; PDF again, Condividi: the chooser sends it through the FileProvider. */
+    /** PDF, Salva: the file in CartellaPdf.Directory; PDF again, Condividi: the chooser sends it through the FileProvider. */
     static void pdf(Activity a, String nome) throws Exception {
-        File cartella = new i().Directory(a);
+        File cartella = new CartellaPdf().Directory(a);
         a.findViewById(R.id.buttonPdf).performClick();
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.salvapdf).performClick();
         assertEquals("File salvato in: " + cartella, ShadowToast.getTextOfLatestToast());

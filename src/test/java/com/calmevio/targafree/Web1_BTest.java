@@ -125,12 +125,12 @@ public class Web1_BTest {
     public void azioniDiRigaPdfCopiaCancella() throws Exception {
         a.Ricerca.performClick();
         assertEquals(3, a.adapterListView.getCount());
-        File pdf = new File(new i().Directory(a), "Cronologia_Controlli_.pdf");
+        File pdf = new File(new CartellaPdf().Directory(a), "Cronologia_Controlli_.pdf");
 
         a.adapterListView.getView(2, null, a.listView).findViewById(R.id.pdf).performClick();
         AlertDialog scelta = ShadowAlertDialog.getLatestAlertDialog();
         scelta.findViewById(R.id.salvapdf).performClick();
-        assertEquals("File salvato in: " + new i().Directory(a), ShadowToast.getTextOfLatestToast());
+        assertEquals("File salvato in: " + new CartellaPdf().Directory(a), ShadowToast.getTextOfLatestToast());
         assertTrue(PdfTextExtractor.getTextFromPage(new PdfReader(pdf.getPath()), 1).contains("AB123CD Albania"));
 
         // sharing another row shares a file of that row

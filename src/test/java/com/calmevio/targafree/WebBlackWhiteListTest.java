@@ -236,7 +236,7 @@ public class WebBlackWhiteListTest {
     public void esportaPdf() throws Exception {
         modo(ENTE);
         premi(R.id.exportPDF);
-        File dir = new i().Directory(a);
+        File dir = new CartellaPdf().Directory(a);
         assertEquals("File salvato in: " + dir, ShadowToast.getTextOfLatestToast());
         File pdf = new File(dir, "Export_COMUNE DEMO.pdf");
         PdfReader r = new PdfReader(pdf.getPath());
@@ -252,7 +252,7 @@ public class WebBlackWhiteListTest {
     public void esportaCsv() throws Exception {
         modo(ENTE);
         premi(R.id.exportCSV);
-        File dir = new i().Directory(a);
+        File dir = new CartellaPdf().Directory(a);
         assertEquals("Export salvato in : " + dir, ShadowToast.getTextOfLatestToast());
         List<String> righe = Files.readAllLines(new File(dir, "Export_COMUNE DEMO.csv").toPath());
         assertEquals(List.of("\"TARGA-DOCUMENTO\",\"DATA INSERIMENTO\",\"NOTE\",\"BLACK/WHITE LIST\"",
@@ -270,7 +270,7 @@ public class WebBlackWhiteListTest {
         premi(R.id.menu);
         modo(ENTE);
         premi(R.id.exportCSV);
-        List<String> righe = Files.readAllLines(new File(new i().Directory(a), "Export_COMUNE DEMO.csv").toPath());
+        List<String> righe = Files.readAllLines(new File(new CartellaPdf().Directory(a), "Export_COMUNE DEMO.csv").toPath());
         assertEquals("\"AB123CD\",\"2024-3-5\",\"veicolo segnalato, da fermare\",\"Black\"", righe.get(1));
     }
 

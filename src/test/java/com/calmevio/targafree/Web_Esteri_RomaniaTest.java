@@ -134,7 +134,7 @@ public class Web_Esteri_RomaniaTest extends ProveEstere {
         assertEquals("CONTROLLO VEICOLO ESTERO by Targ@link\n\nSTATO: ROMANIA\n\nCIV J123456\n\n"
                 + "REVISIONE\nData Scadenza Revisione:\n12/05/2030\n\n\n\n by Targ@link", copia(a));
         pdf(a, "J123456_Romania.pdf");
-        String testoPdf = PdfTextExtractor.getTextFromPage(new PdfReader(new File(new i().Directory(a), "J123456_Romania.pdf").getPath()), 1);
+        String testoPdf = PdfTextExtractor.getTextFromPage(new PdfReader(new File(new CartellaPdf().Directory(a), "J123456_Romania.pdf").getPath()), 1);
         assertTrue(testoPdf, testoPdf.contains("Numero CIV J123456_Romania") && testoPdf.contains("12/05/2030"));
     }
 

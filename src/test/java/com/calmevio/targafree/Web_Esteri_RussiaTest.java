@@ -108,7 +108,7 @@ public class Web_Esteri_RussiaTest extends ProveEstere {
         assertEquals("CONTROLLO VEICOLO ESTERO\n\nSTATO: RUSSIA\n\nTARGA A123BC77\n\n" + testo(a, R.id.rispostaDati) + "\n\n"
                 + REVISIONE_LADA + "\n\n", copia(a));
         pdf(a, "A123BC77_Russia.pdf");
-        String testoPdf = PdfTextExtractor.getTextFromPage(new PdfReader(new File(new i().Directory(a), "A123BC77_Russia.pdf").getPath()), 1);
+        String testoPdf = PdfTextExtractor.getTextFromPage(new PdfReader(new File(new CartellaPdf().Directory(a), "A123BC77_Russia.pdf").getPath()), 1);
         assertTrue(testoPdf, testoPdf.contains("Numero TARGA A123BC77_Russia") && testoPdf.contains("CARTA DIAGNOSTICA"));
     }
 

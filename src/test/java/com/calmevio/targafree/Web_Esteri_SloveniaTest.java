@@ -92,7 +92,7 @@ public class Web_Esteri_SloveniaTest extends ProveEstere {
         assertEquals("CONTROLLO VEICOLO ESTERO by Targ@link\n\nSTATO: SLOVENIA\n\nTARGA LJAB123\n\n" + a.rispostaWeb.getText()
                 + "\n\n\n\n by Targ@link", copia(a));
         pdf(a, "LJAB123_Slovenia.pdf");
-        String testoPdf = PdfTextExtractor.getTextFromPage(new PdfReader(new File(new i().Directory(a), "LJAB123_Slovenia.pdf").getPath()), 1);
+        String testoPdf = PdfTextExtractor.getTextFromPage(new PdfReader(new File(new CartellaPdf().Directory(a), "LJAB123_Slovenia.pdf").getPath()), 1);
         assertTrue(testoPdf, testoPdf.contains("Numero TARGA LJAB123 Slovenia") && testoPdf.contains("Marca: VOLKSWAGEN"));
     }
 

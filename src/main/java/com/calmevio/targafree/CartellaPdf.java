@@ -5,7 +5,7 @@ import android.content.Context;
 import java.io.File;
 
 // The folder where the PDFs are saved and shared from (served by the FileProvider, res/xml/provider_paths).
-public class i {
+public class CartellaPdf {
 
 	public File Directory(Context context) {
 		File dir = new File(context.getFilesDir(), "pdf");
