@@ -47,7 +47,7 @@ import org.json.JSONObject;
 // veicoli-italia.example; ogni sezione si vede solo col suo interruttore di Configurazione. Black & White List e
 // indirizzo come i Web_Esteri_*; una riga di cronologia per ricerca.
 public class Web1 extends Activity implements LocationListener {
-	f_2 mCustomKeyboard;
+	CustomKeyboard mCustomKeyboard;
 	EditText targa;
 	TextView TargaRiferimento,Risposta;
 	EditText rispostaDatiVeicolo,rispostaAssicurazione,rispostaRevisione,rispostaRubata,rispostaBlack;
@@ -281,9 +281,9 @@ public class Web1 extends Activity implements LocationListener {
 		return testo;
 	}
 
-	// La tastiera f_2 sul campo, col suo tasto di ricerca su Ricerca; il campo prende al più lunghezza lettere e cifre.
-	static f_2 Tastiera(Activity a, EditText campo, Button Ricerca, int lunghezza) {
-		f_2 tastiera = new f_2( a,R.id.keyboardview,R.xml.keytarga );
+	// La CustomKeyboard sul campo, col suo tasto di ricerca su Ricerca; il campo prende al più lunghezza lettere e cifre.
+	static CustomKeyboard Tastiera(Activity a, EditText campo, Button Ricerca, int lunghezza) {
+		CustomKeyboard tastiera = new CustomKeyboard( a,R.id.keyboardview,R.xml.keytarga );
 		tastiera.registerEditText(campo.getId());
 		tastiera.registerRiceraButton(Ricerca);
 		campo.setFilters(new InputFilter[] { new InputFilter.LengthFilter(lunghezza), filter});
@@ -293,7 +293,7 @@ public class Web1 extends Activity implements LocationListener {
 	}
 
 	// Dato mancante o troppo corto: l'avviso in alto e la tastiera di nuovo sul campo.
-	static void Avviso(Activity a, f_2 tastiera, EditText campo, String testo) {
+	static void Avviso(Activity a, CustomKeyboard tastiera, EditText campo, String testo) {
 		Toast toast= Toast.makeText(a.getApplicationContext(), testo, Toast.LENGTH_SHORT);
 		toast.setGravity(Gravity.TOP, 0, 200);
 		toast.show();
@@ -329,7 +329,7 @@ public class Web1 extends Activity implements LocationListener {
 	}
 
 	// Fine di un controllo: senza allarme torna la tastiera; con l'allarme suono e vibrazione, se attivi.
-	static void FineControllo(Activity a, f_2 tastiera, EditText campo, boolean Allarme) {
+	static void FineControllo(Activity a, CustomKeyboard tastiera, EditText campo, boolean Allarme) {
 		if (Configurazione.TastieraPrimoPiano&!Allarme) {
 			campo.requestFocus();
 			tastiera.showCustomKeyboard( campo ) ;

@@ -64,7 +64,7 @@ import java.util.List;
 public class Web1_B extends Activity{
 
 	EditText targaVeicolo, dataControllo;
-	 f_2 mCustomKeyboard, salvaCustomKeyboard;
+	 CustomKeyboard mCustomKeyboard, salvaCustomKeyboard;
 	 Button Ricerca, Cancella, Export, menu;
 	boolean Avvio=false;
 	    String targaVeicolo1, dataControllo1;
@@ -300,11 +300,11 @@ public class Web1_B extends Activity{
 		menu.setVisibility(View.GONE);
 		listView.setItemsCanFocus(true);
 
-		mCustomKeyboard  = new f_2(this, R.id.keyboardview, R.xml.keytarga); 
+		mCustomKeyboard  = new CustomKeyboard(this, R.id.keyboardview, R.xml.keytarga); 
 		mCustomKeyboard.registerEditText(R.id.targaVeicolo);
 		mCustomKeyboard.registerRiceraButton(Ricerca);
 		
-		salvaCustomKeyboard  = new f_2(this, R.id.keyboardview1, R.xml.keynumericaodierna); 
+		salvaCustomKeyboard  = new CustomKeyboard(this, R.id.keyboardview1, R.xml.keynumericaodierna); 
 		salvaCustomKeyboard.registerEditText(R.id.dataControllo); 
 		salvaCustomKeyboard.registerRiceraButton(Ricerca);
 		

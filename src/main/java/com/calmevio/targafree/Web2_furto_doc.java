@@ -21,7 +21,7 @@ import org.json.JSONObject;
 // Furto Documenti (da Avvio): tipo (TipiDocumento.Lista1) e numero di un documento -> segnalazione di furto o
 // smarrimento dal servizio documenti-rubati.example; una riga di cronologia col tipo nella colonna tipo.
 public class Web2_furto_doc extends Activity {
-	f_2 mCustomKeyboard;
+	CustomKeyboard mCustomKeyboard;
 	Spinner tipoDocumento;
 	EditText numeroDocumento;
 	TextView TargaRiferimento,Risposta;

@@ -19,7 +19,7 @@ import org.json.JSONObject;
 // Furto Veicoli (da Avvio): telaio (VIN) -> segnalazione di furto dal servizio veicoli-rubati.example; una riga di
 // cronologia.
 public class Web3_furto_vin extends Activity {
-	f_2 mCustomKeyboard;
+	CustomKeyboard mCustomKeyboard;
 	EditText telaio;
 	TextView TargaRiferimento,Risposta;
 	EditText rispostaTelaio;

@@ -79,7 +79,7 @@ public class WebBlackWhiteList extends Activity {
 	private CheckBox checkBoxBlack,checkBoxWhite,checkStraniero;
 	boolean Avvio=false;
 	Spinner tipoOperazione;
-	f_2 salvaCustomKeyboard,mCustomKeyboard; 
+	CustomKeyboard salvaCustomKeyboard,mCustomKeyboard; 
 	boolean SalvataggioInCorso=false;
 	ProgressDialog pDialog1;
 	Configurazione glo = new Configurazione();
@@ -174,11 +174,11 @@ public class WebBlackWhiteList extends Activity {
 		riferimento.setTextColor(Color.BLACK);
 		textView0.setTextColor(Color.YELLOW);
 
-		mCustomKeyboard= new f_2(WebBlackWhiteList.this, R.id.keyboardview, R.xml.keyblackwhitelist);
+		mCustomKeyboard= new CustomKeyboard(WebBlackWhiteList.this, R.id.keyboardview, R.xml.keyblackwhitelist);
 		mCustomKeyboard.registerEditText(R.id.numeroTutto);     
 		mCustomKeyboard.registerRiceraButton(Ricerca);
 
-		salvaCustomKeyboard= new f_2(WebBlackWhiteList.this, R.id.keyboardview1, R.xml.keyblackwhitesalva);
+		salvaCustomKeyboard= new CustomKeyboard(WebBlackWhiteList.this, R.id.keyboardview1, R.xml.keyblackwhitesalva);
 		salvaCustomKeyboard.registerEditText(R.id.targaTelaioVin);     
 		salvaCustomKeyboard.registerRiceraButton(Salva);
 

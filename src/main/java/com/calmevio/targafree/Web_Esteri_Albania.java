@@ -79,7 +79,7 @@ import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
 public class Web_Esteri_Albania extends Activity implements LocationListener {
-	f_2 mCustomKeyboard;
+	CustomKeyboard mCustomKeyboard;
 	EditText targa,vin;
 	TextView TargaRiferimento,Risposta;
 	EditText rispostaDatiVeicolo,rispostaWeb,rispostaBlack;
@@ -279,7 +279,7 @@ public class Web_Esteri_Albania extends Activity implements LocationListener {
 		//--------------FINE NASCONDI COMPONENTI			
 	      
 		//---------------------------inizio tastiera
-		mCustomKeyboard = new f_2( this,R.id.keyboardview,R.xml.keytarga );
+		mCustomKeyboard = new CustomKeyboard( this,R.id.keyboardview,R.xml.keytarga );
 		mCustomKeyboard.registerEditText(R.id.targa);
 		mCustomKeyboard.registerEditText(R.id.vin);
 		mCustomKeyboard.registerRiceraButton(Ricerca);

@@ -129,7 +129,7 @@ public class Web_Esteri_Bulgaria extends Activity implements LocationListener {
     private LocationManager locationManager;
     public static Double Latitudine;
     public static Double Longitidine;
-    f_2 mCustomKeyboard;
+    CustomKeyboard mCustomKeyboard;
 
     //campo targa senza spazi e lunghezza 17
     InputFilter filter = new InputFilter() {
@@ -326,7 +326,7 @@ public class Web_Esteri_Bulgaria extends Activity implements LocationListener {
 
         ///////////////////////
 
-        mCustomKeyboard= new f_2(this,R.id.keyboardview,R.xml.keytarga );
+        mCustomKeyboard= new CustomKeyboard(this,R.id.keyboardview,R.xml.keytarga );
         mCustomKeyboard.registerEditText(R.id.targa);
         mCustomKeyboard.registerRiceraButton(Ricerca);
 

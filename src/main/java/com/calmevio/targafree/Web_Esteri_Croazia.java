@@ -129,7 +129,7 @@ public class Web_Esteri_Croazia extends Activity  implements LocationListener  {
 	// GPS E LOCALIZZAZIONE *************************************** FINE
 
 
-	f_2 mCustomKeyboard;
+	CustomKeyboard mCustomKeyboard;
 
 	//---------------------CONDIVIDI PDF-----------------------------------
 	private void CondividiPDF() {
@@ -863,7 +863,7 @@ public class Web_Esteri_Croazia extends Activity  implements LocationListener  {
 		//TASTIERA PERSONALIZZATA ---------
 
 
-		mCustomKeyboard= new f_2(this,R.id.keyboardview,R.xml.keytarga);
+		mCustomKeyboard= new CustomKeyboard(this,R.id.keyboardview,R.xml.keytarga);
 		mCustomKeyboard.registerEditText(R.id.telaio);
 		mCustomKeyboard.registerRiceraButton(Ricerca);
 

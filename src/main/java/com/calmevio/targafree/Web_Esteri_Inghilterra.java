@@ -92,7 +92,7 @@ import org.apache.http.util.EntityUtils;
 public class Web_Esteri_Inghilterra extends Activity implements LocationListener {
 
     com.calmevio.targafree.Configurazione glo=new com.calmevio.targafree.Configurazione();
-    f_2 mCustomKeyboard;
+    CustomKeyboard mCustomKeyboard;
     private LocationManager locationManager;
     public static Double Latitudine;
     public static Double Longitidine;
@@ -277,7 +277,7 @@ public class Web_Esteri_Inghilterra extends Activity implements LocationListener
         rispostaDati.setBackgroundColor(Color.TRANSPARENT);
         rispostaDati.setTextColor(Color.BLACK);
         rispostaDati.setVisibility(View.GONE);
-        mCustomKeyboard= new f_2(this, R.id.keyboardview, R.xml.keytarga );
+        mCustomKeyboard= new CustomKeyboard(this, R.id.keyboardview, R.xml.keytarga );
         mCustomKeyboard.registerEditText(R.id.targa);
         mCustomKeyboard.registerRiceraButton(Ricerca);
         targa.requestFocus();

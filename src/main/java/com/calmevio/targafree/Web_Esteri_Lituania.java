@@ -115,7 +115,7 @@ public class Web_Esteri_Lituania extends Activity implements LocationListener
 	EditText rispostaRevisione;
 	Configurazione glo = new Configurazione();
 	final Context context = this;
-	f_2 mCustomKeyboard;
+	CustomKeyboard mCustomKeyboard;
 	Boolean flagCondividi = false;
 	Boolean FlagFilePDFcreato = false;
 	Boolean fattotutto;
@@ -182,7 +182,7 @@ public class Web_Esteri_Lituania extends Activity implements LocationListener
 		cdc.setFilters(new InputFilter[] { new InputFilter.LengthFilter(10), filter});
 		targa.setFilters(new InputFilter[] { new InputFilter.LengthFilter(10), filter});
 		
-		mCustomKeyboard= new f_2(this, R.id.keyboardview, R.xml.keytarga);
+		mCustomKeyboard= new CustomKeyboard(this, R.id.keyboardview, R.xml.keytarga);
 		mCustomKeyboard.registerEditText(R.id.telaio);
 		mCustomKeyboard.registerEditText(R.id.cdc);
 		mCustomKeyboard.registerEditText(R.id.targa);

@@ -129,7 +129,7 @@ public  static String IndirizzoCompleto = "";
 	EditText targa;
 	EditText rispostaDati;
 	Toast toast;
-	f_2 mCustomKeyboard;
+	CustomKeyboard mCustomKeyboard;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -171,7 +171,7 @@ public  static String IndirizzoCompleto = "";
 	rispostaDati.setVisibility(View.GONE);
 
 	
-	mCustomKeyboard= new f_2(this, R.id.keyboardview, R.xml.keytarga );
+	mCustomKeyboard= new CustomKeyboard(this, R.id.keyboardview, R.xml.keytarga );
 	mCustomKeyboard.registerEditText(R.id.targa);
 	mCustomKeyboard.registerRiceraButton(Ricerca);
 	    targa.requestFocus();

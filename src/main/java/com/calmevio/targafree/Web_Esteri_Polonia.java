@@ -106,8 +106,8 @@ public class Web_Esteri_Polonia extends Activity implements LocationListener {
 	EditText rispostaAltriDati;
 	EditText rispostaRevisione;
 	EditText dataImmatricolazione;
-	f_2 mCustomKeyboard;
-	f_2 numeriCustomKeyboard;
+	CustomKeyboard mCustomKeyboard;
+	CustomKeyboard numeriCustomKeyboard;
 	ProgressDialog pDialog1;
 	/**
 	 * These fields are static, so they outlive this activity instance and are shared by its tasks.
@@ -1052,12 +1052,12 @@ public class Web_Esteri_Polonia extends Activity implements LocationListener {
 		rispostaRevisione.setTextColor(Color.BLACK);
 		rispostaRevisione.setVisibility(View.GONE);
 
-		mCustomKeyboard = new f_2(this, R.id.keyboardview, R.xml.keytarga);
+		mCustomKeyboard = new CustomKeyboard(this, R.id.keyboardview, R.xml.keytarga);
 		mCustomKeyboard.registerEditText(R.id.targa);
 		mCustomKeyboard.registerEditText(R.id.telaio);
 		mCustomKeyboard.registerRiceraButton(Ricerca);
 
-		numeriCustomKeyboard = new f_2(this, R.id.keyboardview1, R.xml.keynumerica);
+		numeriCustomKeyboard = new CustomKeyboard(this, R.id.keyboardview1, R.xml.keynumerica);
 		numeriCustomKeyboard.registerEditText(R.id.dataImmatricolazione);
 		numeriCustomKeyboard.registerRiceraButton(Ricerca);
 

@@ -111,7 +111,7 @@ public class Web_Esteri_Romania extends Activity implements LocationListener{
     EditText rispostaDati;
     EditText rispostaBlack;
 
-    f_2 mCustomKeyboard;
+    CustomKeyboard mCustomKeyboard;
     Spinner tipoRichiesta;
     Spinner tipoServizioWeb;
     EditText telaio;
@@ -1727,7 +1727,7 @@ public class Web_Esteri_Romania extends Activity implements LocationListener{
         filters[1] = filter;
         telaio.setFilters(filters);
 
-        mCustomKeyboard = new f_2(this, R.id.keyboardview, R.xml.keytarga);
+        mCustomKeyboard = new CustomKeyboard(this, R.id.keyboardview, R.xml.keytarga);
         mCustomKeyboard.registerEditText(R.id.telaio);
         mCustomKeyboard.registerEditText(R.id.civ);
         mCustomKeyboard.registerRiceraButton(Ricerca);

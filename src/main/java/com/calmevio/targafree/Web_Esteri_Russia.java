@@ -95,7 +95,7 @@ public class Web_Esteri_Russia extends Activity
 	Spinner tipoRichiesta;
 	TextView Risposta, TargaRiferimento;
 	Configurazione glo = new Configurazione();
-	f_2 mCustomKeyboard;
+	CustomKeyboard mCustomKeyboard;
 	Button Ricerca, ExportPdf, buttonCopia;
 	ProgressDialog pDialog1; 
 	FrameLayout FrameTarga;
@@ -266,7 +266,7 @@ public class Web_Esteri_Russia extends Activity
 		rispostaDati.setVisibility(View.GONE);
 		telaio.setFilters(new InputFilter[] {new InputFilter.LengthFilter(17) , filter});
 		targa.setFilters(new InputFilter[] {new InputFilter.LengthFilter(17) , filter});
-		mCustomKeyboard = new f_2(this, R.id.keyboardview, R.xml.keytarga);
+		mCustomKeyboard = new CustomKeyboard(this, R.id.keyboardview, R.xml.keytarga);
 		mCustomKeyboard.registerEditText(R.id.telaio);
 		mCustomKeyboard.registerEditText(R.id.targa);		
 		mCustomKeyboard.registerRiceraButton(Ricerca);		

@@ -23,7 +23,7 @@ import org.json.JSONObject;
 // Controllo veicoli slovacchi (dalla scelta Veicoli Esteri di Avvio): targa -> dati del veicolo e validità
 // della revisione (STK) dal registro-slovacchia.example; Black & White List e indirizzo come gli altri Web_Esteri_*.
 public class Web_Esteri_Slovacchia extends Activity implements LocationListener {
-	f_2 mCustomKeyboard;
+	CustomKeyboard mCustomKeyboard;
 	EditText targa;
 	TextView TargaRiferimento,Risposta;
 	EditText rispostaDatiVeicolo,rispostaWeb,rispostaBlack;

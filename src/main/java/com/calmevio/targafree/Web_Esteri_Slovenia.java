@@ -120,7 +120,7 @@ public class Web_Esteri_Slovenia extends Activity implements LocationListener {
    ProgressDialog pDialog1;
    Boolean FineBlack = false, Fine1 = false, Allarme = false, Avvio = false, fattotutto = false, DatiSalvatiDataBase = false;
    Boolean FineLocalizzazione = false;
-   f_2 mCustomKeyboard, numeriCustomKeyboard;
+   CustomKeyboard mCustomKeyboard, numeriCustomKeyboard;
    String rispostaBlackHTML = "", rispostaWebHTML = "";
    InputFilter filter = new InputFilter() {
       public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
@@ -990,11 +990,11 @@ public class Web_Esteri_Slovenia extends Activity implements LocationListener {
       rispostaBlack.setTextColor(Color.BLACK);
       rispostaBlack.setVisibility(View.GONE);
 
-      mCustomKeyboard = new f_2(this , R.id.keyboardview, R.xml.keytarga);
+      mCustomKeyboard = new CustomKeyboard(this , R.id.keyboardview, R.xml.keytarga);
       mCustomKeyboard.registerEditText(R.id.targa);
       mCustomKeyboard.registerRiceraButton(Ricerca);
 
-      numeriCustomKeyboard = new f_2(this , R.id.keyboardview1, R.xml.keynumerica);
+      numeriCustomKeyboard = new CustomKeyboard(this , R.id.keyboardview1, R.xml.keynumerica);
       numeriCustomKeyboard.registerEditText(R.id.cartacircolazione);
       numeriCustomKeyboard.registerRiceraButton(Ricerca);
 

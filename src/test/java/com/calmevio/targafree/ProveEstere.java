@@ -1,4 +1,4 @@
-// Base of the tests of the foreign-vehicle screens (the stub server, the alarm switches on, everything put back after each test): typing on f_2, the device's position and address, a black-list entry, alarm and history.
+// Base of the tests of the foreign-vehicle screens (the stub server, the alarm switches on, everything put back after each test): typing on CustomKeyboard, the device's position and address, a black-list entry, alarm and history.
 package com.calmevio.targafree;
 
 import static org.junit.Assert.assertEquals;
@@ -154,7 +154,7 @@ public abstract class ProveEstere {
         assertEquals(Uri.parse("content://com.calmevio.targafree.provider/pdf/" + nome), invio.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
-    /** Types on the screen's f_2 keyboard into the field, as a user does: focus the field, then the key codes. */
+    /** Types on the screen's CustomKeyboard into the field, as a user does: focus the field, then the key codes. */
     static void digita(Activity a, int tastiera, EditText campo, String testo) throws Exception {
         campo.requestFocus();
         for (char c : testo.toCharArray()) tasto(a, tastiera, c);

@@ -33,7 +33,7 @@ import java.lang.reflect.Method;
 import java.util.Arrays;
 
 // Web1, Web2_furto_doc, Web3_furto_vin and Web_Esteri_Slovacchia against their stubs/ services. Avvio opens them only
-// with a valid licence, so they are started directly; input goes through each screen's f_2 keyboard and search key.
+// with a valid licence, so they are started directly; input goes through each screen's CustomKeyboard and search key.
 @RunWith(AppRunner.class)
 public class SchermiControlloTest {
 
@@ -78,7 +78,7 @@ public class SchermiControlloTest {
         KeyboardView.OnKeyboardActionListener tasti =
                 (KeyboardView.OnKeyboardActionListener) m.invoke(a.findViewById(R.id.keyboardview));
         for (char c : testo.toCharArray()) tasti.onKey(c, null);
-        tasti.onKey(f_2.CODE_RICERCA, null);
+        tasti.onKey(CustomKeyboard.CODE_RICERCA, null);
         Dialog attesa = ShadowDialog.getLatestDialog();
         if (attesa != null) Stubs.idleUntil(() -> !attesa.isShowing());
     }

@@ -64,7 +64,7 @@ public class WebBlackWhiteListTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Types on the f_2 keyboard of the field, then its search key (-10). */
+    /** Types on the CustomKeyboard of the field, then its search key (-10). */
     private void digita(int campo, int tastiera, String testo) {
         a.findViewById(campo).requestFocus();
         KeyboardView kv = a.findViewById(tastiera);

@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 
 // Web_Esteri_Albania against the autorezervim.sgs.com replacement (stubs/data/albania.txt), the translation of the
-// expiry month and the B/W list; plate and the VIN's last 7 characters typed on its f_2 keyboard.
+// expiry month and the B/W list; plate and the VIN's last 7 characters typed on its CustomKeyboard.
 public class Web_Esteri_AlbaniaTest extends ProveEstere {
 
 

@@ -17,7 +17,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 // Web_Esteri_Bulgaria against the rta.government.bg replacement (captcha per session, stubs/data/bulgaria.txt) and the
-// B/W list; the plate typed on its f_2 keyboard, the captcha typed from the code the server issued.
+// B/W list; the plate typed on its CustomKeyboard, the captcha typed from the code the server issued.
 public class Web_Esteri_BulgariaTest extends ProveEstere {
 
 

@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowToast;
 
 
 // Web_Esteri_Croazia against the www.cvh.hr replacement (asked once per month, stubs/data/croazia.txt) and the B/W list;
-// the VIN typed on its f_2 keyboard.
+// the VIN typed on its CustomKeyboard.
 public class Web_Esteri_CroaziaTest extends ProveEstere {
 
     private static final String GOLF = "WVWZZZ1KZAW000001", CLIO = "VF1BB0A0H12345678";

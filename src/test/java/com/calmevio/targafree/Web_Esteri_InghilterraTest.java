@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowToast;
 
 
 // Web_Esteri_Inghilterra against the totalcarcheck.co.uk replacement (the plate field's name from the home page, then
-// the check; stubs/data/inghilterra.txt) and the B/W list; the plate typed on its f_2 keyboard.
+// the check; stubs/data/inghilterra.txt) and the B/W list; the plate typed on its CustomKeyboard.
 public class Web_Esteri_InghilterraTest extends ProveEstere {
 
 

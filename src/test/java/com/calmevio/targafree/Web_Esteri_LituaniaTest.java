@@ -27,7 +27,7 @@ public class Web_Esteri_LituaniaTest extends ProveEstere {
         Configurazione.BWlistNomeEnte = "COMUNE DEMO";
     }
 
-    /** Types plate and VIN on the f_2 keyboard and presses its search key. */
+    /** Types plate and VIN on the CustomKeyboard and presses its search key. */
     private static Web_Esteri_Lituania cerca(String targa, String telaio) throws Exception {
         Web_Esteri_Lituania a = Robolectric.buildActivity(Web_Esteri_Lituania.class).setup().get();
         digita(a, R.id.keyboardview, a.findViewById(R.id.targa), targa);

@@ -22,7 +22,7 @@ public class Web_Esteri_OlandaTest extends ProveEstere {
         Configurazione.BWlistNomeEnte = "COMUNE DEMO";
     }
 
-    /** Types the plate on the f_2 keyboard and presses its search key. */
+    /** Types the plate on the CustomKeyboard and presses its search key. */
     private static Web_Esteri_Olanda cerca(String targa) throws Exception {
         Web_Esteri_Olanda a = Robolectric.buildActivity(Web_Esteri_Olanda.class).setup().get();
         digita(a, R.id.keyboardview, a.findViewById(R.id.targa), targa);

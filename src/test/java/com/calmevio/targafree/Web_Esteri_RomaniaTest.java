@@ -31,7 +31,7 @@ public class Web_Esteri_RomaniaTest extends ProveEstere {
             R.id.sette, R.id.otto, R.id.nove};
     private Web_Esteri_Romania a;
 
-    /** Opens the screen on a service (0 WEB 1, 1 WEB 2) and a request type (0 VIN, 1 CIV), then types on f_2. */
+    /** Opens the screen on a service (0 WEB 1, 1 WEB 2) and a request type (0 VIN, 1 CIV), then types on CustomKeyboard. */
     private void cerca(int servizio, int richiesta, String civ, String vin) throws Exception {
         a = Robolectric.buildActivity(Web_Esteri_Romania.class).setup().get();
         a.tipoServizioWeb.setSelection(servizio);

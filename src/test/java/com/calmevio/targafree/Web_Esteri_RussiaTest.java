@@ -29,7 +29,7 @@ public class Web_Esteri_RussiaTest extends ProveEstere {
             + "Tipo Documento: Диагностическая карта - CARTA DIAGNOSTICA";
     private Web_Esteri_Russia a;
 
-    /** Opens the screen in plate (0) or VIN (1) mode, types {@code testo} on f_2 and its search key. */
+    /** Opens the screen in plate (0) or VIN (1) mode, types {@code testo} on CustomKeyboard and its search key. */
     private void cerca(int richiesta, String testo) throws Exception {
         a = Robolectric.buildActivity(Web_Esteri_Russia.class).setup().get();
         a.tipoRichiesta.setSelection(richiesta);

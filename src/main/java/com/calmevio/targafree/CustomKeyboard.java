@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @SuppressWarnings("deprecation")
-public class f_2 {
+public class CustomKeyboard {
 
 	// Codici speciali usati negli XML delle tastiere; gli altri tasti hanno come codice il carattere.
 	public static final int CODE_CANCELLA = Keyboard.KEYCODE_DELETE;   // -5: cancella un carattere
@@ -69,7 +69,7 @@ public class f_2 {
 		@Override public void swipeUp() { }
 	};
 
-	public f_2(Activity host, int viewid, int layoutid) {
+	public CustomKeyboard(Activity host, int viewid, int layoutid) {
 		mHostActivity = host;
 		mKeyboardView = (KeyboardView) mHostActivity.findViewById(viewid);
 		mKeyboardView.setKeyboard(new Keyboard(mHostActivity, layoutid));
