@@ -1307,7 +1307,7 @@ public class Web_Esteri_Lituania extends Activity implements LocationListener
 					int indice = -1;
 					
 					response = response.replaceAll("[\"]", "" ).toUpperCase();
-					com.calmevio.targafree.q targh = new com.calmevio.targafree.q();
+					FormatoData targh = new FormatoData();
 					indice = response.indexOf("TECHNIN");
 					if(indice>-1) 
 					{

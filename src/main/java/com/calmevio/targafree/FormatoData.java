@@ -5,7 +5,7 @@ import java.text.SimpleDateFormat;
 import java.util.Locale;
 
 // Turns a site's date yyyy-MM-dd (or yyyy.MM.dd) into dd/MM/yyyy; anything else comes back unchanged.
-public class q {
+public class FormatoData {
 
 	public String SistemaData(String data) {
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.ITALY);
