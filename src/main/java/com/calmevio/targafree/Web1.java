@@ -475,7 +475,7 @@ public class Web1 extends Activity implements LocationListener {
 	}
 
 	// Trust manager that accepts every certificate.
-	public static class a1 implements X509TrustManager {
+	public static class TrustAllManager implements X509TrustManager {
 		public void checkClientTrusted(X509Certificate[] chain, String authType) {
 		}
 

@@ -1644,7 +1644,7 @@ public class Web_Esteri_Romania extends Activity implements LocationListener{
     private static void trustAllHttpsCertificates() throws KeyManagementException, NoSuchAlgorithmException {
         // Create a trust manager that does not validate certificate chains:
         javax.net.ssl.TrustManager[] trustAllCerts = new javax.net.ssl.TrustManager[1];
-        javax.net.ssl.TrustManager tm = new Web1.a1();
+        javax.net.ssl.TrustManager tm = new Web1.TrustAllManager();
         trustAllCerts[0] = tm;
         javax.net.ssl.SSLContext sc = javax.net.ssl.SSLContext
                 .getInstance("SSL");
@@ -1749,7 +1749,7 @@ public class Web_Esteri_Romania extends Activity implements LocationListener{
 
 //***************************************************************************************
         try {
-            SSLSocketFactory sf = new p(null);
+            SSLSocketFactory sf = new TrustStoreSSLSocketFactory(null);
             sf.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 
             HttpParams params = new BasicHttpParams();
@@ -1777,7 +1777,7 @@ public class Web_Esteri_Romania extends Activity implements LocationListener{
         try {
             KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
             ks.load(null, null);
-            g_2 sf = new g_2(ks);
+            TrustStoreSSLSocketFactory sf = new TrustStoreSSLSocketFactory(ks);
 
             sf.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 

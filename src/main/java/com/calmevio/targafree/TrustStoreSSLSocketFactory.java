@@ -6,9 +6,9 @@ import java.security.KeyStore;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 
 // Socket factory for the legacy http client, trusting the given key store.
-public class p extends SSLSocketFactory {
+public class TrustStoreSSLSocketFactory extends SSLSocketFactory {
 
-	public p(KeyStore truststore) throws GeneralSecurityException {
+	public TrustStoreSSLSocketFactory(KeyStore truststore) throws GeneralSecurityException {
 		super(truststore);
 	}
 }
