@@ -55,7 +55,7 @@ import com.itextpdf.text.Image;
 import com.itextpdf.text.html.simpleparser.HTMLWorker;
 import com.itextpdf.text.pdf.PdfWriter;
 
-import g.a.a.a.b_2;
+import org.apache.commons.text.StringEscapeUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -745,7 +745,7 @@ public class Web_Esteri_Russia extends Activity
 			if ((Pos1 > ("regZnak:").length()) & (Pos2 > Pos1))
 			{
 				targaSito = DatoConvertito.substring(Pos1,Pos2).trim();
-				targaSito = b_2.a(targaSito).toUpperCase();
+				targaSito = StringEscapeUtils.unescapeJava(targaSito).toUpperCase();
 			}
 			Pos1 = DatoConvertito.indexOf("dkNomer:")+("dkNomer:").length();
 			Pos2 = DatoConvertito.indexOf(",",Pos1); 
@@ -756,7 +756,7 @@ public class Web_Esteri_Russia extends Activity
 			if ((Pos1 > ("docType:").length()) & (Pos2 > Pos1))
 			{
 				docType = DatoConvertito.substring(Pos1,Pos2).trim();	
-				docType = b_2.a(docType);
+				docType = StringEscapeUtils.unescapeJava(docType);
 			}
 			String ColoreStato = null, Stato = null;	
 			if (!validity.equals(""))
