@@ -715,7 +715,7 @@ public class Web1_B extends Activity{
 			    pDialog1.show();
 			    
 			    
-					List<ListItem> a_1 = new ArrayList<ListItem>();
+					List<ListItem> voci = new ArrayList<ListItem>();
 
 					if(tipoOperazione.getSelectedItem().toString().equals("CANCELLA SINGOLA")) {
 
@@ -730,7 +730,7 @@ public class Web1_B extends Activity{
 
 									descrizioneLV = descrizioneLV + "<br></b><small>DATA ORA CONTROLLO: <b>" + cursorDatabase.getString(datac) + " - " + cursorDatabase.getString(ora);
 
-								a_1.add(new ListItem(descrizioneLV, cursorDatabase.getString(idFirst)));
+								voci.add(new ListItem(descrizioneLV, cursorDatabase.getString(idFirst)));
 
 
 						} while (cursorDatabase.moveToNext());
@@ -740,7 +740,7 @@ public class Web1_B extends Activity{
 
 					// The delete layout holds no row buttons; getView wires buttons only in the
 					// search modes, where custom_listview_controlli is used.
-					adapterListView = new ControlliAdapter(Web1_B.this, R.layout.custom_listview_delete, a_1);
+					adapterListView = new ControlliAdapter(Web1_B.this, R.layout.custom_listview_delete, voci);
 
 				} else{
 
@@ -760,7 +760,7 @@ public class Web1_B extends Activity{
 										}
 										descrizioneLV = descrizioneLV + "<br>" + cursorDatabase.getString(dati);
 
-									a_1.add(new ListItem(descrizioneLV, cursorDatabase.getString(idFirst)));
+									voci.add(new ListItem(descrizioneLV, cursorDatabase.getString(idFirst)));
 
 
 								} while (cursorDatabase.moveToNext());
@@ -768,7 +768,7 @@ public class Web1_B extends Activity{
 
 						}
 
-						adapterListView = new ControlliAdapter(Web1_B.this, R.layout.custom_listview_controlli, a_1);
+						adapterListView = new ControlliAdapter(Web1_B.this, R.layout.custom_listview_controlli, voci);
 					}
 				// The form is swapped for the list; the menu button restores it.
 				listView.setAdapter(adapterListView); 

@@ -848,16 +848,16 @@ public class Web_Esteri_Croazia extends Activity  implements LocationListener  {
 		buttonCopia.setVisibility(View.GONE);
 		ExportPdf.setVisibility(View.GONE);
 
-		rispostaBlack.setBackgroundColor(0x00000000);
-		rispostaBlack.setTextColor(0xFF000000);
+		rispostaBlack.setBackgroundColor(Color.TRANSPARENT);
+		rispostaBlack.setTextColor(Color.BLACK);
 		rispostaBlack.setVisibility(View.GONE);
 
-		rispostaDati.setBackgroundColor(0x00000000);
-		rispostaDati.setTextColor(0xFF000000);
+		rispostaDati.setBackgroundColor(Color.TRANSPARENT);
+		rispostaDati.setTextColor(Color.BLACK);
 		rispostaDati.setVisibility(View.GONE);
 
-		rispostaRevisione.setBackgroundColor(0x00000000);
-		rispostaRevisione.setTextColor(0xFF000000);
+		rispostaRevisione.setBackgroundColor(Color.TRANSPARENT);
+		rispostaRevisione.setTextColor(Color.BLACK);
 		rispostaRevisione.setVisibility(View.GONE);
 
 		//TASTIERA PERSONALIZZATA ---------
@@ -872,7 +872,7 @@ public class Web_Esteri_Croazia extends Activity  implements LocationListener  {
 
 		telaio.requestFocus();
 		telaio.setBackgroundResource(R.drawable.editgotfocus);
-		telaio.setTextColor(0xFF000000);
+		telaio.setTextColor(Color.BLACK);
 		telaio.setSingleLine(true);
 		telaio.setLines(1);
 		telaio.setHint("Telaio");
@@ -895,7 +895,7 @@ public class Web_Esteri_Croazia extends Activity  implements LocationListener  {
 
 				Vibrator vib = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 				vib.vibrate(12);
-				telaio.setTextColor(0xFF000000);
+				telaio.setTextColor(Color.BLACK);
 				telaio.setTypeface(null, Typeface.NORMAL);
 				String day = arg0.toString();
 				int Start=telaio.getSelectionStart();
@@ -934,7 +934,7 @@ public class Web_Esteri_Croazia extends Activity  implements LocationListener  {
 				else {
 					Avvio=true;
 					telaio.setBackgroundResource(R.drawable.editgotfocus);
-					telaio.setTextColor(0xFF000000);
+					telaio.setTextColor(Color.BLACK);
 					Ricerca.setFocusable(false);
 					Ricerca.setFocusableInTouchMode(false);
 					InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -1064,15 +1064,15 @@ public class Web_Esteri_Croazia extends Activity  implements LocationListener  {
 				Risposta.setVisibility(View.GONE);
 
 				rispostaDati.setText("");
-				rispostaDati.setBackgroundColor(0x00000000);
+				rispostaDati.setBackgroundColor(Color.TRANSPARENT);
 				rispostaDati.setVisibility(View.GONE);
 
 				rispostaRevisione.setText("");
-				rispostaRevisione.setBackgroundColor(0x00000000);
+				rispostaRevisione.setBackgroundColor(Color.TRANSPARENT);
 				rispostaRevisione.setVisibility(View.GONE);
 
 				rispostaBlack.setText("");
-				rispostaBlack.setBackgroundColor(0x00000000);
+				rispostaBlack.setBackgroundColor(Color.TRANSPARENT);
 				rispostaBlack.setVisibility(View.GONE);
 
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
