@@ -11,7 +11,7 @@ public class ControlliDb
 
 private static final int DB_VERSION = 1;
 private static final String DB_NAME = "targafree";
-private static final String PRODUCTS_TABLE_CREATE =
+private static final String CONTROLLI_TABLE_CREATE =
   "CREATE TABLE IF NOT EXISTS controlli (id integer primary key autoincrement, targa text not null, tipo text not null, data text not null, ora text not null,indirizzo text not null,dati text not null);";
 
 SQLiteDatabase mDb;
@@ -48,7 +48,7 @@ private class DatabaseHelper extends SQLiteOpenHelper
    //IF NOT EXISTS keeps an already existing table
    @Override
    public void onCreate(SQLiteDatabase db) {
-       db.execSQL(PRODUCTS_TABLE_CREATE);
+       db.execSQL(CONTROLLI_TABLE_CREATE);
    }
 
    @Override
@@ -67,12 +67,12 @@ public boolean deleteDatabase(Context context){
   return context.deleteDatabase(DB_NAME);
 }
 
-public Cursor fetchProducts() {
+public Cursor fetchControlli() {
    	
 	return mDb.query("controlli", null,  null, null, null, null, null);
 }
 
-public void insertProduct(String targa,String tipo,String data,String ora,String indirizzo,String dati) 
+public void insertControllo(String targa,String tipo,String data,String ora,String indirizzo,String dati) 
 {
 	
    ContentValues vals = new ContentValues();

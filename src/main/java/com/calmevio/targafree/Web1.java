@@ -350,7 +350,7 @@ public class Web1 extends Activity implements LocationListener {
 	static void Cronologia(Context c, String targa, String tipo, String indirizzo, String dati) {
 		ControlliDb controlmioDb3 = new ControlliDb(c.getApplicationContext());
 		controlmioDb3.open();
-		controlmioDb3.insertProduct(targa, tipo, new SimpleDateFormat("dd/MM/yyyy").format(Calendar.getInstance().getTime()),
+		controlmioDb3.insertControllo(targa, tipo, new SimpleDateFormat("dd/MM/yyyy").format(Calendar.getInstance().getTime()),
 				new SimpleDateFormat("HH:mm").format(Calendar.getInstance().getTime()), indirizzo, dati);
 		controlmioDb3.close();
 	}

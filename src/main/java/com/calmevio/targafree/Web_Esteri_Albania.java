@@ -665,7 +665,7 @@ public class Web_Esteri_Albania extends Activity implements LocationListener {
 				ControlliDb controlmioDb3;
 				controlmioDb3= new ControlliDb(getApplicationContext());
 				controlmioDb3.open();
-				controlmioDb3.insertProduct(targa1+" Albania", "",dataInserimento,new SimpleDateFormat("HH:mm").format(Calendar.getInstance().getTime()),IndirizzoCompleto, rispostaTotale);
+				controlmioDb3.insertControllo(targa1+" Albania", "",dataInserimento,new SimpleDateFormat("HH:mm").format(Calendar.getInstance().getTime()),IndirizzoCompleto, rispostaTotale);
 				controlmioDb3.close();
 
 			}

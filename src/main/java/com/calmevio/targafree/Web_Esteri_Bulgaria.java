@@ -577,7 +577,7 @@ public class Web_Esteri_Bulgaria extends Activity implements LocationListener {
                         String minuti=sdf1.format(Calendar.getInstance().getTime());
                         com.calmevio.targafree.ControlliDb entry = new com.calmevio.targafree.ControlliDb(getApplicationContext());
                         entry.open();
-                        entry.insertProduct(targa1 + " Bulgaria", "", ora, minuti, IndirizzoCompleto, dettagli);
+                        entry.insertControllo(targa1 + " Bulgaria", "", ora, minuti, IndirizzoCompleto, dettagli);
                         entry.close();
                     }
                 }

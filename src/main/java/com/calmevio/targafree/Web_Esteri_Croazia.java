@@ -1267,7 +1267,7 @@ public class Web_Esteri_Croazia extends Activity  implements LocationListener  {
 
 					ControlliDb mDb = new ControlliDb(getApplicationContext());
 					mDb.open();
-					mDb.insertProduct(telaio1+" Croazia", "", DataCompleta, new SimpleDateFormat("HH:mm").format(Calendar.getInstance().getTime()), IndirizzoCompleto,DatiRicercaTexthtml);
+					mDb.insertControllo(telaio1+" Croazia", "", DataCompleta, new SimpleDateFormat("HH:mm").format(Calendar.getInstance().getTime()), IndirizzoCompleto,DatiRicercaTexthtml);
 					mDb.close();
 
 				}

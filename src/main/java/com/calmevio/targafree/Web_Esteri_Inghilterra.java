@@ -916,7 +916,7 @@ public class Web_Esteri_Inghilterra extends Activity implements LocationListener
                     InputText1=rispostaDatiHTML+"<br>"+rispostaSitoHTML+"<br>"+rispostaBlackHTML;
                     ControlliDb db = new ControlliDb(getApplicationContext());
                     db.open();
-                    db.insertProduct(targa1+" Inghilterra","",currentDate1,currentDate,IndirizzoCompleto,InputText1);
+                    db.insertControllo(targa1+" Inghilterra","",currentDate1,currentDate,IndirizzoCompleto,InputText1);
                     db.close();
                 }}}}
 

@@ -1528,7 +1528,7 @@ public class Web_Esteri_Lituania extends Activity implements LocationListener
 		    	    
 			 	    ControlliDb db=new ControlliDb(getApplicationContext());
 			 	    db.open();
-			 	    db.insertProduct(oggettoRicerca, risposta, rilevazione, dataOdierna, IndirizzoCompleto, rispostaDB);
+			 	    db.insertControllo(oggettoRicerca, risposta, rilevazione, dataOdierna, IndirizzoCompleto, rispostaDB);
 			 	    db.close(); 
 				}
 			}

@@ -479,7 +479,7 @@ public class FinishChecker {
 				    	String DatiTestoHTML = rispostaDatiHTML + "<br>" + rispostaSitoHTML + "<br>" + rispostaBlackHTML;
 				        ControlliDb datasource = new ControlliDb(getApplicationContext());
 				        datasource.open();
-				        datasource.insertProduct(targa1+ " Olanda", "",formattedDate,formattedTime,IndirizzoCompleto,DatiTestoHTML );
+				        datasource.insertControllo(targa1+ " Olanda", "",formattedDate,formattedTime,IndirizzoCompleto,DatiTestoHTML );
 				        datasource.close();  }    	
 					
     	    	}

@@ -1594,7 +1594,7 @@ public class Web_Esteri_Polonia extends Activity implements LocationListener {
 					ControlliDb mDbHelper;
 					mDbHelper = new ControlliDb(getApplicationContext());
 					mDbHelper.open();
-					mDbHelper.insertProduct(targa1 + " Polonia", "", DataOggi, new SimpleDateFormat("HH:mm").format(Calendar.getInstance().getTime()), IndirizzoCompleto,risultatoHTML);
+					mDbHelper.insertControllo(targa1 + " Polonia", "", DataOggi, new SimpleDateFormat("HH:mm").format(Calendar.getInstance().getTime()), IndirizzoCompleto,risultatoHTML);
 
 					mDbHelper.close();
 				}

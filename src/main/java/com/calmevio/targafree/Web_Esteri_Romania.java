@@ -1517,9 +1517,9 @@ public class Web_Esteri_Romania extends Activity implements LocationListener{
                     datasource.open();
 
                     if (tipoRichiesta1.equals("TELAIO (VIN)")) {
-                        datasource.insertProduct(telaio1+" Romania", "", strData,new SimpleDateFormat("HH:mm").format(Calendar.getInstance().getTime()),IndirizzoCompleto, elementoHtml);
+                        datasource.insertControllo(telaio1+" Romania", "", strData,new SimpleDateFormat("HH:mm").format(Calendar.getInstance().getTime()),IndirizzoCompleto, elementoHtml);
                     } else {
-                        datasource.insertProduct(civ1+" Romania", "", strData,new SimpleDateFormat("HH:mm").format(Calendar.getInstance().getTime()),IndirizzoCompleto, elementoHtml);
+                        datasource.insertControllo(civ1+" Romania", "", strData,new SimpleDateFormat("HH:mm").format(Calendar.getInstance().getTime()),IndirizzoCompleto, elementoHtml);
                     }
 
                     datasource.close();

@@ -1188,12 +1188,12 @@ public class Web_Esteri_Russia extends Activity
 						SimpleDateFormat formatoraria = new SimpleDateFormat("HH:mm");
 						Calendar c = Calendar.getInstance(); 											
 						String currentDateOnly = formatoraria.format(c.getTime());
-						Archivio.insertProduct(telaio1 + " Russia","", currentDateandTime, currentDateOnly,IndirizzoCompleto, Messaggio);
+						Archivio.insertControllo(telaio1 + " Russia","", currentDateandTime, currentDateOnly,IndirizzoCompleto, Messaggio);
 					}else{							
 						SimpleDateFormat formatoraria = new SimpleDateFormat("HH:mm");
 						Calendar c = Calendar.getInstance(); 											
 						String currentDateOnly = formatoraria.format(c.getTime());
-						Archivio.insertProduct(targa1 + " Russia","",currentDateandTime, currentDateOnly,IndirizzoCompleto,Messaggio);									
+						Archivio.insertControllo(targa1 + " Russia","",currentDateandTime, currentDateOnly,IndirizzoCompleto,Messaggio);									
 					}							
 					Archivio.close();	
 				}	

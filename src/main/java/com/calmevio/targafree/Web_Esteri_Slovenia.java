@@ -844,7 +844,7 @@ public class Web_Esteri_Slovenia extends Activity implements LocationListener {
                String dati = rispostaWebHTML + "<br>" + rispostaBlackHTML;
                com.calmevio.targafree.ControlliDb DataBase = new com.calmevio.targafree.ControlliDb(getApplicationContext());
                DataBase.open();
-               DataBase.insertProduct(targa1 + " Slovenia", "", DateTimeNow, TimeNow, IndirizzoCompleto, dati);
+               DataBase.insertControllo(targa1 + " Slovenia", "", DateTimeNow, TimeNow, IndirizzoCompleto, dati);
                DataBase.close();
             }
          }

@@ -226,7 +226,7 @@ public abstract class ProveEstere {
     static String[] ultimoControllo(Context ctx) {
         ControlliDb db = new ControlliDb(ctx);
         db.open();
-        try (Cursor c = db.fetchProducts()) {
+        try (Cursor c = db.fetchControlli()) {
             if (!c.moveToLast()) return null;
             return new String[] {c.getString(c.getColumnIndex("targa")), c.getString(c.getColumnIndex("indirizzo")), c.getString(c.getColumnIndex("dati"))};
         } finally {

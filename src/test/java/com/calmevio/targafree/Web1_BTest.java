@@ -44,9 +44,9 @@ public class Web1_BTest {
         CSV.delete();
         ControlliDb db = new ControlliDb(org.robolectric.RuntimeEnvironment.getApplication());
         db.open();
-        db.insertProduct("AB123CD Albania", "", "01/02/2024", "10:00", "Via Roma 1", "<b>ASSICURAZIONE OK</b>");
-        db.insertProduct("ZZ999ZZ Croazia", "", "03/02/2024", "11:00", "", "RUBATA");
-        db.insertProduct("WAB123CDE Bulgaria", "", "01/02/2024", "12:00", "", "REVISIONE");
+        db.insertControllo("AB123CD Albania", "", "01/02/2024", "10:00", "Via Roma 1", "<b>ASSICURAZIONE OK</b>");
+        db.insertControllo("ZZ999ZZ Croazia", "", "03/02/2024", "11:00", "", "RUBATA");
+        db.insertControllo("WAB123CDE Bulgaria", "", "01/02/2024", "12:00", "", "REVISIONE");
         db.close();
         a = Robolectric.buildActivity(Web1_B.class).setup().get();
     }
