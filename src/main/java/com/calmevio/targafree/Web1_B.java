@@ -121,7 +121,7 @@ public class Web1_B extends Activity{
 
 				 Uri FileUri = FileProvider.getUriForFile(context,
 						 context.getPackageName() + ".provider",
-						 new File(String.valueOf(finalPdf)));
+						 finalPdf);
 
 				 send.setType("application/pdf");
 				 send.putExtra(Intent.EXTRA_STREAM, FileUri);
@@ -135,7 +135,7 @@ public class Web1_B extends Activity{
 
 				 send = new Intent(Intent.ACTION_SEND);
 
-				 Uri FileUri1 = Uri.fromFile(new File(String.valueOf(finalPdf)));
+				 Uri FileUri1 = Uri.fromFile(finalPdf);
 
 				 send.setType("application/pdf");
 				 send.putExtra(Intent.EXTRA_STREAM, FileUri1);

@@ -116,7 +116,7 @@ public class Web_Esteri_Albania extends Activity implements LocationListener {
 			final Intent intent;
 			if (Build.VERSION.SDK_INT >= 24) {
 				Intent share = new Intent(Intent.ACTION_SEND);
-				File photoFile = new File(String.valueOf(file));
+				File photoFile = file;
 				Uri apkURI = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", photoFile);
 
 				share.setType("application/pdf");
@@ -129,7 +129,7 @@ public class Web_Esteri_Albania extends Activity implements LocationListener {
 			} else {
 				Intent share = new Intent(Intent.ACTION_SEND);
 				share.setType("application/pdf");
-				share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(String.valueOf(file))));
+				share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
 				intent = Intent.createChooser(share, "Condividi");
 			}
 			startActivity(intent);

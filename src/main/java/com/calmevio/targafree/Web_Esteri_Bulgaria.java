@@ -154,7 +154,7 @@ public class Web_Esteri_Bulgaria extends Activity implements LocationListener {
             Intent intentShareFile;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 intentShareFile = new Intent(Intent.ACTION_SEND);
-                Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", new File(String.valueOf(pdfFile)));
+                Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", pdfFile);
                 intentShareFile.setType("application/pdf");
                 intentShareFile.putExtra(Intent.EXTRA_STREAM, uri);
                 intentShareFile.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -163,7 +163,7 @@ public class Web_Esteri_Bulgaria extends Activity implements LocationListener {
             } else {
                 intentShareFile = new Intent(Intent.ACTION_SEND);
                 intentShareFile.setType("application/pdf");
-                intentShareFile.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(String.valueOf(pdfFile))));
+                intentShareFile.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(pdfFile));
                 intentShareFile = Intent.createChooser(intentShareFile, "Condividi");
             }
             startActivity(intentShareFile);

@@ -160,7 +160,7 @@ public class Web_Esteri_Croazia extends Activity  implements LocationListener  {
 			intent.setType("application/pdf");
 
 
-				intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(String.valueOf(file))));
+				intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
 				Intent chooser = Intent.createChooser(intent, "Condividi");
 				startActivity(chooser);
 			}

@@ -160,7 +160,7 @@ public class Web_Esteri_Inghilterra extends Activity implements LocationListener
         if (file.exists()) {
             if (Build.VERSION.SDK_INT >= 24) {
                 Intent share = new Intent(Intent.ACTION_SEND);
-                Uri contentUri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", new File(String.valueOf(file)));
+                Uri contentUri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", file);
                 share.setType("application/pdf");
                 share.putExtra(Intent.EXTRA_STREAM, contentUri);
                 share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -171,7 +171,7 @@ public class Web_Esteri_Inghilterra extends Activity implements LocationListener
             else{
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("application/pdf");
-                share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(String.valueOf(file))));
+                share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
                 startActivity(Intent.createChooser(share, "Condividi"));}
         }
         else{

@@ -634,7 +634,7 @@ public class Web_Esteri_Lituania extends Activity implements LocationListener
 		 if(Build.VERSION.SDK_INT>=24)
 		 {
 		  share = new Intent(Intent.ACTION_SEND); 
-		  Uri photoURI = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", new File(String.valueOf(file)));
+		  Uri photoURI = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", file);
 		  share.setType("application/pdf"); 
 		  share.putExtra(Intent.EXTRA_STREAM, photoURI);
 		  share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -645,7 +645,7 @@ public class Web_Esteri_Lituania extends Activity implements LocationListener
 		 {
 		  share = new Intent(Intent.ACTION_SEND);
 		  share.setType("application/pdf"); 
-		  share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(String.valueOf(file)))); 
+		  share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file)); 
 		  share = Intent.createChooser(share, "Condividi"); 
 		 }
 	     startActivity(share); 

@@ -1008,7 +1008,7 @@ public static class TrustAllManager implements TrustManager, X509TrustManager
     	if (file.exists ()) {
     		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
          			Intent intentShareFile = new Intent(Intent.ACTION_SEND);
-     				Uri pdfUri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", new File(String.valueOf(file)));
+     				Uri pdfUri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", file);
          		    intentShareFile.setType("application/pdf");
          		    intentShareFile.putExtra(Intent.EXTRA_STREAM,pdfUri);
      		        intentShareFile.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -1022,7 +1022,7 @@ public static class TrustAllManager implements TrustManager, X509TrustManager
         	else  {
         		Intent intentShareFile = new Intent(Intent.ACTION_SEND);        		
          	    intentShareFile.setType("application/pdf");
-         	    intentShareFile.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(String.valueOf(file))));
+         	    intentShareFile.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
          	    Intent intentCondividi = Intent.createChooser(intentShareFile, "Condividi");
      		    startActivity(intentCondividi);       	}
         	

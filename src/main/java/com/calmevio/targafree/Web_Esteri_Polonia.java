@@ -840,7 +840,7 @@ public class Web_Esteri_Polonia extends Activity implements LocationListener {
 			Intent intent;
 			if (Build.VERSION.SDK_INT >= 24) {
 				Intent intentShareFile = new Intent(Intent.ACTION_SEND);
-				Uri contentUri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", new File(myFile + ""));
+				Uri contentUri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", myFile);
 				intentShareFile.setType("application/pdf");
 				intentShareFile.putExtra(Intent.EXTRA_STREAM, contentUri);
 				intentShareFile.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -850,7 +850,7 @@ public class Web_Esteri_Polonia extends Activity implements LocationListener {
 			} else {
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("application/pdf");
-				sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(myFile + "")));
+				sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(myFile));
 				intent = Intent.createChooser(sendIntent, "Condividi");
 
 			}

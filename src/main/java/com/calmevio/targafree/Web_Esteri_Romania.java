@@ -1561,7 +1561,7 @@ public class Web_Esteri_Romania extends Activity implements LocationListener{
             Intent intent;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
-                Uri pdfUri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", new File(String.valueOf(nomeFileResult)));
+                Uri pdfUri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", nomeFileResult);
                 sendIntent.setType("application/pdf");
                 sendIntent.putExtra(Intent.EXTRA_STREAM, pdfUri);
                 sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -1570,7 +1570,7 @@ public class Web_Esteri_Romania extends Activity implements LocationListener{
             } else {
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("application/pdf");
-                sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(String.valueOf(nomeFileResult))));
+                sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(nomeFileResult));
                 intent = Intent.createChooser(sendIntent, "Condividi");
             }
             startActivity(intent);

@@ -138,7 +138,7 @@ public class Web_Esteri_Russia extends Activity
 			Intent intent;
 			if(Build.VERSION.SDK_INT>=24){
 						Intent commintent = new Intent(Intent.ACTION_SEND);
-						Uri apkURI = FileProvider.getUriForFile(context,context.getPackageName() + ".provider",new File(String.valueOf(FilePdf)));
+						Uri apkURI = FileProvider.getUriForFile(context,context.getPackageName() + ".provider",FilePdf);
 						commintent.setType("application/pdf");
 						commintent.putExtra(Intent.EXTRA_STREAM, apkURI);
 						commintent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);				
@@ -147,7 +147,7 @@ public class Web_Esteri_Russia extends Activity
 			}else{
 						Intent commintent = new Intent(Intent.ACTION_SEND);
 						commintent.setType("application/pdf");
-						Uri apkURI =  Uri.fromFile(new File(String.valueOf(FilePdf)));
+						Uri apkURI =  Uri.fromFile(FilePdf);
 						commintent.putExtra(Intent.EXTRA_STREAM, apkURI);
 						intent = Intent.createChooser(commintent, "Condividi");
 			}

@@ -762,7 +762,7 @@ public class Web_Esteri_Slovenia extends Activity implements LocationListener {
          Intent share = null;
          if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
             share = new Intent(Intent.ACTION_SEND);
-            Uri FileUri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", new File(String.valueOf(pdfFile)));
+            Uri FileUri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", pdfFile);
             share.setType("application/pdf");
             share.putExtra(Intent.EXTRA_STREAM, FileUri);
             share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -771,7 +771,7 @@ public class Web_Esteri_Slovenia extends Activity implements LocationListener {
          } else {
             share = new Intent(Intent.ACTION_SEND);
             share.setType("application/pdf");
-            share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(String.valueOf(pdfFile))));
+            share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(pdfFile));
             share = Intent.createChooser(share, "Condividi");
          }
          startActivity(share);
