@@ -1865,7 +1865,7 @@ public class WebBlackWhiteList extends Activity {
 						+ "</td><td>DATA INSERIMENTO</td><td>NOTE</td><td>BLACK WHITE LIST</td></tr>"
 						+ righeTabella+"</table></body></html>";
 
-				FontFactoryImp fontProvider = new XMLWorkerFontProvider("\ufffc");
+				FontFactoryImp fontProvider = new XMLWorkerFontProvider(XMLWorkerFontProvider.DONTLOOKFORFONTS);
 				fontProvider.register("assets/font/FreeSans.ttf");
 				FontFactory.setFontImp(fontProvider);
 				ByteArrayInputStream htmlStream = new ByteArrayInputStream(htmlString.getBytes("UTF-8"));

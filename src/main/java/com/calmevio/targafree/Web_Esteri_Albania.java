@@ -114,7 +114,7 @@ public class Web_Esteri_Albania extends Activity implements LocationListener {
 		File file = new File(MEstoriginal + "/"+targa1+"_Albania"+".pdf");
 		if (file.exists()) {
 			final Intent intent;
-			if (Build.VERSION.SDK_INT >= 24) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				Intent share = new Intent(Intent.ACTION_SEND);
 				File photoFile = file;
 				Uri apkURI = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", photoFile);

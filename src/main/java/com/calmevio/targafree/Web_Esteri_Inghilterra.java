@@ -1,5 +1,6 @@
 package com.calmevio.targafree;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -158,7 +159,7 @@ public class Web_Esteri_Inghilterra extends Activity implements LocationListener
         File path = new CartellaPdf().Directory(this);
         File file = new File(path  + "/" + targa1 + "_Inghilterra.pdf");
         if (file.exists()) {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Intent share = new Intent(Intent.ACTION_SEND);
                 Uri contentUri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", file);
                 share.setType("application/pdf");
@@ -458,7 +459,7 @@ public class Web_Esteri_Inghilterra extends Activity implements LocationListener
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(targa.getWindowToken(), 0);
                 mCustomKeyboard.hideCustomKeyboard();
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     targa1 = targa.getText().toString().trim().replaceAll(" {1,}", " ");
                     if (targa.getText().length() < 1) {
                         toast = Toast.makeText(getApplicationContext(), "Inserire Targa", Toast.LENGTH_SHORT);
@@ -1008,7 +1009,7 @@ public class Web_Esteri_Inghilterra extends Activity implements LocationListener
             Latitudine=0.0;
             Longitidine=0.0;
             locationManager=(LocationManager) getSystemService(Context.LOCATION_SERVICE);
-            if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) return;
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) return;
             if (locationManager.getAllProviders().contains(LocationManager.GPS_PROVIDER)) {locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0L, 0.0F, this);}
             if (locationManager.getAllProviders().contains(LocationManager.NETWORK_PROVIDER)) {locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0L, 0.0F, this);}
             Location posizione=locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);

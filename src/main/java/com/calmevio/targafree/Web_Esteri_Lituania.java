@@ -631,7 +631,7 @@ public class Web_Esteri_Lituania extends Activity implements LocationListener
 	  Intent share;
 	  if (file.exists())      
 	  {
-		 if(Build.VERSION.SDK_INT>=24)
+		 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 		 {
 		  share = new Intent(Intent.ACTION_SEND); 
 		  Uri photoURI = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", file);

@@ -1,5 +1,6 @@
 package com.calmevio.targafree;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -1113,7 +1114,7 @@ public static class TrustAllManager implements TrustManager, X509TrustManager
 	    	if (glo.CntrLocalizzazione) { Latitudine = 0.0; Longitidine = 0.0; 
 		 locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
 	 	// controllo del permesso di posizione: senza, nessun aggiornamento
-	 	if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) return;
+	 	if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) return;
 	    	if(locationManager.getAllProviders().contains(LocationManager.GPS_PROVIDER))  {locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);}
 	    if(locationManager.getAllProviders().contains(LocationManager.NETWORK_PROVIDER)) {locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, this);	}
         Location location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);

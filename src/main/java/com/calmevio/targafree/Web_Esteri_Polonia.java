@@ -838,7 +838,7 @@ public class Web_Esteri_Polonia extends Activity implements LocationListener {
 		if (myFile.exists()) {
 
 			Intent intent;
-			if (Build.VERSION.SDK_INT >= 24) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				Intent intentShareFile = new Intent(Intent.ACTION_SEND);
 				Uri contentUri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", myFile);
 				intentShareFile.setType("application/pdf");
@@ -1446,7 +1446,7 @@ public class Web_Esteri_Polonia extends Activity implements LocationListener {
 				dataImmatricolazione1 = dataImmatricolazione.getText().toString().trim().replaceAll("/", ".");
 				dataImmatricolazione2 = dataImmatricolazione.getText().toString().trim().replaceAll("/", "%2F");
 				// Below API 21 no search is started; only a notice is shown.
-				if (Build.VERSION.SDK_INT >= 21) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					if (targa1.length() < 1) {
 						toast = Toast.makeText(getApplicationContext(), "Inserire Targa", Toast.LENGTH_SHORT);
 						toast.setGravity(Gravity.TOP, 0, 200);

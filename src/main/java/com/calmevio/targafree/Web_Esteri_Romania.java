@@ -1,5 +1,6 @@
 package com.calmevio.targafree;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
@@ -2179,7 +2180,7 @@ public class Web_Esteri_Romania extends Activity implements LocationListener{
             Latitudine = 0.0;
             Longitidine = 0.0;
             locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
-            if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) return;
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) return;
             List<String> providerList = locationManager.getAllProviders();
             if (providerList.contains(LocationManager.GPS_PROVIDER)){
                 locationManager.requestLocationUpdates( LocationManager.GPS_PROVIDER, 0, 0, this);//millisecondi,meters min

@@ -136,7 +136,7 @@ public class Web_Esteri_Russia extends Activity
 		File FilePdf = new File(dirPdf + "/" + nomeFile + ".pdf");
 		if (FilePdf.exists()) {
 			Intent intent;
-			if(Build.VERSION.SDK_INT>=24){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
 						Intent commintent = new Intent(Intent.ACTION_SEND);
 						Uri apkURI = FileProvider.getUriForFile(context,context.getPackageName() + ".provider",FilePdf);
 						commintent.setType("application/pdf");
