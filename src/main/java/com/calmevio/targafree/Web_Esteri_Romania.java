@@ -1750,7 +1750,7 @@ public class Web_Esteri_Romania extends Activity implements LocationListener{
 
 //***************************************************************************************
         try {
-            SSLSocketFactory sf = new TrustStoreSSLSocketFactory(null);
+            SSLSocketFactory sf = new SSLSocketFactory((KeyStore) null);
             sf.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 
             HttpParams params = new BasicHttpParams();
@@ -1778,7 +1778,7 @@ public class Web_Esteri_Romania extends Activity implements LocationListener{
         try {
             KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
             ks.load(null, null);
-            TrustStoreSSLSocketFactory sf = new TrustStoreSSLSocketFactory(ks);
+            SSLSocketFactory sf = new SSLSocketFactory(ks);
 
             sf.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 
