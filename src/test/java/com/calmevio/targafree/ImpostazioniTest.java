@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.provider.Settings;
@@ -57,7 +58,7 @@ public class ImpostazioniTest {
     }
 
     private SharedPreferences prefs() {
-        return a.getSharedPreferences("ImpostazioniTargafree", 0);
+        return a.getSharedPreferences("ImpostazioniTargafree", Context.MODE_PRIVATE);
     }
 
     // Changes some controls and presses Salva.

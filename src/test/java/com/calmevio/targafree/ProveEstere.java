@@ -160,7 +160,7 @@ public abstract class ProveEstere {
         for (char c : testo.toCharArray()) tasto(a, tastiera, c);
     }
 
-    /** One key of the keyboard (-10 is the search key). */
+    /** One key of the keyboard. */
     static void tasto(Activity a, int tastiera, int codice) throws Exception {
         Method m = KeyboardView.class.getDeclaredMethod("getOnKeyboardActionListener");
         m.setAccessible(true);

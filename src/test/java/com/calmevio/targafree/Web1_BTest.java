@@ -88,7 +88,7 @@ public class Web1_BTest {
 
     @Test
     public void ricercaPerTargaOTelaioDallaTastiera() throws Exception {
-        tasti(R.id.keyboardview, 'A', 'B', '1', '2', '3', -10);
+        tasti(R.id.keyboardview, 'A', 'B', '1', '2', '3', CustomKeyboard.CODE_RICERCA);
         assertEquals("DATI TROVATI N°2", banner());
         assertEquals(View.VISIBLE, a.listView.getVisibility());
         assertEquals(2, a.adapterListView.getCount());
@@ -98,7 +98,7 @@ public class Web1_BTest {
         a.menu.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         a.targaVeicolo.requestFocus();
-        tasti(R.id.keyboardview, 'Q', 'Q', -10);
+        tasti(R.id.keyboardview, 'Q', 'Q', CustomKeyboard.CODE_RICERCA);
         assertEquals("NESSUN DATO TROVATO", banner());
         assertEquals(View.GONE, a.listView.getVisibility());
         assertEquals(View.VISIBLE, a.targaVeicolo.getVisibility());
@@ -209,15 +209,15 @@ public class Web1_BTest {
 
     @Test
     public void tastiereScrivonoNeiCampiETastoRicercaNascosto() throws Exception {
-        tasti(R.id.keyboardview, 'A', 'B', '1', 'X', -5);
+        tasti(R.id.keyboardview, 'A', 'B', '1', 'X', CustomKeyboard.CODE_CANCELLA);
         assertEquals("AB1", a.targaVeicolo.getText().toString());
 
         modo(3);
         assertTrue(a.dataControllo.hasFocus());
         tasti(R.id.keyboardview1, '0', '1', '/', '0', '2', '/', '2', '0', '2', '4');
         assertEquals("01/02/2024", a.dataControllo.getText().toString());
-        tasti(R.id.keyboardview1, -10);
-        tasti(R.id.keyboardview, -10);
+        tasti(R.id.keyboardview1, CustomKeyboard.CODE_RICERCA);
+        tasti(R.id.keyboardview, CustomKeyboard.CODE_RICERCA);
         assertEquals(View.GONE, a.listView.getVisibility());
         assertEquals(View.VISIBLE, a.Export.getVisibility());
         assertEquals("01/02/2024", a.dataControllo.getText().toString());

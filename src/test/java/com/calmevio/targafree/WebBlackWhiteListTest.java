@@ -64,13 +64,13 @@ public class WebBlackWhiteListTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Types on the CustomKeyboard of the field, then its search key (-10). */
+    /** Types on the CustomKeyboard of the field, then its search key. */
     private void digita(int campo, int tastiera, String testo) {
         a.findViewById(campo).requestFocus();
         KeyboardView kv = a.findViewById(tastiera);
         KeyboardView.OnKeyboardActionListener l = ReflectionHelpers.callInstanceMethod(kv, "getOnKeyboardActionListener");
         for (char c : testo.toCharArray()) l.onKey(c, null);
-        l.onKey(-10, null);
+        l.onKey(CustomKeyboard.CODE_RICERCA, null);
         attendi();
     }
 

@@ -23,7 +23,7 @@ public class Web_Esteri_AlbaniaTest extends ProveEstere {
         Web_Esteri_Albania a = Robolectric.buildActivity(Web_Esteri_Albania.class).setup().get();
         digita(a, R.id.keyboardview, a.findViewById(R.id.targa), targa);
         digita(a, R.id.keyboardview, a.findViewById(R.id.vin), vin);
-        tasto(a, R.id.keyboardview, -10);
+        tasto(a, R.id.keyboardview, CustomKeyboard.CODE_RICERCA);
         return a;
     }
 
@@ -109,7 +109,7 @@ public class Web_Esteri_AlbaniaTest extends ProveEstere {
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.salvapdf).performClick();
         digita(a, R.id.keyboardview, a.findViewById(R.id.targa), "AA456BB");
         digita(a, R.id.keyboardview, a.findViewById(R.id.vin), "1234321");
-        tasto(a, R.id.keyboardview, -10);
+        tasto(a, R.id.keyboardview, CustomKeyboard.CODE_RICERCA);
         fine(a);
         condiviso(a, "AA456BB_Albania.pdf");
     }

@@ -24,7 +24,7 @@ public class Web_Esteri_BulgariaTest extends ProveEstere {
     private static Web_Esteri_Bulgaria cerca(String targa) throws Exception {
         Web_Esteri_Bulgaria a = Robolectric.buildActivity(Web_Esteri_Bulgaria.class).setup().get();
         digita(a, R.id.keyboardview, a.findViewById(R.id.targa), targa);
-        tasto(a, R.id.keyboardview, -10);
+        tasto(a, R.id.keyboardview, CustomKeyboard.CODE_RICERCA);
         return a;
     }
 
@@ -122,7 +122,7 @@ public class Web_Esteri_BulgariaTest extends ProveEstere {
         pdf(a, "CA1234AB_Bulgaria.pdf");
         // a new search: Condividi writes and sends the new plate's PDF
         digita(a, R.id.keyboardview, a.findViewById(R.id.targa), "PB5678CT");
-        tasto(a, R.id.keyboardview, -10);
+        tasto(a, R.id.keyboardview, CustomKeyboard.CODE_RICERCA);
         scrivi(captchaDopo(a, a.pDialog1), codice());
         fine(a);
         condiviso(a, "PB5678CT_Bulgaria.pdf");

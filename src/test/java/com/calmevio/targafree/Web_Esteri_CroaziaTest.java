@@ -23,7 +23,7 @@ public class Web_Esteri_CroaziaTest extends ProveEstere {
     private static Web_Esteri_Croazia cerca(String telaio) throws Exception {
         Web_Esteri_Croazia a = Robolectric.buildActivity(Web_Esteri_Croazia.class).setup().get();
         digita(a, R.id.keyboardview, a.findViewById(R.id.telaio), telaio);
-        tasto(a, R.id.keyboardview, -10);
+        tasto(a, R.id.keyboardview, CustomKeyboard.CODE_RICERCA);
         return a;
     }
 
@@ -108,7 +108,7 @@ public class Web_Esteri_CroaziaTest extends ProveEstere {
         a.findViewById(R.id.buttonPdf).performClick();
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.salvapdf).performClick();
         digita(a, R.id.keyboardview, a.findViewById(R.id.telaio), CLIO);
-        tasto(a, R.id.keyboardview, -10);
+        tasto(a, R.id.keyboardview, CustomKeyboard.CODE_RICERCA);
         fine(a);
         condiviso(a, CLIO + "_Croazia.pdf");
     }

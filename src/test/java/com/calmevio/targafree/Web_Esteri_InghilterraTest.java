@@ -22,7 +22,7 @@ public class Web_Esteri_InghilterraTest extends ProveEstere {
     private static Web_Esteri_Inghilterra risultato(String targa) throws Exception {
         Web_Esteri_Inghilterra a = Robolectric.buildActivity(Web_Esteri_Inghilterra.class).setup().get();
         digita(a, R.id.keyboardview, a.findViewById(R.id.targa), targa);
-        tasto(a, R.id.keyboardview, -10);
+        tasto(a, R.id.keyboardview, CustomKeyboard.CODE_RICERCA);
         if (a.pDialog1 != null) Stubs.idleUntil(() -> !a.pDialog1.isShowing());
         return a;
     }
@@ -93,7 +93,7 @@ public class Web_Esteri_InghilterraTest extends ProveEstere {
         a.findViewById(R.id.buttonPdf).performClick();
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.salvapdf).performClick();
         digita(a, R.id.keyboardview, a.findViewById(R.id.targa), "LM65XYZ");
-        tasto(a, R.id.keyboardview, -10);
+        tasto(a, R.id.keyboardview, CustomKeyboard.CODE_RICERCA);
         Stubs.idleUntil(() -> !a.pDialog1.isShowing());
         condiviso(a, "LM65XYZ_Inghilterra.pdf");
     }

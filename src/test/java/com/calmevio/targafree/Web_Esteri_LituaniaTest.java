@@ -32,7 +32,7 @@ public class Web_Esteri_LituaniaTest extends ProveEstere {
         Web_Esteri_Lituania a = Robolectric.buildActivity(Web_Esteri_Lituania.class).setup().get();
         digita(a, R.id.keyboardview, a.findViewById(R.id.targa), targa);
         digita(a, R.id.keyboardview, a.findViewById(R.id.telaio), telaio);
-        tasto(a, R.id.keyboardview, -10);
+        tasto(a, R.id.keyboardview, CustomKeyboard.CODE_RICERCA);
         return a;
     }
 
@@ -118,7 +118,7 @@ public class Web_Esteri_LituaniaTest extends ProveEstere {
         a.findViewById(R.id.buttonRitorna).performClick();
         digita(a, R.id.keyboardview, a.findViewById(R.id.targa), "KLM456");
         digita(a, R.id.keyboardview, a.findViewById(R.id.telaio), "YV1SW61R021000002");
-        tasto(a, R.id.keyboardview, -10);
+        tasto(a, R.id.keyboardview, CustomKeyboard.CODE_RICERCA);
         rispondi(null, null);
         fine(a);
         condiviso(a, "KLM456_Lituania.pdf");

@@ -26,7 +26,7 @@ public class Web_Esteri_OlandaTest extends ProveEstere {
     private static Web_Esteri_Olanda cerca(String targa) throws Exception {
         Web_Esteri_Olanda a = Robolectric.buildActivity(Web_Esteri_Olanda.class).setup().get();
         digita(a, R.id.keyboardview, a.findViewById(R.id.targa), targa);
-        tasto(a, R.id.keyboardview, -10);
+        tasto(a, R.id.keyboardview, CustomKeyboard.CODE_RICERCA);
         return a;
     }
 
@@ -89,7 +89,7 @@ public class Web_Esteri_OlandaTest extends ProveEstere {
         pdf(a, "GV123K_Olanda.pdf");
         // a new search: Condividi writes and sends the new plate's PDF
         digita(a, R.id.keyboardview, a.findViewById(R.id.targa), "85ZXR2");
-        tasto(a, R.id.keyboardview, -10);
+        tasto(a, R.id.keyboardview, CustomKeyboard.CODE_RICERCA);
         fine(a);
         condiviso(a, "85ZXR2_Olanda.pdf");
     }

@@ -28,7 +28,7 @@ public class Web_Esteri_PoloniaTest extends ProveEstere {
         digita(a, R.id.keyboardview, a.findViewById(R.id.targa), targa);
         digita(a, R.id.keyboardview, a.findViewById(R.id.telaio), telaio);
         digita(a, R.id.keyboardview1, a.findViewById(R.id.dataImmatricolazione), data);
-        tasto(a, R.id.keyboardview1, -10);
+        tasto(a, R.id.keyboardview1, CustomKeyboard.CODE_RICERCA);
         return a;
     }
 

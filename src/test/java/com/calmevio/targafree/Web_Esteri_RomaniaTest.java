@@ -39,7 +39,7 @@ public class Web_Esteri_RomaniaTest extends ProveEstere {
         shadowOf(Looper.getMainLooper()).idle();
         if (civ != null) digita(a, R.id.keyboardview, a.civ, civ);
         if (vin != null) digita(a, R.id.keyboardview, a.telaio, vin);
-        tasto(a, R.id.keyboardview, -10);
+        tasto(a, R.id.keyboardview, CustomKeyboard.CODE_RICERCA);
     }
 
     /** Waits for a new captcha dialog, types the issued code (or a wrong one) and presses ok. */

@@ -35,7 +35,7 @@ public class Web_Esteri_RussiaTest extends ProveEstere {
         a.tipoRichiesta.setSelection(richiesta);
         shadowOf(Looper.getMainLooper()).idle();
         digita(a, R.id.keyboardview, richiesta == 0 ? a.targa : a.telaio, testo);
-        tasto(a, R.id.keyboardview, -10);
+        tasto(a, R.id.keyboardview, CustomKeyboard.CODE_RICERCA);
     }
 
     private static int colore(Spanned s, String testo) {

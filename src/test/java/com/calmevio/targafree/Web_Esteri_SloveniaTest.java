@@ -32,7 +32,7 @@ public class Web_Esteri_SloveniaTest extends ProveEstere {
         a = Robolectric.buildActivity(Web_Esteri_Slovenia.class).setup().get();
         digita(a, R.id.keyboardview, a.targa, targa);
         digita(a, R.id.keyboardview1, a.cartacircolazione, carta);
-        tasto(a, R.id.keyboardview1, -10);
+        tasto(a, R.id.keyboardview1, CustomKeyboard.CODE_RICERCA);
     }
 
     @Test
