@@ -18,7 +18,7 @@ import java.util.Map;
 /**
  * Endpoints under /info/targafast/ (parameters are read from the query string only, GET or POST):
  * targafreeBWcerca_free.php, targafreeBWcercaSingolo.php, targafastBWcercaAll.php, targafastBWsalva.php,
- * targafastBWmodifica2.php, targafastBWcancella.php. See shared/specs/webblackwhitelist.md for the reply shapes.
+ * targafastBWmodifica2.php, targafastBWcancella.php.
  * The store is read from its file on every request and written back after every change, so deleting the file
  * resets it to the seed (stubs/data/blackwhite.csv).
  */

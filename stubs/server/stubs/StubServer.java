@@ -213,7 +213,7 @@ public final class StubServer {
                 HANDLERS.put(name, h);
                 return h;
             } catch (ClassNotFoundException e) {
-                return null; // site not written yet
+                return null; // no handler class for this host
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("cannot create stubs." + name, e);
             }

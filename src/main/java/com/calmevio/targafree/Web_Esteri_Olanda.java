@@ -301,7 +301,7 @@ Ricerca.setOnClickListener(new View.OnClickListener() {
     	mCustomKeyboard.hideCustomKeyboard();
     	Rubato = "";
         Assicurato = "";
-    	    	// targa1 is taken before the field is cleared at 307, and every task reads targa1
+    	    	// targa1 is taken before the field is cleared below, and every task reads targa1
     	    	// rather than the field. Example: "AB  12   CD" becomes "AB 12 CD".
     	    	targa1 = targa.getText().toString().trim().replaceAll(" {1,}" , " ");  // tutti i multipli spazi
     	    	// This checks the raw field length, spaces included, not targa1.
