@@ -242,12 +242,12 @@ public class Web_Esteri_Polonia extends Activity implements LocationListener {
 				} else {
 					in = new InputStreamReader(urlConnection.getInputStream());
 				}
-				int len;
+				int carattere;
 				StringBuilder resultStringBuilder = new StringBuilder();
 				// Reads one char at a time through a reader using the default charset. The body is
 				// then searched as text.
-				while ((len = in.read()) != -1) {
-					resultStringBuilder.append((char) len);
+				while ((carattere = in.read()) != -1) {
+					resultStringBuilder.append((char) carattere);
 				}
 				in.close();
 				urlConnection.disconnect();
@@ -270,8 +270,8 @@ public class Web_Esteri_Polonia extends Activity implements LocationListener {
 				// task; the fourth failure gives up, for at most 4 requests in all.
 				TentativiSito1++;
 				if (TentativiSito1 < 4) {
-					SessioneTask fj = new SessioneTask();
-					fj.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+					SessioneTask sessioneTask = new SessioneTask();
+					sessioneTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				} else {
 					Risposta.setVisibility(View.VISIBLE);
 					Risposta.append(Html.fromHtml("<small><b><font color=#FF0000>Errore Server<br>"));
@@ -320,8 +320,8 @@ public class Web_Esteri_Polonia extends Activity implements LocationListener {
 
 					// The inspection request needs the cookies, ViewState and p_auth collected
 					// here, so it can only start after this page has been parsed.
-					RevisioneTask fj = new RevisioneTask();
-					fj.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+					RevisioneTask revisioneTask = new RevisioneTask();
+					revisioneTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				} else {
 					Risposta.setVisibility(View.VISIBLE);
 					Risposta.append(Html.fromHtml("<small><b><font color=#FF0000>Servizio non disponibile<br>"));
@@ -393,10 +393,10 @@ public class Web_Esteri_Polonia extends Activity implements LocationListener {
 				} else {
 					in = new InputStreamReader(urlConnection.getInputStream());
 				}
-				int len;
+				int carattere;
 				StringBuilder resultStringBuilder = new StringBuilder();
-				while ((len = in.read()) != -1) {
-					resultStringBuilder.append((char) len);
+				while ((carattere = in.read()) != -1) {
+					resultStringBuilder.append((char) carattere);
 				}
 				in.close();
 				urlConnection.disconnect();
@@ -493,9 +493,9 @@ public class Web_Esteri_Polonia extends Activity implements LocationListener {
 							DatiPuliti3 = DatiPulitiAll.substring(indiceInizio, indiceFine).trim();
 						}
 
-						String rispostaSito3 = DatiPuliti;
-						String rispostaSito4 = DatiPuliti2;
-						String rispostaSito5 = DatiPuliti3;
+						String marca = DatiPuliti;
+						String annoProduzione = DatiPuliti2;
+						String telaioSito = DatiPuliti3;
 
 						DatiPuliti = "";
 						indiceInizio = DatiPulitiAll.indexOf("Polisa OC:") + 10;
@@ -505,7 +505,7 @@ public class Web_Esteri_Polonia extends Activity implements LocationListener {
 							DatiPuliti = DatiPuliti.replaceAll("aktualna", "valida");
 						}
 
-						String rispostaSito6 = DatiPuliti;
+						String assicurazione = DatiPuliti;
 
 						DatiPuliti = "";
 						indiceInizio = DatiPulitiAll.indexOf("Badanie techniczne:") + 19;
@@ -516,7 +516,7 @@ public class Web_Esteri_Polonia extends Activity implements LocationListener {
 							DatiPuliti = DatiPuliti.replaceAll("brak informacji o ważnym badaniu technicznym", "nessuna informazione valida sulla revisione");
 						}
 
-						String rispostaSito7 = DatiPuliti;
+						String revisione = DatiPuliti;
 
 						DatiPuliti = "";
 						indiceInizio = DatiPulitiAll.indexOf("Ostatni zarejestrowany stan licznika:") + 37;
@@ -526,7 +526,7 @@ public class Web_Esteri_Polonia extends Activity implements LocationListener {
 							DatiPuliti = DatiPuliti.replaceAll(" ", "");
 						}
 
-						String rispostaSito9 = DatiPuliti;
+						String contachilometri = DatiPuliti;
 
 						DatiPuliti = "";
 						indiceInizio = DatiPulitiAll.indexOf("Status rejestracji:") + 19;
@@ -537,7 +537,7 @@ public class Web_Esteri_Polonia extends Activity implements LocationListener {
 							DatiPuliti = DatiPuliti.replaceAll("nie posiada siedziby", "non registrato");
 						}
 
-						String rispostaSito10 = DatiPuliti;
+						String statoVeicolo = DatiPuliti;
 
 						// When either end marker is missing, DatiPulitiAll becomes empty. All the
 						// technical fields and the inspection list below then stay empty.
@@ -559,7 +559,7 @@ public class Web_Esteri_Polonia extends Activity implements LocationListener {
 							DatiPuliti = DatiPulitiAll.substring(indiceInizio, indiceFine).trim();
 						}
 
-						String rispostaSito11 = DatiPuliti;
+						String cilindrata = DatiPuliti;
 
 						DatiPuliti = "";
 						indiceInizio = DatiPulitiAll.indexOf("Moc silnika: }") + 14;
@@ -568,7 +568,7 @@ public class Web_Esteri_Polonia extends Activity implements LocationListener {
 							DatiPuliti = DatiPulitiAll.substring(indiceInizio, indiceFine).trim();
 						}
 
-						String rispostaSito12 = DatiPuliti;
+						String potenza = DatiPuliti;
 
 						DatiPuliti = "";
 						indiceInizio = DatiPulitiAll.indexOf("Paliwo: }") + 9;
@@ -584,7 +584,7 @@ public class Web_Esteri_Polonia extends Activity implements LocationListener {
 
 						}
 
-						String rispostaSito13 = DatiPuliti;
+						String alimentazione = DatiPuliti;
 
 						DatiPuliti = "";
 						indiceInizio = DatiPulitiAll.indexOf("Liczba miejsc siedzących: }") + 27;
@@ -593,7 +593,7 @@ public class Web_Esteri_Polonia extends Activity implements LocationListener {
 							DatiPuliti = DatiPulitiAll.substring(indiceInizio, indiceFine).trim();
 						}
 
-						String rispostaSito14 = DatiPuliti;
+						String postiSedere = DatiPuliti;
 
 						DatiPuliti = "";
 						indiceInizio = DatiPulitiAll.indexOf("Masa własna pojazdu: }") + 22;
@@ -602,7 +602,7 @@ public class Web_Esteri_Polonia extends Activity implements LocationListener {
 							DatiPuliti = DatiPulitiAll.substring(indiceInizio, indiceFine).trim();
 						}
 
-						String rispostaSito15 = DatiPuliti;
+						String massaVeicolo = DatiPuliti;
 
 						DatiPuliti = "";
 						indiceInizio = DatiPulitiAll.indexOf("przyczepy z hamulcem: }") + 23;
@@ -611,7 +611,7 @@ public class Web_Esteri_Polonia extends Activity implements LocationListener {
 							DatiPuliti = DatiPulitiAll.substring(indiceInizio, indiceFine).trim();
 						}
 
-						String rispostaSito16 = DatiPuliti;
+						String massaRimorchiabile = DatiPuliti;
 
 						DatiPuliti = "";
 						indiceInizio = DatiPulitiAll.indexOf("Data wydania aktualnego dowodu rejestracyjnego: }") + 49;
@@ -622,7 +622,7 @@ public class Web_Esteri_Polonia extends Activity implements LocationListener {
 							DatiPuliti = DatiPuliti.replaceAll("[.]", "/");
 						}
 
-						String rispostaSito17 = DatiPuliti;
+						String dataRegistrazioneCertificato = DatiPuliti;
 
 						DatiPuliti = "";
 						indiceInizio = DatiPulitiAll.indexOf("Data wydania karty pojazdu: }") + 29;
@@ -632,77 +632,77 @@ public class Web_Esteri_Polonia extends Activity implements LocationListener {
 							DatiPuliti = DatiPuliti.replaceAll("[.]", "/");
 						}
 
-						String rispostaSito18 = DatiPuliti;
+						String dataEmissione = DatiPuliti;
 
 						rispostaWeb.setText(Html.fromHtml("<b><big><font color=#808000>DATI VEICOLO</font>"));
 						rispostaWebHTML = rispostaWebHTML + "<br><font size 4 color=#808000><b>DATI VEICOLO</b></font>";
 
-						if (!rispostaSito3.equals("")) {
-							rispostaWeb.append(Html.fromHtml("<br>Marca Veicolo: <b>" + rispostaSito3));
-							rispostaWebHTML = rispostaWebHTML + "<br>Marca Veicolo: " + rispostaSito3;
+						if (!marca.equals("")) {
+							rispostaWeb.append(Html.fromHtml("<br>Marca Veicolo: <b>" + marca));
+							rispostaWebHTML = rispostaWebHTML + "<br>Marca Veicolo: " + marca;
 						}
 						rispostaWeb.append(Html.fromHtml("<br>Targa: <b>" + targa1));
 						rispostaWebHTML = rispostaWebHTML + "<br>Targa: " + targa1;
-						if (!rispostaSito5.equals("")) {
-							rispostaWeb.append(Html.fromHtml("<br>Telaio: <b>" + rispostaSito5));
-							rispostaWebHTML = rispostaWebHTML + "<br>Telaio: " + rispostaSito5;
+						if (!telaioSito.equals("")) {
+							rispostaWeb.append(Html.fromHtml("<br>Telaio: <b>" + telaioSito));
+							rispostaWebHTML = rispostaWebHTML + "<br>Telaio: " + telaioSito;
 						}
 						rispostaWeb.append(Html.fromHtml("<br>Data Immatricolazione: <b>" + dataImmatricolazione1.replaceAll("[.]", "/")));
 						rispostaWebHTML = rispostaWebHTML + "<br>Data Immatricolazione: " + dataImmatricolazione1.replaceAll("[.]", "/");
 
-						if (!rispostaSito4.equals("")) {
-							rispostaWeb.append(Html.fromHtml("<br>Anno di produzione: <b>" + rispostaSito4));
-							rispostaWebHTML = rispostaWebHTML + "<br>Anno di produzione: " + rispostaSito4;
+						if (!annoProduzione.equals("")) {
+							rispostaWeb.append(Html.fromHtml("<br>Anno di produzione: <b>" + annoProduzione));
+							rispostaWebHTML = rispostaWebHTML + "<br>Anno di produzione: " + annoProduzione;
 						}
 
-						if (!rispostaSito6.equals("")) {
-							rispostaWeb.append(Html.fromHtml("<br>Assicurazione: <b>" + rispostaSito6));
-							rispostaWebHTML = rispostaWebHTML + "<br>Assicurazione: " + rispostaSito6;
+						if (!assicurazione.equals("")) {
+							rispostaWeb.append(Html.fromHtml("<br>Assicurazione: <b>" + assicurazione));
+							rispostaWebHTML = rispostaWebHTML + "<br>Assicurazione: " + assicurazione;
 						}
 
-						if (!rispostaSito7.equals("")) {
-							rispostaWeb.append(Html.fromHtml("<br>Revisione: <b>" + rispostaSito7));
-							rispostaWebHTML = rispostaWebHTML + "<br>Revisione: " + rispostaSito7;
+						if (!revisione.equals("")) {
+							rispostaWeb.append(Html.fromHtml("<br>Revisione: <b>" + revisione));
+							rispostaWebHTML = rispostaWebHTML + "<br>Revisione: " + revisione;
 						}
-						if (!rispostaSito9.equals("")) {
-							rispostaWeb.append(Html.fromHtml("<br>Ultima lettura del contachilometri (km): <b>" + rispostaSito9));
-							rispostaWebHTML = rispostaWebHTML + "<br>Ultima lettura del contachilometri (km): " + rispostaSito9;
+						if (!contachilometri.equals("")) {
+							rispostaWeb.append(Html.fromHtml("<br>Ultima lettura del contachilometri (km): <b>" + contachilometri));
+							rispostaWebHTML = rispostaWebHTML + "<br>Ultima lettura del contachilometri (km): " + contachilometri;
 						}
-						if (!rispostaSito10.equals("")) {
-							rispostaWeb.append(Html.fromHtml("<br>Stato Veicolo: <b>" + rispostaSito10));
-							rispostaWebHTML = rispostaWebHTML + "<br>Stato Veicolo: " + rispostaSito10;
+						if (!statoVeicolo.equals("")) {
+							rispostaWeb.append(Html.fromHtml("<br>Stato Veicolo: <b>" + statoVeicolo));
+							rispostaWebHTML = rispostaWebHTML + "<br>Stato Veicolo: " + statoVeicolo;
 						}
-						if (!rispostaSito17.equals("")) {
-							rispostaWeb.append(Html.fromHtml("<br>Data Registrazione Certificato: <b>" + rispostaSito17));
-							rispostaWebHTML = rispostaWebHTML + "<br>Data Registrazione Certificato: " + rispostaSito17;
+						if (!dataRegistrazioneCertificato.equals("")) {
+							rispostaWeb.append(Html.fromHtml("<br>Data Registrazione Certificato: <b>" + dataRegistrazioneCertificato));
+							rispostaWebHTML = rispostaWebHTML + "<br>Data Registrazione Certificato: " + dataRegistrazioneCertificato;
 						}
-						if (!rispostaSito18.equals("")) {
-							rispostaWeb.append(Html.fromHtml("<br>Data Emissione: <b>" + rispostaSito18));
-							rispostaWebHTML = rispostaWebHTML + "<br>Data Emissione: " + rispostaSito18;
+						if (!dataEmissione.equals("")) {
+							rispostaWeb.append(Html.fromHtml("<br>Data Emissione: <b>" + dataEmissione));
+							rispostaWebHTML = rispostaWebHTML + "<br>Data Emissione: " + dataEmissione;
 						}
-						if (!rispostaSito11.equals("")) {
-							rispostaWeb.append(Html.fromHtml("<br>Cilindrata: <b>" + rispostaSito11));
-							rispostaWebHTML = rispostaWebHTML + "<br>Cilindrata: " + rispostaSito11;
+						if (!cilindrata.equals("")) {
+							rispostaWeb.append(Html.fromHtml("<br>Cilindrata: <b>" + cilindrata));
+							rispostaWebHTML = rispostaWebHTML + "<br>Cilindrata: " + cilindrata;
 						}
-						if (!rispostaSito12.equals("")) {
-							rispostaWeb.append(Html.fromHtml("<br>Potenza: <b>" + rispostaSito12));
-							rispostaWebHTML = rispostaWebHTML + "<br>Potenza: " + rispostaSito12;
+						if (!potenza.equals("")) {
+							rispostaWeb.append(Html.fromHtml("<br>Potenza: <b>" + potenza));
+							rispostaWebHTML = rispostaWebHTML + "<br>Potenza: " + potenza;
 						}
-						if (!rispostaSito13.equals("")) {
-							rispostaWeb.append(Html.fromHtml("<br>Alimentazione: <b>" + rispostaSito13));
-							rispostaWebHTML = rispostaWebHTML + "<br>Alimentazione: " + rispostaSito13;
+						if (!alimentazione.equals("")) {
+							rispostaWeb.append(Html.fromHtml("<br>Alimentazione: <b>" + alimentazione));
+							rispostaWebHTML = rispostaWebHTML + "<br>Alimentazione: " + alimentazione;
 						}
-						if (!rispostaSito14.equals("")) {
-							rispostaWeb.append(Html.fromHtml("<br>Posti a Sedere: <b>" + rispostaSito14));
-							rispostaWebHTML = rispostaWebHTML + "<br>Posti a Sedere: " + rispostaSito14;
+						if (!postiSedere.equals("")) {
+							rispostaWeb.append(Html.fromHtml("<br>Posti a Sedere: <b>" + postiSedere));
+							rispostaWebHTML = rispostaWebHTML + "<br>Posti a Sedere: " + postiSedere;
 						}
-						if (!rispostaSito15.equals("")) {
-							rispostaWeb.append(Html.fromHtml("<br>Massa Veicolo: <b>" + rispostaSito15));
-							rispostaWebHTML = rispostaWebHTML + "<br>Massa Veicolo: " + rispostaSito15;
+						if (!massaVeicolo.equals("")) {
+							rispostaWeb.append(Html.fromHtml("<br>Massa Veicolo: <b>" + massaVeicolo));
+							rispostaWebHTML = rispostaWebHTML + "<br>Massa Veicolo: " + massaVeicolo;
 						}
-						if (!rispostaSito16.equals("")) {
-							rispostaWeb.append(Html.fromHtml("<br>Massa Rimorchiabile: <b>" + rispostaSito16));
-							rispostaWebHTML = rispostaWebHTML + "<br>Massa Rimorchiabile: " + rispostaSito16;
+						if (!massaRimorchiabile.equals("")) {
+							rispostaWeb.append(Html.fromHtml("<br>Massa Rimorchiabile: <b>" + massaRimorchiabile));
+							rispostaWebHTML = rispostaWebHTML + "<br>Massa Rimorchiabile: " + massaRimorchiabile;
 						}
 
 						// **************DATA****************//
@@ -746,13 +746,13 @@ public class Web_Esteri_Polonia extends Activity implements LocationListener {
 									DatiPuliti2 = "";
 								}
 
-								rispostaSito17 = DatiPuliti;
+								dataRegistrazioneCertificato = DatiPuliti;
 
 								// only the most recent inspection decides the colour and the alarm
 								if (g == TotParole) {
 									// colore is set only on the last entry. Earlier entries are
 									// printed with an empty colour prefix.
-									if (check.DataMaggioreUgualeOggi(rispostaSito17)) {
+									if (check.DataMaggioreUgualeOggi(dataRegistrazioneCertificato)) {
 										colore = "<font color=#00C000>";
 									} else {
 										Allarme = true;
@@ -831,8 +831,8 @@ public class Web_Esteri_Polonia extends Activity implements LocationListener {
 	// -----------
 	private void CondividiPDF() {
 
-		CartellaPdf maniPDF = new CartellaPdf();
-		File pdfFolder = maniPDF.Directory(Web_Esteri_Polonia.this);
+		CartellaPdf cartellaPdf = new CartellaPdf();
+		File pdfFolder = cartellaPdf.Directory(Web_Esteri_Polonia.this);
 		File myFile = new File(pdfFolder + "/" + targa1 + "_Polonia.pdf");
 
 		if (myFile.exists()) {
@@ -868,8 +868,8 @@ public class Web_Esteri_Polonia extends Activity implements LocationListener {
 	private void generatePDF() {
 		Document document = new Document();
 
-		CartellaPdf maniPDF = new CartellaPdf();
-		File pdfFolder = maniPDF.Directory(Web_Esteri_Polonia.this);
+		CartellaPdf cartellaPdf = new CartellaPdf();
+		File pdfFolder = cartellaPdf.Directory(Web_Esteri_Polonia.this);
 
 		OutputStream fOut = null;
 		try {
@@ -1109,8 +1109,7 @@ public class Web_Esteri_Polonia extends Activity implements LocationListener {
 				// so this branch is not taken a second time. The cursor is saved first because
 				// setText moves it.
 				if (!initial.equals(initial.toUpperCase())) {
-					String upperCase = initial.toUpperCase();
-					targa.setText(upperCase);
+					targa.setText(initial.toUpperCase());
 				}
 				targa.setSelection(cursorPosition);
 			}
@@ -1162,8 +1161,7 @@ public class Web_Esteri_Polonia extends Activity implements LocationListener {
 				// avoid infinite recursion
 				int cursorPosition = telaio.getSelectionStart();
 				if (!initial.equals(initial.toUpperCase())) {
-					String upperCase = initial.toUpperCase();
-					telaio.setText(upperCase);
+					telaio.setText(initial.toUpperCase());
 				}
 				telaio.setSelection(cursorPosition);
 			}
@@ -1217,8 +1215,7 @@ public class Web_Esteri_Polonia extends Activity implements LocationListener {
 				// avoid infinite recursion
 				int cursorPosition = dataImmatricolazione.getSelectionStart();
 				if (!initial.equals(initial.toUpperCase())) {
-					String upperCase = initial.toUpperCase();
-					dataImmatricolazione.setText(upperCase);
+					dataImmatricolazione.setText(initial.toUpperCase());
 				}
 				dataImmatricolazione.setSelection(cursorPosition);
 			}
@@ -1487,8 +1484,8 @@ public class Web_Esteri_Polonia extends Activity implements LocationListener {
 						// the inspection step sets it again.
 						Fine1 = false;
 
-						SessioneTask fj = new SessioneTask();
-						fj.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+						SessioneTask sessioneTask = new SessioneTask();
+						sessioneTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
 						// Fine2 is set to true right after the session task starts. Completion
 						// therefore waits only on Fine1 (session plus inspection), FineBlack and
@@ -1683,11 +1680,11 @@ public class Web_Esteri_Polonia extends Activity implements LocationListener {
 
 			int i, a;
 			String DatoBlack = "";
-			String DatoBlack2 = "";
-			String DatoBlack3 = "";
-			String DatoBlack4 = "";
-			String DatoBlack5 = "";
-			String DatoBlack6 = "";
+			String flagWhite = "";
+			String flagBlack = "";
+			String note = "";
+			String nomeEnte = "";
+			String tutti = "";
 			String RispostaInfoB= "";
 
 			if (result.indexOf("GROSSO ERRORE<", 0) >= 0) {
@@ -1712,7 +1709,7 @@ public class Web_Esteri_Polonia extends Activity implements LocationListener {
 				int totalebl = -1;
 
 				try {
-					totalebl = Integer.parseInt(DatoBlack.toString());
+					totalebl = Integer.parseInt(DatoBlack);
 
 				} catch (Exception e) {
 				}
@@ -1758,41 +1755,41 @@ public class Web_Esteri_Polonia extends Activity implements LocationListener {
 							i = result.indexOf("<br>Flag White:", i) + 15;
 							a = result.indexOf("<br>", i);
 							if (i > 15 & a > i) {
-								DatoBlack2 = result.substring(i, a).trim();
+								flagWhite = result.substring(i, a).trim();
 							} else {
-								DatoBlack2 = "";
+								flagWhite = "";
 							}
 
 							i = result.indexOf("<br>Flag Black:", i) + 15;
 							a = result.indexOf("<br>", i);
 							if (i > 15 & a > i) {
-								DatoBlack3 = result.substring(i, a).trim();
+								flagBlack = result.substring(i, a).trim();
 							} else {
-								DatoBlack3 = "";
+								flagBlack = "";
 							}
 
 							i = result.indexOf("Note:", i) + 5;
 							a = result.indexOf("<br>", i);
 							if (i > 5 & a > i) {
-								DatoBlack4 = result.substring(i, a).trim();
+								note = result.substring(i, a).trim();
 							} else {
-								DatoBlack4 = "";
+								note = "";
 							}
 
 							i = result.indexOf("Nome Ente:", i) + 10;
 							a = result.indexOf("<br>", i);
 							if (i > 10 & a > i) {
-								DatoBlack5 = result.substring(i, a).trim();
+								nomeEnte = result.substring(i, a).trim();
 							} else {
-								DatoBlack5 = "";
+								nomeEnte = "";
 							}
 
 							i = result.indexOf("<br>Tutti:", i) + 10;
 							a = result.indexOf("<br>", i);
 							if (i > 10 & a > i) {
-								DatoBlack6 = result.substring(i, a).trim();
+								tutti = result.substring(i, a).trim();
 							} else {
-								DatoBlack6 = "";
+								tutti = "";
 							}
 
 							// Records are numbered only when there is more than one.
@@ -1805,14 +1802,14 @@ public class Web_Esteri_Polonia extends Activity implements LocationListener {
 							// White and black flags are checked separately, so a record with both
 							// set to "1" prints both sections. Only the black flag raises the
 							// alarm.
-							if (DatoBlack2.equals("1")) {
+							if (flagWhite.equals("1")) {
 								RispostaInfoB = "<b><small><br><font color=#32AFF8>PRESENTE IN WHITE LIST<big>";
 								rispostaBlack.append(Html.fromHtml(RispostaInfoB));
 								rispostaBlackHTML = rispostaBlackHTML + "<br><font size 3 color=#32AFF8>PRESENTE IN WHITE LIST</font>";
 
-								if (!DatoBlack4.equals("")) {
-									rispostaBlack.append(Html.fromHtml("<br></b>Note: <b>" + DatoBlack4));
-									rispostaBlackHTML = rispostaBlackHTML + "<br>Note: " + DatoBlack4;
+								if (!note.equals("")) {
+									rispostaBlack.append(Html.fromHtml("<br></b>Note: <b>" + note));
+									rispostaBlackHTML = rispostaBlackHTML + "<br>Note: " + note;
 								}
 								if (!DatoBlack.equals("")) {
 									rispostaBlack.append(Html.fromHtml("<br></b>Data Registrazione: <b>" + DatoBlack));
@@ -1821,13 +1818,13 @@ public class Web_Esteri_Polonia extends Activity implements LocationListener {
 
 							}
 
-							if (DatoBlack3.equals("1")) {
+							if (flagBlack.equals("1")) {
 								rispostaBlack.append(Html.fromHtml("<b><small><br><font color=#FF0000>PRESENTE IN BLACK LIST<big>"));
 								rispostaBlackHTML = rispostaBlackHTML + "<br><font size 3 color=#FF0000>PRESENTE IN BLACK LIST</font>";
 
-								if (!DatoBlack4.equals("")) {
-									rispostaBlack.append(Html.fromHtml("<br></b>Note: <b>" + DatoBlack4));
-									rispostaBlackHTML = rispostaBlackHTML + "<br>Note: " + DatoBlack4;
+								if (!note.equals("")) {
+									rispostaBlack.append(Html.fromHtml("<br></b>Note: <b>" + note));
+									rispostaBlackHTML = rispostaBlackHTML + "<br>Note: " + note;
 								}
 								if (!DatoBlack.equals("")) {
 									rispostaBlack.append(Html.fromHtml("<br></b>Data Registrazione: <b>" + DatoBlack));
