@@ -94,7 +94,7 @@ public class Web_Esteri_Lituania extends Activity implements LocationListener
 	private static String targa1 = "";
 	private static String telaio1 = "";
 	private static String cdc1 = "";
-	private static String JSESSIONID = "";
+	private static String PHPSESSID = "";
 	private static String TS0cookie = "";
 	private static String codiceCaptcha = "";
 	private static String execution = "";
@@ -564,7 +564,7 @@ public class Web_Esteri_Lituania extends Activity implements LocationListener
 	private void generatePDF()
 	{
        	Document documento = new Document();
-    	File sdCardDirectory = new CartellaPdf().Directory(Web_Esteri_Lituania.this);
+    	File cartellaPdf = new CartellaPdf().Directory(Web_Esteri_Lituania.this);
     	String NomeFile;
 		if (!targa1.equals("")) NomeFile = targa1 + "_Lituania";
 		else if (!telaio1.equals("")) NomeFile = telaio1 + "_Lituania";
@@ -572,7 +572,7 @@ public class Web_Esteri_Lituania extends Activity implements LocationListener
 
         try 
 		{
-			File file = new File(sdCardDirectory, NomeFile + ".pdf");
+			File file = new File(cartellaPdf, NomeFile + ".pdf");
             FileOutputStream outstream = new FileOutputStream(file);
             PdfWriter writer = PdfWriter.getInstance(documento, outstream);
             documento.open();
@@ -586,9 +586,9 @@ public class Web_Esteri_Lituania extends Activity implements LocationListener
 			                    
 			htmlWorker.parse(new StringReader("<br><DIV ALIGN=CENTER><b><body bgcolor=#0000FF><font size=7 color=#808000>Targ@link</font></DIV></b>"));
         	String ss1 = "<br><DIV ALIGN=CENTER><b><font size=5 color=#559AD5>CONTROLLO VEICOLO ESTERO</font></DIV></b>";
-			htmlWorker.parse(new StringReader(ss1.toString()));
+			htmlWorker.parse(new StringReader(ss1));
 			String ss2 = "<br><DIV ALIGN=CENTER><b><font size=5 color=#000000>" + NomeFile + "</font></DIV></b>";
-			htmlWorker.parse(new StringReader(ss2.toString()));
+			htmlWorker.parse(new StringReader(ss2));
 			if(!rispostaDatiHTML.equals("")){
 				htmlWorker.parse(new StringReader(rispostaDatiHTML));
 				htmlWorker.parse(new StringReader("<br>"));
@@ -608,7 +608,7 @@ public class Web_Esteri_Lituania extends Activity implements LocationListener
 			if (flagCondividi) CondividiPDF();
 			else
 			{
-				toast = Toast.makeText(getApplicationContext(), "File salvato in: " + sdCardDirectory, Toast.LENGTH_SHORT);
+				toast = Toast.makeText(getApplicationContext(), "File salvato in: " + cartellaPdf, Toast.LENGTH_SHORT);
 				toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 				toast.show();
 			}
@@ -625,8 +625,8 @@ public class Web_Esteri_Lituania extends Activity implements LocationListener
 	  if (!targa1.equals("")) NomeFile = targa1 + "_Lituania";
 	  else if (!telaio1.equals("")) NomeFile = telaio1 + "_Lituania";
 	  else NomeFile = cdc1 + "_Lituania";
-	  CartellaPdf avvis=new CartellaPdf();
-	  File directory = avvis.Directory(Web_Esteri_Lituania.this);
+	  CartellaPdf cartellaPdf=new CartellaPdf();
+	  File directory = cartellaPdf.Directory(Web_Esteri_Lituania.this);
 	  File file = new File(directory+"/"+NomeFile+".pdf"); 
 	  Intent share;
 	  if (file.exists())      
@@ -634,9 +634,9 @@ public class Web_Esteri_Lituania extends Activity implements LocationListener
 		 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 		 {
 		  share = new Intent(Intent.ACTION_SEND); 
-		  Uri photoURI = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", file);
+		  Uri pdfUri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", file);
 		  share.setType("application/pdf"); 
-		  share.putExtra(Intent.EXTRA_STREAM, photoURI);
+		  share.putExtra(Intent.EXTRA_STREAM, pdfUri);
 		  share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		  share = Intent.createChooser(share, "Condividi"); 
 		  share.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -663,15 +663,15 @@ public class Web_Esteri_Lituania extends Activity implements LocationListener
 		protected String doInBackground(String... urls)
 		{
 			String rispostafinale="";
-			Geocoder yourLocation = new Geocoder(context, Locale.getDefault());
-			List<Address> myList = null;
+			Geocoder geocoder = new Geocoder(context, Locale.getDefault());
+			List<Address> indirizzi = null;
 			try {
-			myList = yourLocation.getFromLocation(Latitudine, Longitidine, 1);
+			indirizzi = geocoder.getFromLocation(Latitudine, Longitidine, 1);
 			}
 			catch (IOException e1){}
-			if(myList != null && myList.size() > 0) 
+			if(indirizzi != null && indirizzi.size() > 0) 
 			{
-				rispostafinale= myList.get(0).getAddressLine(0);
+				rispostafinale= indirizzi.get(0).getAddressLine(0);
 				IndirizzoCompleto = rispostafinale;
 			}
 			return null;
@@ -698,13 +698,13 @@ public class Web_Esteri_Lituania extends Activity implements LocationListener
 		    try 
 			{
 		    	String doc = URLEncoder.encode(telaio1, "UTF-8");
-				String OggettoRadice = "https://bwlist.example/info/targafast/targafreeBWcercaSingolo.php?doc="+doc+"&NomeEnte="+URLEncoder.encode(Configurazione.BWlistNomeEnte, "UTF-8");
+				String indirizzo = "https://bwlist.example/info/targafast/targafreeBWcercaSingolo.php?doc="+doc+"&NomeEnte="+URLEncoder.encode(Configurazione.BWlistNomeEnte, "UTF-8");
 				HttpParams params = new BasicHttpParams();
 		        int TimeOut = 5000;
 				HttpConnectionParams.setConnectionTimeout(params, TimeOut);
 		        HttpConnectionParams.setSoTimeout(params, TimeOut);
 		        HttpClient client = new DefaultHttpClient(params);
-		        HttpGet method = new HttpGet(OggettoRadice);			
+		        HttpGet method = new HttpGet(indirizzo);			
 		        HttpResponse res = client.execute(method);
 		        HttpEntity entity = res.getEntity();
 		        risposta = EntityUtils.toString(entity);
@@ -717,8 +717,8 @@ public class Web_Esteri_Lituania extends Activity implements LocationListener
 		@Override
 		protected void onPostExecute(String result) 
 		{
-			int indice, indice2, indice3, indice4, pari, dispari, indice5, indice6;
-			String elemento, elemento2, elemento3, elemento4, elemento5, elemento6;
+			int indice, indice2, indice3, indice4, limite, numeroDato, indice5, indice6;
+			String elemento, flagBlack, note, nomeEnte, flagWhite, tutti;
 			
 			indice = risposta.indexOf(">GROSSO ERRORE<", 0);
 			if(indice >= 0) 
@@ -735,10 +735,10 @@ public class Web_Esteri_Lituania extends Activity implements LocationListener
 		    	if (indice > 21 & indice2 > indice) elemento = risposta.substring(indice, indice2).trim(); 
 		    	else elemento = "";
 		    		    	
-		    	int parole = -1;
-		    	try { parole = Integer.parseInt(elemento.toString());}
+		    	int totaleInserimenti = -1;
+		    	try { totaleInserimenti = Integer.parseInt(elemento);}
                 catch (Exception ex) {}    
-		    	if (parole == -1) 
+		    	if (totaleInserimenti == -1) 
 				{
 					Risposta.setVisibility(View.VISIBLE);
 					Risposta.append(Html.fromHtml("<small>Black & White List: <b><font color=#FF0000>Errore Server<br>"));
@@ -749,7 +749,7 @@ public class Web_Esteri_Lituania extends Activity implements LocationListener
 		    	{
 			    	rispostaBlack.setVisibility(View.VISIBLE);
 				
-					if(parole == 0)
+					if(totaleInserimenti == 0)
 					{
 						rispostaBlack.setText(Html.fromHtml("<b><big><font color=#808000>BLACK & WHITE LIST</font><small><b><br><font color=#00C000>NESSUNA SEGNALAZIONE"));
 						rispostaBlackHTML += "<br><font size=4 color=#808000><b>BLACK & WHITE LIST</b></font>";
@@ -762,8 +762,8 @@ public class Web_Esteri_Lituania extends Activity implements LocationListener
 						rispostaBlack.setText(Html.fromHtml("<b><big><font color=#808000>BLACK & WHITE LIST</font>"));
 						rispostaBlackHTML += "<br><font size=4 color=#808000><b>BLACK & WHITE LIST</b></font>";
 						
-						pari = parole+1; dispari = 1; indice3 = 0;
-						while (dispari < pari)
+						limite = totaleInserimenti+1; numeroDato = 1; indice3 = 0;
+						while (numeroDato < limite)
 						{
 							indice = risposta.indexOf("<br>Data Inserimento:", indice3)+21;
 						    indice2 = risposta.indexOf("<br>", indice);
@@ -771,48 +771,48 @@ public class Web_Esteri_Lituania extends Activity implements LocationListener
 							else elemento = "";
 							indice5 = risposta.indexOf("<br>Flag White:", indice)+15;
 							indice6 = risposta.indexOf("<br>", indice5);
-							if (indice5 > 15 & indice6 > indice5) elemento5 = risposta.substring(indice5, indice6).trim();
-							else elemento5 = "";
+							if (indice5 > 15 & indice6 > indice5) flagWhite = risposta.substring(indice5, indice6).trim();
+							else flagWhite = "";
 							indice3 = risposta.indexOf("<br>Flag Black:", indice5)+15;
 							indice4 = risposta.indexOf("<br>", indice3);
-							if (indice3 > 15 & indice4 > indice3) elemento2 = risposta.substring(indice3, indice4).trim();
-							else elemento2 = "";
+							if (indice3 > 15 & indice4 > indice3) flagBlack = risposta.substring(indice3, indice4).trim();
+							else flagBlack = "";
 							indice3 = risposta.indexOf("Note:", indice3)+5;
 						    indice4 = risposta.indexOf("<br>", indice3);
-							if (indice3 > 5 & indice4 > indice3) elemento3 = risposta.substring(indice3, indice4).trim();
-							else elemento3 = "";
+							if (indice3 > 5 & indice4 > indice3) note = risposta.substring(indice3, indice4).trim();
+							else note = "";
 						    indice3 = risposta.indexOf("Nome Ente:", indice3)+10;
 						    indice4 = risposta.indexOf("<br>", indice3);
-							if (indice3 > 10 & indice4 > indice3) elemento4 = risposta.substring(indice3, indice4).trim();
-							else elemento4 = "";
+							if (indice3 > 10 & indice4 > indice3) nomeEnte = risposta.substring(indice3, indice4).trim();
+							else nomeEnte = "";
 							indice3 = risposta.indexOf("<br>Tutti:", indice3)+10;
 						    indice4 = risposta.indexOf("<br>", indice3);
-							if (indice3 > 10 & indice4 > indice3) elemento6 = risposta.substring(indice3, indice4).trim();
-							else elemento6 = "";
+							if (indice3 > 10 & indice4 > indice3) tutti = risposta.substring(indice3, indice4).trim();
+							else tutti = "";
 							
-							if(pari > 2)
+							if(limite > 2)
 							{
-								rispostaBlack.append(Html.fromHtml("<b><small><br><font color=#69981E>Dato n°" + dispari + "<big>"));
-								rispostaBlackHTML+="<br><font size 3 color=#69981E>Dato n°"+dispari+"</font>";
+								rispostaBlack.append(Html.fromHtml("<b><small><br><font color=#69981E>Dato n°" + numeroDato + "<big>"));
+								rispostaBlackHTML+="<br><font size 3 color=#69981E>Dato n°"+numeroDato+"</font>";
 							}
-							if(elemento5.equals("1")){
+							if(flagWhite.equals("1")){
 								rispostaBlack.append(Html.fromHtml("<b><small><br><font color=#32AFF8>PRESENTE IN WHITE LIST<big>"));
 								rispostaBlackHTML+="<br><font size 3 color=#32AFF8>PRESENTE IN WHITE LIST</font>";
-								if(elemento3!="") {
-								rispostaBlack.append(Html.fromHtml("<br></b>Note: <b>" + elemento3)); 
-								rispostaBlackHTML += "<br>Note: "+ elemento3;
+								if(note!="") {
+								rispostaBlack.append(Html.fromHtml("<br></b>Note: <b>" + note)); 
+								rispostaBlackHTML += "<br>Note: "+ note;
 								}
 								if(elemento!="") {
 									rispostaBlack.append(Html.fromHtml("<br></b>Data Registrazione: <b>" + elemento)); 
 									rispostaBlackHTML += "<br>Data Registrazione: "+elemento;
 								}
 							}
-							if(elemento2.equals("1")){
+							if(flagBlack.equals("1")){
 								rispostaBlack.append(Html.fromHtml("<b><small><br><font color=#FF0000>PRESENTE IN BLACK LIST<big>"));
 								rispostaBlackHTML+="<br><font size 3 color=#FF0000>PRESENTE IN BLACK LIST</font>";
-								if(elemento3!="") {
-								rispostaBlack.append(Html.fromHtml("<br></b>Note: <b>" + elemento3)); 
-								rispostaBlackHTML += "<br>Note: "+ elemento3;
+								if(note!="") {
+								rispostaBlack.append(Html.fromHtml("<br></b>Note: <b>" + note)); 
+								rispostaBlackHTML += "<br>Note: "+ note;
 								}
 								if(elemento!="") {
 									rispostaBlack.append(Html.fromHtml("<br></b>Data Registrazione: <b>" + elemento)); 
@@ -821,7 +821,7 @@ public class Web_Esteri_Lituania extends Activity implements LocationListener
 								Allarme=true;
 							}
 			
-							dispari++;
+							numeroDato++;
 						}
 						FineBlack = true;
 						new ResultOpener().open();
@@ -834,7 +834,7 @@ public class Web_Esteri_Lituania extends Activity implements LocationListener
 	public class SessionTask  extends AsyncTask<String, Void, String>
 	{
 		
-		String URL = "https://www.eregitra.lt/viesa/paiesk/Index.php";
+		String indirizzoSessione = "https://www.eregitra.lt/viesa/paiesk/Index.php";
 	    int code=0;
 	    
 		protected String doInBackground(String... urls)
@@ -843,7 +843,7 @@ public class Web_Esteri_Lituania extends Activity implements LocationListener
 			
 			try
 	        {
-				HttpURLConnection conn = (HttpURLConnection) (new URL(URL)).openConnection();															    
+				HttpURLConnection conn = (HttpURLConnection) (new URL(indirizzoSessione)).openConnection();															    
 	            conn.setReadTimeout(15000); 
  				conn.setConnectTimeout(15000);
 	            conn.setRequestMethod("GET");
@@ -857,7 +857,7 @@ public class Web_Esteri_Lituania extends Activity implements LocationListener
 				List<String> cookies = conn.getHeaderFields().get("Set-Cookie");
 				int indice1 = cookies.toString().indexOf("PHPSESSID=")+10; 
 				int indice2 = cookies.toString().indexOf(";", indice1);	
-				if(indice1>10 & indice2>indice1) JSESSIONID = cookies.toString().substring(indice1,indice2).trim();
+				if(indice1>10 & indice2>indice1) PHPSESSID = cookies.toString().substring(indice1,indice2).trim();
 				indice1 = cookies.toString().indexOf(", TS")+2; 
 				indice2 = cookies.toString().indexOf(";", indice1);	
 				if(indice1>2 & indice2>indice1) TS0cookie = cookies.toString().substring(indice1,indice2).trim(); 
@@ -916,7 +916,7 @@ public class Web_Esteri_Lituania extends Activity implements LocationListener
 				connection.setRequestProperty("Accept-Language", "it-IT,it;q=0.8,en-US;q=0.5,en;q=0.3");
 				connection.setRequestProperty("Accept-Encoding", "identity");
 				connection.setRequestProperty("Connection", "keep-alive");
-				connection.setRequestProperty("Cookie", "PHPSESSID=" + JSESSIONID + "; " + TS0cookie);
+				connection.setRequestProperty("Cookie", "PHPSESSID=" + PHPSESSID + "; " + TS0cookie);
 				InputStream in = connection.getInputStream();
 				BufferedInputStream buf = new BufferedInputStream(in, 8192);
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -1000,14 +1000,14 @@ public class Web_Esteri_Lituania extends Activity implements LocationListener
 	    
 		public class ControlTask extends AsyncTask<String, Void, String>
 		{
-	        String OggettoRadice;
+	        String corpo;
 	 		int code=0;
 	 
 	    	protected String doInBackground(String... urls)
 	    	{
 	    		try
 	    		{
-					OggettoRadice = "CRT=" + cdc1 + "&VIN=" + telaio1 + "&VNZ=" + targa1 + "&transeksta=on&draudimas=on&policija=on&code=" + codiceCaptcha + "&lang=lt" ;
+					corpo = "CRT=" + cdc1 + "&VIN=" + telaio1 + "&VNZ=" + targa1 + "&transeksta=on&draudimas=on&policija=on&code=" + codiceCaptcha + "&lang=lt" ;
 					URL url = new URL("https://www.eregitra.lt/viesa/paiesk/control_cap.php");
 					HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 					conn.setInstanceFollowRedirects(false);
@@ -1021,9 +1021,9 @@ public class Web_Esteri_Lituania extends Activity implements LocationListener
 					conn.setRequestProperty("Accept-Language", "it-IT,it;q=0.8,en-US;q=0.5,en;q=0.3");
 					conn.setRequestProperty("Accept-Encoding", "gzip");
 					conn.setRequestProperty("Connection", "keep-alive");
-					conn.setRequestProperty("Cookie", "PHPSESSID=" + JSESSIONID + "; " + TS0cookie);
+					conn.setRequestProperty("Cookie", "PHPSESSID=" + PHPSESSID + "; " + TS0cookie);
 					OutputStreamWriter wr= new OutputStreamWriter(conn.getOutputStream());
-					wr.write(OggettoRadice);
+					wr.write(corpo);
 					wr.flush();
 					wr.close();
 					code = conn.getResponseCode();
@@ -1072,14 +1072,14 @@ public class Web_Esteri_Lituania extends Activity implements LocationListener
 		   
 		public class RegistrationTask extends AsyncTask<String, Void, String>
 		{
-	        String OggettoRadice;
+	        String corpo;
 	 		int code=0;
 	 
 	    	protected String doInBackground(String... urls)
 			{
 	    		try
 	    		{
-					OggettoRadice = "VNZ=" + targa1 + "&VIN=" + telaio1 + "&CRT=" + cdc1 + "&tais_s=1&draud_s=1&itpr_s=1&lang=lt&" + urls[0];
+					corpo = "VNZ=" + targa1 + "&VIN=" + telaio1 + "&CRT=" + cdc1 + "&tais_s=1&draud_s=1&itpr_s=1&lang=lt&" + urls[0];
 					URL url = new URL("https://www.eregitra.lt/viesa/paiesk/regitra_search.php");
 					HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 					conn.setInstanceFollowRedirects(false);
@@ -1093,9 +1093,9 @@ public class Web_Esteri_Lituania extends Activity implements LocationListener
 					conn.setRequestProperty("Accept-Language", "it-IT,it;q=0.8,en-US;q=0.5,en;q=0.3");
 					conn.setRequestProperty("Accept-Encoding", "gzip");
 					conn.setRequestProperty("Connection", "keep-alive");
-					conn.setRequestProperty("Cookie", "PHPSESSID=" + JSESSIONID + "; " + TS0cookie);
+					conn.setRequestProperty("Cookie", "PHPSESSID=" + PHPSESSID + "; " + TS0cookie);
 					OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
-					wr.write(OggettoRadice);
+					wr.write(corpo);
 					wr.flush();
 					wr.close();
 					code = conn.getResponseCode();
@@ -1114,7 +1114,7 @@ public class Web_Esteri_Lituania extends Activity implements LocationListener
 			protected void onPostExecute(String response)
 			{
 				int indice1, indice2;
-				String URL2, URL3, country = "", maker = "", model = "", color = "", fday = "", category = "", registration = "";
+				String parametriRevisione, parametriTrasporto, country = "", maker = "", model = "", color = "", fday = "", category = "", registration = "";
 				
 				if (code==200)
 				{
@@ -1138,14 +1138,14 @@ public class Web_Esteri_Lituania extends Activity implements LocationListener
 					{
 						indice1 = response.indexOf("tais_draud_rezultatas','")+24; 
 						indice2 = response.indexOf("'",indice1);
-						if (indice1>24 & indice2>indice1) URL2 = response.substring(indice1,indice2).trim(); 
-						else URL2 = "";
-						new RevisionTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, URL2);
+						if (indice1>24 & indice2>indice1) parametriRevisione = response.substring(indice1,indice2).trim(); 
+						else parametriRevisione = "";
+						new RevisionTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, parametriRevisione);
 						indice1 = response.indexOf("itpr_rezultatas','")+18; 
 						indice2 = response.indexOf("'",indice1);
-						if (indice1>18 & indice2>indice1) URL3 = response.substring(indice1,indice2).trim(); 
-						else URL3 = "";
-						new TransportTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, URL3);
+						if (indice1>18 & indice2>indice1) parametriTrasporto = response.substring(indice1,indice2).trim(); 
+						else parametriTrasporto = "";
+						new TransportTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, parametriTrasporto);
 						response = response.replaceAll("[\"]", "" ).toUpperCase();
 						int indice = response.indexOf("VALSTYBINIS");
 						if(indice>-1) 
@@ -1257,14 +1257,14 @@ public class Web_Esteri_Lituania extends Activity implements LocationListener
 			
 		public class RevisionTask extends AsyncTask<String, Void, String>
 		{
-	        String OggettoRadice;
+	        String corpo;
 	 		int code=0;
 	 
 	    	protected String doInBackground(String... urls)
 			{
 	    		try
 	    		{
-					OggettoRadice = urls[0];
+					corpo = urls[0];
 					
 					URL url = new URL("https://www.eregitra.lt/viesa/paiesk/tais_draud_search.php");
 					HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -1279,9 +1279,9 @@ public class Web_Esteri_Lituania extends Activity implements LocationListener
 					conn.setRequestProperty("Accept-Language", "it-IT,it;q=0.8,en-US;q=0.5,en;q=0.3");
 					conn.setRequestProperty("Accept-Encoding", "gzip");
 					conn.setRequestProperty("Connection", "keep-alive");
-					conn.setRequestProperty("Cookie", "PHPSESSID=" + JSESSIONID + "; " + TS0cookie);
+					conn.setRequestProperty("Cookie", "PHPSESSID=" + PHPSESSID + "; " + TS0cookie);
 					OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
-					wr.write(OggettoRadice);
+					wr.write(corpo);
 					wr.flush();
 					wr.close();
 					code = conn.getResponseCode();
@@ -1307,7 +1307,7 @@ public class Web_Esteri_Lituania extends Activity implements LocationListener
 					int indice = -1;
 					
 					response = response.replaceAll("[\"]", "" ).toUpperCase();
-					FormatoData targh = new FormatoData();
+					FormatoData formatoData = new FormatoData();
 					indice = response.indexOf("TECHNIN");
 					if(indice>-1) 
 					{
@@ -1321,7 +1321,7 @@ public class Web_Esteri_Lituania extends Activity implements LocationListener
 					{
 						indice1 = response.indexOf("ROW_VALUE>",indice)+10; 
 						indice2 = response.indexOf("<",indice1);
-						if (indice1>10 & indice2>indice1) lastrevision = targh.SistemaData(response.substring(indice1,indice2).trim());
+						if (indice1>10 & indice2>indice1) lastrevision = formatoData.SistemaData(response.substring(indice1,indice2).trim());
 						else lastrevision = "";
 					} 
 					indice = response.indexOf("GALIOJIMO");
@@ -1329,7 +1329,7 @@ public class Web_Esteri_Lituania extends Activity implements LocationListener
 					{
 						indice1 = response.indexOf("ROW_VALUE>",indice)+10; 
 						indice2 = response.indexOf("<",indice1);
-						if (indice1>10 & indice2>indice1) expirationrevision = targh.SistemaData(response.substring(indice1,indice2).trim());
+						if (indice1>10 & indice2>indice1) expirationrevision = formatoData.SistemaData(response.substring(indice1,indice2).trim());
 						else expirationrevision = "";
 					} 
 					indice = response.indexOf("DRAUDIMAS");
@@ -1394,14 +1394,14 @@ public class Web_Esteri_Lituania extends Activity implements LocationListener
 			
 		public class TransportTask extends AsyncTask<String, Void, String>
 		{
-	        String OggettoRadice;
+	        String corpo;
 	 		int code=0;
 	 
 	    	protected String doInBackground(String... urls)
 			{
 	    		try
 	    		{
-					OggettoRadice = urls[0];
+					corpo = urls[0];
 					
 					URL url = new URL("https://www.eregitra.lt/viesa/paiesk/itpr_search.php");
 					HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -1416,9 +1416,9 @@ public class Web_Esteri_Lituania extends Activity implements LocationListener
 					conn.setRequestProperty("Accept-Language", "it-IT,it;q=0.8,en-US;q=0.5,en;q=0.3");
 					conn.setRequestProperty("Accept-Encoding", "gzip");
 					conn.setRequestProperty("Connection", "keep-alive");
-					conn.setRequestProperty("Cookie", "PHPSESSID=" + JSESSIONID + "; " + TS0cookie);
+					conn.setRequestProperty("Cookie", "PHPSESSID=" + PHPSESSID + "; " + TS0cookie);
 					OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
-					wr.write(OggettoRadice);
+					wr.write(corpo);
 					wr.flush();
 					wr.close();
 					code = conn.getResponseCode();
@@ -1524,11 +1524,11 @@ public class Web_Esteri_Lituania extends Activity implements LocationListener
 					else oggettoRicerca = cdc1 + " Lituania";
 
 					SimpleDateFormat dateFormatHours = new SimpleDateFormat("HH:mm");
-		    	    String dataOdierna = dateFormatHours.format(Calendar.getInstance().getTime());
+		    	    String oraOdierna = dateFormatHours.format(Calendar.getInstance().getTime());
 		    	    
 			 	    ControlliDb db=new ControlliDb(getApplicationContext());
 			 	    db.open();
-			 	    db.insertControllo(oggettoRicerca, risposta, rilevazione, dataOdierna, IndirizzoCompleto, rispostaDB);
+			 	    db.insertControllo(oggettoRicerca, risposta, rilevazione, oraOdierna, IndirizzoCompleto, rispostaDB);
 			 	    db.close(); 
 				}
 			}
