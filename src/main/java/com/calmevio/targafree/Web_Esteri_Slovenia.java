@@ -167,15 +167,15 @@ public class Web_Esteri_Slovenia extends Activity implements LocationListener {
       }
       @Override
       protected void onPostExecute(String result) {
-         String datiUTF8 = result.replaceAll("[\"]", "").replaceAll("[\\r\\n\\t]", " ").replaceAll(" {2,}", " ").toUpperCase();
+         String datiMaiuscolo = result.replaceAll("[\"]", "").replaceAll("[\\r\\n\\t]", " ").replaceAll(" {2,}", " ").toUpperCase();
          if (code == 200) {
-            if (datiUTF8.equals("")) { } else {
+            if (datiMaiuscolo.equals("")) { } else {
                
-               int StartPos_1 = datiUTF8.indexOf("SUBPAGE-CONTAINER");
-               int EndPos_1 = datiUTF8.indexOf("VAM JE TA");
-               if (StartPos_1 > -1 & EndPos_1 > StartPos_1) { datiUTF8 = datiUTF8.substring(StartPos_1, EndPos_1).trim(); }
+               int StartPos_1 = datiMaiuscolo.indexOf("SUBPAGE-CONTAINER");
+               int EndPos_1 = datiMaiuscolo.indexOf("VAM JE TA");
+               if (StartPos_1 > -1 & EndPos_1 > StartPos_1) { datiMaiuscolo = datiMaiuscolo.substring(StartPos_1, EndPos_1).trim(); }
    
-               if (datiUTF8.indexOf("PODATKOV NISMO") > -1) {
+               if (datiMaiuscolo.indexOf("PODATKOV NISMO") > -1) {
                   
                   Risposta.setVisibility(View.VISIBLE);
                   Risposta.append(Html.fromHtml("<b><font color=#FF0000>Nessuna dato trovato<br>"));
@@ -188,9 +188,9 @@ public class Web_Esteri_Slovenia extends Activity implements LocationListener {
                // Each section is cut from the whole page; every label is searched after the previous value
                String Marca = "", Modello = "", NomeProduttore = "", Telaio = "", OmologazioneVeicolo = "", CategoriaAmbientale = "";
                String datiVeicolo;
-               StartPos_1 = datiUTF8.indexOf("MOJA-EUPRAVA-CONTENT");
-               EndPos_1 = datiUTF8.indexOf("PROMETNO DOVOLJENJE");
-               if (StartPos_1 > -1 & EndPos_1 > StartPos_1) { datiVeicolo = datiUTF8.substring(StartPos_1, EndPos_1).trim(); } else { datiVeicolo = ""; }
+               StartPos_1 = datiMaiuscolo.indexOf("MOJA-EUPRAVA-CONTENT");
+               EndPos_1 = datiMaiuscolo.indexOf("PROMETNO DOVOLJENJE");
+               if (StartPos_1 > -1 & EndPos_1 > StartPos_1) { datiVeicolo = datiMaiuscolo.substring(StartPos_1, EndPos_1).trim(); } else { datiVeicolo = ""; }
                if (datiVeicolo.equals("")) { } else {
                   int StartPos = datiVeicolo.indexOf("PODATKI O VOZILU");
                   if (StartPos > 1) {
@@ -244,9 +244,9 @@ public class Web_Esteri_Slovenia extends Activity implements LocationListener {
                               
                String NumeroCdC = "", DataRilascioCdC = "", EnteRilascioCdC = "", ValiditaCdC = "", NoteCdC = "";
                String datiCdC;
-               StartPos_1 = datiUTF8.indexOf("PROMETNO DOVOLJENJE");
-               EndPos_1 = datiUTF8.indexOf("REGISTRACIJA");
-               if (StartPos_1 > -1 & EndPos_1 > StartPos_1) { datiCdC = datiUTF8.substring(StartPos_1, EndPos_1).trim(); } else { datiCdC = ""; }
+               StartPos_1 = datiMaiuscolo.indexOf("PROMETNO DOVOLJENJE");
+               EndPos_1 = datiMaiuscolo.indexOf("REGISTRACIJA");
+               if (StartPos_1 > -1 & EndPos_1 > StartPos_1) { datiCdC = datiMaiuscolo.substring(StartPos_1, EndPos_1).trim(); } else { datiCdC = ""; }
                if (datiCdC.equals("")) { } else {
                   int StartPos = datiCdC.indexOf("SERIJSKA \u0160TEVILKA");
                   if (StartPos > 1) {
@@ -283,9 +283,9 @@ public class Web_Esteri_Slovenia extends Activity implements LocationListener {
                String DataPrimaRegistrazione = "", PrimoStatoRegistrazione = "", DataPrimaRegistrazioneSlo = "";
                String PrimaTarga = "", DataRegistrazioneTarga = "";
                String datiRegistrazione;
-               StartPos_1 = datiUTF8.indexOf("REGISTRACIJA");
-               EndPos_1 = datiUTF8.indexOf("REGISTRSKE TABLICE");
-               if (StartPos_1 > -1 & EndPos_1 > StartPos_1) { datiRegistrazione = datiUTF8.substring(StartPos_1, EndPos_1).trim(); } else { datiRegistrazione = ""; }
+               StartPos_1 = datiMaiuscolo.indexOf("REGISTRACIJA");
+               EndPos_1 = datiMaiuscolo.indexOf("REGISTRSKE TABLICE");
+               if (StartPos_1 > -1 & EndPos_1 > StartPos_1) { datiRegistrazione = datiMaiuscolo.substring(StartPos_1, EndPos_1).trim(); } else { datiRegistrazione = ""; }
                if (datiRegistrazione.equals("")) { } else {
                   int StartPos = datiRegistrazione.indexOf("DATUM PRVE REGISTRACIJE");
                   if (StartPos > 1) {
@@ -314,9 +314,9 @@ public class Web_Esteri_Slovenia extends Activity implements LocationListener {
                }
                
                String datiTarga;
-               StartPos_1 = datiUTF8.indexOf("REGISTRSKE TABLICE");
-               EndPos_1 = datiUTF8.indexOf("ZAVAROVALNA POLICA");
-               if (StartPos_1 > -1 & EndPos_1 > StartPos_1) { datiTarga = datiUTF8.substring(StartPos_1, EndPos_1).trim(); } else { datiTarga = ""; }
+               StartPos_1 = datiMaiuscolo.indexOf("REGISTRSKE TABLICE");
+               EndPos_1 = datiMaiuscolo.indexOf("ZAVAROVALNA POLICA");
+               if (StartPos_1 > -1 & EndPos_1 > StartPos_1) { datiTarga = datiMaiuscolo.substring(StartPos_1, EndPos_1).trim(); } else { datiTarga = ""; }
                if (datiTarga.equals("")) { } else {
                   int StartPos = datiTarga.indexOf("DATUM IZDAJE");
                   if (StartPos > 1) {
@@ -328,9 +328,9 @@ public class Web_Esteri_Slovenia extends Activity implements LocationListener {
 
                String ZavarovalniceZavarovalnePolice = "", ZavarovalnicaStevilkaZavarovalnePolice = "", ZavarovalnicaVeljavnost = "";
                String datiAssicurazione;
-               StartPos_1 = datiUTF8.indexOf("ZAVAROVALNA POLICA");
-               EndPos_1 = datiUTF8.indexOf("PREGLED");
-               if (StartPos_1 > -1 & EndPos_1 > StartPos_1) { datiAssicurazione = datiUTF8.substring(StartPos_1, EndPos_1).trim(); } else { datiAssicurazione = ""; }
+               StartPos_1 = datiMaiuscolo.indexOf("ZAVAROVALNA POLICA");
+               EndPos_1 = datiMaiuscolo.indexOf("PREGLED");
+               if (StartPos_1 > -1 & EndPos_1 > StartPos_1) { datiAssicurazione = datiMaiuscolo.substring(StartPos_1, EndPos_1).trim(); } else { datiAssicurazione = ""; }
                if (datiAssicurazione.equals("")) { } else {
                   int StartPos = datiAssicurazione.indexOf("ZAVAROVALNICA");
                   if (StartPos > 1) {
@@ -354,9 +354,9 @@ public class Web_Esteri_Slovenia extends Activity implements LocationListener {
                
                String PregledVeljavnost = "", PregledDatumIzdaje = "", PregledVeljavaOdDoDatuma = "";
                String datiRevisione;
-               StartPos_1 = datiUTF8.indexOf("PREGLED");
-               EndPos_1 = datiUTF8.indexOf("LETNA DAJATEV");
-               if (StartPos_1 > -1 & EndPos_1 > StartPos_1) { datiRevisione = datiUTF8.substring(StartPos_1, EndPos_1).trim(); } else { datiRevisione = ""; }
+               StartPos_1 = datiMaiuscolo.indexOf("PREGLED");
+               EndPos_1 = datiMaiuscolo.indexOf("LETNA DAJATEV");
+               if (StartPos_1 > -1 & EndPos_1 > StartPos_1) { datiRevisione = datiMaiuscolo.substring(StartPos_1, EndPos_1).trim(); } else { datiRevisione = ""; }
                if (datiRevisione.equals("")) { } else {
                   int StartPos = datiRevisione.indexOf("STATUS PREGLEDA");
                   if (StartPos > 1) {
@@ -380,9 +380,9 @@ public class Web_Esteri_Slovenia extends Activity implements LocationListener {
                
                String NumeroPotrdila = "", DajatevVeljavaOdDo = "";
                String datiTassa;
-               StartPos_1 = datiUTF8.indexOf("LETNA DAJATEV");
-               EndPos_1 = datiUTF8.indexOf("KILOMETRI");
-               if (StartPos_1 > -1 & EndPos_1 > StartPos_1) { datiTassa = datiUTF8.substring(StartPos_1, EndPos_1).trim(); } else { datiTassa = ""; }
+               StartPos_1 = datiMaiuscolo.indexOf("LETNA DAJATEV");
+               EndPos_1 = datiMaiuscolo.indexOf("KILOMETRI");
+               if (StartPos_1 > -1 & EndPos_1 > StartPos_1) { datiTassa = datiMaiuscolo.substring(StartPos_1, EndPos_1).trim(); } else { datiTassa = ""; }
                if (datiTassa.equals("")) { } else {
                   int StartPos = datiTassa.indexOf("\u0160TEVILKA POTRDILA");
                   if (StartPos > 1) {
@@ -399,11 +399,11 @@ public class Web_Esteri_Slovenia extends Activity implements LocationListener {
                }
                
                String Chilometri = "";
-               StartPos_1 = datiUTF8.indexOf("KILOMETRI");
+               StartPos_1 = datiMaiuscolo.indexOf("KILOMETRI");
                if (StartPos_1 > 1) {
-                  int StartPos = datiUTF8.indexOf("LESSIMPORTANT>", StartPos_1) + 14;
-                  int EndPos = datiUTF8.indexOf("<", StartPos);
-                  if (StartPos > 14 & EndPos > StartPos) { Chilometri = datiUTF8.substring(StartPos, EndPos).trim(); }
+                  int StartPos = datiMaiuscolo.indexOf("LESSIMPORTANT>", StartPos_1) + 14;
+                  int EndPos = datiMaiuscolo.indexOf("<", StartPos);
+                  if (StartPos > 14 & EndPos > StartPos) { Chilometri = datiMaiuscolo.substring(StartPos, EndPos).trim(); }
                }
                
                rispostaWeb.setVisibility(View.VISIBLE);
@@ -617,33 +617,33 @@ public class Web_Esteri_Slovenia extends Activity implements LocationListener {
          try {
             String doc = URLEncoder.encode(targa1, "UTF-8");
             String queryBW = "https://bwlist.example/info/targafast/targafreeBWcercaSingolo.php?doc=" + doc + "&NomeEnte=" + URLEncoder.encode(Configurazione.BWlistNomeEnte, "UTF-8");
-            HttpParams localHttpParams1 = new BasicHttpParams();
-            HttpConnectionParams.setConnectionTimeout(localHttpParams1, 5000);
-            HttpConnectionParams.setSoTimeout(localHttpParams1, 5000);
-            DefaultHttpClient localDefaultHttpClient = null;
-            localDefaultHttpClient = new DefaultHttpClient(localHttpParams1);
-            HttpGet localHttpPost = new HttpGet(queryBW);
-            HttpResponse localHttpResponse1 = localDefaultHttpClient.execute(localHttpPost);
-            HttpEntity localHttpEntity2 = localHttpResponse1.getEntity();
-            return EntityUtils.toString(localHttpEntity2);
-         } catch (ClientProtocolException localClientProtocolException) {
-            return ">GROSSO ERRORE< " + localClientProtocolException.toString();
-         } catch (Exception localException) {
-            return ">GROSSO ERRORE< " + localException.toString();
+            HttpParams httpParams = new BasicHttpParams();
+            HttpConnectionParams.setConnectionTimeout(httpParams, 5000);
+            HttpConnectionParams.setSoTimeout(httpParams, 5000);
+            DefaultHttpClient client = null;
+            client = new DefaultHttpClient(httpParams);
+            HttpGet request = new HttpGet(queryBW);
+            HttpResponse response = client.execute(request);
+            HttpEntity entity = response.getEntity();
+            return EntityUtils.toString(entity);
+         } catch (ClientProtocolException e) {
+            return ">GROSSO ERRORE< " + e.toString();
+         } catch (Exception e) {
+            return ">GROSSO ERRORE< " + e.toString();
          }
       }
       @Override
-      protected void onPostExecute(String paramString) {
-         int StartPos = paramString.indexOf(">INSERIMENTI TROVATI:", 0) + 21;
-         int EndPos = paramString.indexOf("<br>", StartPos);
+      protected void onPostExecute(String result) {
+         int StartPos = result.indexOf(">INSERIMENTI TROVATI:", 0) + 21;
+         int EndPos = result.indexOf("<br>", StartPos);
          String NumBlackWhite = "";
-         if (StartPos > 21 & EndPos > StartPos) { NumBlackWhite = paramString.substring(StartPos, EndPos).trim(); }
+         if (StartPos > 21 & EndPos > StartPos) { NumBlackWhite = result.substring(StartPos, EndPos).trim(); }
          int NumBlackWhiteint = -1;
          try {
-            NumBlackWhiteint = Integer.parseInt(NumBlackWhite.toString());
+            NumBlackWhiteint = Integer.parseInt(NumBlackWhite);
          } catch (Exception e) {
          }
-         if (paramString.indexOf("GROSSO ERRORE<", 0) >= 0 | NumBlackWhiteint == -1) {
+         if (result.indexOf("GROSSO ERRORE<", 0) >= 0 | NumBlackWhiteint == -1) {
             Risposta.setVisibility(View.VISIBLE);
             Risposta.append(Html.fromHtml("<small>Black & White List: <b><font color=#FF0000>Errore Server<br>"));
             FineBlack = true;
@@ -666,31 +666,31 @@ public class Web_Esteri_Slovenia extends Activity implements LocationListener {
          rispostaBlackHTML += "<br><font size=4 color=#808000><b>BLACK & WHITE LIST</b></font>";
          int lungo = NumBlackWhiteint;
          StartPos = 0;
-         String Date = "", WHITE = "", BLACK = "", NOTE = "";
+         String dataInserimento = "", WHITE = "", BLACK = "", NOTE = "";
          for (int i = 1; i < lungo + 1; i ++) {
-            StartPos = paramString.indexOf("<br>Data Inserimento:", StartPos) + 21;
-            EndPos = paramString.indexOf("<br>", StartPos);
-            if (StartPos > 21 & EndPos > StartPos) { Date = paramString.substring(StartPos, EndPos).trim(); } else { Date = ""; }
+            StartPos = result.indexOf("<br>Data Inserimento:", StartPos) + 21;
+            EndPos = result.indexOf("<br>", StartPos);
+            if (StartPos > 21 & EndPos > StartPos) { dataInserimento = result.substring(StartPos, EndPos).trim(); } else { dataInserimento = ""; }
 
-            StartPos = paramString.indexOf("<br>Flag White:", StartPos) + 15;
-            EndPos = paramString.indexOf("<br>", StartPos);
-            if (StartPos > 15 & EndPos > StartPos) { WHITE = paramString.substring(StartPos, EndPos).trim(); } else { WHITE = ""; }
+            StartPos = result.indexOf("<br>Flag White:", StartPos) + 15;
+            EndPos = result.indexOf("<br>", StartPos);
+            if (StartPos > 15 & EndPos > StartPos) { WHITE = result.substring(StartPos, EndPos).trim(); } else { WHITE = ""; }
 
-            StartPos = paramString.indexOf("<br>Flag Black:", StartPos) + 15;
-            EndPos = paramString.indexOf("<br>", StartPos);
-            if (StartPos > 15 & EndPos > StartPos) { BLACK = paramString.substring(StartPos, EndPos).trim(); } else { BLACK = ""; }
+            StartPos = result.indexOf("<br>Flag Black:", StartPos) + 15;
+            EndPos = result.indexOf("<br>", StartPos);
+            if (StartPos > 15 & EndPos > StartPos) { BLACK = result.substring(StartPos, EndPos).trim(); } else { BLACK = ""; }
                
-            StartPos = paramString.indexOf("Note:", StartPos) + 5;
-            EndPos = paramString.indexOf("<br>", StartPos);
-            if (StartPos > 5 & EndPos > StartPos) { NOTE = paramString.substring(StartPos, EndPos).trim(); } else { NOTE = ""; }
+            StartPos = result.indexOf("Note:", StartPos) + 5;
+            EndPos = result.indexOf("<br>", StartPos);
+            if (StartPos > 5 & EndPos > StartPos) { NOTE = result.substring(StartPos, EndPos).trim(); } else { NOTE = ""; }
 
-            StartPos = paramString.indexOf("Nome Ente:", StartPos) + 10;
-            EndPos = paramString.indexOf("<br>", StartPos);
-            if (StartPos > 10 & EndPos > StartPos) { paramString.substring(StartPos, EndPos).trim(); }
+            StartPos = result.indexOf("Nome Ente:", StartPos) + 10;
+            EndPos = result.indexOf("<br>", StartPos);
+            if (StartPos > 10 & EndPos > StartPos) { result.substring(StartPos, EndPos).trim(); }
 
-            StartPos = paramString.indexOf("<br>Tutti:", StartPos) + 10;
-            EndPos = paramString.indexOf("<br>", StartPos);
-            if (StartPos > 10 & EndPos > StartPos) { paramString.substring(StartPos, EndPos).trim(); }
+            StartPos = result.indexOf("<br>Tutti:", StartPos) + 10;
+            EndPos = result.indexOf("<br>", StartPos);
+            if (StartPos > 10 & EndPos > StartPos) { result.substring(StartPos, EndPos).trim(); }
             
             if (lungo > 1) { 
                rispostaBlack.append(Html.fromHtml("<b><small><br><font color=#69981E>Dato n\u00b0" + i + "<big>"));
@@ -703,9 +703,9 @@ public class Web_Esteri_Slovenia extends Activity implements LocationListener {
                   rispostaBlack.append(Html.fromHtml("<br></b>Note: <b>" + NOTE));
                   rispostaBlackHTML += "<br>Note: " + NOTE;
                }
-               if (Date != "") {
-                  rispostaBlack.append(Html.fromHtml("<br></b>Data Registrazione: <b>" + Date));
-                  rispostaBlackHTML += "<br>Data Registrazione: " + Date;
+               if (dataInserimento != "") {
+                  rispostaBlack.append(Html.fromHtml("<br></b>Data Registrazione: <b>" + dataInserimento));
+                  rispostaBlackHTML += "<br>Data Registrazione: " + dataInserimento;
                }
             }
             if (BLACK.equals("1")) {
@@ -715,9 +715,9 @@ public class Web_Esteri_Slovenia extends Activity implements LocationListener {
                   rispostaBlack.append(Html.fromHtml("<br></b>Note: <b>" + NOTE));
                   rispostaBlackHTML += "<br>Note: " + NOTE;
                }
-               if (Date != "") {
-                  rispostaBlack.append(Html.fromHtml("<br></b>Data Registrazione: <b>" + Date));
-                  rispostaBlackHTML += "<br>Data Registrazione: " + Date;
+               if (dataInserimento != "") {
+                  rispostaBlack.append(Html.fromHtml("<br></b>Data Registrazione: <b>" + dataInserimento));
+                  rispostaBlackHTML += "<br>Data Registrazione: " + dataInserimento;
                }
                Allarme = true;
             }
@@ -839,12 +839,12 @@ public class Web_Esteri_Slovenia extends Activity implements LocationListener {
             if (!DatiSalvatiDataBase) {
                DatiSalvatiDataBase = true;
                Date currentTime = Calendar.getInstance().getTime();
-               String DateTimeNow = new SimpleDateFormat("dd/MM/yyyy").format(currentTime);
+               String DateNow = new SimpleDateFormat("dd/MM/yyyy").format(currentTime);
                String TimeNow = new SimpleDateFormat("HH:mm").format(Calendar.getInstance().getTime());
                String dati = rispostaWebHTML + "<br>" + rispostaBlackHTML;
                com.calmevio.targafree.ControlliDb DataBase = new com.calmevio.targafree.ControlliDb(getApplicationContext());
                DataBase.open();
-               DataBase.insertControllo(targa1 + " Slovenia", "", DateTimeNow, TimeNow, IndirizzoCompleto, dati);
+               DataBase.insertControllo(targa1 + " Slovenia", "", DateNow, TimeNow, IndirizzoCompleto, dati);
                DataBase.close();
             }
          }
@@ -862,20 +862,20 @@ public class Web_Esteri_Slovenia extends Activity implements LocationListener {
    
    public static class TrustAllManager implements javax.net.ssl.TrustManager, javax.net.ssl.X509TrustManager {
       public void checkClientTrusted(X509Certificate[] arg0, String arg1) { }
-      public void checkServerTrusted(X509Certificate[] x509Certificates, String s) throws CertificateException {
+      public void checkServerTrusted(X509Certificate[] x509Certificates, String authType) throws CertificateException {
          if (x509Certificates == null || x509Certificates.length == 0) {
             throw new IllegalArgumentException("Certificate is null or empty");
          }
-         if (s == null || s.length() == 0) {
+         if (authType == null || authType.length() == 0) {
             throw new IllegalArgumentException("Authtype is null or empty");
          }
-         if(s.equalsIgnoreCase("ECDHE_RSA") || s.equalsIgnoreCase("ECDHE_ECDSA") || s.equalsIgnoreCase("RSA") || s.equalsIgnoreCase("ECDSA")) {
+         if(authType.equalsIgnoreCase("ECDHE_RSA") || authType.equalsIgnoreCase("ECDHE_ECDSA") || authType.equalsIgnoreCase("RSA") || authType.equalsIgnoreCase("ECDSA")) {
             try {
                x509Certificates[0].checkValidity();
             } catch (Exception e) {
                throw new CertificateException("Certificate is not valid or trusted");
             }
-            platformTrustManager().checkServerTrusted(x509Certificates, s);
+            platformTrustManager().checkServerTrusted(x509Certificates, authType);
          } else {
             throw new CertificateException("Certificate is not trust");
          }
@@ -934,10 +934,10 @@ public class Web_Esteri_Slovenia extends Activity implements LocationListener {
       @Override
       protected void onPostExecute(String result) {
          String datiPagina = result.replaceAll("[\"]", "").replaceAll("[\\r\\n\\t]", " ").replaceAll(" {2,}", " ");
-         String datiUTF8 = datiPagina.toUpperCase();
+         String datiMaiuscolo = datiPagina.toUpperCase();
          if (code == 200) {
-            int StartPos_1 = datiUTF8.indexOf("MGNLMODELEXECUTIONUUID VALUE=") + 29;
-            int EndPos_1 = datiUTF8.indexOf("/>", StartPos_1);
+            int StartPos_1 = datiMaiuscolo.indexOf("MGNLMODELEXECUTIONUUID VALUE=") + 29;
+            int EndPos_1 = datiMaiuscolo.indexOf("/>", StartPos_1);
             if (StartPos_1 > 29 & EndPos_1 > StartPos_1) { ExecutionUUID = datiPagina.substring(StartPos_1, EndPos_1).trim(); }
             SearchTask searching = new SearchTask();
             searching.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -1307,8 +1307,8 @@ public class Web_Esteri_Slovenia extends Activity implements LocationListener {
          if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) return;
          if (locationManager.getAllProviders().contains(LocationManager.GPS_PROVIDER)) { locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this); }
          if (locationManager.getAllProviders().contains(LocationManager.NETWORK_PROVIDER)) { locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, this); }
-         Location Location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-         if (Location != null) { onLocationChanged(Location); }
+         Location lastLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+         if (lastLocation != null) { onLocationChanged(lastLocation); }
       } else {
          try { locationManager.removeUpdates(this); } catch(Exception e) { }
       }
