@@ -144,11 +144,11 @@ public class Web_Esteri_Croazia extends Activity  implements LocationListener  {
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				Intent target = new Intent(Intent.ACTION_SEND);
-				Uri apkURI = FileProvider.getUriForFile(
+				Uri pdfUri = FileProvider.getUriForFile(
 						context,
 						context.getPackageName() + ".provider", file);
 				target.setType("application/pdf");
-				target.putExtra(Intent.EXTRA_STREAM, apkURI);
+				target.putExtra(Intent.EXTRA_STREAM, pdfUri);
 				target.addFlags(Intent. FLAG_GRANT_READ_URI_PERMISSION);
 				Intent intent = Intent.createChooser(target, "Condividi");
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -186,9 +186,9 @@ public class Web_Esteri_Croazia extends Activity  implements LocationListener  {
 			//INSERISCE IMMAGINE
 			final ByteArrayOutputStream stream = new ByteArrayOutputStream();
 			BitmapFactory.decodeResource(getBaseContext().getResources(),R.mipmap.logo).compress(Bitmap.CompressFormat.PNG, 100, stream);
-			Image img2 = Image.getInstance(stream.toByteArray());
-			img2.setAlignment(Image.ALIGN_CENTER);
-			mDoc.add(img2);
+			Image logo = Image.getInstance(stream.toByteArray());
+			logo.setAlignment(Image.ALIGN_CENTER);
+			mDoc.add(logo);
 
 
 			stringhtml="<br><DIV ALIGN=CENTER><b><body bgcolor=#0000FF><font size=7 color=#808000>Targ@link</font></DIV></b>";
@@ -239,8 +239,8 @@ public class Web_Esteri_Croazia extends Activity  implements LocationListener  {
 	public int contaParole(String daCercare, String cercaQui) {
 		int count=0;
 		int lungdaCercare=daCercare.length();
-		int ricomincia=cercaQui.length();
-		for (int pos=0; pos<=(ricomincia-lungdaCercare); pos++) {
+		int lungCercaQui=cercaQui.length();
+		for (int pos=0; pos<=(lungCercaQui-lungdaCercare); pos++) {
 			if (cercaQui.subSequence(pos, (pos+lungdaCercare)).equals(daCercare)) {
 				count=count+1;
 			}
@@ -321,21 +321,21 @@ public class Web_Esteri_Croazia extends Activity  implements LocationListener  {
 
 		@Override
 		protected void onPostExecute(String result) {
-			int Init2Text = 0;
-			int InitTEXT5 = 0;
-			int InitTEXT6 = 0;
+			int inizioData = 0;
+			int inizioWhite = 0;
+			int inizioBlack = 0;
 			int idNomeE = 0;
 			int idTutti = 0;
 
 			String solodata = "";
-			String resultRAD = "";
-			String resultST = "";
+			String flagBlack = "";
+			String flagWhite = "";
 
 			int NumeroBlack_White = 0;
 
 			int startBlack = 0;
 
-			int Init1Black = 0;
+			int inizioNumero = 0;
 
 			// CONTROLLO SE C'E LA LISTA "BLACK" o "WHITE"*********************************
 			// INIZIO
@@ -350,16 +350,16 @@ public class Web_Esteri_Croazia extends Activity  implements LocationListener  {
 				finisher.open();
 			} else {
 			startBlack = result.indexOf(">INSERIMENTI TROVATI:", 0);
-			Init1Black = startBlack + 21;
-			int fineNumero = result.indexOf("<br>", Init1Black);
+			inizioNumero = startBlack + 21;
+			int fineNumero = result.indexOf("<br>", inizioNumero);
 
 			String numeroTrovati = "";
-			if ((Init1Black > 21) & (fineNumero > Init1Black)) {
-				numeroTrovati = result.substring(Init1Black, fineNumero).trim();
+			if ((inizioNumero > 21) & (fineNumero > inizioNumero)) {
+				numeroTrovati = result.substring(inizioNumero, fineNumero).trim();
 			}
 
 			try {
-				NumeroBlack_White = Integer.parseInt(numeroTrovati.toString());
+				NumeroBlack_White = Integer.parseInt(numeroTrovati);
 			} catch (Exception eb) {
 				NumeroBlack_White = -1;
 
@@ -403,36 +403,36 @@ public class Web_Esteri_Croazia extends Activity  implements LocationListener  {
 				rispostaBlackHTML = rispostaBlackHTML
 						+ "<br><font size=4 color=#808000><b>BLACK & WHITE LIST</b></font>";
 
-				int InitBW51=0;
+				int inizioRicerca=0;
 
-				int idnote1=0;
+				int inizioNote=0;
 
-				for (int datak1 = 1; datak1 < NumeroBlack_White + 1; datak1++) {
+				for (int n = 1; n < NumeroBlack_White + 1; n++) {
 
 					// ogni campo vale "" se l'etichetta o il "<br>" finale mancano
-					Init2Text = result.indexOf(
-							"<br>Data Inserimento:", InitBW51) + 21;
-					int fineCampo = result.indexOf("<br>", Init2Text);
-					solodata = ((Init2Text > 21) & (fineCampo > Init2Text))
-							? result.substring(Init2Text, fineCampo).trim() : "";
+					inizioData = result.indexOf(
+							"<br>Data Inserimento:", inizioRicerca) + 21;
+					int fineCampo = result.indexOf("<br>", inizioData);
+					solodata = ((inizioData > 21) & (fineCampo > inizioData))
+							? result.substring(inizioData, fineCampo).trim() : "";
 
-					InitTEXT5 = result.indexOf("<br>Flag White:",Init2Text) + 15;
-					fineCampo = result.indexOf("<br>", InitTEXT5);
-					resultST = ((InitTEXT5 > 15) & (fineCampo > InitTEXT5))
-							? result.substring(InitTEXT5, fineCampo).trim() : "";
+					inizioWhite = result.indexOf("<br>Flag White:",inizioData) + 15;
+					fineCampo = result.indexOf("<br>", inizioWhite);
+					flagWhite = ((inizioWhite > 15) & (fineCampo > inizioWhite))
+							? result.substring(inizioWhite, fineCampo).trim() : "";
 
-					InitTEXT6 = result.indexOf("<br>Flag Black:", InitTEXT5) + 15;
-					fineCampo = result.indexOf("<br>", InitTEXT6);
-					resultRAD = ((InitTEXT6 > 15) & (fineCampo > InitTEXT6))
-							? result.substring(InitTEXT6, fineCampo).trim() : "";
+					inizioBlack = result.indexOf("<br>Flag Black:", inizioWhite) + 15;
+					fineCampo = result.indexOf("<br>", inizioBlack);
+					flagBlack = ((inizioBlack > 15) & (fineCampo > inizioBlack))
+							? result.substring(inizioBlack, fineCampo).trim() : "";
 
-					idnote1=result.indexOf("Note:", InitTEXT6) + 5;
-					fineCampo = result.indexOf("<br>", idnote1);
-					String NoteWhiteBlack = ((idnote1 > 5) & (fineCampo > idnote1))
-							? result.substring(idnote1, fineCampo).trim() : "";
+					inizioNote=result.indexOf("Note:", inizioBlack) + 5;
+					fineCampo = result.indexOf("<br>", inizioNote);
+					String NoteWhiteBlack = ((inizioNote > 5) & (fineCampo > inizioNote))
+							? result.substring(inizioNote, fineCampo).trim() : "";
 
 						idNomeE = result.indexOf("Nome Ente:",
-								idnote1) + 10;
+								inizioNote) + 10;
 						fineCampo = result.indexOf("<br>", idNomeE);
 						String NomeEnte = ((idNomeE > 10) & (fineCampo > idNomeE))
 								? result.substring(idNomeE, fineCampo).trim() : "";
@@ -442,19 +442,19 @@ public class Web_Esteri_Croazia extends Activity  implements LocationListener  {
 					String all = ((idTutti > 10) & (fineCampo > idTutti))
 							? result.substring(idTutti, fineCampo).trim() : "";
 
-					InitBW51=idTutti;
+					inizioRicerca=idTutti;
 
 
 					if (NumeroBlack_White > 1) {
 						rispostaBlack.append(Html
 								.fromHtml("<b><small><br>"
 										+ "<font color=#69981E>Dato n°"
-										+ datak1 + "<big>"));
+										+ n + "<big>"));
 						rispostaBlackHTML = rispostaBlackHTML
 								+ "<br><font size 3 color=#69981E>Dato n°"
-								+ datak1 + "</font>";
+								+ n + "</font>";
 					}
-					if (resultST.equals("1")) {
+					if (flagWhite.equals("1")) {
 						rispostaBlack
 								.append(Html
 										.fromHtml("<b><small><br>"
@@ -481,7 +481,7 @@ public class Web_Esteri_Croazia extends Activity  implements LocationListener  {
 						}
 					}
 
-					if (resultRAD.equals("1")) {
+					if (flagBlack.equals("1")) {
 						rispostaBlack
 								.append(Html
 										.fromHtml("<b><small><br>"
@@ -637,8 +637,8 @@ public class Web_Esteri_Croazia extends Activity  implements LocationListener  {
 		protected void onPostExecute(String result) {
 			String esito="";
 
-			int startRevisioneInizio=0;
-			int startRevisioneInizio3=0;
+			int inizioData=0;
+			int inizioDati=0;
 
 			// CONTROLLO SE C'E LA REVISIONE*********************************
 			// INIZIO
@@ -656,11 +656,11 @@ public class Web_Esteri_Croazia extends Activity  implements LocationListener  {
 				if (code == HttpURLConnection.HTTP_OK) {
 
 					if (result.indexOf("VOZILO") > -1) {
-						startRevisioneInizio3 = result.indexOf("VOZILO")+7;
-						int fineDati = result.indexOf("- - -", startRevisioneInizio3);
+						inizioDati = result.indexOf("VOZILO")+7;
+						int fineDati = result.indexOf("- - -", inizioDati);
 						String subResult = "";
-						if ((startRevisioneInizio3 > 7) & (fineDati > startRevisioneInizio3)) {
-							subResult = result.substring(startRevisioneInizio3, fineDati).trim();
+						if ((inizioDati > 7) & (fineDati > inizioDati)) {
+							subResult = result.substring(inizioDati, fineDati).trim();
 							subResult=subResult.toUpperCase();
 							subResult = subResult.replaceAll("VRSTA VOZILA",	"</b>Tipo Veicolo<b>");
 							subResult = subResult.replaceAll("VIN OZNAKA",	"<br></b>Telaio<b>");
@@ -698,49 +698,49 @@ public class Web_Esteri_Croazia extends Activity  implements LocationListener  {
 
 						RevisioneTrovata=true;
 
-						String subDataScadenza = "";
-						String dataScadenza = "";
-						int inserimento=0;
+						String testoCampo = "";
+						String dataRevisione = "";
+						int inizioEsito=0;
 
 						for (int n = 0; n < numeroDatum; n++) {
 							// se un campo manca resta il valore del giro precedente
-							startRevisioneInizio = result.indexOf(
+							inizioData = result.indexOf(
 									"Datum:",
-									inserimento) + 6;
-							int fineData = result.indexOf("<strong>", startRevisioneInizio);
-							if ((startRevisioneInizio > 7) & (fineData > startRevisioneInizio)) {
-								subDataScadenza = result.substring(
-										startRevisioneInizio,
+									inizioEsito) + 6;
+							int fineData = result.indexOf("<strong>", inizioData);
+							if ((inizioData > 7) & (fineData > inizioData)) {
+								testoCampo = result.substring(
+										inizioData,
 										fineData).trim();
-								subDataScadenza=subDataScadenza.toUpperCase();
+								testoCampo=testoCampo.toUpperCase();
 
-								if (subDataScadenza.length()>10) {
-									subDataScadenza=subDataScadenza.substring(0,10);
+								if (testoCampo.length()>10) {
+									testoCampo=testoCampo.substring(0,10);
 								}
 
-								dataScadenza=subDataScadenza.replaceAll("[.]",	"/");
+								dataRevisione=testoCampo.replaceAll("[.]",	"/");
 
-								if  ((dataScadenza.length()>9) && (dataScadenza.substring(9,10).equals("/"))) {
-									dataScadenza=dataScadenza.substring(0,9);
+								if  ((dataRevisione.length()>9) && (dataRevisione.substring(9,10).equals("/"))) {
+									dataRevisione=dataRevisione.substring(0,9);
 								}
 							}
 
-							inserimento = result.indexOf("OCJENA:</strong>",startRevisioneInizio)+16;
-							int fineEsito = result.indexOf("</strong>", inserimento);
-							if ((inserimento > 16) & (fineEsito > inserimento)) {
-								subDataScadenza = result.substring(inserimento, fineEsito).trim();
-								subDataScadenza=subDataScadenza.toUpperCase();
-								subDataScadenza = subDataScadenza.replaceAll("VOZILO JE TEHNI\u010cKI ISPRAVNO",	"<font color=#00C000>REVISIONE REGOLARE</font>");
-								subDataScadenza = subDataScadenza.replaceAll("VOZILO NIJE TEHNI\u010cKI ISPRAVNO",	"<font color=#FF0000>REVISIONE NON REGOLARE</font>");
-								esito=subDataScadenza;
+							inizioEsito = result.indexOf("OCJENA:</strong>",inizioData)+16;
+							int fineEsito = result.indexOf("</strong>", inizioEsito);
+							if ((inizioEsito > 16) & (fineEsito > inizioEsito)) {
+								testoCampo = result.substring(inizioEsito, fineEsito).trim();
+								testoCampo=testoCampo.toUpperCase();
+								testoCampo = testoCampo.replaceAll("VOZILO JE TEHNI\u010cKI ISPRAVNO",	"<font color=#00C000>REVISIONE REGOLARE</font>");
+								testoCampo = testoCampo.replaceAll("VOZILO NIJE TEHNI\u010cKI ISPRAVNO",	"<font color=#FF0000>REVISIONE NON REGOLARE</font>");
+								esito=testoCampo;
 							}
 
 
 							rispostaRevisione.append(Html
 										.fromHtml("<br>Data Revisione: <b>"
-												+ dataScadenza));
+												+ dataRevisione));
 							rispostaRevisioneHTML = rispostaRevisioneHTML
-								+ "<br></b>Data Revisione: <b>" + dataScadenza;
+								+ "<br></b>Data Revisione: <b>" + dataRevisione;
 
 							rispostaRevisione.append(Html
 										.fromHtml("<br>Esito Revisione: <b>"
@@ -897,12 +897,12 @@ public class Web_Esteri_Croazia extends Activity  implements LocationListener  {
 				vib.vibrate(12);
 				telaio.setTextColor(Color.BLACK);
 				telaio.setTypeface(null, Typeface.NORMAL);
-				String day = arg0.toString();
+				String testo = arg0.toString();
 				int Start=telaio.getSelectionStart();
-				if(!day.equals(day.toUpperCase()))
+				if(!testo.equals(testo.toUpperCase()))
 				{
-					day = day.toUpperCase();
-					telaio.setText(day);
+					testo = testo.toUpperCase();
+					telaio.setText(testo);
 				}
 				telaio.setSelection(Start);
 
@@ -922,9 +922,9 @@ public class Web_Esteri_Croazia extends Activity  implements LocationListener  {
 		telaio.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
 			@Override
-			public void onFocusChange(View arg0, boolean arg1) {
+			public void onFocusChange(View arg0, boolean hasFocus) {
 
-				if (!arg1) {
+				if (!hasFocus) {
 					// Nascondo la tastiera personalizzata
 					telaio.setBackgroundResource(R.drawable.editlostfocus);
 					telaio.setTextColor(Color.WHITE);
