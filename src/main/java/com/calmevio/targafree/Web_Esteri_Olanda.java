@@ -370,8 +370,7 @@ targa.addTextChangedListener(new TextWatcher() {
         int pos = targa.getSelectionStart();
 
         if(!input.equals(input.toUpperCase())) {
-            String pass = input.toUpperCase();  
-            targa.setText(pass);
+            targa.setText(input.toUpperCase());
         }
     
         targa.setSelection(pos);
@@ -530,7 +529,7 @@ protected void onPostExecute(String TestoCompletoHtml) {
 	 b = TestoCompletoHtml.indexOf ("<br>", a);
 	 if ((a > 21) & (b > a))	 {RicevuteStr = TestoCompletoHtml.substring(a, b).trim();}
 	 // A missing or non-numeric count becomes -1 and is reported as a server error.
-	 try {Ricevute = Integer.parseInt(RicevuteStr.toString());} catch (Exception e) { Ricevute = -1;}
+	 try {Ricevute = Integer.parseInt(RicevuteStr);} catch (Exception e) { Ricevute = -1;}
         if (  Ricevute == -1  ) {Risposta.setVisibility(View.VISIBLE);Risposta.append(Html.fromHtml("<small>Black & White List: <b><font color=#FF0000>Errore Server<br>"));FineBlack = true;FinishChecker fine = new FinishChecker();fine.open();return;}
 	         else {rispostaBlack.setVisibility(View.VISIBLE);}
   	 
@@ -636,8 +635,8 @@ protected String doInBackground(String... arg0) {
 	}
 	
 	 @Override
-	    protected void onPostExecute(String output) {  String trato2 = "";    	 
-	    	 String evidenziatatarga = "";
+	    protected void onPostExecute(String output) {  String traduzione = "";    	 
+	    	 String coloreStato = "";
 	    	 	
 	    	// On a network error only the original status is shown.
 	    	if (output.indexOf("GROSSO ERRORE<")  > -1) {    			 
@@ -656,23 +655,23 @@ protected String doInBackground(String... arg0) {
 					// The translation is read from responseData.translatedText in the JSON reply.
 					// A missing key falls into the JSONException branch, which shows only the
 					// original.
-					trato2 = responseObject.getString("translatedText");
-		    		trato2= trato2.toUpperCase(); 
+					traduzione = responseObject.getString("translatedText");
+		    		traduzione= traduzione.toUpperCase(); 
 		    		
 		    		
 		    		// Only this exact status value is shown in red.
-		    		if (DatoOriginale.equals("GEËXPORTEERD")) { evidenziatatarga = "<font color=#FF0000>";} else { evidenziatatarga = "";}
+		    		if (DatoOriginale.equals("GEËXPORTEERD")) { coloreStato = "<font color=#FF0000>";} else { coloreStato = "";}
 		    		
-			    	if (trato2 !="")
-		    		{rispostaDati.append(Html.fromHtml("<br></b>Registrazione: <b>" + evidenziatatarga + DatoOriginale + "</font>" + " - " + trato2));
-					rispostaDatiHTML=rispostaDatiHTML + "<br>Registrazione: " + evidenziatatarga + DatoOriginale + "</font>" + " - " + trato2;	
+			    	if (traduzione !="")
+		    		{rispostaDati.append(Html.fromHtml("<br></b>Registrazione: <b>" + coloreStato + DatoOriginale + "</font>" + " - " + traduzione));
+					rispostaDatiHTML=rispostaDatiHTML + "<br>Registrazione: " + coloreStato + DatoOriginale + "</font>" + " - " + traduzione;	
 		    		
 		    		
 		    		}
-			    	else {rispostaDati.append(Html.fromHtml("<br></b>Registrazione: <b>" + evidenziatatarga + DatoOriginale + "</font>"));
-					rispostaDatiHTML=rispostaDatiHTML + "<br>Registrazione: " + evidenziatatarga + DatoOriginale + "</font>";}
-				} catch (JSONException e) {rispostaDati.append(Html.fromHtml("<br></b>Registrazione: <b>" + evidenziatatarga + DatoOriginale + "</font>"));
- 	    		rispostaDatiHTML=rispostaDatiHTML + "<br>Registrazione: " + evidenziatatarga + DatoOriginale + "</font>";
+			    	else {rispostaDati.append(Html.fromHtml("<br></b>Registrazione: <b>" + coloreStato + DatoOriginale + "</font>"));
+					rispostaDatiHTML=rispostaDatiHTML + "<br>Registrazione: " + coloreStato + DatoOriginale + "</font>";}
+				} catch (JSONException e) {rispostaDati.append(Html.fromHtml("<br></b>Registrazione: <b>" + coloreStato + DatoOriginale + "</font>"));
+ 	    		rispostaDatiHTML=rispostaDatiHTML + "<br>Registrazione: " + coloreStato + DatoOriginale + "</font>";
  	    		Fine2 = true;
  	    		}
 	 	    		// Every non-error path ends here, so Fine2 is set and FinishChecker is called
@@ -775,7 +774,7 @@ String cilindrata = "";  if (  ((a - 38 > -1) & (b > a))  ) { cilindrata = Testo
        a = TestoImpiantoPuro.indexOf("_lblDatumLaatsteTenaamstelling>")  + 31; b = TestoImpiantoPuro.indexOf("</span>", a);	
    String DataUltimaTenaamstelling = "";  if (  ((a - 31 > -1) & (b > a))  ) { DataUltimaTenaamstelling  = TestoImpiantoPuro.substring(a, b).trim(); DataUltimaTenaamstelling  =  DataUltimaTenaamstelling.toUpperCase();DataUltimaTenaamstelling =  DataUltimaTenaamstelling.replaceAll("-", "/");}
        a = TestoImpiantoPuro.indexOf("_lblKentekenStatus>")  + 19; b = TestoImpiantoPuro.indexOf("</span>", a);	
-        String Status1 = "";  if (  ((a - 19 > -1) & (b > a))  ) {Status1 = TestoImpiantoPuro.substring(a, b).trim();Status1 = Status1.toUpperCase(); }
+        String statoRegistrazione = "";  if (  ((a - 19 > -1) & (b > a))  ) {statoRegistrazione = TestoImpiantoPuro.substring(a, b).trim();statoRegistrazione = statoRegistrazione.toUpperCase(); }
       a = TestoImpiantoPuro.indexOf("_lblBrandstofMilieu>")  + 20; b = TestoImpiantoPuro.indexOf("</span>", a);	
        String Carburante = "";  if (  ((a - 20 > -1) & (b > a))  ) {Carburante = TestoImpiantoPuro.substring(a, b).trim();Carburante = Carburante.toUpperCase(); }
      
@@ -783,7 +782,7 @@ String cilindrata = "";  if (  ((a - 38 > -1) & (b > a))  ) { cilindrata = Testo
 	 // which FinishChecker reads.
 	 if ((DataImmatricolazione != "") |
 	 (DataImmatricolazionePaesePrimaImmatricolazione != "") |
-	 (Status1 != "") |
+	 (statoRegistrazione != "") |
 	 (merk != "") |
      (model != "") |
      (cilindrata != "") |
@@ -806,17 +805,17 @@ String cilindrata = "";  if (  ((a - 38 > -1) & (b > a))  ) { cilindrata = Testo
 
 	 // A status string is translated before it is shown. Fine2 stays false until TranslateTask
 	 // ends; otherwise Fine2 is done at once.
-	 if (!Status1.equals(""))  
+	 if (!statoRegistrazione.equals(""))  
 		       	    	    	  {Fine2 = false;TranslateTask task = new TranslateTask();
-		       	    	      task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Status1);
+		       	    	      task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, statoRegistrazione);
 		       	    	      }
 	 else {Fine2 = true;}
 	
 	
-	Boolean Messaggio = false;
-	if (!apk.equals("")) { Messaggio = true;
-	String Messaggio2  = "";
-	String ESPORTAzione = "";	
+	Boolean revisioneTrovata = false;
+	if (!apk.equals("")) { revisioneTrovata = true;
+	String esitoRevisione  = "";
+	String coloreRevisione = "";	
 	d_2 dv = new d_2();
 
    try {
@@ -824,22 +823,22 @@ String cilindrata = "";  if (  ((a - 38 > -1) & (b > a))  ) { cilindrata = Testo
 		// Allarme. If the call throws, the verdict is left out but the raw date is still shown.
 		Boolean rispostaData = dv.DataMaggioreUgualeOggi(apk);
 		if (rispostaData) 
-		{Messaggio2 = "REVISIONE VALIDA";ESPORTAzione = "<font color=#00B600>";}
+		{esitoRevisione = "REVISIONE VALIDA";coloreRevisione = "<font color=#00B600>";}
 		else 
-		{Messaggio2 = "REVISIONE SCADUTA";ESPORTAzione = "<font color=#FF0000>";Allarme = true;}}
-	    catch (Exception e) { Messaggio2 = "";ESPORTAzione = "";}
+		{esitoRevisione = "REVISIONE SCADUTA";coloreRevisione = "<font color=#FF0000>";Allarme = true;}}
+	    catch (Exception e) { esitoRevisione = "";coloreRevisione = "";}
 		
 		rispostaWeb.setVisibility(View.VISIBLE); rispostaWeb.append(Html.fromHtml("<b><big><font color=#808000>REVISIONE</font>"));  
 		 rispostaSitoHTML=rispostaSitoHTML + "<br><font size=4 color=#808000><b>REVISIONE</font></b>";
-		if (!Messaggio2.equals("")){rispostaWeb.append(Html.fromHtml("<br><b>" + ESPORTAzione+Messaggio2));
-		rispostaSitoHTML=rispostaSitoHTML + "<br>" + ESPORTAzione+Messaggio2+"</font>";}
-		rispostaWeb.append(Html.fromHtml("<br></b>Scadenza Revisione: <b>" + ESPORTAzione+apk));
-		rispostaSitoHTML=rispostaSitoHTML + "<br>Scadenza Revisione: " + ESPORTAzione+apk+"</font>";
+		if (!esitoRevisione.equals("")){rispostaWeb.append(Html.fromHtml("<br><b>" + coloreRevisione+esitoRevisione));
+		rispostaSitoHTML=rispostaSitoHTML + "<br>" + coloreRevisione+esitoRevisione+"</font>";}
+		rispostaWeb.append(Html.fromHtml("<br></b>Scadenza Revisione: <b>" + coloreRevisione+apk));
+		rispostaSitoHTML=rispostaSitoHTML + "<br>Scadenza Revisione: " + coloreRevisione+apk+"</font>";
 		
 	}
 	
    // "Nessun Dato trovato" is shown only when there is neither vehicle data nor a revision date.
-   if (!DatiVeicoloEsistenti & !Messaggio) 
+   if (!DatiVeicoloEsistenti & !revisioneTrovata) 
    
     {Fine2 = true;Risposta.setVisibility(View.VISIBLE); 
     Risposta.append(Html.fromHtml("<small><b><font color=#FF0000>Nessun Dato trovato" + "<br>"));}
