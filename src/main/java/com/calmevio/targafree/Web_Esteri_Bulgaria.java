@@ -571,13 +571,13 @@ public class Web_Esteri_Bulgaria extends Activity implements LocationListener {
                         DatiSalvatiDataBase=true;
                         Date date = Calendar.getInstance().getTime();
                         SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
-                        String ora = sdf.format(date);
+                        String data = sdf.format(date);
                         String dettagli = rispostaSitoHTML  + "<br>"+ rispostaBlackHTML;
                         SimpleDateFormat sdf1 = new SimpleDateFormat("HH:mm");
-                        String minuti=sdf1.format(Calendar.getInstance().getTime());
+                        String ora=sdf1.format(Calendar.getInstance().getTime());
                         com.calmevio.targafree.ControlliDb entry = new com.calmevio.targafree.ControlliDb(getApplicationContext());
                         entry.open();
-                        entry.insertControllo(targa1 + " Bulgaria", "", ora, minuti, IndirizzoCompleto, dettagli);
+                        entry.insertControllo(targa1 + " Bulgaria", "", data, ora, IndirizzoCompleto, dettagli);
                         entry.close();
                     }
                 }
@@ -614,14 +614,14 @@ public class Web_Esteri_Bulgaria extends Activity implements LocationListener {
         }
 
         @Override
-        protected void onPostExecute(String resultJson) {
+        protected void onPostExecute(String risposta) {
 
             Completamento co;
             int inizio, fine, maxInserimenti = -1;
             String DataInserimento = "", FlagWhite = "", FlagBlack = "", Note = "",  NomeEnte = "",  Tutti = "";
-            String stringaJson = resultJson;
+            String testoLista = risposta;
 
-            if ((stringaJson.indexOf("GROSSO ERRORE<", 0)) >= 0) {
+            if ((testoLista.indexOf("GROSSO ERRORE<", 0)) >= 0) {
                 Risposta.setVisibility(View.VISIBLE);
                 Risposta.append(Html.fromHtml("<small>Black & White List: <b><font color=#FF0000>Errore Server<br>"));
                 FineBlack = true;
@@ -631,11 +631,11 @@ public class Web_Esteri_Bulgaria extends Activity implements LocationListener {
             }
 
             //elaborazione risposta
-            inizio = (stringaJson.indexOf(">INSERIMENTI TROVATI:", 0)) + 21;
-            fine = (stringaJson.indexOf("<br>", inizio));
+            inizio = (testoLista.indexOf(">INSERIMENTI TROVATI:", 0)) + 21;
+            fine = (testoLista.indexOf("<br>", inizio));
             String inserimenti = "";
             if (inizio > 21 & fine > inizio) {
-                inserimenti = stringaJson.substring(inizio, fine);
+                inserimenti = testoLista.substring(inizio, fine);
                 inserimenti = inserimenti.trim();
             }
             try {
@@ -668,45 +668,45 @@ public class Web_Esteri_Bulgaria extends Activity implements LocationListener {
                 FlagBlack = "";
                 Note = "";
                 //Data insermento
-                inizio = (stringaJson.indexOf("<br>Data Inserimento:", p)) + 21;
-                fine = (stringaJson.indexOf("<br>", inizio));
+                inizio = (testoLista.indexOf("<br>Data Inserimento:", p)) + 21;
+                fine = (testoLista.indexOf("<br>", inizio));
                 if (inizio > 21 & fine > inizio) {
-                    DataInserimento = stringaJson.substring(inizio, fine);
+                    DataInserimento = testoLista.substring(inizio, fine);
                     DataInserimento = DataInserimento.trim();
                 }
                 //FlagWhite
-                inizio = (stringaJson.indexOf("<br>Flag White:", inizio)) + 15;
-                fine = (stringaJson.indexOf("<br>", inizio));
+                inizio = (testoLista.indexOf("<br>Flag White:", inizio)) + 15;
+                fine = (testoLista.indexOf("<br>", inizio));
                 if (inizio > 15 & fine > inizio) {
-                    FlagWhite = stringaJson.substring(inizio, fine);
+                    FlagWhite = testoLista.substring(inizio, fine);
                     FlagWhite = FlagWhite.trim();
                 }
                 //FlagBlack
-                inizio = (stringaJson.indexOf("<br>Flag Black:", inizio)) + 15;
-                fine = (stringaJson.indexOf("<br>", inizio));
+                inizio = (testoLista.indexOf("<br>Flag Black:", inizio)) + 15;
+                fine = (testoLista.indexOf("<br>", inizio));
                 if (inizio > 15 & fine > inizio) {
-                    FlagBlack = stringaJson.substring(inizio, fine);
+                    FlagBlack = testoLista.substring(inizio, fine);
                     FlagBlack = FlagBlack.trim();
                 }
                 //Note
-                inizio = (stringaJson.indexOf("Note:", inizio)) + 5;
-                fine = (stringaJson.indexOf("<br>", inizio));
+                inizio = (testoLista.indexOf("Note:", inizio)) + 5;
+                fine = (testoLista.indexOf("<br>", inizio));
                 if (inizio > 5 & fine > inizio) {
-                    Note = stringaJson.substring(inizio, fine);
+                    Note = testoLista.substring(inizio, fine);
                     Note = Note.trim();
                 }
                 //NomeEnte
-                inizio = (stringaJson.indexOf("Nome Ente:", inizio)) + 10;
-                fine = (stringaJson.indexOf("<br>", inizio));
+                inizio = (testoLista.indexOf("Nome Ente:", inizio)) + 10;
+                fine = (testoLista.indexOf("<br>", inizio));
                 if (inizio > 10 & fine > inizio) {
-                    NomeEnte = stringaJson.substring(inizio, fine);
+                    NomeEnte = testoLista.substring(inizio, fine);
                     NomeEnte = NomeEnte.trim();
                 }
                 //Tutti
-                p=inizio = (stringaJson.indexOf("<br>Tutti:", inizio)) + 10;
-                fine = (stringaJson.indexOf("<br>", inizio));
+                p=inizio = (testoLista.indexOf("<br>Tutti:", inizio)) + 10;
+                fine = (testoLista.indexOf("<br>", inizio));
                 if (inizio > 10 & fine > inizio) {
-                    Tutti = stringaJson.substring(inizio, fine);
+                    Tutti = testoLista.substring(inizio, fine);
                     Tutti = Tutti.trim();
                 }
 
@@ -872,7 +872,7 @@ public class Web_Esteri_Bulgaria extends Activity implements LocationListener {
         @Override
         protected String doInBackground(String... urls) {
 
-            String json = "regNum=" + targa1 +"&captcha="+ codiceCaptcha + "&insp=1";
+            String parametri = "regNum=" + targa1 +"&captcha="+ codiceCaptcha + "&insp=1";
             String testo = "";
 
             try {
@@ -894,7 +894,7 @@ public class Web_Esteri_Bulgaria extends Activity implements LocationListener {
                 for(String cookie : cookieBulgaria){ conn.addRequestProperty("Cookie", cookie.split(";")[0]); }
 
                 OutputStreamWriter osw = new OutputStreamWriter(conn.getOutputStream());
-                osw.write(json);
+                osw.write(parametri);
                 osw.flush();
                 osw.close();
                 code = conn.getResponseCode();
