@@ -112,15 +112,15 @@ public class Web_Esteri_Inghilterra extends Activity implements LocationListener
     Button buttonCopia;
     Toast toast;
 
-    private static String revisione2="";
+    private static String dataRevisione="";
     private static String motExpires="";
     private static String motExpired="";
-    private static String Note="";
+    private static String esitoRevisione="";
     private static String coloreDate="";
-    private static String coloreDate1="";
-    private static String coloreDate2="";
-    private static String coloreDate3="";
-    private static String statoVeicolo="";
+    private static String coloreTassa="";
+    private static String coloreRevisione="";
+    private static String coloreEsportato="";
+    private static String statoTassa="";
     private static String export="";
     private static String make="";
     private static String firstRegistration="";
@@ -186,9 +186,9 @@ public class Web_Esteri_Inghilterra extends Activity implements LocationListener
         File path = new CartellaPdf().Directory(this);
         OutputStream output=null;
         try {
-            File fortatette;
-            fortatette = new File(path, targa1+"_Inghilterra.pdf");
-            output = new FileOutputStream(fortatette);
+            File pdfFile;
+            pdfFile = new File(path, targa1+"_Inghilterra.pdf");
+            output = new FileOutputStream(pdfFile);
             PdfWriter.getInstance(document, output);
             document.open();
             HTMLWorker htmlWorker = new HTMLWorker(document);
@@ -312,8 +312,7 @@ public class Web_Esteri_Inghilterra extends Activity implements LocationListener
                 String oldString = s.toString();
                 int position = targa.getSelectionStart();
                 if (!oldString.equals(oldString.toUpperCase())){
-                    String newString = oldString.toUpperCase();
-                    targa.setText(newString);}
+                    targa.setText(oldString.toUpperCase());}
                 targa.setSelection(position);
             }
             @Override
@@ -437,19 +436,19 @@ public class Web_Esteri_Inghilterra extends Activity implements LocationListener
                 emissioni="";
                 fuel="";
                 export="";
-                statoVeicolo="";
+                statoTassa="";
                 coloreDate="";
-                coloreDate1="";
-                coloreDate2="";
-                coloreDate3="";
+                coloreTassa="";
+                coloreRevisione="";
+                coloreEsportato="";
                 colour="";
                 categoriaVeicolo="";
                 wheelplan="";
                 pesoVeicolo="";
                 motExpires="";
-                Note="";
+                esitoRevisione="";
                 motExpired="";
-                revisione2="";
+                dataRevisione="";
                 modelloVeicolo="";
                 taxDue="";
                 VehicleType="";
@@ -646,45 +645,45 @@ public class Web_Esteri_Inghilterra extends Activity implements LocationListener
             if (result.indexOf("Invalid Registration") > -1) {Risposta.setVisibility(View.VISIBLE);Risposta.append(Html.fromHtml("<small><b><font color=#FF0000>Veicolo non trovato<br>"));pDialog1.dismiss();return;}
             int posDato0,posDato1,posDato2;
             int h=0;
-            String InputRaw="";
+            String sezione="";
             result=result.replaceAll("[\"]", "");
 
 
             int x3 = result.indexOf("MOT Status");
             int x4 = result.indexOf("Road Tax");
-            if (x3 > -1&x4>x3){InputRaw = result.substring(x3, x4).trim();}
-            if (!"".equals(InputRaw)) {
-                x3=InputRaw.indexOf("pro_info_success>");
-                x4=InputRaw.indexOf("</span>",x3);
+            if (x3 > -1&x4>x3){sezione = result.substring(x3, x4).trim();}
+            if (!"".equals(sezione)) {
+                x3=sezione.indexOf("pro_info_success>");
+                x4=sezione.indexOf("</span>",x3);
                 if (x3 > -1&x4>x3){
                     h=17;
-                    revisione2=InputRaw.substring(x3+h,x4).trim().toUpperCase();
-                    revisione2=revisione2.replaceAll("EXPIRES:","").trim();
-                    revisione2=revisione2.replaceAll("FIRST MOT DUE","").trim();
-                    coloreDate2="<font color=#00B600>";
-                    Note="REVISIONE VALIDA";
-                    if(revisione2.equals("NO RESULTS RETURNED")){revisione2="NESSUN RISULTATO";Note="";coloreDate2="";}}
+                    dataRevisione=sezione.substring(x3+h,x4).trim().toUpperCase();
+                    dataRevisione=dataRevisione.replaceAll("EXPIRES:","").trim();
+                    dataRevisione=dataRevisione.replaceAll("FIRST MOT DUE","").trim();
+                    coloreRevisione="<font color=#00B600>";
+                    esitoRevisione="REVISIONE VALIDA";
+                    if(dataRevisione.equals("NO RESULTS RETURNED")){dataRevisione="NESSUN RISULTATO";esitoRevisione="";coloreRevisione="";}}
                 else{
-                    x3=InputRaw.indexOf("pro_info_issue>");
-                    x4=InputRaw.indexOf("</span>",x3);
+                    x3=sezione.indexOf("pro_info_issue>");
+                    x4=sezione.indexOf("</span>",x3);
                     if (x3 > -1&x4>x3){
                         h=15;
-                        revisione2=InputRaw.substring(x3+h,x4).trim().toUpperCase();
-                        revisione2=revisione2.replaceAll("EXPIRED:","").trim();
-                        revisione2=revisione2.replaceAll("FIRST MOT DUE","").trim();
-                        coloreDate2="<font color=#FF0000>";
-                        Note="REVISIONE NON VALIDA";
+                        dataRevisione=sezione.substring(x3+h,x4).trim().toUpperCase();
+                        dataRevisione=dataRevisione.replaceAll("EXPIRED:","").trim();
+                        dataRevisione=dataRevisione.replaceAll("FIRST MOT DUE","").trim();
+                        coloreRevisione="<font color=#FF0000>";
+                        esitoRevisione="REVISIONE NON VALIDA";
                         Allarme=true;}}
-                if (revisione2.equals("")) {
-                    x3=InputRaw.indexOf("pro_info_warning1>");
-                    x4=InputRaw.indexOf("</span>",x3);
+                if (dataRevisione.equals("")) {
+                    x3=sezione.indexOf("pro_info_warning1>");
+                    x4=sezione.indexOf("</span>",x3);
                     if (x3 > -1&x4>x3){
                         h=18;
-                        revisione2=InputRaw.substring(x3+h,x4).trim().toUpperCase();
-                        revisione2=revisione2.replaceAll("EXPIRES:","").trim();
-                        revisione2=revisione2.replaceAll("FIRST MOT DUE","").trim();
-                        coloreDate2="<font color=#00B600>";
-                        Note="REVISIONE VALIDA";}
+                        dataRevisione=sezione.substring(x3+h,x4).trim().toUpperCase();
+                        dataRevisione=dataRevisione.replaceAll("EXPIRES:","").trim();
+                        dataRevisione=dataRevisione.replaceAll("FIRST MOT DUE","").trim();
+                        coloreRevisione="<font color=#00B600>";
+                        esitoRevisione="REVISIONE VALIDA";}
                 }
             }
             posDato1 =result.indexOf("l>Engine Size<");
@@ -784,46 +783,46 @@ public class Web_Esteri_Inghilterra extends Activity implements LocationListener
                     colour = result.substring(posDato1 + h, posDato2).trim().toUpperCase();}}
             x3 = result.indexOf("Road Tax Status");
             x4 = result.indexOf("Vehicle Details");
-            InputRaw="";
-            if (x3 > -1&x4>x3){InputRaw = result.substring(x3, x4).trim();}
-            if (!"".equals(InputRaw)) {
-                x3=InputRaw.indexOf("pro_info_success>");
-                x4=InputRaw.indexOf("</span>",x3);
+            sezione="";
+            if (x3 > -1&x4>x3){sezione = result.substring(x3, x4).trim();}
+            if (!"".equals(sezione)) {
+                x3=sezione.indexOf("pro_info_success>");
+                x4=sezione.indexOf("</span>",x3);
                 if (x3 > -1&x4>x3){
                     h=17;
-                    statoVeicolo=InputRaw.substring(x3+h,x4).trim().toUpperCase();
-                    statoVeicolo=statoVeicolo.replaceAll("EXPIRES:","TASSA NON DOVUTA - Scadenza: ").trim();
-                    coloreDate1="<font color=#00B600>";}
+                    statoTassa=sezione.substring(x3+h,x4).trim().toUpperCase();
+                    statoTassa=statoTassa.replaceAll("EXPIRES:","TASSA NON DOVUTA - Scadenza: ").trim();
+                    coloreTassa="<font color=#00B600>";}
                 else{
-                    x3=InputRaw.indexOf("pro_info_issue>");
-                    x4=InputRaw.indexOf("</span>",x3);
+                    x3=sezione.indexOf("pro_info_issue>");
+                    x4=sezione.indexOf("</span>",x3);
                     if (x3 > -1&x4>x3){
                         h=15;
-                        statoVeicolo=InputRaw.substring(x3+h,x4).trim().toUpperCase();
-                        statoVeicolo=statoVeicolo.replaceAll("EXPIRED:","TASSA DOVUTA - Scadenza:").trim();
-                        coloreDate1="<font color=#E6B300>";
-                        statoVeicolo=statoVeicolo.replaceAll("VEHICLE HAS A SORN","IL VEICOLO HA UN SORN").trim();
-                        if(statoVeicolo.indexOf("SORN")>-1){
-                            coloreDate1="<font color=#FF0000>";Allarme=true;}}}}
+                        statoTassa=sezione.substring(x3+h,x4).trim().toUpperCase();
+                        statoTassa=statoTassa.replaceAll("EXPIRED:","TASSA DOVUTA - Scadenza:").trim();
+                        coloreTassa="<font color=#E6B300>";
+                        statoTassa=statoTassa.replaceAll("VEHICLE HAS A SORN","IL VEICOLO HA UN SORN").trim();
+                        if(statoTassa.indexOf("SORN")>-1){
+                            coloreTassa="<font color=#FF0000>";Allarme=true;}}}}
             x3 = result.indexOf("Exported");
             x4 = result.indexOf("MOT");
-            InputRaw="";
-            if (x3 > -1&x4>x3){InputRaw = result.substring(x3, x4).trim();}
-            if (!"".equals(InputRaw)) {
-                x3=InputRaw.indexOf("pro_info_success>");
-                x4=InputRaw.indexOf("</span>",x3);
+            sezione="";
+            if (x3 > -1&x4>x3){sezione = result.substring(x3, x4).trim();}
+            if (!"".equals(sezione)) {
+                x3=sezione.indexOf("pro_info_success>");
+                x4=sezione.indexOf("</span>",x3);
                 if (x3 > -1&x4>x3){
                     h=17;
-                    export=InputRaw.substring(x3+h,x4).trim().toUpperCase();
-                    coloreDate3="<font color=#00B600>";}
+                    export=sezione.substring(x3+h,x4).trim().toUpperCase();
+                    coloreEsportato="<font color=#00B600>";}
                 else{
-                    x3=InputRaw.indexOf("pro_info_issue>");
-                    x4=InputRaw.indexOf("</span>",x3);
+                    x3=sezione.indexOf("pro_info_issue>");
+                    x4=sezione.indexOf("</span>",x3);
                     if (x3 > -1&x4>x3){
                         h=15;
-                        export=InputRaw.substring(x3+h,x4).trim().toUpperCase();
+                        export=sezione.substring(x3+h,x4).trim().toUpperCase();
                         export=export.replaceAll("YES","SI").trim();
-                        coloreDate3="<font color=#FF0000>";Allarme=true;}}}
+                        coloreEsportato="<font color=#FF0000>";Allarme=true;}}}
             Fine2=true;
             new ResultPresenter().open();}}
 
@@ -849,7 +848,7 @@ public class Web_Esteri_Inghilterra extends Activity implements LocationListener
                 boolean revisione=false;
                 buttonCopia.setVisibility(View.VISIBLE);
                 ExportPdf.setVisibility(View.VISIBLE);
-                if(!statoVeicolo.equals("")|!make.equals("")|!export.equals("")|!firstRegistration.equals("")|!modelloVeicolo.equals("")){
+                if(!statoTassa.equals("")|!make.equals("")|!export.equals("")|!firstRegistration.equals("")|!modelloVeicolo.equals("")){
                     rispostaDati.setVisibility(View.VISIBLE);
                     rispostaDati.setText(Html.fromHtml("<b><big><font color=#808000>DATI VEICOLO</font>"));
                     rispostaDatiHTML=rispostaDatiHTML+"<br><font size 4 color=#808000><b>DATI VEICOLO</b></font>";
@@ -868,24 +867,24 @@ public class Web_Esteri_Inghilterra extends Activity implements LocationListener
                     if (fuel!=""){rispostaDati.append(Html.fromHtml("<br></b>Carburante: <b>"+fuel));rispostaDatiHTML=rispostaDatiHTML+"<br>Carburante: "+fuel;}
                     if (wheelplan!=""){rispostaDati.append(Html.fromHtml("<br></b>Wheelplan: <b>"+wheelplan));rispostaDatiHTML=rispostaDatiHTML+"<br>Wheelplan: "+wheelplan;}
                     if (pesoVeicolo!=""){rispostaDati.append(Html.fromHtml("<br></b>Peso Veicolo: <b>"+pesoVeicolo));rispostaDatiHTML=rispostaDatiHTML+"<br>Peso Veicolo: "+pesoVeicolo;}
-                    if (statoVeicolo!=""){rispostaDati.append(Html.fromHtml("<br></b>Tassa Stradale: <b>"+coloreDate1+statoVeicolo));rispostaDatiHTML=rispostaDatiHTML+"<br>Tassa Stradale: "+coloreDate1+statoVeicolo+"</font>";}
-                    if (export!=""){rispostaDati.append(Html.fromHtml("<br></b>Veicolo Esportato: <b>"+coloreDate3+export));rispostaDatiHTML=rispostaDatiHTML+"<br>Veicolo Esportato: "+coloreDate3+export+"</font>";}}
+                    if (statoTassa!=""){rispostaDati.append(Html.fromHtml("<br></b>Tassa Stradale: <b>"+coloreTassa+statoTassa));rispostaDatiHTML=rispostaDatiHTML+"<br>Tassa Stradale: "+coloreTassa+statoTassa+"</font>";}
+                    if (export!=""){rispostaDati.append(Html.fromHtml("<br></b>Veicolo Esportato: <b>"+coloreEsportato+export));rispostaDatiHTML=rispostaDatiHTML+"<br>Veicolo Esportato: "+coloreEsportato+export+"</font>";}}
                 if(!motExpires.equals("")|!motExpired.equals("")){
                     rispostaWeb.setVisibility(View.VISIBLE);
                     rispostaWeb.append(Html.fromHtml("<b><big><font color=#808000>REVISIONE</font>"));
                     rispostaSitoHTML=rispostaSitoHTML+"<br><font size=4 color=#808000><b>REVISIONE</font></b>";
-                    if (!Note.equals("")){rispostaWeb.append(Html.fromHtml("<br><b>"+coloreDate+Note));rispostaSitoHTML=rispostaSitoHTML+"<br>"+coloreDate+Note+"</font>";}
+                    if (!esitoRevisione.equals("")){rispostaWeb.append(Html.fromHtml("<br><b>"+coloreDate+esitoRevisione));rispostaSitoHTML=rispostaSitoHTML+"<br>"+coloreDate+esitoRevisione+"</font>";}
                     if (motExpires!=""){rispostaWeb.append(Html.fromHtml("<br></b>Scadenza Revisione: <b>"+coloreDate+motExpires));rispostaSitoHTML=rispostaSitoHTML+"<br>Scadenza Revisione: "+coloreDate+motExpires+"</font>";}
                     if (motExpired!=""){rispostaWeb.append(Html.fromHtml("<br></b>Scadenza Revisione: <b>"+coloreDate+motExpired));rispostaSitoHTML=rispostaSitoHTML+"<br>Scadenza Revisione: "+coloreDate+motExpired+"</font>";}
                     revisione=true;}
                 if(motExpires.equals("")&motExpired.equals("")){
-                    if(!revisione2.equals("")){
+                    if(!dataRevisione.equals("")){
                         rispostaWeb.setVisibility(View.VISIBLE);
                         rispostaWeb.append(Html.fromHtml("<b><big><font color=#808000>REVISIONE</font>"));
                         rispostaSitoHTML=rispostaSitoHTML+"<br><font size=4 color=#808000><b>REVISIONE</font></b>";
-                        if (!Note.equals("")){rispostaWeb.append(Html.fromHtml("<br><b>"+coloreDate2+Note));rispostaSitoHTML=rispostaSitoHTML+"<br>"+coloreDate2+Note+"</font>";}
-                        rispostaWeb.append(Html.fromHtml("<br></b>Scadenza Revisione: <b>"+coloreDate2+revisione2));
-                        rispostaSitoHTML=rispostaSitoHTML+"<br>Scadenza Revisione: "+coloreDate2+revisione2+"</font>";
+                        if (!esitoRevisione.equals("")){rispostaWeb.append(Html.fromHtml("<br><b>"+coloreRevisione+esitoRevisione));rispostaSitoHTML=rispostaSitoHTML+"<br>"+coloreRevisione+esitoRevisione+"</font>";}
+                        rispostaWeb.append(Html.fromHtml("<br></b>Scadenza Revisione: <b>"+coloreRevisione+dataRevisione));
+                        rispostaSitoHTML=rispostaSitoHTML+"<br>Scadenza Revisione: "+coloreRevisione+dataRevisione+"</font>";
                         revisione=true;}}
                 if(!revisione){rispostaWeb.setVisibility(View.VISIBLE);
                     rispostaWeb.append(Html.fromHtml("<b><big><font color=#808000>REVISIONE</font>"));
@@ -910,14 +909,14 @@ public class Web_Esteri_Inghilterra extends Activity implements LocationListener
                     SimpleDateFormat df;
                     SimpleDateFormat df1;
                     df1 = new SimpleDateFormat("dd/MM/yyyy");
-                    String currentDate1= df1.format(todayDate);
+                    String currentDate= df1.format(todayDate);
                     df = new SimpleDateFormat("HH:mm");
-                    String currentDate = df.format(Calendar.getInstance().getTime());
-                    String InputText1="";
-                    InputText1=rispostaDatiHTML+"<br>"+rispostaSitoHTML+"<br>"+rispostaBlackHTML;
+                    String currentTime = df.format(Calendar.getInstance().getTime());
+                    String datiHTML="";
+                    datiHTML=rispostaDatiHTML+"<br>"+rispostaSitoHTML+"<br>"+rispostaBlackHTML;
                     ControlliDb db = new ControlliDb(getApplicationContext());
                     db.open();
-                    db.insertControllo(targa1+" Inghilterra","",currentDate1,currentDate,IndirizzoCompleto,InputText1);
+                    db.insertControllo(targa1+" Inghilterra","",currentDate,currentTime,IndirizzoCompleto,datiHTML);
                     db.close();
                 }}}}
 
@@ -926,9 +925,9 @@ public class Web_Esteri_Inghilterra extends Activity implements LocationListener
         protected String doInBackground(String... params) {
             String InputText="";
             try {
-                String data1 = URLEncoder.encode(targa1, "UTF-8");
-                String data6 = URLEncoder.encode(com.calmevio.targafree.Configurazione.BWlistNomeEnte, "UTF-8");
-                String link="https://bwlist-server.example/info/targafast/targafreeBWcercaSingolo.php?doc="+data1+"&NomeEnte="+data6;
+                String doc = URLEncoder.encode(targa1, "UTF-8");
+                String nomeEnte = URLEncoder.encode(com.calmevio.targafree.Configurazione.BWlistNomeEnte, "UTF-8");
+                String link="https://bwlist-server.example/info/targafast/targafreeBWcercaSingolo.php?doc="+doc+"&NomeEnte="+nomeEnte;
                 HttpParams httpParameters = new BasicHttpParams();
                 int timeoutConnection = 5000;
                 HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
@@ -950,24 +949,24 @@ public class Web_Esteri_Inghilterra extends Activity implements LocationListener
             String InputText="";
             int x1=0;
             int x2=0;
-            int Dato=0;
+            int inizioRecord=0;
             int DatiDaCercare=0;
-            String Auto1=">INSERIMENTI TROVATI:";
-            String Auto2="<br>";
+            String marcaInserimenti=">INSERIMENTI TROVATI:";
+            String fineCampo="<br>";
             String limiteRicerca="<br>Tutti:";
             String NomeEnte="Nome Ente:";
             String DataRegistrazione="<br>Data Inserimento:";
             String Note="Note:";
             String FlagWhite="<br>Flag White:";
             String FlagBlack="<br>Flag Black:";
-            String data4;
-            String data5;
-            String data6;
+            String dataInserimento;
+            String valoreWhite;
+            String valoreBlack;
             String testoNote;
-            x1=risultatoDiRicerca.indexOf(Auto1, 0)+Auto1.length();
-            x2=risultatoDiRicerca.indexOf(Auto2, x1);
-            if(x1>Auto1.length()&x2>x1){InputText=risultatoDiRicerca.substring(x1, x2).trim();}
-            try{DatiDaCercare=Integer.parseInt(InputText.toString());}catch(Exception e){DatiDaCercare=-1;}
+            x1=risultatoDiRicerca.indexOf(marcaInserimenti, 0)+marcaInserimenti.length();
+            x2=risultatoDiRicerca.indexOf(fineCampo, x1);
+            if(x1>marcaInserimenti.length()&x2>x1){InputText=risultatoDiRicerca.substring(x1, x2).trim();}
+            try{DatiDaCercare=Integer.parseInt(InputText);}catch(Exception e){DatiDaCercare=-1;}
             if(DatiDaCercare==-1) {Risposta.setVisibility(View.VISIBLE);Risposta.append(Html.fromHtml("<small>Black & White List: <b><font color=#FF0000>Errore Server<br>"));FineBlack=true;new ResultPresenter().open();return;}
             else {
                 rispostaBlack.setVisibility(View.VISIBLE);
@@ -979,24 +978,24 @@ public class Web_Esteri_Inghilterra extends Activity implements LocationListener
                     rispostaBlack.setText(Html.fromHtml("<b><big><font color=#808000>BLACK & WHITE LIST</font>"));
                     rispostaBlackHTML=rispostaBlackHTML+"<br><font size=4 color=#808000><b>BLACK & WHITE LIST</b></font>";
                     for (int i = 1; i < DatiDaCercare + 1; i++) {
-                        x1 = risultatoDiRicerca.indexOf(DataRegistrazione, Dato) + DataRegistrazione.length();
-                        x2 = risultatoDiRicerca.indexOf(Auto2, x1);
-                        if (x1 > DataRegistrazione.length() & x2 > x1) {data4 = risultatoDiRicerca.substring(x1, x2).trim();} else {data4 = "";}
+                        x1 = risultatoDiRicerca.indexOf(DataRegistrazione, inizioRecord) + DataRegistrazione.length();
+                        x2 = risultatoDiRicerca.indexOf(fineCampo, x1);
+                        if (x1 > DataRegistrazione.length() & x2 > x1) {dataInserimento = risultatoDiRicerca.substring(x1, x2).trim();} else {dataInserimento = "";}
                         x1 = risultatoDiRicerca.indexOf(FlagWhite, x1) + FlagWhite.length();
-                        x2 = risultatoDiRicerca.indexOf(Auto2, x1);
-                        if (x1 > FlagWhite.length() & x2 > x1) {data5 = risultatoDiRicerca.substring(x1, x2).trim();} else {data5 = "";}
+                        x2 = risultatoDiRicerca.indexOf(fineCampo, x1);
+                        if (x1 > FlagWhite.length() & x2 > x1) {valoreWhite = risultatoDiRicerca.substring(x1, x2).trim();} else {valoreWhite = "";}
                         x1 = risultatoDiRicerca.indexOf(FlagBlack, x1) + FlagBlack.length();
-                        x2 = risultatoDiRicerca.indexOf(Auto2, x1);
-                        if (x1 > FlagBlack.length() & x2 > x1) {data6 = risultatoDiRicerca.substring(x1, x2).trim();} else {data6 = "";}
+                        x2 = risultatoDiRicerca.indexOf(fineCampo, x1);
+                        if (x1 > FlagBlack.length() & x2 > x1) {valoreBlack = risultatoDiRicerca.substring(x1, x2).trim();} else {valoreBlack = "";}
                         x1 = risultatoDiRicerca.indexOf(Note, x1) + Note.length();
-                        x2 = risultatoDiRicerca.indexOf(Auto2, x1);
+                        x2 = risultatoDiRicerca.indexOf(fineCampo, x1);
                         if (x1 > Note.length() & x2 > x1) {testoNote = risultatoDiRicerca.substring(x1, x2).trim();} else {testoNote = "";}
                         x1 = risultatoDiRicerca.indexOf(NomeEnte, x1) + NomeEnte.length();
                         // The next record is searched after the "Tutti:" marker of this one
-                        Dato = risultatoDiRicerca.indexOf(limiteRicerca, x1) + limiteRicerca.length();
+                        inizioRecord = risultatoDiRicerca.indexOf(limiteRicerca, x1) + limiteRicerca.length();
                         if(DatiDaCercare>1){rispostaBlack.append(Html.fromHtml("<b><small><br><font color=#69981E>Dato n\u00b0"+i+"<big>"));rispostaBlackHTML=rispostaBlackHTML+"<br><font size 3 color=#69981E>Dato n\u00b0"+i+"</font>";}
-                        if (data5.equals("1")){rispostaBlack.append(Html.fromHtml("<b><small><br><font color=#32AFF8>PRESENTE IN WHITE LIST<big>"));rispostaBlackHTML=rispostaBlackHTML+"<br><font size 3 color=#32AFF8>PRESENTE IN WHITE LIST</font>";if (testoNote!=""){rispostaBlack.append(Html.fromHtml("<br></b>Note: <b>"+testoNote));rispostaBlackHTML=rispostaBlackHTML+"<br>Note: "+testoNote;}if (data4!=""){rispostaBlack.append(Html.fromHtml("<br></b>Data Registrazione: <b>"+data4));rispostaBlackHTML=rispostaBlackHTML+"<br>Data Registrazione: "+data4;}}
-                        if (data6.equals("1")){rispostaBlack.append(Html.fromHtml("<b><small><br><font color=#FF0000>PRESENTE IN BLACK LIST<big>"));rispostaBlackHTML=rispostaBlackHTML+"<br><font size 3 color=#FF0000>PRESENTE IN BLACK LIST</font>";if (testoNote!=""){rispostaBlack.append(Html.fromHtml("<br></b>Note: <b>"+testoNote));rispostaBlackHTML=rispostaBlackHTML+"<br>Note: "+testoNote;}if (data4!=""){rispostaBlack.append(Html.fromHtml("<br></b>Data Registrazione: <b>"+data4));rispostaBlackHTML=rispostaBlackHTML+"<br>Data Registrazione: "+data4;}Allarme=true;}
+                        if (valoreWhite.equals("1")){rispostaBlack.append(Html.fromHtml("<b><small><br><font color=#32AFF8>PRESENTE IN WHITE LIST<big>"));rispostaBlackHTML=rispostaBlackHTML+"<br><font size 3 color=#32AFF8>PRESENTE IN WHITE LIST</font>";if (testoNote!=""){rispostaBlack.append(Html.fromHtml("<br></b>Note: <b>"+testoNote));rispostaBlackHTML=rispostaBlackHTML+"<br>Note: "+testoNote;}if (dataInserimento!=""){rispostaBlack.append(Html.fromHtml("<br></b>Data Registrazione: <b>"+dataInserimento));rispostaBlackHTML=rispostaBlackHTML+"<br>Data Registrazione: "+dataInserimento;}}
+                        if (valoreBlack.equals("1")){rispostaBlack.append(Html.fromHtml("<b><small><br><font color=#FF0000>PRESENTE IN BLACK LIST<big>"));rispostaBlackHTML=rispostaBlackHTML+"<br><font size 3 color=#FF0000>PRESENTE IN BLACK LIST</font>";if (testoNote!=""){rispostaBlack.append(Html.fromHtml("<br></b>Note: <b>"+testoNote));rispostaBlackHTML=rispostaBlackHTML+"<br>Note: "+testoNote;}if (dataInserimento!=""){rispostaBlack.append(Html.fromHtml("<br></b>Data Registrazione: <b>"+dataInserimento));rispostaBlackHTML=rispostaBlackHTML+"<br>Data Registrazione: "+dataInserimento;}Allarme=true;}
 
                     }
                     FineBlack=true;
