@@ -405,11 +405,11 @@ public class Web1 extends Activity implements LocationListener {
 
 	// L'indirizzo del punto (null se il Geocoder non ne trova).
 	static String Indirizzo(Context context, Double Latitudine, Double Longitidine) {
-		Geocoder indirizzo = new Geocoder(context, Locale.getDefault());
+		Geocoder geocoder = new Geocoder(context, Locale.getDefault());
 		try {
-			List<Address> listalocalitafile = indirizzo.getFromLocation(Latitudine, Longitidine, 1);
-			if (listalocalitafile != null && listalocalitafile.size() > 0) {
-				return listalocalitafile.get(0).getAddressLine(0);
+			List<Address> indirizzi = geocoder.getFromLocation(Latitudine, Longitidine, 1);
+			if (indirizzi != null && indirizzi.size() > 0) {
+				return indirizzi.get(0).getAddressLine(0);
 			}
 		} catch (IOException e1) {
 		}
