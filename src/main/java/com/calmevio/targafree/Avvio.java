@@ -206,8 +206,8 @@ public class Avvio extends Activity {
         com.google.firebase.database.g_2.b().g();
 
         final Vibrator v3 = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-        long[] X = {0, 70, 70, 70};
-        v3.vibrate(X, -1);
+        long[] pattern = {0, 70, 70, 70};
+        v3.vibrate(pattern, -1);
         System.exit(0);
         dialog.dismiss();
       }
@@ -288,62 +288,62 @@ public class Avvio extends Activity {
       Configurazione.CheckA = targaFreePrefs.getInt(CheckA_DATA_KEY, 0);
 
 
-        String NumeroProva;
+        String valorePref;
 
 
 
-        NumeroProva = targaFreePrefs.getString(CntrAssicurazione_DATA_KEY, "");
-        Configurazione.CntrAssicurazione = (NumeroProva.equals("")) ? true : Boolean.valueOf(NumeroProva);
+        valorePref = targaFreePrefs.getString(CntrAssicurazione_DATA_KEY, "");
+        Configurazione.CntrAssicurazione = (valorePref.equals("")) ? true : Boolean.valueOf(valorePref);
 
-        NumeroProva = targaFreePrefs.getString(CntrUltimaRevisione_DATA_KEY, "");
-        Configurazione.CntrUltimaRevisione = (NumeroProva.equals("")) ? true : Boolean.valueOf(NumeroProva);
+        valorePref = targaFreePrefs.getString(CntrUltimaRevisione_DATA_KEY, "");
+        Configurazione.CntrUltimaRevisione = (valorePref.equals("")) ? true : Boolean.valueOf(valorePref);
 
-        NumeroProva = targaFreePrefs.getString(CntrUltimaFormalita_DATA_KEY, "");
-        Configurazione.CntrDatiVeicoloFonteAci = NumeroProva.equals("") ? false : Boolean.valueOf(NumeroProva);
+        valorePref = targaFreePrefs.getString(CntrUltimaFormalita_DATA_KEY, "");
+        Configurazione.CntrDatiVeicoloFonteAci = valorePref.equals("") ? false : Boolean.valueOf(valorePref);
 
-        NumeroProva = targaFreePrefs.getString(CntrMarcaVeicolo_DATA_KEY, "");
-        Configurazione.CntrMarcaVeicolo = (NumeroProva.equals("")) ? true : Boolean.valueOf(NumeroProva);
+        valorePref = targaFreePrefs.getString(CntrMarcaVeicolo_DATA_KEY, "");
+        Configurazione.CntrMarcaVeicolo = (valorePref.equals("")) ? true : Boolean.valueOf(valorePref);
 
-      NumeroProva = targaFreePrefs.getString(CntrMarcaVeicolo2_DATA_KEY, "");
+      valorePref = targaFreePrefs.getString(CntrMarcaVeicolo2_DATA_KEY, "");
 
-        NumeroProva = targaFreePrefs.getString(CntrNeoPatentato_DATA_KEY, "");
-        Configurazione.CntrNeoPatentato = (NumeroProva.equals("")) ? true : Boolean.valueOf(NumeroProva);
+        valorePref = targaFreePrefs.getString(CntrNeoPatentato_DATA_KEY, "");
+        Configurazione.CntrNeoPatentato = (valorePref.equals("")) ? true : Boolean.valueOf(valorePref);
 
-        NumeroProva = targaFreePrefs.getString(CntrProvImmatricolazione_DATA_KEY, "");
-        Configurazione.CntrProvImmatricolazione = (NumeroProva.equals("")) ? true : Boolean.valueOf(NumeroProva);
+        valorePref = targaFreePrefs.getString(CntrProvImmatricolazione_DATA_KEY, "");
+        Configurazione.CntrProvImmatricolazione = (valorePref.equals("")) ? true : Boolean.valueOf(valorePref);
 
-        NumeroProva = targaFreePrefs.getString(CntrLocalizzazione_DATA_KEY, "");
-        Configurazione.CntrLocalizzazione = (NumeroProva.equals("")) ? false : Boolean.valueOf(NumeroProva);
+        valorePref = targaFreePrefs.getString(CntrLocalizzazione_DATA_KEY, "");
+        Configurazione.CntrLocalizzazione = (valorePref.equals("")) ? false : Boolean.valueOf(valorePref);
 
-        NumeroProva = targaFreePrefs.getString(TastieraPrimoPiano_DATA_KEY, "");
-        Configurazione.TastieraPrimoPiano = (NumeroProva.equals("")) ? false : Boolean.valueOf(NumeroProva);
+        valorePref = targaFreePrefs.getString(TastieraPrimoPiano_DATA_KEY, "");
+        Configurazione.TastieraPrimoPiano = (valorePref.equals("")) ? false : Boolean.valueOf(valorePref);
 
-        NumeroProva = targaFreePrefs.getString(CntrSuona_DATA_KEY, "");
-        Configurazione.CntrSuona = (NumeroProva.equals("")) ? true : Boolean.valueOf(NumeroProva);
+        valorePref = targaFreePrefs.getString(CntrSuona_DATA_KEY, "");
+        Configurazione.CntrSuona = (valorePref.equals("")) ? true : Boolean.valueOf(valorePref);
 
-        NumeroProva = targaFreePrefs.getString(CntrVibra_DATA_KEY, "");
-        Configurazione.CntrVibra = (NumeroProva.equals("")) ? true : Boolean.valueOf(NumeroProva);
+        valorePref = targaFreePrefs.getString(CntrVibra_DATA_KEY, "");
+        Configurazione.CntrVibra = (valorePref.equals("")) ? true : Boolean.valueOf(valorePref);
 
-        NumeroProva = targaFreePrefs.getString(CntrBlackWhiteList_DATA_KEY, "");
-        Configurazione.CntrBlackWhiteList = (NumeroProva.equals("")) ? true : Boolean.valueOf(NumeroProva);
+        valorePref = targaFreePrefs.getString(CntrBlackWhiteList_DATA_KEY, "");
+        Configurazione.CntrBlackWhiteList = (valorePref.equals("")) ? true : Boolean.valueOf(valorePref);
 
-        NumeroProva = targaFreePrefs.getString(CntrRubata_DATA_KEY, "");
-        Configurazione.CntrRubata = (NumeroProva.equals("")) ? true : Boolean.valueOf(NumeroProva);
+        valorePref = targaFreePrefs.getString(CntrRubata_DATA_KEY, "");
+        Configurazione.CntrRubata = (valorePref.equals("")) ? true : Boolean.valueOf(valorePref);
 
         Configurazione.BloccoPass = targaFreePrefs.getString(BloccoPassword_DATA_KEY,"");
         Configurazione.BloccoAttivo = Boolean.valueOf(targaFreePrefs.getString(BloccoAttivo_DATA_KEY,""));
 
-        NumeroProva = targaFreePrefs.getString(AttivoDisplay_DATA_KEY, "");
-        Configurazione.AttivoDisplay = (NumeroProva.equals("")) ? false : Boolean.valueOf(NumeroProva);
+        valorePref = targaFreePrefs.getString(AttivoDisplay_DATA_KEY, "");
+        Configurazione.AttivoDisplay = (valorePref.equals("")) ? false : Boolean.valueOf(valorePref);
 
-        NumeroProva = targaFreePrefs.getString(InserimentoAutomatico_DATA_KEY,"");
-        Configurazione.InserimentoAutomatico = (NumeroProva.equals("")) ? false : Boolean.valueOf(NumeroProva);
+        valorePref = targaFreePrefs.getString(InserimentoAutomatico_DATA_KEY,"");
+        Configurazione.InserimentoAutomatico = (valorePref.equals("")) ? false : Boolean.valueOf(valorePref);
 
-        NumeroProva = targaFreePrefs.getString(CntrAltriDatiVeicolo_DATA_KEY, "");
-        Configurazione.CntrAltriDatiVeicolo = (NumeroProva.equals("")) ? true : Boolean.valueOf(NumeroProva);
+        valorePref = targaFreePrefs.getString(CntrAltriDatiVeicolo_DATA_KEY, "");
+        Configurazione.CntrAltriDatiVeicolo = (valorePref.equals("")) ? true : Boolean.valueOf(valorePref);
 
-        NumeroProva = targaFreePrefs.getString(CntrCodiceAttivazione_DATA_KEY, "");
-        Configurazione.CntrCodiceAttivazione = (NumeroProva.equals("")) ? false : Boolean.valueOf(NumeroProva);
+        valorePref = targaFreePrefs.getString(CntrCodiceAttivazione_DATA_KEY, "");
+        Configurazione.CntrCodiceAttivazione = (valorePref.equals("")) ? false : Boolean.valueOf(valorePref);
 
         Configurazione.BWlistNomeEnte = targaFreePrefs.getString(BWlistNomeEnte_DATA_KEY, "");
 
@@ -367,8 +367,8 @@ public class Avvio extends Activity {
         Configurazione.UnipolSaiPassword = targaFreePrefs.getString(UnipolSaiPassword_DATA_KEY, "");
 
 
-        NumeroProva = targaFreePrefs.getString(DatiProprietaUnipol_DATA_KEY, "");
-        Configurazione.CntrDatiProprietaUnipol = (NumeroProva.equals("")) ? false : Boolean.valueOf(NumeroProva);
+        valorePref = targaFreePrefs.getString(DatiProprietaUnipol_DATA_KEY, "");
+        Configurazione.CntrDatiProprietaUnipol = (valorePref.equals("")) ? false : Boolean.valueOf(valorePref);
 
 
 
@@ -1079,20 +1079,20 @@ public class Avvio extends Activity {
             String titolo = "";
 
             String SoloVersione = "";
-            int intVersione1 = 0;
+            int versioneAvviso = 0;
 
             if (dataSnapshot.b()) {
 
               for (b_2 snapshot : dataSnapshot.c()) {
-                Avviso I = snapshot.h(Avviso.class);
-                codiceID = I.getCodiceID();
-                messaggio = I.getMessaggio();
-                titolo = I.getTitolo();
-                SoloVersione = I.getVersione();
+                Avviso avviso = snapshot.h(Avviso.class);
+                codiceID = avviso.getCodiceID();
+                messaggio = avviso.getMessaggio();
+                titolo = avviso.getTitolo();
+                SoloVersione = avviso.getVersione();
               }
 
               SoloVersione = SoloVersione.replace(".", "");
-              intVersione1 = Integer.parseInt(SoloVersione);
+              versioneAvviso = Integer.parseInt(SoloVersione);
 
               if (textTargaFreeAvvisi.equals(codiceID)) {
                 return;
@@ -1100,16 +1100,16 @@ public class Avvio extends Activity {
 
               if (!messaggio.equals("")) {
 
-                int Versione2 = 0;
+                int versioneInstallata = 0;
                 try {
                   final String versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
                   SoloVersione = versionName.replace(".", "");
-                  Versione2 = Integer.parseInt(SoloVersione.toString());
+                  versioneInstallata = Integer.parseInt(SoloVersione);
                 } catch (android.content.pm.PackageManager.NameNotFoundException e) {
 
                 }
 
-                if (Versione2 >= intVersione1) {
+                if (versioneInstallata >= versioneAvviso) {
                   //Se la versione installata non è inferiore a quella dell'AVVISO esco
                   return;
                 }
@@ -1139,7 +1139,7 @@ public class Avvio extends Activity {
                   checkBoxNonMostrare1.setVisibility(View.GONE);
                 }
 
-                if (intVersione1==1000)  {
+                if (versioneAvviso==1000)  {
                   checkBoxNonMostrare1.setVisibility(View.VISIBLE);
                   dialogButtonOK.setVisibility(View.VISIBLE);
                   dialogAggiorna.setVisibility(View.GONE);
@@ -1172,12 +1172,12 @@ public class Avvio extends Activity {
                     final SharedPreferences targaFreePrefs = getSharedPreferences(MY_PREFERENCES, Context.MODE_PRIVATE);
                     final SharedPreferences.Editor targaFreeEditor = targaFreePrefs.edit();
 
-                    String aaa = "";
+                    String codiceAvvisoNascosto = "";
                     if (SceltaUtente) {
-                      aaa = codiceID1;
+                      codiceAvvisoNascosto = codiceID1;
                     }
 
-                    targaFreeEditor.putString(targaFreeAvvisi_DATA_KEY, aaa);
+                    targaFreeEditor.putString(targaFreeAvvisi_DATA_KEY, codiceAvvisoNascosto);
                     targaFreeEditor.commit();
 
                     dialog.dismiss();
