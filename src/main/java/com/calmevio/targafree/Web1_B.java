@@ -370,37 +370,37 @@ public class Web1_B extends Activity{
 			    	 rispostaErrore.setText("");
 					rispostaErrore.setVisibility(View.GONE);
 
-			    String selState = (String)parent.getItemAtPosition(position);
-			        if (selState.equals("RICERCA")) {
+			    String operazione = (String)parent.getItemAtPosition(position);
+			        if (operazione.equals("RICERCA")) {
 						targaVeicolo.setVisibility(View.VISIBLE);
 						Ricerca.setVisibility(View.VISIBLE);
 						targaVeicolo.requestFocus();
 					}
-					else if (selState.equals("RICERCA PER DATA CONTROLLO")){
+					else if (operazione.equals("RICERCA PER DATA CONTROLLO")){
 			        	dataControllo.setVisibility(View.VISIBLE);
 						Ricerca.setVisibility(View.VISIBLE);
 						dataControllo.requestFocus();
 
 					}
-					else if (selState.equals("CANCELLA SINGOLA")){
+					else if (operazione.equals("CANCELLA SINGOLA")){
 						targaVeicolo.setVisibility(View.VISIBLE);
 						Ricerca.setVisibility(View.VISIBLE);
 						targaVeicolo.requestFocus();
 
 					}
-					else if (selState.equals("CANCELLA DATABASE")){
+					else if (operazione.equals("CANCELLA DATABASE")){
 
 
 				 	            Cancella.setVisibility(View.VISIBLE);
 					}
-					else if (selState.equals("EXPORT PER DATA CONTROLLO")){
+					else if (operazione.equals("EXPORT PER DATA CONTROLLO")){
 
 						dataControllo.setVisibility(View.VISIBLE);
 						Export.setVisibility(View.VISIBLE);
 						dataControllo.requestFocus();
 
 					}
-					else if (selState.equals("EXPORT TOTALE")){
+					else if (operazione.equals("EXPORT TOTALE")){
 
 						Export.setVisibility(View.VISIBLE);
 
@@ -950,9 +950,9 @@ public class Web1_B extends Activity{
 									// value that contains a comma stays in its own column.
 									csvWrite = new CSVWriter(new FileWriter(f), ',');
 
-									String[] values = {"TARGA-VIN", "TIPO VEICOLO", "DATA CONTROLLO", "ORA CONTROLLO", "INDIRIZZO"};
+									String[] intestazioni = {"TARGA-VIN", "TIPO VEICOLO", "DATA CONTROLLO", "ORA CONTROLLO", "INDIRIZZO"};
 
-									csvWrite.writeNext(values);
+									csvWrite.writeNext(intestazioni);
 
 									    // A new cursor sits before the first row, so moveToNext()
 									    // visits every row. getCount() above does not move it.
@@ -961,8 +961,8 @@ public class Web1_B extends Activity{
 									    	// five header names, with column 0 left out. The
 									    	// query's column order must stay fixed for this to
 									    	// hold.
-									    	String arrStrTitoli[] ={cursorD.getString(1), cursorD.getString(2),cursorD.getString(3), cursorD.getString(4), cursorD.getString(5)};
-									    	csvWrite.writeNext(arrStrTitoli);
+									    	String valoriRiga[] ={cursorD.getString(1), cursorD.getString(2),cursorD.getString(3), cursorD.getString(4), cursorD.getString(5)};
+									    	csvWrite.writeNext(valoriRiga);
 									              
 									        }
 									    csvWrite.close();
@@ -1020,9 +1020,9 @@ public class Web1_B extends Activity{
 				}
 
 
-				final ListItem addElementi = getItem(position);
+				final ListItem voce = getItem(position);
 
-				if (addElementi != null)
+				if (voce != null)
 				{
 					TextView info1 = (TextView) viewR.findViewById(R.id.listaBWlist);
 					TextView info2 = (TextView) viewR.findViewById(R.id.indiceBWlist);
@@ -1030,12 +1030,12 @@ public class Web1_B extends Activity{
 
 					if (info1 != null)
 					{
-							info1.setText(Html.fromHtml(addElementi.getTest1()));
+							info1.setText(Html.fromHtml(voce.getTesto()));
 					}
 
 					if (info2 != null)
 					{
-							info2.setText(Html.fromHtml(addElementi.getTest2()));
+							info2.setText(Html.fromHtml(voce.getId()));
 					}
 
 				}
@@ -1055,8 +1055,8 @@ public class Web1_B extends Activity{
 				        public void onClick(View v) 
 				        {
 
-							if (!addElementi.getTest1().equals(testoPDF)) FlagFilePDFcreato = false;
-							testoPDF = addElementi.getTest1();
+							if (!voce.getTesto().equals(testoPDF)) FlagFilePDFcreato = false;
+							testoPDF = voce.getTesto();
 							 LayoutInflater li = LayoutInflater.from(Web1_B.this);
 							   View promptsView = li.inflate(R.layout.condividi, null);
 							   Button salvapdf = (Button) promptsView.findViewById(R.id.salvapdf);
@@ -1114,7 +1114,7 @@ public class Web1_B extends Activity{
 						Spanned testo;
 							// fromHtml strips the markup, so the clipboard receives readable text
 							// only.
-							testo = Html.fromHtml(addElementi.getTest1());
+							testo = Html.fromHtml(voce.getTesto());
 						    	ClipboardManager clipboard = (ClipboardManager)getSystemService(CLIPBOARD_SERVICE);
 				        		ClipData clip = ClipData.newPlainText("Clip", testo);
 
@@ -1132,8 +1132,8 @@ public class Web1_B extends Activity{
 				 {
 					@Override
 					public void onClick(View v) {
-						// test2 holds the row id, which must parse as an integer.
-						numeroIDglobal = addElementi.getTest2();
+						// id holds the row id, which must parse as an integer.
+						numeroIDglobal = voce.getId();
 
 							final Dialog dialog = new Dialog(context);
 							dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -1196,23 +1196,23 @@ public class Web1_B extends Activity{
 	 
 
 	/**
-	 * Row model: test1 holds the row HTML and test2 holds the row id as text.
+	 * Row model: testo holds the row HTML and id holds the row id as text.
 	 */
 	public class ListItem {
-	     private String test1;
-	     private String test2;
+	     private String testo;
+	     private String id;
 	 
-	     public ListItem(String test1, String test2) {
-	         this.test1 = test1;
-	         this.test2 = test2;
+	     public ListItem(String testo, String id) {
+	         this.testo = testo;
+	         this.id = id;
 	     }
 	 
-	     public String getTest1() {
-	         return test1;
+	     public String getTesto() {
+	         return testo;
 	     }
 
-		 public String getTest2() {
-			 return test2;
+		 public String getId() {
+			 return id;
 		 }
 	 }
 

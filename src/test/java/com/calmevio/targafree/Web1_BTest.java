@@ -75,7 +75,7 @@ public class Web1_BTest {
     }
 
     private String riga(int i) {
-        return a.adapterListView.getItem(i).getTest1();
+        return a.adapterListView.getItem(i).getTesto();
     }
 
     private int righeInTabella() {
