@@ -285,8 +285,7 @@ public class WebBlackWhiteList extends Activity {
 				String  txt = line.toString();
 				int pos = numeroTutto.getSelectionStart();
 				if(!txt.equals(txt.toUpperCase())) {
-					String upperString = txt.toUpperCase();
-					numeroTutto.setText(upperString);
+					numeroTutto.setText(txt.toUpperCase());
 				}
 				numeroTutto.setSelection(pos);
 			}
@@ -330,8 +329,7 @@ public class WebBlackWhiteList extends Activity {
 				String  txt = line.toString();
 				int pos = targaTelaioVin.getSelectionStart();
 				if(!txt.equals(txt.toUpperCase())) {
-					String upperString = txt.toUpperCase();
-					targaTelaioVin.setText(upperString);
+					targaTelaioVin.setText(txt.toUpperCase());
 				}
 				targaTelaioVin.setSelection(pos);
 			}
@@ -693,8 +691,7 @@ public class WebBlackWhiteList extends Activity {
 		private String leggiPagina() {
 			try {
 				String EnteDoc = URLEncoder.encode(TargaTelaioVin, "UTF-8");
-				String NomeEnteEncode = Configurazione.BWlistNomeEnte;
-				String myURL = "https://blackwhite-server.example/info/targafast/targafreeBWcerca_free.php?doc="+EnteDoc+"&NomeEnte="+URLEncoder.encode(NomeEnteEncode, "UTF-8");
+				String myURL = "https://blackwhite-server.example/info/targafast/targafreeBWcerca_free.php?doc="+EnteDoc+"&NomeEnte="+URLEncoder.encode(Configurazione.BWlistNomeEnte, "UTF-8");
 				java.net.URL url = new URL(myURL);
 				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 				connection.setRequestMethod("GET");
@@ -742,8 +739,7 @@ public class WebBlackWhiteList extends Activity {
 			if (start1 > 21 & fine1 > start1) {
 				risultato1 = result.substring(start1, fine1).trim();
 			}
-			String pippa = risultato1.toString();
-			int NumeroDati = pippa.equals("") ? 0 : Integer.parseInt(pippa);
+			int NumeroDati = risultato1.equals("") ? 0 : Integer.parseInt(risultato1);
 			if(NumeroDati==0) {		
 				listView.setVisibility(View.GONE);
 				rispostaTotale1.setText(Html.fromHtml("<big><b><br><font color=#808000>NESSUN DATO TROVATO"));
@@ -947,23 +943,23 @@ public class WebBlackWhiteList extends Activity {
 
 			if(item!=null){
 
-				TextView text1 = (TextView) view.findViewById(R.id.listaTotale);     
-				TextView text2 = (TextView) view.findViewById(R.id.indiceID);
-				TextView text3 = (TextView) view.findViewById(R.id.flagBlack);
-				TextView text4 = (TextView) view.findViewById(R.id.flagWhite);
-				TextView text5 = (TextView) view.findViewById(R.id.note);
-				TextView text6 = (TextView) view.findViewById(R.id.documento);
-				TextView text7 = (TextView) view.findViewById(R.id.modificabileTutti1);
-				TextView text8 = (TextView) view.findViewById(R.id.nomeEnte);
+				TextView textListaTotale = (TextView) view.findViewById(R.id.listaTotale);     
+				TextView textIndiceID = (TextView) view.findViewById(R.id.indiceID);
+				TextView textFlagBlack = (TextView) view.findViewById(R.id.flagBlack);
+				TextView textFlagWhite = (TextView) view.findViewById(R.id.flagWhite);
+				TextView textNote = (TextView) view.findViewById(R.id.note);
+				TextView textDocumento = (TextView) view.findViewById(R.id.documento);
+				TextView textModificabileTutti = (TextView) view.findViewById(R.id.modificabileTutti1);
+				TextView textNomeEnte = (TextView) view.findViewById(R.id.nomeEnte);
 
-				if(text1!=null) text1.setText(Html.fromHtml(item.getTest1()));
-				if(text2!=null) text2.setText(Html.fromHtml(item.getTest2()));
-				if(text3!=null) text3.setText(Html.fromHtml(item.getTest3()));
-				if(text4!=null) text4.setText(Html.fromHtml(item.getTest4()));
-				if(text5!=null) text5.setText(Html.fromHtml(item.getTest5()));
-				if(text6!=null) text6.setText(Html.fromHtml(item.getTest6()));		
-				if(text7!=null) text7.setText(Html.fromHtml(item.getTest7()));	
-				if(text8!=null) text8.setText(Html.fromHtml(item.getTest8()));	
+				if(textListaTotale!=null) textListaTotale.setText(Html.fromHtml(item.getTesto()));
+				if(textIndiceID!=null) textIndiceID.setText(Html.fromHtml(item.getId()));
+				if(textFlagBlack!=null) textFlagBlack.setText(Html.fromHtml(item.getFlagBlack()));
+				if(textFlagWhite!=null) textFlagWhite.setText(Html.fromHtml(item.getFlagWhite()));
+				if(textNote!=null) textNote.setText(Html.fromHtml(item.getNote()));
+				if(textDocumento!=null) textDocumento.setText(Html.fromHtml(item.getDocumento()));		
+				if(textModificabileTutti!=null) textModificabileTutti.setText(Html.fromHtml(item.getModificabileTutti()));	
+				if(textNomeEnte!=null) textNomeEnte.setText(Html.fromHtml(item.getNomeEnte()));	
 
 
 			}
@@ -975,13 +971,13 @@ public class WebBlackWhiteList extends Activity {
 					View v1 = (View) v.getParent();
 					posizioneIndiceListView = listView.getPositionForView(v1);
 
-					numeroIDdataBase = item.getTest2();
-					listaBlack = item.getTest3();
-					listaWhite = item.getTest4();
-					listaNote = item.getTest5();
-					documento1=item.getTest6();
-					modificabileTutti = item.getTest7();
-					nomeEnte = item.getTest8();
+					numeroIDdataBase = item.getId();
+					listaBlack = item.getFlagBlack();
+					listaWhite = item.getFlagWhite();
+					listaNote = item.getNote();
+					documento1=item.getDocumento();
+					modificabileTutti = item.getModificabileTutti();
+					nomeEnte = item.getNomeEnte();
 
 					if(modificabileTutti.equals("0")) if(nomeEnte.equals(Configurazione.BWlistNomeEnte)==false) {
 						toast = Toast.makeText(getApplicationContext(), "Non cancellabile!!!!\n\nSolo chi ha inserito pu\u00f2 cancellare", Toast.LENGTH_SHORT);
@@ -1039,13 +1035,13 @@ public class WebBlackWhiteList extends Activity {
 					View v1 = (View) v.getParent();
 					posizioneIndiceListView = listView.getPositionForView(v1);
 
-					numeroIDdataBase = item.getTest2();
-					listaBlack = item.getTest3();
-					listaWhite = item.getTest4();
-					listaNote = item.getTest5();
-					documento1=item.getTest6();
-					modificabileTutti = item.getTest7();
-					nomeEnte = item.getTest8();
+					numeroIDdataBase = item.getId();
+					listaBlack = item.getFlagBlack();
+					listaWhite = item.getFlagWhite();
+					listaNote = item.getNote();
+					documento1=item.getDocumento();
+					modificabileTutti = item.getModificabileTutti();
+					nomeEnte = item.getNomeEnte();
 
 					if(modificabileTutti.equals("0")) if(nomeEnte.equals(Configurazione.BWlistNomeEnte)==false) {
 						toast = Toast.makeText(getApplicationContext(), "Non modificabile!!!!\n\nSolo chi ha inserito pu\u00f2 modificare", Toast.LENGTH_SHORT);
@@ -1087,49 +1083,49 @@ public class WebBlackWhiteList extends Activity {
 	}
 	public class BwListItem{
 
-		private String test1;
-		private String test2;
-		private String test3;
-		private String test4;
-		private String test5;
-		private String test6;
-		private String test7;
-		private String test8;
+		private String testo;
+		private String id;
+		private String flagBlackRiga;
+		private String flagWhiteRiga;
+		private String noteRiga;
+		private String documento;
+		private String modificabileTuttiRiga;
+		private String nomeEnteRiga;
 
-		public BwListItem(String test1,String test2,String test3,String test4,String test5,String test6,String test7,String test8){
-			this.test1 = test1;
-			this.test2 = test2;   
-			this.test3 = test3; 
-			this.test4 = test4;
-			this.test5 = test5; 
-			this.test6 = test6;
-			this.test7 = test7; 
-			this.test8 = test8;
+		public BwListItem(String testo,String id,String flagBlackRiga,String flagWhiteRiga,String noteRiga,String documento,String modificabileTuttiRiga,String nomeEnteRiga){
+			this.testo = testo;
+			this.id = id;   
+			this.flagBlackRiga = flagBlackRiga; 
+			this.flagWhiteRiga = flagWhiteRiga;
+			this.noteRiga = noteRiga; 
+			this.documento = documento;
+			this.modificabileTuttiRiga = modificabileTuttiRiga; 
+			this.nomeEnteRiga = nomeEnteRiga;
 		}
 
-		public String getTest1(){
-			return test1;
+		public String getTesto(){
+			return testo;
 		}
-		public String getTest2(){
-			return test2;
+		public String getId(){
+			return id;
 		}
-		public String getTest3(){
-			return test3;
+		public String getFlagBlack(){
+			return flagBlackRiga;
 		}
-		public String getTest4(){
-			return test4;
+		public String getFlagWhite(){
+			return flagWhiteRiga;
 		}
-		public String getTest5(){
-			return test5;
+		public String getNote(){
+			return noteRiga;
 		}
-		public String getTest6(){
-			return test6;
+		public String getDocumento(){
+			return documento;
 		}
-		public String getTest7(){
-			return test7;
+		public String getModificabileTutti(){
+			return modificabileTuttiRiga;
 		}
-		public String getTest8(){
-			return test8;
+		public String getNomeEnte(){
+			return nomeEnteRiga;
 		}
 	}   
 	BwListAdapter adapterListView;
@@ -1153,8 +1149,7 @@ public class WebBlackWhiteList extends Activity {
 				String Note = URLEncoder.encode(txtNote, "UTF-8");
 				int Tutti = 0;
 				int TuttiModifica = 0;
-				String NomeEnteEncode = Configurazione.BWlistNomeEnte;
-				String myURL = "https://blackwhite-server.example/info/targafast/targafastBWsalva.php?doc="+EnteDoc+"&Data="+Data+"&FlagW="+FlagWhite+"&FlagB="+FlagBlack+"&FlagStraniero="+FlagStraniero+"&Tutti="+Tutti+"&TuttiModifica="+TuttiModifica+"&Note="+Note+"&NomeEnte="+URLEncoder.encode(NomeEnteEncode, "UTF-8");
+				String myURL = "https://blackwhite-server.example/info/targafast/targafastBWsalva.php?doc="+EnteDoc+"&Data="+Data+"&FlagW="+FlagWhite+"&FlagB="+FlagBlack+"&FlagStraniero="+FlagStraniero+"&Tutti="+Tutti+"&TuttiModifica="+TuttiModifica+"&Note="+Note+"&NomeEnte="+URLEncoder.encode(Configurazione.BWlistNomeEnte, "UTF-8");
 				java.net.URL url = new URL(myURL);
 				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 				connection.setRequestMethod("GET");
@@ -1251,9 +1246,8 @@ public class WebBlackWhiteList extends Activity {
 				int FlagBlack = flagBlack;
 				int TuttiModifica = 0;
 				String Note = URLEncoder.encode(txtNote,"UTF-8");
-				String NomeEnteEncode = Configurazione.BWlistNomeEnte;				
 
-				String myURL = "https://blackwhite-server.example/info/targafast/targafastBWmodifica2.php?ID="+ID+"&Data="+Data+"&FlagW="+FlagWhite+"&FlagB="+FlagBlack+"&TuttiModifica="+TuttiModifica+"&Note="+Note+"&NomeEnte="+URLEncoder.encode(NomeEnteEncode, "UTF-8");
+				String myURL = "https://blackwhite-server.example/info/targafast/targafastBWmodifica2.php?ID="+ID+"&Data="+Data+"&FlagW="+FlagWhite+"&FlagB="+FlagBlack+"&TuttiModifica="+TuttiModifica+"&Note="+Note+"&NomeEnte="+URLEncoder.encode(Configurazione.BWlistNomeEnte, "UTF-8");
 				java.net.URL url = new URL(myURL);
 				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 				connection.setRequestMethod("GET");
@@ -1394,8 +1388,7 @@ public class WebBlackWhiteList extends Activity {
 		private String leggiPagina() {
 			try {
 				int Tutti = 0;
-				String NomeEnteEncode = Configurazione.BWlistNomeEnte;
-				String myURL = "https://blackwhite-server.example/info/targafast/targafastBWcercaAll.php?NomeEnte="+URLEncoder.encode(NomeEnteEncode, "UTF-8")+"&Tutti="+Tutti;
+				String myURL = "https://blackwhite-server.example/info/targafast/targafastBWcercaAll.php?NomeEnte="+URLEncoder.encode(Configurazione.BWlistNomeEnte, "UTF-8")+"&Tutti="+Tutti;
 				java.net.URL url = new URL(myURL);
 				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 				connection.setRequestMethod("GET");
@@ -1463,8 +1456,7 @@ public class WebBlackWhiteList extends Activity {
 			if (start1 > 21 & fine1 > start1) {
 				risultato1 = result.substring(start1, fine1).trim();
 			}
-			String pippa = risultato1.toString();
-			int NumeroDati = pippa.equals("") ? 0 : Integer.parseInt(pippa);
+			int NumeroDati = risultato1.equals("") ? 0 : Integer.parseInt(risultato1);
 			if(NumeroDati==0) {		
 				listView.setVisibility(View.GONE);
 				rispostaTotale1.setText(Html.fromHtml("<big><b><br><font color=#808000>NESSUN DATO TROVATO"));
@@ -1616,8 +1608,7 @@ public class WebBlackWhiteList extends Activity {
 		private String leggiPagina() {
 			try {
 				int Tutti = 0;
-				String NomeEnteEncode = Configurazione.BWlistNomeEnte;
-				String myURL = "https://blackwhite-server.example/info/targafast/targafastBWcercaAll.php?NomeEnte="+URLEncoder.encode(NomeEnteEncode, "UTF-8")+"&Tutti="+Tutti;
+				String myURL = "https://blackwhite-server.example/info/targafast/targafastBWcercaAll.php?NomeEnte="+URLEncoder.encode(Configurazione.BWlistNomeEnte, "UTF-8")+"&Tutti="+Tutti;
 				java.net.URL url = new URL(myURL);
 				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 				connection.setRequestMethod("GET");
@@ -1685,7 +1676,7 @@ public class WebBlackWhiteList extends Activity {
 			if (start1 > 21 & fine1 > start1) {
 				risultato1 = result.substring(start1, fine1).trim();
 			}
-			final int NumeroDati = risultato1.equals("") ? 0 : Integer.parseInt(risultato1.toString());
+			final int NumeroDati = risultato1.equals("") ? 0 : Integer.parseInt(risultato1);
 			if(NumeroDati==0) {		
 				listView.setVisibility(View.GONE);
 				rispostaTotale1.setText(Html.fromHtml("<big><b><br><font color=#808000>NESSUN DATO TROVATO"));
@@ -1889,8 +1880,7 @@ public class WebBlackWhiteList extends Activity {
 		private String leggiPagina() {
 			try {
 				int Tutti = 0;
-				String NomeEnteEncode = Configurazione.BWlistNomeEnte;
-				String myURL = "https://blackwhite-server.example/info/targafast/targafastBWcercaAll.php?NomeEnte="+URLEncoder.encode(NomeEnteEncode, "UTF-8")+"&Tutti="+Tutti;
+				String myURL = "https://blackwhite-server.example/info/targafast/targafastBWcercaAll.php?NomeEnte="+URLEncoder.encode(Configurazione.BWlistNomeEnte, "UTF-8")+"&Tutti="+Tutti;
 				java.net.URL url = new URL(myURL);
 				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 				connection.setRequestMethod("GET");
@@ -1958,8 +1948,7 @@ public class WebBlackWhiteList extends Activity {
 			if (start1 > 21 & fine1 > start1) {
 				risultato1 = result.substring(start1, fine1).trim();
 			}
-			String pippa = risultato1.toString();
-			int NumeroDati = pippa.equals("") ? 0 : Integer.parseInt(pippa);
+			int NumeroDati = risultato1.equals("") ? 0 : Integer.parseInt(risultato1);
 			if(NumeroDati==0) {		
 				listView.setVisibility(View.GONE);
 				rispostaTotale1.setText(Html.fromHtml("<big><b><br><font color=#808000>NESSUN DATO TROVATO"));
@@ -1973,7 +1962,7 @@ public class WebBlackWhiteList extends Activity {
 			String doc ="";
 			String dataInser ="";
 			String note1 ="";
-			String str1 ="";
+			String straniero ="";
 			String bl1 ="";
 			String wl1 ="";
 			String txtNomeFile = "Export_" +Configurazione.BWlistNomeEnte+".csv";                
@@ -2015,9 +2004,9 @@ public class WebBlackWhiteList extends Activity {
 					f6 = result.indexOf("<br>", s6); 
 
 					if ((s6>14)&(f6>s6)) {
-						str1 = result.substring(s6, f6).trim();
+						straniero = result.substring(s6, f6).trim();
 					}
-					else str1 = "";
+					else straniero = "";
 					///// DataInserimento
 					s1 = result.indexOf("<br>Data Inserimento:", s6) + 21;
 					f1 = result.indexOf("<br>", s1); 
@@ -2050,16 +2039,13 @@ public class WebBlackWhiteList extends Activity {
 						note1 = result.substring(s4, f4).trim();
 					}
 					else note1 = "";
-					if(str1.equals("1")) str1=" (Straniero)";
-					else str1="";
+					if(straniero.equals("1")) straniero=" (Straniero)";
+					else straniero="";
 					if(wl1.equals("1")) Risposta = "White";
 					if(bl1.equals("1")) Risposta = "Black";
 					else if(wl1.equals("1")==false) Risposta="";
-					String telaio1 = doc+str1;
-					String data1 = dataInser;
-					String note15 = note1;
 
-					writer.writeNext(new String[]{telaio1, data1, note15, Risposta});
+					writer.writeNext(new String[]{doc+straniero, dataInser, note1, Risposta});
 
 					d++;
 
