@@ -217,7 +217,7 @@ public class Web_Esteri_Romania extends Activity implements LocationListener{
                     strNumero = "";
                 }
                 try {
-                    numero = Integer.parseInt(strNumero.toString());
+                    numero = Integer.parseInt(strNumero);
                 } catch (Exception e) {
                     numero=-1;
                 }
@@ -842,7 +842,7 @@ public class Web_Esteri_Romania extends Activity implements LocationListener{
                     //noinspection deprecation
                     connection.addRequestProperty("Cookie", cookie.split(";")[0]);
                 }
-                code = ((HttpURLConnection) connection).getResponseCode();
+                code = connection.getResponseCode();
                 in = connection.getInputStream();
                 BufferedInputStream buf = new BufferedInputStream(in, 8 * 1024);
                 ByteArrayOutputStream bytesBitmap = new ByteArrayOutputStream();
@@ -1555,14 +1555,14 @@ public class Web_Esteri_Romania extends Activity implements LocationListener{
         }
         CartellaPdf pathPlate = new CartellaPdf();
 
-        File file = pathPlate.Directory(this);
-        File nomeFileResult = new File(file+"/"+nomeFileOutput+".pdf");
-        if(nomeFileResult.exists()) {
+        File cartellaPdf = pathPlate.Directory(this);
+        File pdfFile = new File(cartellaPdf+"/"+nomeFileOutput+".pdf");
+        if(pdfFile.exists()) {
             //*******************
             Intent intent;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
-                Uri pdfUri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", nomeFileResult);
+                Uri pdfUri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", pdfFile);
                 sendIntent.setType("application/pdf");
                 sendIntent.putExtra(Intent.EXTRA_STREAM, pdfUri);
                 sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -1571,7 +1571,7 @@ public class Web_Esteri_Romania extends Activity implements LocationListener{
             } else {
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("application/pdf");
-                sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(nomeFileResult));
+                sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(pdfFile));
                 intent = Intent.createChooser(sendIntent, "Condividi");
             }
             startActivity(intent);
@@ -1584,7 +1584,7 @@ public class Web_Esteri_Romania extends Activity implements LocationListener{
     private void generatePDF() {
         Document document=new Document();
         CartellaPdf pathPlate = new CartellaPdf();
-        File file = pathPlate.Directory(this);
+        File cartellaPdf = pathPlate.Directory(this);
 
         String nomeFileOutput ="";
         if (tipoRichiesta1.equals("TELAIO (VIN)")) {
@@ -1594,7 +1594,7 @@ public class Web_Esteri_Romania extends Activity implements LocationListener{
         }
         try
         {
-            OutputStream fOut = new FileOutputStream(new File(file, nomeFileOutput + ".pdf"));
+            OutputStream fOut = new FileOutputStream(new File(cartellaPdf, nomeFileOutput + ".pdf"));
             PdfWriter.getInstance(document, fOut);
 
             document.open();
@@ -1633,7 +1633,7 @@ public class Web_Esteri_Romania extends Activity implements LocationListener{
             if (flagCondividi){
                 CondividiPDF();
             } else {
-                toast=Toast.makeText(getApplicationContext(), "File salvato in: "+file, Toast.LENGTH_SHORT);
+                toast=Toast.makeText(getApplicationContext(), "File salvato in: "+cartellaPdf, Toast.LENGTH_SHORT);
                 toast.setGravity(Gravity.CENTER_VERTICAL, 0,0);
                 toast.show();
             }
@@ -1892,11 +1892,10 @@ public class Web_Esteri_Romania extends Activity implements LocationListener{
                 telaio.setTextColor(Color.BLACK);
                 telaio.setTypeface(null, Typeface.NORMAL);
 
-                String originalcf = s.toString();
+                String testo = s.toString();
                 int i = telaio.getSelectionStart();
-                if (!originalcf.equals(originalcf.toUpperCase())) {
-                    String mod = originalcf.toUpperCase();
-                    telaio.setText(mod);
+                if (!testo.equals(testo.toUpperCase())) {
+                    telaio.setText(testo.toUpperCase());
                 }
                 telaio.setSelection(i);
             }
@@ -1936,11 +1935,10 @@ public class Web_Esteri_Romania extends Activity implements LocationListener{
                 civ.setTextColor(Color.BLACK);
                 civ.setTypeface(null, Typeface.NORMAL);
 
-                String originalcf = s.toString();
+                String testo = s.toString();
                 int i = civ.getSelectionStart();
-                if (!originalcf.equals(originalcf.toUpperCase())) {
-                    String mod = originalcf.toUpperCase();
-                    civ.setText(mod);
+                if (!testo.equals(testo.toUpperCase())) {
+                    civ.setText(testo.toUpperCase());
                 }
                 civ.setSelection(i);
             }
@@ -2003,17 +2001,17 @@ public class Web_Esteri_Romania extends Activity implements LocationListener{
                 Button pdf = addView.findViewById(R.id.salvapdf);
                 Button share = addView.findViewById(R.id.condividipdf);
 
-                final android.app.AlertDialog.Builder ad1 = new android.app.AlertDialog.Builder(Web_Esteri_Romania.this);
-                ad1.setTitle("Salva il File o Condividilo");
-                ad1.setView(addView);
-                ad1.setCancelable(true);
-                final android.app.AlertDialog imp = ad1.create();
-                imp.show();
+                final android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(Web_Esteri_Romania.this);
+                builder.setTitle("Salva il File o Condividilo");
+                builder.setView(addView);
+                builder.setCancelable(true);
+                final android.app.AlertDialog dialogPdf = builder.create();
+                dialogPdf.show();
 
                 pdf.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        imp.dismiss();
+                        dialogPdf.dismiss();
                         flagCondividi=false;
                         generatePDF();
                     }
@@ -2027,7 +2025,7 @@ public class Web_Esteri_Romania extends Activity implements LocationListener{
                         } else {
                             CondividiPDF();
                         }
-                        imp.dismiss();
+                        dialogPdf.dismiss();
                     }
                 });
             }
