@@ -110,17 +110,16 @@ public class Web_Esteri_Albania extends Activity implements LocationListener {
 	 */
 	private void CondividiPDF() {
 		CartellaPdf ControllaESistemaCartella = new CartellaPdf();
-		File MEstoriginal =	ControllaESistemaCartella.Directory(Web_Esteri_Albania.this);
-		File file = new File(MEstoriginal + "/"+targa1+"_Albania"+".pdf");
+		File cartellaPdf =	ControllaESistemaCartella.Directory(Web_Esteri_Albania.this);
+		File file = new File(cartellaPdf + "/"+targa1+"_Albania"+".pdf");
 		if (file.exists()) {
 			final Intent intent;
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				Intent share = new Intent(Intent.ACTION_SEND);
-				File photoFile = file;
-				Uri apkURI = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", photoFile);
+				Uri pdfUri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", file);
 
 				share.setType("application/pdf");
-				share.putExtra(Intent.EXTRA_STREAM, apkURI);
+				share.putExtra(Intent.EXTRA_STREAM, pdfUri);
 				share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				intent = Intent.createChooser(share, "Condividi");
 				// NEW_TASK is set only on the chooser in this branch. The older branch starts the
@@ -150,11 +149,11 @@ public class Web_Esteri_Albania extends Activity implements LocationListener {
 	private void generatePDF(){
 		Document document=new com.itextpdf.text.Document();
 		CartellaPdf ControllaESistemaCartella = new CartellaPdf();
-		File MEstoriginal =	ControllaESistemaCartella.Directory(Web_Esteri_Albania.this);
+		File cartellaPdf =	ControllaESistemaCartella.Directory(Web_Esteri_Albania.this);
 		OutputStream file = null;
 		try
 		{
-			  file = new FileOutputStream(new File(MEstoriginal,targa1+"_Albania"+".pdf"));
+			  file = new FileOutputStream(new File(cartellaPdf,targa1+"_Albania"+".pdf"));
 			  com.itextpdf.text.pdf.PdfWriter.getInstance(document, file);
 			  document.open();
 			  com.itextpdf.text.html.simpleparser.HTMLWorker htmlWorker = new HTMLWorker(document);
@@ -208,7 +207,7 @@ public class Web_Esteri_Albania extends Activity implements LocationListener {
 				  CondividiPDF();
 			}else{
 				
-				toast= Toast.makeText(getApplicationContext(), "File salvato in: "+MEstoriginal, Toast.LENGTH_SHORT);
+				toast= Toast.makeText(getApplicationContext(), "File salvato in: "+cartellaPdf, Toast.LENGTH_SHORT);
 				  toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 				  toast.show();
 			}
@@ -440,19 +439,19 @@ public class Web_Esteri_Albania extends Activity implements LocationListener {
 	        	android.content.ClipboardManager c = (android.content.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 	            // The clipboard text is a header, then each non-empty result section followed by a
 	            // blank line, then a trailer.
-	            String CopyDimensioneMax = "CONTROLLO VEICOLO ESTERO by Targ@link\n\nSTATO: ALBANIA\n\n"+"TARGA "+targa1+"\n\n";
+	            String testoDaCopiare = "CONTROLLO VEICOLO ESTERO by Targ@link\n\nSTATO: ALBANIA\n\n"+"TARGA "+targa1+"\n\n";
 	      
 				if (!rispostaDatiVeicolo.getText().toString().equals("")) {
-						CopyDimensioneMax= CopyDimensioneMax+rispostaDatiVeicolo.getText().toString()+"\n\n";
+						testoDaCopiare= testoDaCopiare+rispostaDatiVeicolo.getText().toString()+"\n\n";
 				}
 				if (!rispostaWeb.getText().toString().equals("")) {
-						CopyDimensioneMax= CopyDimensioneMax+rispostaWeb.getText().toString()+"\n\n";
+						testoDaCopiare= testoDaCopiare+rispostaWeb.getText().toString()+"\n\n";
 				}
 				if (!rispostaBlack.getText().toString().equals("")) {
-						CopyDimensioneMax= CopyDimensioneMax+rispostaBlack.getText().toString()+"\n\n";
+						testoDaCopiare= testoDaCopiare+rispostaBlack.getText().toString()+"\n\n";
 				}
-				CopyDimensioneMax= CopyDimensioneMax+"\n\n"+" by Targ@link";
-	      		 ClipData data = ClipData.newPlainText("Clip", CopyDimensioneMax);
+				testoDaCopiare= testoDaCopiare+"\n\n"+" by Targ@link";
+	      		 ClipData data = ClipData.newPlainText("Clip", testoDaCopiare);
 	      		 toast= Toast.makeText(getApplicationContext(), "Dati copiati negli appunti", Toast.LENGTH_SHORT);
 				   toast.setGravity(Gravity.TOP, 0, 220);
 				   toast.show();
@@ -466,8 +465,8 @@ public class Web_Esteri_Albania extends Activity implements LocationListener {
 	        @Override
 	        public void onClick(View v) {
 
-	        	LayoutInflater promptsView = LayoutInflater.from(Web_Esteri_Albania.this);
-	            View promptView  = promptsView.inflate(R.layout.condividi, null);
+	        	LayoutInflater inflater = LayoutInflater.from(Web_Esteri_Albania.this);
+	            View promptView  = inflater.inflate(R.layout.condividi, null);
 				Button salvaPdf = (Button) promptView.findViewById(R.id.salvapdf);
 				Button condividiPdf = (Button) promptView.findViewById(R.id.condividipdf);
 	            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(Web_Esteri_Albania.this);	                      
@@ -1229,18 +1228,18 @@ public class Web_Esteri_Albania extends Activity implements LocationListener {
 
 		@Override
 		protected String doInBackground(String... params) {
-			Geocoder indirizzo = new Geocoder(context, Locale.getDefault());
-			List<Address> listalocalitafile = null;
+			Geocoder geocoder = new Geocoder(context, Locale.getDefault());
+			List<Address> indirizzi = null;
 
 			try {
 				// indirizzo dalle ultime coordinate note
-				listalocalitafile = indirizzo.getFromLocation(Web_Esteri_Albania.Latitudine, Web_Esteri_Albania.Longitidine, 1);
+				indirizzi = geocoder.getFromLocation(Web_Esteri_Albania.Latitudine, Web_Esteri_Albania.Longitidine, 1);
 			} catch (IOException e1) {
 			}
 
 			// salva l'indirizzo completo
-			if (listalocalitafile != null && listalocalitafile.size() > 0) {
-				IndirizzoCompleto = listalocalitafile.get(0).getAddressLine(0);
+			if (indirizzi != null && indirizzi.size() > 0) {
+				IndirizzoCompleto = indirizzi.get(0).getAddressLine(0);
 
 			}
 			return null;
@@ -1318,7 +1317,7 @@ public class Web_Esteri_Albania extends Activity implements LocationListener {
 		IndexStop=result.indexOf("<br>",IndexStart);
 		if(IndexStart>21&IndexStop>IndexStart){RispostaServer=result.substring(IndexStart,IndexStop).trim();}
 
-		try{numeroInsRicevuti=Integer.parseInt(RispostaServer.toString());}catch(Exception e){}
+		try{numeroInsRicevuti=Integer.parseInt(RispostaServer);}catch(Exception e){}
 		if(numeroInsRicevuti==-1){
 			Risposta.setVisibility(View.VISIBLE);
 			Risposta.append(Html.fromHtml("<small>Black & White List: <b><font color=#FF0000>Errore Server<br>"));
