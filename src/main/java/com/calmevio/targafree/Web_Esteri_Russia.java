@@ -138,17 +138,17 @@ public class Web_Esteri_Russia extends Activity
 			Intent intent;
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
 						Intent commintent = new Intent(Intent.ACTION_SEND);
-						Uri apkURI = FileProvider.getUriForFile(context,context.getPackageName() + ".provider",FilePdf);
+						Uri pdfUri = FileProvider.getUriForFile(context,context.getPackageName() + ".provider",FilePdf);
 						commintent.setType("application/pdf");
-						commintent.putExtra(Intent.EXTRA_STREAM, apkURI);
+						commintent.putExtra(Intent.EXTRA_STREAM, pdfUri);
 						commintent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);				
 						intent = Intent.createChooser(commintent, "Condividi");
 						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			}else{
 						Intent commintent = new Intent(Intent.ACTION_SEND);
 						commintent.setType("application/pdf");
-						Uri apkURI =  Uri.fromFile(FilePdf);
-						commintent.putExtra(Intent.EXTRA_STREAM, apkURI);
+						Uri pdfUri =  Uri.fromFile(FilePdf);
+						commintent.putExtra(Intent.EXTRA_STREAM, pdfUri);
 						intent = Intent.createChooser(commintent, "Condividi");
 			}
 			startActivity(intent);
@@ -963,7 +963,7 @@ public class Web_Esteri_Russia extends Activity
 				Risultati = DatoSegmentato.substring(Pos1,Pos2).trim();					
 			int NumeroResult = -1;
 			try {
-				NumeroResult = Integer.parseInt(Risultati.toString());
+				NumeroResult = Integer.parseInt(Risultati);
 			} catch (Exception e) {}	
 			if (NumeroResult == -1) 
 			{					
@@ -1176,7 +1176,7 @@ public class Web_Esteri_Russia extends Activity
 					DatiSalvatiDataBase = true;
 					Date d = Calendar.getInstance().getTime(); 								
 					SimpleDateFormat formatdate = new SimpleDateFormat("dd/MM/yyyy");										
-					String currentDateandTime = formatdate.format(d);
+					String currentDate = formatdate.format(d);
 					String Messaggio;
 					Messaggio = rispostaDatiVinHTML + 
 								"<br>" + rispostaSitoHTML +
@@ -1187,13 +1187,13 @@ public class Web_Esteri_Russia extends Activity
 					{
 						SimpleDateFormat formatoraria = new SimpleDateFormat("HH:mm");
 						Calendar c = Calendar.getInstance(); 											
-						String currentDateOnly = formatoraria.format(c.getTime());
-						Archivio.insertControllo(telaio1 + " Russia","", currentDateandTime, currentDateOnly,IndirizzoCompleto, Messaggio);
+						String currentTime = formatoraria.format(c.getTime());
+						Archivio.insertControllo(telaio1 + " Russia","", currentDate, currentTime,IndirizzoCompleto, Messaggio);
 					}else{							
 						SimpleDateFormat formatoraria = new SimpleDateFormat("HH:mm");
 						Calendar c = Calendar.getInstance(); 											
-						String currentDateOnly = formatoraria.format(c.getTime());
-						Archivio.insertControllo(targa1 + " Russia","",currentDateandTime, currentDateOnly,IndirizzoCompleto,Messaggio);									
+						String currentTime = formatoraria.format(c.getTime());
+						Archivio.insertControllo(targa1 + " Russia","",currentDate, currentTime,IndirizzoCompleto,Messaggio);									
 					}							
 					Archivio.close();	
 				}	
